@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.bizrule.extendscript.util;
+
+public class ExtendService {
+}
