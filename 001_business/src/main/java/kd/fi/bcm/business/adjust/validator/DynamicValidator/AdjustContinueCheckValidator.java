@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.adjust.validator.DynamicValidator;
+
+public class AdjustContinueCheckValidator {
+}

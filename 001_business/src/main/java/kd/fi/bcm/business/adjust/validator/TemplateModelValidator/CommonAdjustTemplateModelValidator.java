@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.adjust.validator.TemplateModelValidator;
+
+public class CommonAdjustTemplateModelValidator {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.allinone.model;
+
+public class ExecuteContext {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.allinone.service.mc;
+
+public abstract class AbstractMcExecuteService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.bizstatus.access;
+
+public abstract class AbstractBizStatusAccess {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.bizstatus.model;
+
+public class BizStatusContext {
+}

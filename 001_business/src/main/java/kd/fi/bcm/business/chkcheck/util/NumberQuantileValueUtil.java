@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.chkcheck.util;
+
+public class NumberQuantileValueUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.convert.convertor;
+
+public class ConvertDifferenceHandle {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.convert.convertor.calculate;
+
+public class CalculateEngine {
+}

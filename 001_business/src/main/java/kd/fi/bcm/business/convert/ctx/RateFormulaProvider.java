@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.convert.ctx;
+
+public class RateFormulaProvider {
+}

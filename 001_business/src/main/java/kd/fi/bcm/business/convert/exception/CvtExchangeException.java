@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.convert.exception;
+
+public class CvtExchangeException {
+}

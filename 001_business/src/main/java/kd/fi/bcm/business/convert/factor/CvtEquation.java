@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.convert.factor;
+
+public class CvtEquation {
+}

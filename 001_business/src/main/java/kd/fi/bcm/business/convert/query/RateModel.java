@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.convert.query;
+
+public class RateModel {
+}

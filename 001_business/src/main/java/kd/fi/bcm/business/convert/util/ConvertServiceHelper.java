@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.convert.util;
+
+public class ConvertServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.dimension.api;
+
+public class UpdateEntityDTO {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.dimension.data;
+
+public class DimensionMsgCache {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.dimension.enumvalue;
+
+public class EnumItemServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.dimension.util;
+
+public class EntityVersioningUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.disclosure.enums;
+
+public enum ChapterCommitStatusEnum {
+}

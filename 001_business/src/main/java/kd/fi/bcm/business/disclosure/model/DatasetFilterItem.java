@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.disclosure.model;
+
+public class DatasetFilterItem {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.disclosure.template;
+
+public class DiscTemplateModel {
+}

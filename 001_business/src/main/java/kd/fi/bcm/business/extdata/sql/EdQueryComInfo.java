@@ -1,0 +1,226 @@
+package kd.fi.bcm.business.extdata.sql;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.helper.ExtDimensionHelper;
+import kd.fi.bcm.business.extdata.ExtFieldMappedService;
+
+/**
+ * A query of extended data: the model (by show number), extended group and extended model, the
+ * member filter by dimension, the dimensions and fields to select, and how to sum, sort and
+ * filter.
+ */
+public class EdQueryComInfo {
+
+    private final String showNumber;
+    private final String extGroup;
+    private final String datamodel;
+    private Long modelId;
+    private String modelNum;
+    private Map<String, String[]> dimFilter = new LinkedHashMap<>();
+    private String[] dimselects;
+    private String[] extselects;
+    private QFilter customFilter;
+    private Map<String, Object[]> filter;
+    private long mainOrgId;
+    private String parentOrg;
+    private EDSortInfo sortInfo;
+    private List<String> sumcols;
+    private Map<String, BigDecimal> sumValue;
+    private boolean needSum;
+    private boolean queryOriData;
+    private boolean showWholeRowZero = true;
+    private boolean transDate;
+    private boolean useForOrgSave;
+
+    public EdQueryComInfo(String showNumber, String extGroup, String datamodel) {
+        this.showNumber = showNumber;
+        this.extGroup = extGroup;
+        this.datamodel = datamodel;
+    }
+
+    private void loadModel() {
+        if (modelId == null) {
+            DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number", new QFilter[]{new QFilter("shownumber", "=", showNumber)});
+            if (model == null) {
+                throw new KDBizException(String.format("model %s not found", showNumber));
+            }
+            modelId = model.getLong("id");
+            modelNum = model.getString("number");
+        }
+    }
+
+    public String getShowNumber() {
+        return showNumber;
+    }
+
+    public Long getModelId() {
+        loadModel();
+        return modelId;
+    }
+
+    public String getModelNum() {
+        loadModel();
+        return modelNum;
+    }
+
+    public String getExtGroup() {
+        return extGroup;
+    }
+
+    public String getDatamodel() {
+        return datamodel;
+    }
+
+    /** The extended group (grouptype, isparticipmerge). */
+    public DynamicObject getGroupObject() {
+        DynamicObject group = ExtDimensionHelper.getExtGroupByNumber(getModelId(), extGroup);
+        if (group == null) {
+            throw new KDBizException(String.format("extended group %s not found", extGroup));
+        }
+        return group;
+    }
+
+    public String getGrouptype() {
+        return getGroupObject().getString("grouptype");
+    }
+
+    public Map<String, String> getFieldMappedForCols(String[] cols) {
+        return new ExtFieldMappedService(getModelId(), extGroup).getColsFieldMapped(cols);
+    }
+
+    public Map<String, String> getFieldMappedForDims(String[] dims) {
+        return new ExtFieldMappedService(getModelId(), extGroup).getDimsFieldMapped(dims);
+    }
+
+    public Map<String, String[]> getDimFilter() {
+        return dimFilter;
+    }
+
+    public void setDimFilter(Map<String, String[]> dimFilter) {
+        this.dimFilter = dimFilter;
+    }
+
+    public void addDimFilter(String dim, String... members) {
+        dimFilter.put(dim, members);
+    }
+
+    public String[] getDimselects() {
+        return dimselects;
+    }
+
+    public void setDimselects(String[] dimselects) {
+        this.dimselects = dimselects;
+    }
+
+    public String[] getExtselects() {
+        return extselects;
+    }
+
+    public void setExtselects(String[] extselects) {
+        this.extselects = extselects;
+    }
+
+    public QFilter getCustomFilter() {
+        return customFilter;
+    }
+
+    public void setCustomFilter(QFilter customFilter) {
+        this.customFilter = customFilter;
+    }
+
+    public Map<String, Object[]> getFilter() {
+        return filter;
+    }
+
+    public void setFilter(Map<String, Object[]> filter) {
+        this.filter = filter;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
+    public String getParentOrg() {
+        return parentOrg;
+    }
+
+    public void setParentOrg(String parentOrg) {
+        this.parentOrg = parentOrg;
+    }
+
+    public EDSortInfo getSortInfo() {
+        return sortInfo;
+    }
+
+    public void setSortInfo(EDSortInfo sortInfo) {
+        this.sortInfo = sortInfo;
+    }
+
+    public List<String> getSumcols() {
+        return sumcols;
+    }
+
+    public void setSumcols(List<String> sumcols) {
+        this.sumcols = sumcols;
+    }
+
+    public Map<String, BigDecimal> getSumValue() {
+        return sumValue;
+    }
+
+    public void setSumValue(Map<String, BigDecimal> sumValue) {
+        this.sumValue = sumValue;
+    }
+
+    public boolean isNeedSum() {
+        return needSum;
+    }
+
+    public void setNeedSum(boolean needSum) {
+        this.needSum = needSum;
+    }
+
+    public boolean isQueryOriData() {
+        return queryOriData;
+    }
+
+    public void setQueryOriData(boolean queryOriData) {
+        this.queryOriData = queryOriData;
+    }
+
+    public boolean isShowWholeRowZero() {
+        return showWholeRowZero;
+    }
+
+    public void setShowWholeRowZero(boolean showWholeRowZero) {
+        this.showWholeRowZero = showWholeRowZero;
+    }
+
+    public boolean isTransDate() {
+        return transDate;
+    }
+
+    public void setTransDate(boolean transDate) {
+        this.transDate = transDate;
+    }
+
+    public boolean isUseForOrgSave() {
+        return useForOrgSave;
+    }
+
+    public void setUseForOrgSave(boolean useForOrgSave) {
+        this.useForOrgSave = useForOrgSave;
+    }
+}

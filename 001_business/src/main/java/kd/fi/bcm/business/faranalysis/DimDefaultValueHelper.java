@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.faranalysis;
+
+public class DimDefaultValueHelper {
+}

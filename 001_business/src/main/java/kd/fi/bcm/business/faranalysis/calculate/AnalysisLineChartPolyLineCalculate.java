@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.faranalysis.calculate;
+
+public class AnalysisLineChartPolyLineCalculate {
+}

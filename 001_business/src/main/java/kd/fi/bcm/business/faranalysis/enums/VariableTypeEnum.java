@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.faranalysis.enums;
+
+public enum VariableTypeEnum {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.faranalysis.model;
+
+public class ParamData {
+}

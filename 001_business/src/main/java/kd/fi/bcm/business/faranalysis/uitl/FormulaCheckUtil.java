@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.faranalysis.uitl;
+
+public class FormulaCheckUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.innertrade.model;
+
+public class IntrMergeResult {
+}

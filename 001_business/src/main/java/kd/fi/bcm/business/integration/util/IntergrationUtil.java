@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integration.util;
+
+public class IntergrationUtil {
+}

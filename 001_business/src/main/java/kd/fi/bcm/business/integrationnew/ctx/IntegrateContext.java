@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.ctx;
+
+public class IntegrateContext {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.filter;
+
+public interface IFilter<T> {
+}

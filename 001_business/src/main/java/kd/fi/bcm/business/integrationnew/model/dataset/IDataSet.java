@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.model.dataset;
+
+public interface IDataSet<T> {
+}

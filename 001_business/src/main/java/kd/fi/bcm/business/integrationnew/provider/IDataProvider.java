@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.provider;
+
+public interface IDataProvider<T> {
+}

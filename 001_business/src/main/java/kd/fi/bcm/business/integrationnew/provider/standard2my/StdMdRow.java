@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.provider.standard2my;
+
+public class StdMdRow {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.service;
+
+public abstract class AbstractIntegrateService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integrationnew.util;
+
+public class ISImportModeUtil {
+}

@@ -1,0 +1,10 @@
+package kd.fi.bcm.business.invest.elimination.model;
+
+import java.io.Serializable;
+
+public class InvElimTemplateEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.invest.relation;
+
+public class InvRelationLogService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.invest.sheet;
+
+public class InvTemplateDistributionService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.lockdata;
+
+public class ReportLockDataUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.lockdata.handle;
+
+public interface IComboHandle {
+}

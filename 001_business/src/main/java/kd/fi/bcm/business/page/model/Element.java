@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.page.model;
+
+public class Element {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.papertemplate;
+
+public class ExtDimHelper {
+}

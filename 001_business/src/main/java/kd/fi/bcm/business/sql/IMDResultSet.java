@@ -1,0 +1,34 @@
+package kd.fi.bcm.business.sql;
+
+import java.math.BigDecimal;
+
+/**
+ * Rows of a multi-dimensional query, read with a cursor.
+ */
+public interface IMDResultSet extends AutoCloseable {
+
+    boolean next();
+
+    Row getRow();
+
+    MDResultSetMetaData getMetaData();
+
+    default String getString(String column) {
+        return getRow().getString(column);
+    }
+
+    default Object getOriginalValue(String column) {
+        return getRow().getOriginalValue(column);
+    }
+
+    default BigDecimal getBigDecimal(String column) {
+        Object v = getOriginalValue(column);
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    @Override
+    void close();
+}

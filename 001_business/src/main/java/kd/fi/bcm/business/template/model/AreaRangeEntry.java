@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.template.model;
+
+public class AreaRangeEntry {
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.common;
+
+public class OlapEnhancementHelper {
+
+}

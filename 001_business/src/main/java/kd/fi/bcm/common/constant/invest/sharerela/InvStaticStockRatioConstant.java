@@ -1,0 +1,28 @@
+package kd.fi.bcm.common.constant.invest.sharerela;
+
+/** Static shareholding relations. */
+public class InvStaticStockRatioConstant {
+    private InvStaticStockRatioConstant() {
+    }
+
+    /** Whether a relation row is deleted ("isdelete"). */
+    public enum DeleteStatus {
+        SAVE("0"),
+        DELETE("1");
+
+        private final String code;
+
+        DeleteStatus(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+
+    /** The fields a relation is read with, and the given ones. */
+    public static String selectFields(String... fields) {
+        return "id,number,billno,categorized,invrelatype,relaseq,isdelete," + String.join(",", fields);
+    }
+}

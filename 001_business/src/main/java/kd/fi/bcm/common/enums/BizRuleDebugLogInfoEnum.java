@@ -1,0 +1,5 @@
+package kd.fi.bcm.common.enums;
+
+public enum BizRuleDebugLogInfoEnum {
+    LOG;
+}

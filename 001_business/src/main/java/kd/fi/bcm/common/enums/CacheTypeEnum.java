@@ -1,0 +1,7 @@
+package kd.fi.bcm.common.enums;
+
+public enum CacheTypeEnum {
+    CommonCache,
+    DimMemberCache,
+    TemplateModelReadCache;
+}

@@ -1,0 +1,6 @@
+package kd.fi.bcm.common.enums;
+
+public enum CvtFactorEnum {
+    Rate,
+    PreRate;
+}

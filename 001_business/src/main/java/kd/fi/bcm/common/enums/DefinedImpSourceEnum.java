@@ -1,0 +1,6 @@
+package kd.fi.bcm.common.enums;
+
+/** Where imported members came from. */
+public enum DefinedImpSourceEnum {
+    ;
+}

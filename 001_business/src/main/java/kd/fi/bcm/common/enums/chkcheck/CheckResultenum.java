@@ -1,0 +1,7 @@
+package kd.fi.bcm.common.enums.chkcheck;
+
+public enum CheckResultenum {
+    SUCCESS,
+    FAIL,
+    REMIND;
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.enums.invest;
+
+public enum InvDateType {
+    None,
+    PeriodBegin,
+    PeriodEnd,
+    BeginYear;
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.common.enums.invest;
+
+public enum InvFetchType {
+    ConfirmBeginScale,
+    ConfirmChangeScale,
+    ConfirmEndScale;
+}

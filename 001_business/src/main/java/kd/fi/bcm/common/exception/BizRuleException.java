@@ -1,0 +1,5 @@
+package kd.fi.bcm.common.exception;
+
+public class BizRuleException extends RuntimeException {
+
+}

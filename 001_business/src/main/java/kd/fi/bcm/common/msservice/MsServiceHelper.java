@@ -1,0 +1,5 @@
+package kd.fi.bcm.common.msservice;
+
+public class MsServiceHelper {
+
+}

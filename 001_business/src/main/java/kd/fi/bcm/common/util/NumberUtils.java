@@ -1,0 +1,5 @@
+package kd.fi.bcm.common.util;
+
+public class NumberUtils {
+
+}

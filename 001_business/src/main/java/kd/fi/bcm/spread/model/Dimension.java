@@ -1,0 +1,33 @@
+package kd.fi.bcm.spread.model;
+
+public class Dimension implements IDimension {
+
+    private String number;
+    private String uqCode;
+
+    public Dimension() {
+    }
+
+    public Dimension(String number, String uqCode) {
+        this.number = number;
+        this.uqCode = uqCode;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getUqCode() {
+        return uqCode;
+    }
+
+    public void setUqCode(String uqCode) {
+        this.uqCode = uqCode;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.adjust.model;
+
+public class AreaPositionManger {
+
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.cslscheme;
+
+public class RptAdjustEntryCopyHelper {
+
+}

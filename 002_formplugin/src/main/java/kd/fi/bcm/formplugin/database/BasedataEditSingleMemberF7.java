@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.database;
+
+public class BasedataEditSingleMemberF7 {
+
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.disclosure.calculate.reportSection;
+
+public class ReportSectionExportService {
+
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.faranalysis.components;
+
+public abstract class AbstractCompoments {
+
+}

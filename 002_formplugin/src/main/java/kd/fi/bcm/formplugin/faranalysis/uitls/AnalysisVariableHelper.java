@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.faranalysis.uitls;
+
+public class AnalysisVariableHelper {
+
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.invest.util;
+
+public class TreeBillPermUtil {
+
+}

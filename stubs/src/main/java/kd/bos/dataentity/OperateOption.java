@@ -1,0 +1,22 @@
+// Stand-in for the host platform's kd.bos.dataentity.OperateOption: named variables handed to an operation.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    @Override
+    public String toString() {
+        return variables.toString();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's kd.bos.entity.AppInfo: an application (id and number).
+package kd.bos.entity;
+
+public class AppInfo {
+    private final String number;
+
+    public AppInfo(String number) {
+        this.number = number;
+    }
+
+    public String getId() { return number; }
+    public String getNumber() { return number; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's kd.bos.entity.datamodel.ListSelectedRow: one selected list row (its primary key and
+// name).
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+public class ListSelectedRow implements Serializable {
+    private final Object primaryKeyValue;
+    private final String name;
+
+    public ListSelectedRow(Object primaryKeyValue, String name) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.name = name;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's kd.bos.exception.ErrorCode: a code with its message (format).
+package kd.bos.exception;
+
+public class ErrorCode {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

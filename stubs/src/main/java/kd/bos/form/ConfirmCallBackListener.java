@@ -1,0 +1,22 @@
+// Stand-in for the host platform's kd.bos.form.ConfirmCallBackListener: the plugin told of a confirm box's answer.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+    private final String callBackId;
+    private final IFormPlugin plugin;
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public IFormPlugin getPlugin() {
+        return plugin;
+    }
+}
