@@ -23,6 +23,11 @@ public class DistributeSessionlessCache {
         return timeout <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + unit.toMillis(timeout);
     }
 
+    public void put(String key, String value) {
+        put(key, value, 0, TimeUnit.SECONDS);
+    }
+
+    /** A timeout of 0 or less keeps the value until it is replaced. */
     public void put(String key, String value, int timeout, TimeUnit unit) {
         entries.put(key, new Object[]{value, expiry(timeout, unit)});
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's kd.bos.list.BillList: the grid of a list form. refresh() asks the set-filter listeners
-// for their filters, queries the entity's rows through them and the filter parameter, lets the before-package listeners
+// for their filters, queries the entity's rows (their plain fields) through them and the filter parameter, lets the before-package listeners
 // replace the page and the package-data listeners format each cell; keeps the selection and focused row.
 package kd.bos.list;
 
@@ -7,8 +7,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -32,7 +35,7 @@ public class BillList extends Control {
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
-    private final List<java.util.function.Consumer<BeforePackageDataEvent>> beforePackageDataListeners = new ArrayList<>();
+    private final List<Consumer<BeforePackageDataEvent>> beforePackageDataListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private FilterParameter filterParameter = new FilterParameter();
@@ -63,7 +66,7 @@ public class BillList extends Control {
         packageDataListeners.add(listener);
     }
 
-    public void addBeforePackageDataListener(java.util.function.Consumer<BeforePackageDataEvent> listener) {
+    public void addBeforePackageDataListener(Consumer<BeforePackageDataEvent> listener) {
         beforePackageDataListeners.add(listener);
     }
 
@@ -103,15 +106,15 @@ public class BillList extends Control {
         for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
             l.setFilter(e);
         }
-        StringBuilder fields = new StringBuilder("id");
-        for (IListColumn c : columns) {
-            if (!"id".equals(c.getListFieldKey()) && getEntityType().getProperty(c.getListFieldKey()) != null) {
-                fields.append(',').append(c.getListFieldKey());
+        StringBuilder fields = new StringBuilder();
+        for (IDataEntityProperty p : getEntityType().getProperties()) {
+            if (!((DynamicProperty) p).isCollection()) {
+                fields.append(fields.length() == 0 ? "" : ",").append(p.getName());
             }
         }
         rows = QueryServiceHelper.query(entityId, fields.toString(), filters.toArray(new QFilter[0]), e.getOrderBy());
         BeforePackageDataEvent be = new BeforePackageDataEvent(this, rows);
-        for (java.util.function.Consumer<BeforePackageDataEvent> l : new ArrayList<>(beforePackageDataListeners)) {
+        for (Consumer<BeforePackageDataEvent> l : new ArrayList<>(beforePackageDataListeners)) {
             l.accept(be);
         }
         shownRows.clear();

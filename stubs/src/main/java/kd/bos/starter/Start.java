@@ -11,12 +11,14 @@
 //         row:LIST/PK              list row click      f7:FIELD=ID               F7 select
 //         confirm:CALLBACK=Yes|No  confirm answer      closed:ACTION=JSON        closed callback
 //         custom:KEY/NAME=ARGS     custom event        upload:KEY=URL[,URL]      upload
-//         tab:KEY=TAB  node:TREE=ID  search:KEY=TEXT  rows:GRID=0,1 (entry rows selected)
-//         import:PLUGIN_CLASS=FILE import of a file
-//         open                     opens the form last shown, later events go to it; back returns to its parent
-// VALUE is JSON where it parses (integers are longs), else the text itself.
+//         tab:KEY=TAB              tab selected        node:TREE=ID              tree node click
+//         search:KEY=TEXT          search entered      rows:GRID=0,1             entry rows selected
+//         import:PLUGIN_CLASS=FILE import of a file    open                      opens the form last shown
+//         back                     later events go to the parent view again (after open they go to the opened form)
+// VALUE is JSON where it parses (integers are longs), else the text itself. A business error (KDBizException) an
+// event raises is shown on the view as an error, as the host does.
 // The data file (JSON): {"rows": {"<entity>": [{"<field>": value, "<entry>": [{...}]}]},
-//                        "cells": [{"cube": "<cube number>", "members": {"<dimension>": "<member>"}, "value": 1}]}
+//   "cells": [{"cube": "<cube number>", "members": {"<dimension>": "<member>"}, "measure": "FMONEY", "value": 1}]}
 // An import file: {"option": {...}, "rows": [{...}]}; its rows go through the plugin's beforeSave and save.
 package kd.bos.starter;
 
@@ -50,6 +52,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.Store;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -227,7 +230,12 @@ public final class Start {
         }
         for (String e : events) {
             System.out.println("> " + e);
-            view = fire(view, e);
+            try {
+                view = fire(view, e);
+            } catch (KDBizException ex) {
+                // The host shows a business error raised by a plugin's event handler, and the page stays open.
+                view.showErrorNotification(ex.getMessage());
+            }
         }
         for (FormView v : opened) {
             printView(v);

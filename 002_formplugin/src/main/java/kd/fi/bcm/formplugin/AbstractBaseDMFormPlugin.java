@@ -19,11 +19,11 @@ public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
 
     /**
      * The disclosure model: the opener's "dmmodelid" or "KEY_MODEL_ID" parameter, else the one
-     * cached on the page, else the first model of the page's application.
+     * cached on the page; 0 when the page was given none.
      */
     public Long getDMModelId() {
         return DMModelContext.resolve(getFormCustomParam("dmmodelid"), getFormCustomParam("KEY_MODEL_ID"),
-                getPageCache().get("dmmodelid"), getBizAppId());
+                getPageCache().get("dmmodelid"));
     }
 
     public DynamicObject getDMModel() {
@@ -62,9 +62,16 @@ public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
     }
 
     /**
-     * The document editor the page uses; pages of another editor say so.
+     * The document editor the page uses, told by its form id (e.g. fidm_wpsplugindesign is the WPS
+     * client); the web editor when the id names none.
      */
     protected WordViewEnum getWordView() {
+        String formId = getView().getEntityId() == null ? "" : getView().getEntityId();
+        for (WordViewEnum view : new WordViewEnum[]{WordViewEnum.WPSPLUGIN, WordViewEnum.WEBOFFICE, WordViewEnum.WPS}) {
+            if (formId.contains(view.getType())) {
+                return view;
+            }
+        }
         return WordViewEnum.WEB;
     }
 

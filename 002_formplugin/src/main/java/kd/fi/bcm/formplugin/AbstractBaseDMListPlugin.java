@@ -12,7 +12,7 @@ public abstract class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
 
     public Long getDMModelId() {
         return DMModelContext.resolve(getView().getFormShowParameter().getCustomParam("dmmodelid"),
-                getView().getFormShowParameter().getCustomParam(KEY_MODEL_ID), getPageCache().get("dmmodelid"), getBizAppId());
+                getView().getFormShowParameter().getCustomParam(KEY_MODEL_ID), getPageCache().get("dmmodelid"));
     }
 
     public DynamicObject getDMModel() {

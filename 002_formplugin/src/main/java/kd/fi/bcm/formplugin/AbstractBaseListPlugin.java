@@ -124,9 +124,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         if (StringUtils.isNotEmpty(cached)) {
             return Long.parseLong(cached);
         }
-        String sign = getModelSign();
-        Object value = StringUtils.isEmpty(sign) ? null : getModel().getValue(sign);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : LongUtil.toLong(value);
+        return getModelId(getModelSign());
     }
 
     /**

@@ -1,28 +1,33 @@
 package kd.fi.bcm.formplugin;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.util.StringUtils;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
- * Resolves the disclosure model of a page for the form and list bases.
+ * The disclosure model of a page, for the form and list bases.
  */
-final class DMModelContext {
+public final class DMModelContext {
 
     private DMModelContext() {
     }
 
-    static Long resolve(Object dmModelParam, Object modelParam, String cached, String appId) {
+    /**
+     * The first valid id of the opener's "dmmodelid", its "KEY_MODEL_ID" and the id cached on the
+     * page; 0 when the page was given none.
+     */
+    public static Long resolve(Object dmModelParam, Object modelParam, String cached) {
         for (Object candidate : new Object[]{dmModelParam, modelParam, cached}) {
             if (candidate != null && LongUtil.isvalidLong(LongUtil.toLong(candidate))) {
                 return LongUtil.toLong(candidate);
             }
         }
-        QFilter filter = StringUtils.isEmpty(appId) ? null : new QFilter("app", "=", appId);
-        DynamicObjectCollection models = QueryServiceHelper.query("fidm_model", "id",
-                filter == null ? new QFilter[0] : filter.toArray(), "number", 1);
-        return models.isEmpty() ? 0L : models.get(0).getLong("id");
+        return 0L;
+    }
+
+    /**
+     * Disclosure models of the application: apptype "1" disclosure, "2" analysis, "3" both.
+     */
+    public static QFilter appFilter(String appId) {
+        return new QFilter("apptype", "in", new String[]{"3", "far".equals(appId) ? "2" : "1"});
     }
 }

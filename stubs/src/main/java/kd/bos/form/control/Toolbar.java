@@ -9,8 +9,11 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
+    /** Adds the listener once (a list plugin is a listener of its list's toolbars from the start). */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** The user clicks the item {@code itemKey}. */

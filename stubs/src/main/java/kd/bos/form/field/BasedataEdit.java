@@ -5,6 +5,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -34,6 +35,7 @@ public class BasedataEdit extends Control {
     public ListShowParameter beforeF7Select(IDataEntityProperty property, String refEntity) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(refEntity);
+        p.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, p);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(e);

@@ -46,14 +46,22 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            getControl(key).addClickListener(this);
+            control(key).addClickListener(this);
         }
     }
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            this.<Toolbar>getControl(key).addItemClickListener(this);
+            ((Toolbar) control(key)).addItemClickListener(this);
         }
+    }
+
+    private Control control(String key) {
+        Control c = getControl(key);
+        if (c == null) {
+            throw new IllegalStateException("form " + view.getFormShowParameter().getFormId() + " has no control " + key);
+        }
+        return c;
     }
 
     @Override

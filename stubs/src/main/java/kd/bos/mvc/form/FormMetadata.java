@@ -1,16 +1,17 @@
 // Stand-in for the host platform's form metadata: what a view is built from. One classpath resource per form,
-// metadata/<form id>.form.json, beside the entity metadata files:
-//   {"form": "fidm_data_copy", "caption": "Copy", "type": "form",
+// metadata/<form id>.form.json, beside the entity metadata files (which it does not replace):
+//   {"form": "fidm_disc_variable_list", "caption": "Variables", "type": "list",
 //    "entity": "fidm_disc_variable",
-//    "fields": {"number": "string", "model": "basedata:bcm_model"},
-//    "plugins": ["kd.fi.bcm.formplugin.disclosure.base.DisclosureDataCopy"],
-//    "controls": {"btnok": "button", "toolbarap": "toolbar", "billlistap": "billlist"},
+//    "fields": {"model": "basedata:fidm_model"},
+//    "plugins": ["kd.fi.bcm.formplugin.disclosure.variable.VariableListPlugin"],
+//    "controls": {"toolbarap": "toolbar", "billlistap": "billlist", "searchap": "search"},
 //    "listColumns": ["number", "name"]}
-// type: form (a new data entity), bill (the stored record pkId of a BillShowParameter in EDIT status, else a new one)
-// or list (a list form whose billlist controls show rows of "entity"). The data model is typed by "entity" (its metadata file) or, without one, by
-// "fields" (same field types as the entity metadata, never stored). plugins: class names, created in this order.
-// Control types: button, toolbar, label, search, entrygrid, treeview, tab, custom, basedata, combo, billlist, cardview,
-// field. listColumns: the fields the billlist controls show (default: the entity's plain fields).
+// form: the form id. type: form (a new data entity), bill (the stored record pkId of a BillShowParameter in EDIT
+// status, else a new one) or list (its billlist controls show the rows of "entity"). The data model is typed by
+// "fields" (the form's own fields, never stored; same field types as the entity metadata) or, without them, by
+// "entity" (its metadata file). plugins: class names, created in this order. controls: key and type, one of button,
+// toolbar, label, search, entrygrid, treeview, tab, custom, basedata, combo, billlist, cardview, field (a field of the
+// model needs no entry). listColumns: the fields the billlist controls show (default: the entity's plain fields).
 package kd.bos.mvc.form;
 
 import com.alibaba.fastjson.JSON;
@@ -102,10 +103,10 @@ public final class FormMetadata {
         return controls;
     }
 
-    /** The type of the form's data: the entity's, or one made of the "fields". */
+    /** The type of the form's data: one made of the "fields", else the entity's. */
     public synchronized MainEntityType getEntityType() {
         if (entityType == null) {
-            if (entity != null) {
+            if (fields == null && entity != null) {
                 entityType = EntityMetadataCache.getDataEntityType(entity);
             } else {
                 entityType = new MainEntityType(formId);
@@ -126,7 +127,7 @@ public final class FormMetadata {
             return listColumns;
         }
         List<String> cols = new ArrayList<>();
-        for (IDataEntityProperty p : getEntityType().getProperties()) {
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
             if (!((DynamicProperty) p).isCollection() && !"id".equals(p.getName())) {
                 cols.add(p.getName());
             }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's form view: a form opened from its metadata (FormMetadata) with its plugins, data
 // model, controls and page cache. It sends the plugins the host's events in the host's order (setView, initialize,
-// registerListener, preOpenForm, afterCreateNewData, beforeBindData, afterBindData; lists then get their columns and
-// rows), records what it shows (messages, notifications, confirm boxes, shown forms, client commands, data returned to
+// registerListener, preOpenForm, the list columns, afterCreateNewData, beforeBindData, afterBindData, then the lists
+// query their rows), records what it shows (messages, notifications, confirm boxes, shown forms, client commands, data returned to
 // the parent) and hands the user's events to its controls and plugins (click, item click, value change, F7 select, link
 // click, confirm answer, closed callback, custom event, upload).
 package kd.bos.mvc.form;
@@ -120,6 +120,7 @@ public class FormView implements IFormView {
         view.plugins().forEach(IFormPlugin::initialize);
         view.plugins().forEach(p -> p.registerListener(e));
         view.plugins().forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(parameter)));
+        view.createListColumns();
         if ("bill".equals(md.getType()) && parameter.getStatus() == OperationStatus.EDIT && parameter instanceof BillShowParameter
                 && ((BillShowParameter) parameter).getPkId() != null) {
             view.model.load(((BillShowParameter) parameter).getPkId());
@@ -129,9 +130,7 @@ public class FormView implements IFormView {
         }
         view.plugins().forEach(p -> p.beforeBindData(e));
         view.plugins().forEach(p -> p.afterBindData(e));
-        if ("list".equals(md.getType())) {
-            view.loadLists();
-        }
+        view.controls.values().stream().filter(c -> c instanceof BillList).forEach(c -> ((BillList) c).refresh());
         return view;
     }
 
@@ -143,7 +142,7 @@ public class FormView implements IFormView {
         Control c;
         switch (type) {
             case "button": c = new Button(); break;
-            case "toolbar": c = new Toolbar(); break;
+            case "toolbar": c = newToolbar(); break;
             case "label": c = new Label(); break;
             case "search": c = new Search(); break;
             case "entrygrid": c = new EntryGrid(); break;
@@ -159,6 +158,15 @@ public class FormView implements IFormView {
         c.setKey(key);
         c.setView(this);
         return c;
+    }
+
+    /** A toolbar; on a list form the list plugins get its item clicks without asking. */
+    private Toolbar newToolbar() {
+        Toolbar toolbar = new Toolbar();
+        if ("list".equals(getFormType())) {
+            plugins().stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> toolbar.addItemClickListener((AbstractListPlugin) p));
+        }
+        return toolbar;
     }
 
     private BillList newBillList() {
@@ -181,18 +189,16 @@ public class FormView implements IFormView {
         return list;
     }
 
-    /** A list form's lists: the plugins adjust the columns, then the rows are queried. */
-    private void loadLists() {
+    /** The list plugins adjust the columns of the lists. */
+    private void createListColumns() {
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof BillList) {
-                BillList list = (BillList) c;
-                List<IListColumn> cols = list.getColumns();
+                List<IListColumn> cols = ((BillList) c).getColumns();
                 for (IFormPlugin p : plugins()) {
                     if (p instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) p).beforeCreateListColumns(new BeforeCreateListColumnsArgs(list, cols));
+                        ((AbstractListPlugin) p).beforeCreateListColumns(new BeforeCreateListColumnsArgs(c, cols));
                     }
                 }
-                list.refresh();
             }
         }
     }

@@ -7,12 +7,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 
+import kd.bos.dataentity.FourTuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.enums.TemplateCatalogEnum;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
@@ -112,5 +114,19 @@ public class PaperTmplExpImpHelper {
         }
         return String.format(ResManager.loadKDString("维度[%1$s]中没有找到编码为[%2$s]的成员。", "PaperTmplExpImpHelper_0", "fi-bcm-business", new Object[0]),
                 dimNumber, missing);
+    }
+
+    /**
+     * Template number to (highest version, group, id and catalog of that version) of the model's
+     * templates of the catalog's type.
+     */
+    public static Map<String, FourTuple<Integer, Long, Long, Long>> getTmplMaxVersion(Long modelId, TemplateCatalogEnum catalog, Set<String> numbers) {
+        Map<String, FourTuple<Integer, Long, Long, Long>> result = new HashMap<>(16);
+        QFilter qf = new QFilter("model", "=", modelId).and("number", "in", numbers).and("templatetype", "=", catalog.getTemplatetype());
+        for (DynamicObject t : QueryServiceHelper.query("bcm_papertemplate", "id,number,group,templatecatalog,versionnumber", qf.toArray(), "versionnumber")) {
+            result.put(t.getString("number"), new FourTuple<>(t.getBigDecimal("versionnumber") == null ? 0 : t.getBigDecimal("versionnumber").intValue(), t.getLong("group"), t.getLong("id"),
+                    t.getLong("templatecatalog")));
+        }
+        return result;
     }
 }

@@ -103,7 +103,7 @@ public class MemberReader {
     private static Map<String, DynamicObject> dims(String modelNum) {
         return GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(modelNum + "#dimensions", () -> {
             Map<String, DynamicObject> map = new LinkedHashMap<>();
-            QueryServiceHelper.query(DIMENSION, "id, number, name, shortnumber, membermodel, dseq, issysdimension",
+            QueryServiceHelper.query(DIMENSION, "id, number, name, shortnumber, membermodel, fieldmapped, dseq, issysdimension",
                     new QFilter[]{new QFilter("model.number", "=", modelNum)}, "dseq")
                     .forEach(row -> map.put(row.getString("number"), row));
             return map;
@@ -212,11 +212,17 @@ public class MemberReader {
     }
 
     private static Tree tree(Object model, String entity) {
-        String modelNum = modelNum(model);
-        return GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(modelNum + "#" + entity, () -> loadTree(modelNum, entity));
+        return tree(model, entity, null);
     }
 
-    private static Tree loadTree(String modelNum, String entity) {
+    /** The members of the entity in the model; of the one dimension when the entity holds several. */
+    private static Tree tree(Object model, String entity, String dimNum) {
+        String modelNum = modelNum(model);
+        return GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(modelNum + "#" + entity + "#" + dimNum,
+                () -> loadTree(modelNum, entity, dimNum));
+    }
+
+    private static Tree loadTree(String modelNum, String entity, String dimNum) {
         Set<String> props = new HashSet<>();
         MetadataServiceHelper.getDataEntityType(entity).getProperties().forEach(p -> props.add(p.getName()));
         StringBuilder select = new StringBuilder("id, number, name");
@@ -242,17 +248,27 @@ public class MemberReader {
         if (hasDim) {
             dims(modelNum).values().forEach(d -> dimNums.put(d.getLong("id"), d.getString("number")));
         }
+        List<QFilter> filters = new ArrayList<>();
+        if (props.contains("model")) {
+            filters.add(new QFilter("model.number", "=", modelNum));
+        }
+        if (hasDim && dimNum != null) {
+            filters.add(new QFilter("dimension.number", "=", dimNum));
+        }
         Collection<DynamicObject> rows = QueryServiceHelper.query(entity, select.toString(),
-                new QFilter[]{new QFilter("model.number", "=", modelNum)}, props.contains("dseq") ? "dseq" : "number");
+                filters.toArray(new QFilter[0]), props.contains("dseq") ? "dseq" : "number");
         Tree tree = new Tree();
         Map<Long, Long> parents = new HashMap<>();
         for (DynamicObject row : rows) {
+            if (tree.byId.containsKey(row.getLong("id"))) {
+                continue;
+            }
             long dimId = hasDim ? row.getLong("dimension") : 0L;
             String storage = props.contains("storagetype") ? row.getString("storagetype") : StorageTypeEnum.STORAGE.getOIndex();
             String agg = props.contains("aggoprt") ? row.getString("aggoprt") : null;
             Long copyfrom = props.contains("copyfrom") ? row.getLong("copyfrom") : 0L;
             IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), row.getString("number"), row.getString("name"),
-                    agg == null || agg.isEmpty() ? -1 : Integer.parseInt(agg), storage == null || storage.isEmpty() ? 0 : Integer.parseInt(storage),
+                    toInt(agg, -1), toInt(storage, 0),
                     props.contains("longnumber") ? row.getString("longnumber") : row.getString("number"), null,
                     !props.contains("isleaf") || row.getBoolean("isleaf"), copyfrom, dimId, dimNums.get(dimId));
             if (hasCurrency) {
@@ -280,6 +296,14 @@ public class MemberReader {
         return tree;
     }
 
+    private static int toInt(String value, int empty) {
+        try {
+            return value == null || value.trim().isEmpty() ? empty : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return empty;
+        }
+    }
+
     private static String entityOf(String modelNum, String dimNum) {
         return getEntityNumberByDim(modelNum, dimNum);
     }
@@ -290,23 +314,27 @@ public class MemberReader {
         return node == null ? IDNumberTreeNode.NotFoundTreeNode : node;
     }
 
+    private static Tree dimTree(String modelNum, String dimNum) {
+        return tree(modelNum, entityOf(modelNum, dimNum), dimNum);
+    }
+
     public static IDNumberTreeNode findMemberByNumber(String modelNum, String dimNum, String number) {
-        return tree(modelNum, entityOf(modelNum, dimNum)).first(number);
+        return dimTree(modelNum, dimNum).first(number);
     }
 
     public static IDNumberTreeNode findMemberByIgnorCaseNumber(String modelNum, String dimNum, String number) {
         IDNumberTreeNode node = number == null ? null
-                : tree(modelNum, entityOf(modelNum, dimNum)).byLowerNumber.get(number.toLowerCase(java.util.Locale.ENGLISH));
+                : dimTree(modelNum, dimNum).byLowerNumber.get(number.toLowerCase(java.util.Locale.ENGLISH));
         return node == null ? IDNumberTreeNode.NotFoundTreeNode : node;
     }
 
     public static IDNumberTreeNode findMemberByLongNumber(String modelNum, String dimNum, String longNumber) {
-        IDNumberTreeNode node = tree(modelNum, entityOf(modelNum, dimNum)).byLongNumber.get(longNumber);
+        IDNumberTreeNode node = dimTree(modelNum, dimNum).byLongNumber.get(longNumber);
         return node == null ? IDNumberTreeNode.NotFoundTreeNode : node;
     }
 
     public static boolean isExistMemberById(String modelNum, String dimNum, Long id) {
-        return findMemberById(modelNum, entityOf(modelNum, dimNum), id) != IDNumberTreeNode.NotFoundTreeNode;
+        return id != null && dimTree(modelNum, dimNum).byId.containsKey(id);
     }
 
     public static boolean isDynamicStorageType(String modelNum, String dimNum, String number) {
@@ -319,11 +347,11 @@ public class MemberReader {
     }
 
     public static List<IDNumberTreeNode> getAllNodeByDimNum(String dimNum, String modelNum) {
-        return new ArrayList<>(tree(modelNum, entityOf(modelNum, dimNum)).byId.values());
+        return new ArrayList<>(dimTree(modelNum, dimNum).byId.values());
     }
 
     public static List<IDNumberTreeNode> getSomeNodeByDimNum(String dimNum, String modelNum, List<Long> ids) {
-        Map<Long, IDNumberTreeNode> byId = tree(modelNum, entityOf(modelNum, dimNum)).byId;
+        Map<Long, IDNumberTreeNode> byId = dimTree(modelNum, dimNum).byId;
         List<IDNumberTreeNode> nodes = new ArrayList<>(ids.size());
         ids.stream().map(byId::get).filter(Objects::nonNull).forEach(nodes::add);
         return nodes;

@@ -1,5 +1,51 @@
 package kd.fi.bcm.common.util;
 
-public class OlapCommandUtil {
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.MetadataCommandInfo;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
+
+/**
+ * The source mark of saves to cubes of models that keep a source measure (bcm_model.issourcemeasure),
+ * and the read-only switch of measures.
+ */
+public class OlapCommandUtil {
+    private static final Map<SaveCommandInfo, String> SOURCES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private OlapCommandUtil() {
+    }
+
+    private static boolean keepsSource(String modelNum) {
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "issourcemeasure",
+                new QFilter[]{new QFilter("number", "=", modelNum)});
+        return model != null && model.getBoolean("issourcemeasure");
+    }
+
+    public static void addSourceMeasure(String modelNum, SaveCommandInfo info, OlapSourceEnum source) {
+        addSourceMeasure(modelNum, info, source.getType());
+    }
+
+    /** Marks the save with the source of its data, when the model keeps sources. */
+    public static void addSourceMeasure(String modelNum, SaveCommandInfo info, String source) {
+        if (keepsSource(modelNum)) {
+            SOURCES.put(info, source);
+        }
+    }
+
+    /** A save to a model that keeps sources and names none is marked as typed in (M1). */
+    public static void checkIsSetSource(String modelNum, SaveCommandInfo info) {
+        if (keepsSource(modelNum)) {
+            SOURCES.putIfAbsent(info, OlapSourceEnum.M1.getType());
+        }
+    }
+
+    public static void setReadonlyExpression(MetadataCommandInfo command, boolean readonly) {
+        command.getProperties().set("readonlyExpression", readonly ? "true" : "");
+    }
 }

@@ -1,5 +1,12 @@
 package kd.fi.bcm.common.util;
 
-public class UserUtils {
+import kd.bos.context.RequestContext;
 
+public class UserUtils {
+    private UserUtils() {
+    }
+
+    public static Long getUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
 }

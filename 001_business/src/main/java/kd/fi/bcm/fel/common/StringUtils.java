@@ -1,8 +1,10 @@
 package kd.fi.bcm.fel.common;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
-import com.google.common.hash.Hashing;
+import com.google.common.io.BaseEncoding;
 
 public class StringUtils {
 
@@ -24,6 +26,11 @@ public class StringUtils {
 
     /** Hex MD5 digest of the UTF-8 bytes, used as a short cache key. */
     public static String stringToMD5(String str) {
-        return Hashing.md5().hashString(str, StandardCharsets.UTF_8).toString();
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
+            return BaseEncoding.base16().lowerCase().encode(digest);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -44,6 +44,10 @@ public class AnalysisDesignConstants {
      * 后端发往前端的数据类型。
      */
     public enum PropsDataType {
+        DATA_INIT,
+        DATA_PREVIEW,
+        DATA_PARAM_PREVIEW,
+        DATA_THEME_PAGE_REFRESH,
         DATA_COPY_RESULT,
         DATA_GETITEMID_RESULT,
         DATA_ITEM_REFRESH_RESULT,

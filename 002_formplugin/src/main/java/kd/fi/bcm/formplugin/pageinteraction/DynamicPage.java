@@ -1,7 +1,13 @@
 package kd.fi.bcm.formplugin.pageinteraction;
 
+import kd.bos.form.IFormView;
+
 /**
- * 标记接口: 实现的页面按参数动态构建内容。
+ * A page whose parameter fields are created at run time from the parameters it was opened with.
  */
 public interface DynamicPage {
+
+    default DynamicPageModel getPage(IFormView view) {
+        return new DynamicPageModel(view.getPageCache());
+    }
 }

@@ -23,20 +23,29 @@ public abstract class WebsocketCustomEventPlugin extends AbstractBaseFormPlugin 
     private static final String MAIN_PAGE = "ws_mainPageId";
     private static final String SPILT_PAGE = "ws_spiltScreanPageId";
     private static final String WS_EVENT = "websocket";
+    private static final String WS_IDENTIFY = "ws_identifyType";
 
     protected abstract String getApplyWSMsgType();
 
     protected abstract String getUserSpceKey();
 
+    /**
+     * Registers once the subclass has set up the page (and its relation to the main page).
+     */
     @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
-        BcmWebSocketManger.registerWebSocket(identifyType());
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        String identifyType = identifyType();
+        getPageCache().put(WS_IDENTIFY, identifyType);
+        BcmWebSocketManger.registerWebSocket(identifyType);
     }
 
     @Override
     public void pageRelease(EventObject e) {
-        BcmWebSocketManger.unRegisterWebSocket(identifyType());
+        String identifyType = getPageCache().get(WS_IDENTIFY);
+        if (StringUtils.isNotEmpty(identifyType)) {
+            BcmWebSocketManger.unRegisterWebSocket(identifyType);
+        }
         super.pageRelease(e);
     }
 

@@ -1,4 +1,45 @@
 package kd.fi.bcm.business.convert.ctx;
 
-public class SimpleVo {
+import java.io.Serializable;
+import java.util.Objects;
+
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+
+/**
+ * A member by number and id.
+ */
+public class SimpleVo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public final String number;
+    public final Long id;
+
+    private SimpleVo(String number, Long id) {
+        this.number = number;
+        this.id = id;
+    }
+
+    public static SimpleVo newOne(String number, Long id) {
+        return new SimpleVo(number, id);
+    }
+
+    public static SimpleVo newOne(IDNumberTreeNode node) {
+        return new SimpleVo(node.getNumber(), node.getId());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SimpleVo && Objects.equals(number, ((SimpleVo) o).number) && Objects.equals(id, ((SimpleVo) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(number, id);
+    }
+
+    @Override
+    public String toString() {
+        return number + "(" + id + ")";
+    }
 }

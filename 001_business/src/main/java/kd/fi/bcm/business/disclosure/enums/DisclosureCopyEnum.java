@@ -1,13 +1,11 @@
 package kd.fi.bcm.business.disclosure.enums;
 
 /**
- * What the disclosure copy dialog copies; the type travels as the dialog's "copyType" custom parameter.
+ * What a disclosure copy copies.
  */
 public enum DisclosureCopyEnum {
-
-    Variable("variable"),
-
-    Template("template");
+    Template("template"),
+    Variable("variable");
 
     private final String type;
 

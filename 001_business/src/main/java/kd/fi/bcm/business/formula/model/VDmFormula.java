@@ -1,7 +1,7 @@
 package kd.fi.bcm.business.formula.model;
 
 /**
- * VDm("dim.member", ...): a value of a disclosure model addressed by dimension members.
+ * V_DM_V("dim.member", ...): a value of a disclosure model addressed by dimension members.
  */
 public class VDmFormula extends VFormula {
 }

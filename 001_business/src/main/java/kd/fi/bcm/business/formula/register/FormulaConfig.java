@@ -57,9 +57,9 @@ public class FormulaConfig {
 
     private FormulaConfig() {
         add(new Entry("V", VFormula.class, null));
-        add(new Entry("VDm", VDmFormula.class, null));
-        add(new Entry("VDmEx", VDmExFormula.class, null));
-        add(new Entry("VSDmEx", VSDmExFormula.class, VSDmExCalculate.class));
+        add(new Entry("V_DM_V", VDmFormula.class, null));
+        add(new Entry("V_DM_EX", VDmExFormula.class, null));
+        add(new Entry("VS_DM_EX", VSDmExFormula.class, VSDmExCalculate.class));
         add(new Entry("GetJLEntry", GetJLEntryFormula.class, GetJLEntryCalculate.class, "merge", "mergescope", "dimensionMem", "computetype"));
         add(new Entry("Inv", InvFormula.class, InvCalculate.class));
         add(new Entry("DEsp", DEspFormula.class, DEspCalculate.class));

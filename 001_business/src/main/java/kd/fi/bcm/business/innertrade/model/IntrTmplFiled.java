@@ -13,8 +13,8 @@ public class IntrTmplFiled implements Serializable {
     private String formulades;
     private String formulaname;
     private boolean ismerge;
-    private boolean request;
-    private boolean unique;
+    private Boolean request;
+    private Boolean unique;
 
     public String getDimFieldNum() {
         return dimFieldNum;
@@ -72,19 +72,19 @@ public class IntrTmplFiled implements Serializable {
         this.ismerge = ismerge;
     }
 
-    public boolean getRequest() {
+    public Boolean getRequest() {
         return request;
     }
 
-    public void setRequest(boolean request) {
+    public void setRequest(Boolean request) {
         this.request = request;
     }
 
-    public boolean getUnique() {
+    public Boolean getUnique() {
         return unique;
     }
 
-    public void setUnique(boolean unique) {
+    public void setUnique(Boolean unique) {
         this.unique = unique;
     }
 }

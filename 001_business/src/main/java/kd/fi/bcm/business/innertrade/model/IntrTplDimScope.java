@@ -12,7 +12,7 @@ public class IntrTplDimScope implements Serializable {
 
     private Set<Long> allMemberIds;
     private IntrDimDisplayModeEnum displayMode;
-    private List<String> enumList;
+    private List<Object> enumList;
     private boolean fix;
     private Set<Long> memberIds;
 
@@ -28,11 +28,11 @@ public class IntrTplDimScope implements Serializable {
         this.displayMode = displayMode;
     }
 
-    public List<String> getEnumList() {
+    public List<Object> getEnumList() {
         return enumList;
     }
 
-    public void setEnumList(List<String> enumList) {
+    public void setEnumList(List<Object> enumList) {
         this.enumList = enumList;
     }
 

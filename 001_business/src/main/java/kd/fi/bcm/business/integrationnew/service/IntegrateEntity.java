@@ -1,6 +1,10 @@
 package kd.fi.bcm.business.integrationnew.service;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import kd.fi.bcm.common.Pair;
 
 public class IntegrateEntity implements Serializable {
@@ -51,5 +55,61 @@ public class IntegrateEntity implements Serializable {
 
     public void setYear(Pair<Long,String> year) {
         this.year = year;
+    }
+
+    private Set<Long> orgs;
+    private Set<Long> schemes;
+    private Boolean isFromSchedule;
+    private List<Pair<Long,String>> currency4Rate;
+    private List<Pair<Pair<Long,String>,Pair<Long,String>>> orgSchemePairs;
+
+    public Set<Long> getOrgs() {
+        return orgs;
+    }
+
+    public void setOrgs(Set<Long> orgs) {
+        this.orgs = orgs;
+    }
+
+    public Set<Long> getSchemes() {
+        return schemes;
+    }
+
+    public void setSchemes(Set<Long> schemes) {
+        this.schemes = schemes;
+    }
+
+    public Boolean getIsFromSchedule() {
+        return isFromSchedule;
+    }
+
+    public void setIsFromSchedule(Boolean isFromSchedule) {
+        this.isFromSchedule = isFromSchedule;
+    }
+
+    public List<Pair<Long,String>> getCurrency4Rate() {
+        return currency4Rate;
+    }
+
+    public void setCurrency4Rate(List<Pair<Long,String>> currency4Rate) {
+        this.currency4Rate = currency4Rate;
+    }
+
+    public List<Pair<Pair<Long,String>,Pair<Long,String>>> getOrgSchemePairs() {
+        return orgSchemePairs;
+    }
+
+    public void setOrgSchemePairs(List<Pair<Pair<Long,String>,Pair<Long,String>>> orgSchemePairs) {
+        this.orgSchemePairs = orgSchemePairs;
+    }
+
+    private final Map<String, Object> customParams = new HashMap<>(16);
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void putCustomParam(String key, Object value) {
+        customParams.put(key, value);
     }
 }

@@ -26,7 +26,15 @@ public enum ConfigEnum {
     CM040("CM040", false, false, false),
     CM044("CM044", false, false, false),
     CM053("CM053", false, false, false),
-    IS_USE_PERMISSION_CROSS("isUsePermissionCross", false, false, false);
+    IS_USE_PERMISSION_CROSS("isUsePermissionCross", false, false, false),
+    IS_CONTRIBUTION("isContribution", false, false, false),
+    IS_CONVERT_EXTEND("isConvertExtend", false, false, false),
+    IS_MERGE_INFO_STRUCT("isMergeInfoStruct", false, false, false),
+    IS_NEW_DISPATCHER("isNewDispatcher", false, false, false),
+    IS_NOT_FILTER_MEMBER("isNotFilterMember", false, false, false),
+    IS_PERIOD_OR_YDT("isPeriodOrYDT", false, false, false),
+    IS_USE_SPECIAL_SERVICE("isUseSpecialService", false, true, false),
+    NOT_SKIP_NO_DATA_ORG("notSkipNoDataOrg", false, true, false);
 
     private final String number;
     private final boolean config;
@@ -70,7 +78,7 @@ public enum ConfigEnum {
         throw new IllegalArgumentException("unknown parameter " + number);
     }
 
-    /** The parameters kept once for all models. */
+    /** The parameters kept once for all models (model 0). */
     public static List<ConfigEnum> getGlobalConfigData() {
         return Arrays.stream(values()).filter(e -> e.global).collect(Collectors.toList());
     }

@@ -4,11 +4,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.formplugin.DMModelContext;
 
 /**
  * Models of a page's application and the disclosure models the current user may work on.
@@ -27,7 +27,7 @@ public class ModelUtil {
         String appNumber = app == null ? null : app.getAppnum();
         Set<Long> granted = MemberPermHelper.getDisModelAdmin(appNumber);
         Set<Long> all = new HashSet<>(16);
-        QueryServiceHelper.query("fidm_model", "id", new QFilter("app", "=", appNumber).toArray())
+        QueryServiceHelper.query("fidm_model", "id", DMModelContext.appFilter(appNumber).toArray())
                 .forEach(row -> all.add(row.getLong("id")));
         return new HasPermDimObjResult(!all.isEmpty() && granted.containsAll(all), granted);
     }

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.faranalysis.enums.ModuleEnum;
+import kd.fi.bcm.business.disclosure.enums.ModuleEnum;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.disclosure.Enums.ComeFromEnum;
 import kd.fi.bcm.formplugin.disclosure.base.DisclosureJsonHelper;

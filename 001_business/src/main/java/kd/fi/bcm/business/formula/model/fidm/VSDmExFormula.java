@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * VSDmEx(model, extended model, dimension members, measures, group by, order by, asc, top): the
+ * VS_DM_EX(model, extended model, dimension members, measures, group by, order by, asc, top): the
  * detail rows of a disclosure model's extended data.
  */
 public class VSDmExFormula extends FidmExtCommonFormula {
