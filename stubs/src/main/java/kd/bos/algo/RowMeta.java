@@ -16,6 +16,12 @@ public class RowMeta {
         return fields[getFieldIndex(name)];
     }
 
+    /** The named field; a missing one raises only when asked to, else gives null. */
+    public Field getField(String name, boolean throwIfMissing) {
+        int i = indexOf(name);
+        return i >= 0 || throwIfMissing ? getField(name) : null;
+    }
+
     public int getFieldIndex(String name) {
         int i = indexOf(name);
         if (i < 0) throw new IllegalArgumentException("no field " + name + " in data set");

@@ -13,16 +13,24 @@ public class ThreadCache {
         return (T) CACHE.get().get(key);
     }
 
-    /** The cached value, or the supplier's value, cached for later calls on this thread. */
+    /**
+     * The cached value, or the supplier's value, cached for later calls on this thread. Typed as
+     * the caller takes it: callers cast it or assign it.
+     */
     @SuppressWarnings("unchecked")
-    public static <T> T get(String key, Supplier<T> supplier) {
+    public static <T> T get(String key, Supplier<?> supplier) {
         Map<String, Object> map = CACHE.get();
         if (map.containsKey(key)) {
             return (T) map.get(key);
         }
-        T value = supplier.get();
+        Object value = supplier.get();
         map.put(key, value);
-        return value;
+        return (T) value;
+    }
+
+    /** As get(String, Supplier), keyed by the text of the given key. */
+    public static <T> T get(Object key, Supplier<?> supplier) {
+        return get(key.toString(), supplier);
     }
 
     public static void put(String key, Object value) {

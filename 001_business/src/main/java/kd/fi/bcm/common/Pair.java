@@ -13,8 +13,10 @@ public class Pair<A, B> implements Serializable {
         this.p2 = p2;
     }
 
-    public static <A, B> Pair<A, B> onePair(A p1, B p2) {
-        return new Pair<>(p1, p2);
+    /** A pair typed as the caller needs it (callers also pass values of raw pairs). */
+    @SuppressWarnings("unchecked")
+    public static <A, B> Pair<A, B> onePair(Object p1, Object p2) {
+        return new Pair<>((A) p1, (B) p2);
     }
 
     @Override

@@ -199,6 +199,11 @@ public class DynamicObject implements Serializable {
         return v == null ? 0 : toNumber(v).intValue();
     }
 
+    public int getInt(int index) {
+        Object v = get(index);
+        return v == null ? 0 : toNumber(v).intValue();
+    }
+
     public boolean getBoolean(String name) {
         return toBool(get(name));
     }

@@ -29,6 +29,20 @@ public class DatasetServiceHelper {
         return vars;
     }
 
+    /** The variables a chapter sees: its model's global ones, then its own, by number. */
+    public Map<String, Object> queryChapterDatasetsVariable(Long chapterId) {
+        Map<String, Object> vars = new LinkedHashMap<>();
+        DynamicObject chapter = QueryServiceHelper.queryOne("fidm_chapter", "model", new QFilter[]{new QFilter("id", "=", chapterId)});
+        if (chapter == null) {
+            return vars;
+        }
+        QFilter filter = new QFilter("model", "=", chapter.getLong("model")).and(new QFilter("chapterid", "in", new Long[]{0L, chapterId}));
+        for (DynamicObject v : QueryServiceHelper.query("fidm_disc_variable", "number,defaultvalue,chapterid", new QFilter[]{filter}, "chapterid")) {
+            vars.put(v.getString("number"), v.get("defaultvalue"));
+        }
+        return vars;
+    }
+
     /** The member entity of a dimension: the consolidation one, or the budget one. */
     public static String getDimMembEntityNumByDimNum(String dimNumber, boolean isBcm) {
         if (!isBcm) {

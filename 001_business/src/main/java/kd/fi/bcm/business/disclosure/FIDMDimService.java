@@ -2,6 +2,7 @@ package kd.fi.bcm.business.disclosure;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,5 +31,18 @@ public class FIDMDimService {
             list.add(Tuple.create(m.getString("number"), m.getString("name"), m.getString("id")));
         }
         return list;
+    }
+
+    /** The fields of an extended model, number to name; a non-empty data type keeps only the fields of that type. */
+    public Map<String, String> getExtendsFields(String dataSrcType, Long modelId, Long extModelId, String dataType) {
+        QFilter filter = new QFilter("extmodelid", "=", extModelId);
+        if (dataType != null && !dataType.isEmpty()) {
+            filter.and(new QFilter("extfield.datatype", "=", dataType));
+        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (DynamicObject f : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,extfield.name", new QFilter[]{filter})) {
+            fields.put(f.getString("extfield.number"), f.getString("extfield.name"));
+        }
+        return fields;
     }
 }

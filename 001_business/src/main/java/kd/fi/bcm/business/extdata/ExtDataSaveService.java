@@ -35,7 +35,7 @@ public class ExtDataSaveService {
         Map<String, String> dimMap = mapped.getDimsFieldMapped(info.getDims());
         Map<String, String> fixMap = mapped.getDimsFieldMapped(info.getfixedDimension().keySet().toArray(new String[0]));
         List<DynamicObject> rows = new ArrayList<>();
-        for (Object[][] v : info.getValue()) {
+        for (Object[] v : info.getValue()) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(table);
             row.set("modelnumber", info.getShowNumber());
             row.set("datamodel", info.getDatamodel());
@@ -60,17 +60,17 @@ public class ExtDataSaveService {
         return rows.stream().mapToLong(r -> r.getLong("id")).toArray();
     }
 
-    private static void fill(DynamicObject row, EDSaveComInfo info, Map<String, String> colMap, Map<String, String> dimMap, Object[][] v) {
+    private static void fill(DynamicObject row, EDSaveComInfo info, Map<String, String> colMap, Map<String, String> dimMap, Object[] v) {
         String[] cols = info.getCols();
         String[] dims = info.getDims();
-        for (int i = 0; i < cols.length && i < v[0].length; i++) {
+        for (int i = 0; i < cols.length && i < v.length; i++) {
             if (colMap.get(cols[i]) != null) {
-                row.set(colMap.get(cols[i]), v[0][i]);
+                row.set(colMap.get(cols[i]), v[i]);
             }
         }
-        for (int i = 0; i < dims.length && v[1] != null && i < v[1].length; i++) {
+        for (int i = 0; i < dims.length && cols.length + i < v.length; i++) {
             if (dimMap.get(dims[i]) != null) {
-                row.set(dimMap.get(dims[i]), v[1][i]);
+                row.set(dimMap.get(dims[i]), v[cols.length + i]);
             }
         }
     }

@@ -1345,7 +1345,7 @@ public class InvestServiceHelper {
             qb.and("adjust.extend", "in", tempPkSet);
         }
         AdjustmentServiceHelper.collectAdjust(model, scene, year, period, null, qb).values().forEach(idSet -> {
-            idSet.forEach(id -> result.add(id));
+            idSet.forEach(id -> result.add((Long) id));
         });
         return result;
     }

@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.mergecontrol;
 
+/**
+ * The options of a merge or calculation run.
+ */
 public class MergeCondition {
 }

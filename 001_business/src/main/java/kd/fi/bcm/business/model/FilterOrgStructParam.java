@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.model;
 
+import java.util.Date;
 import java.util.Map;
 
 import kd.fi.bcm.common.cache.MemberReader;
@@ -18,6 +19,7 @@ public class FilterOrgStructParam {
     private boolean checkStructInfo = true;
     private boolean openSortedDictionary;
     private Map<String, Object> sortedDictionary;
+    private Date specialLastDate;
 
     public FilterOrgStructParam(Long modelId, Long scenarioId, Long yearId, Long periodId) {
         this.modelId = modelId;
@@ -87,6 +89,16 @@ public class FilterOrgStructParam {
 
     public FilterOrgStructParam setOpenSortedDictionary(boolean openSortedDictionary) {
         this.openSortedDictionary = openSortedDictionary;
+        return this;
+    }
+
+    /** A date to read the structure at instead of the period's last day. */
+    public Date getSpecialLastDate() {
+        return specialLastDate;
+    }
+
+    public FilterOrgStructParam setSpecialLastDate(Date specialLastDate) {
+        this.specialLastDate = specialLastDate;
         return this;
     }
 

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.model;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * The fixed point of a job: model, scenario, year, period and, when given, an org.
@@ -14,6 +15,7 @@ public class FixedItem implements Serializable {
     private final SimpleItem fy;
     private final SimpleItem period;
     private final SimpleItem org;
+    private List<SimpleItem> orgList;
 
     private FixedItem(SimpleItem model, SimpleItem scenario, SimpleItem fy, SimpleItem period, SimpleItem org) {
         this.model = model;
@@ -81,6 +83,23 @@ public class FixedItem implements Serializable {
 
     public Long getOrgId() {
         return org == null ? null : org.getId();
+    }
+
+    public String getFyNum() {
+        return fy.getNumber();
+    }
+
+    public String getEntityNum() {
+        return org == null ? null : org.getNumber();
+    }
+
+    /** The orgs a job on this point runs for. */
+    public List<SimpleItem> getOrgList() {
+        return orgList;
+    }
+
+    public void setOrgList(List<SimpleItem> orgList) {
+        this.orgList = orgList;
     }
 
     public Long getEntityId() {

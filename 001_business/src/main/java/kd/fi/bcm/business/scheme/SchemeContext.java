@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * The dimensions of a model in their order, looked up by id, number, short number or mapped field.
@@ -35,6 +36,10 @@ public class SchemeContext {
 
     public Long getModelId() {
         return modelId;
+    }
+
+    public String getModelNumber() {
+        return MemberReader.findModelNumberById(modelId);
     }
 
     public long getModel() {

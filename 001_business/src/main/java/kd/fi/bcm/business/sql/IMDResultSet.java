@@ -29,6 +29,16 @@ public interface IMDResultSet extends AutoCloseable {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
+    /** Rows in the set; 0 for a set that is read as it streams. */
+    default int getFetchSize() {
+        return 0;
+    }
+
+    /** Moves before the first row, for sets that can be read again. */
+    default void beforeFirst() {
+        throw new UnsupportedOperationException("a streamed result set cannot be read again");
+    }
+
     @Override
     void close();
 }

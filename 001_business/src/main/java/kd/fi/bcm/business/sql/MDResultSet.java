@@ -75,6 +75,7 @@ public class MDResultSet implements IMDResultSet {
         return rows.size();
     }
 
+    @Override
     public int getFetchSize() {
         return rows.size();
     }
@@ -83,6 +84,7 @@ public class MDResultSet implements IMDResultSet {
         return rows.isEmpty();
     }
 
+    @Override
     public void beforeFirst() {
         cursor = -1;
     }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.sql;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +40,14 @@ public class Row implements Serializable {
 
     public String getString(int index) {
         return values[index] == null ? null : values[index].toString();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = getOriginalValue(name);
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     /** All columns as text, empty values as null. */

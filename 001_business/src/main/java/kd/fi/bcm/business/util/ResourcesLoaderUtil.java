@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 
@@ -39,6 +41,16 @@ public class ResourcesLoaderUtil {
             throw new KDBizException(e.getMessage());
         }
         return result;
+    }
+
+    /** Numbers of the registered formula types. */
+    public static Set<String> getFormulaNumbers() {
+        if (formulas == null) {
+            formulas = load();
+        }
+        Set<String> numbers = new HashSet<>(formulas.size());
+        formulas.values().forEach(f -> numbers.add(f.getNumber()));
+        return numbers;
     }
 
     /** The registered formula type, or one without settings when the number is not registered. */

@@ -154,7 +154,7 @@ public class AdjustHeadDyn implements IAdjustHead {
 
         Entry() {
             row.set("id", GlobalIdUtil.genGlobalLongId());
-            row.set("adjust", getId());
+            row.set("adjust", data);
             for (DynamicObject common : data.getDynamicObjectCollection("commembentry")) {
                 String field = fieldOf(DynUtils.getBaseId(common, "comdimension"));
                 if (field != null && row.containsProperty(field)) {

@@ -4,20 +4,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** An in-process cache of loaded values by key; a loader may itself read the cache. */
+/** An in-process cache of loaded values by key; a loader may itself read the cache. Values come back as the caller types them. */
 public class BcmMemoryCache {
     private final Map<String, Object> map = new HashMap<>();
 
     @SuppressWarnings("unchecked")
-    public <T> T getOrLoad(String key, Supplier<T> loader) {
+    public <T> T getOrLoad(String key, Supplier<?> loader) {
         synchronized (map) {
             if (map.containsKey(key)) {
                 return (T) map.get(key);
             }
         }
-        T value = loader.get();
+        Object value = loader.get();
         put(key, value);
-        return value;
+        return (T) value;
     }
 
     public Object getIfPresent(String key) {

@@ -11,23 +11,23 @@ public class BcmThreadCache {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T load(Supplier<T> loader, String name, Object... args) {
+    private static <T> T load(Supplier<?> loader, String name, Object... args) {
         StringJoiner key = new StringJoiner("|", "bcm@" + name + "|", "");
         for (Object arg : args) {
             key.add(String.valueOf(arg));
         }
-        return (T) ThreadCache.get(key.toString(), loader);
+        return (T) ThreadCache.get(key.toString(), loader::get);
     }
 
-    public static <T> T get(String name, Object a, Object b, Supplier<T> loader) {
+    public static <T> T get(String name, Object a, Object b, Supplier<?> loader) {
         return load(loader, name, a, b);
     }
 
-    public static <T> T get(String name, Object a, Object b, Object c, Supplier<T> loader) {
+    public static <T> T get(String name, Object a, Object b, Object c, Supplier<?> loader) {
         return load(loader, name, a, b, c);
     }
 
-    public static <T> T get(String name, Object a, Object b, Object c, Object d, Supplier<T> loader) {
+    public static <T> T get(String name, Object a, Object b, Object c, Object d, Supplier<?> loader) {
         return load(loader, name, a, b, c, d);
     }
 

@@ -35,21 +35,21 @@ public class GlobalCacheServiceHelper {
         getCache(type).invalidateAll();
     }
 
-    public static <T> T getOrLoadFromCommonCache(String key, Supplier<T> loader) {
+    public static <T> T getOrLoadFromCommonCache(String key, Supplier<?> loader) {
         return getCommonCache().getOrLoad(key, loader);
     }
 
     /** Values derived from dimension members; dropped with the model's member cache. */
-    public static <T> T getOrLoadNode(String key, Supplier<T> loader) {
+    public static <T> T getOrLoadNode(String key, Supplier<?> loader) {
         return getDimMemberCache().getOrLoad(key, loader);
     }
 
     /** A value under a key that names no model. */
-    public static <T> T getOrLoadNodeFixKey(String key, Supplier<T> loader) {
+    public static <T> T getOrLoadNodeFixKey(String key, Supplier<?> loader) {
         return getCommonCache().getOrLoad(key, loader);
     }
 
-    public static <T> T getImmutableTemplateModelOn(String templateId, Supplier<T> loader) {
+    public static <T> T getImmutableTemplateModelOn(String templateId, Supplier<?> loader) {
         return getCache(CacheTypeEnum.TemplateModelReadCache).getOrLoad(templateId, loader);
     }
 

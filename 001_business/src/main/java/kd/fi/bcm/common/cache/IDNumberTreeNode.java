@@ -107,8 +107,10 @@ public class IDNumberTreeNode implements Serializable {
         this.currency = currency;
     }
 
-    public Object getProperty(String key) {
-        return properties.get(key);
+    /** A field of the member (e.g. "drcrdirect", "cslscheme.id"), typed as the caller needs it. */
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(String key) {
+        return (T) properties.get(key);
     }
 
     void putProperty(String key, Object value) {

@@ -225,8 +225,8 @@ public class MemberReader {
     private static Tree loadTree(String modelNum, String entity, String dimNum) {
         Set<String> props = new HashSet<>();
         MetadataServiceHelper.getDataEntityType(entity).getProperties().forEach(p -> props.add(p.getName()));
-        StringBuilder select = new StringBuilder("id, number, name");
-        String[] optional = {"parent", "longnumber", "isleaf", "storagetype", "aggoprt", "copyfrom", "dimension", "dseq"};
+        StringBuilder select = new StringBuilder("id, number");
+        String[] optional = {"name", "parent", "longnumber", "isleaf", "storagetype", "aggoprt", "copyfrom", "dimension", "dseq"};
         for (String field : optional) {
             if (props.contains(field)) {
                 select.append(", ").append(field);
@@ -267,8 +267,8 @@ public class MemberReader {
             String storage = props.contains("storagetype") ? row.getString("storagetype") : StorageTypeEnum.STORAGE.getOIndex();
             String agg = props.contains("aggoprt") ? row.getString("aggoprt") : null;
             Long copyfrom = props.contains("copyfrom") ? row.getLong("copyfrom") : 0L;
-            IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), row.getString("number"), row.getString("name"),
-                    toInt(agg, -1), toInt(storage, 0),
+            IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), row.getString("number"),
+                    props.contains("name") ? row.getString("name") : row.getString("number"), toInt(agg, -1), toInt(storage, 0),
                     props.contains("longnumber") ? row.getString("longnumber") : row.getString("number"), null,
                     !props.contains("isleaf") || row.getBoolean("isleaf"), copyfrom, dimId, dimNums.get(dimId));
             if (hasCurrency) {
@@ -341,9 +341,9 @@ public class MemberReader {
         return findMemberByNumber(modelNum, dimNum, number).getStorageType() == StorageTypeEnum.DYNAMIC;
     }
 
-    /** Every member of the entity in the model, by id. */
-    public static Map<Long, IDNumberTreeNode> getAllNodeFromCache(String entity, Long modelId) {
-        return tree(modelId, entity).byId;
+    /** Every member of the entity in the model (id or number), by id. */
+    public static Map<Long, IDNumberTreeNode> getAllNodeFromCache(String entity, Object model) {
+        return tree(model, entity).byId;
     }
 
     public static List<IDNumberTreeNode> getAllNodeByDimNum(String dimNum, String modelNum) {
@@ -362,17 +362,14 @@ public class MemberReader {
         getAllNodeByDimNum(dimNum, modelNum).forEach(consumer);
     }
 
-    /** Visits the entity members of the number (the member and its shares) until the predicate answers true. */
-    public static IDNumberTreeNode findEntityMemberByPredicate(String modelNum, String number, Predicate<IDNumberTreeNode> predicate) {
+    /** The entity members of the number (the member and its shares) that pass the predicate. */
+    public static List<IDNumberTreeNode> findEntityMemberByPredicate(String modelNum, String number, Predicate<IDNumberTreeNode> predicate) {
+        List<IDNumberTreeNode> result = new ArrayList<>();
         List<IDNumberTreeNode> nodes = tree(modelNum, DimEntityNumEnum.ENTITY.getEntityNum()).byNumber.get(number);
         if (nodes != null) {
-            for (IDNumberTreeNode node : nodes) {
-                if (predicate.test(node)) {
-                    return node;
-                }
-            }
+            nodes.stream().filter(predicate).forEach(result::add);
         }
-        return IDNumberTreeNode.NotFoundTreeNode;
+        return result;
     }
 
     /** "dimension_member number" to data type ("datatype" field) of the members of a dimension. */

@@ -1,9 +1,9 @@
 package kd.fi.bcm.common.enums;
 
-/** Aggregation operator of a member towards its parent: name as shown, sign as stored in "aggoprt". */
+/** Aggregation operator of a member towards its parent: name as shown, sign as stored in "aggoprt" (the weight in the parent: 1, -1 or 0). */
 public enum AggOprtEnum {
     ADD("+", "1"),
-    SUBSTRACT("-", "2"),
+    SUBSTRACT("-", "-1"),
     NONE("~", "0");
 
     public final String name;

@@ -5,7 +5,8 @@ public enum ExchangeEnum {
     NONE("0", "none"),
     TERMINAL("1", "closing rate"),
     AVERAGE("2", "average rate"),
-    ONE("3", "rate of one");
+    CUSTOM("3", "user-defined rate"),
+    ONE("4", "rate of one");
 
     public final String index;
     private final String name;

@@ -1,10 +1,13 @@
 package kd.fi.bcm.common.graph;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,20 +26,30 @@ public class ListDGraph implements DGraph {
         edges.computeIfAbsent(edge.getFrom(), k -> new LinkedHashSet<>()).add(edge.getTo());
     }
 
+    /** A shortest path (fewest edges), found breadth first. */
     @Override
-    public boolean visit(String source, String target) {
-        Set<String> seen = new HashSet<>();
+    public List<String> visit(String source, String target) {
+        Map<String, String> cameFrom = new HashMap<>();
         Deque<String> todo = new ArrayDeque<>();
-        todo.push(source);
+        cameFrom.put(source, null);
+        todo.add(source);
         while (!todo.isEmpty()) {
-            String node = todo.pop();
+            String node = todo.poll();
             if (node.equals(target)) {
-                return true;
+                List<String> path = new ArrayList<>();
+                for (String n = target; n != null; n = cameFrom.get(n)) {
+                    path.add(n);
+                }
+                Collections.reverse(path);
+                return path;
             }
-            if (seen.add(node)) {
-                edges.getOrDefault(node, new HashSet<>()).forEach(todo::push);
+            for (String next : edges.getOrDefault(node, Collections.emptySet())) {
+                if (!cameFrom.containsKey(next)) {
+                    cameFrom.put(next, node);
+                    todo.add(next);
+                }
             }
         }
-        return false;
+        return new ArrayList<>();
     }
 }

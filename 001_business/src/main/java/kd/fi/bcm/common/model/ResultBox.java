@@ -45,8 +45,8 @@ public class ResultBox implements Serializable {
         return messages;
     }
 
-    public List<String> getErrorList() {
-        return messages.stream().filter(MessageInfo::isError).map(MessageInfo::getMessage).collect(Collectors.toList());
+    public List<MessageInfo> getErrorList() {
+        return messages.stream().filter(MessageInfo::isError).collect(Collectors.toList());
     }
 
     /** All messages, one a line. */

@@ -27,12 +27,13 @@ public class ObjectSerialUtil {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    public static Object deSerializedBytes(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -22,6 +23,11 @@ public class QFBuilder {
 
     public QFBuilder add(QFilter filter) {
         filters.add(filter);
+        return this;
+    }
+
+    public QFBuilder add(Collection<QFilter> filters) {
+        this.filters.addAll(filters);
         return this;
     }
 
@@ -48,7 +54,7 @@ public class QFBuilder {
         return combined == null ? this : or(combined);
     }
 
-    private QFBuilder or(QFilter filter) {
+    public QFBuilder or(QFilter filter) {
         QFilter mine = toQFilter();
         filters.clear();
         filters.add(mine == null ? filter : mine.or(filter));

@@ -105,7 +105,7 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
      * <p>
      * This structure is used to determine the existence of the corresponding template
      */
-    private Table<String, String, Long> numberType2Id = (Table<String, String, Long>) HashBasedTable.create();
+    private Table<String, String, Long> numberType2Id = HashBasedTable.create();
 
     @Override
     protected boolean isForceBatch() {

@@ -78,8 +78,9 @@ public class AdjustValidatorExecute<T> {
         validateResult.setSuccess(validateResult.getAllErrorInfo().stream().noneMatch(e -> ErrorLevel.Error.name().equals(e.getErrorLevel())));
     }
 
+    /** Validates the data; returns the result the errors and warnings are written to. */
     @SuppressWarnings("unchecked")
-    public void excute(T data) {
+    public OperationResult excute(T data) {
         if (data instanceof Pair) {
             Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>> pair = (Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>>) data;
             validateAdjusts(pair.p1, pair.p2);
@@ -89,6 +90,7 @@ public class AdjustValidatorExecute<T> {
                 v.validate(ctx, models);
             }
         }
+        return validateResult;
     }
 
     private void validateAdjusts(List<DynamicObject> adjustDys, Map<Long, List<DynamicObject>> adjustDatas) {

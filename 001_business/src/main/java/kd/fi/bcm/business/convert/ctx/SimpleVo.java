@@ -3,6 +3,7 @@ package kd.fi.bcm.business.convert.ctx;
 import java.io.Serializable;
 import java.util.Objects;
 
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 /**
@@ -15,7 +16,7 @@ public class SimpleVo implements Serializable {
     public final String number;
     public final Long id;
 
-    private SimpleVo(String number, Long id) {
+    public SimpleVo(String number, Long id) {
         this.number = number;
         this.id = id;
     }
@@ -26,6 +27,10 @@ public class SimpleVo implements Serializable {
 
     public static SimpleVo newOne(IDNumberTreeNode node) {
         return new SimpleVo(node.getNumber(), node.getId());
+    }
+
+    public static SimpleVo newOne(SimpleItem item) {
+        return new SimpleVo(item.getNumber(), item.getId());
     }
 
     @Override

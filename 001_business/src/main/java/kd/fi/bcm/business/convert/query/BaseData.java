@@ -5,6 +5,7 @@ import java.util.Objects;
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.PeriodUtils;
 
@@ -32,9 +33,19 @@ public class BaseData {
                 SimpleVo.newOne(year.p2, year.p1), SimpleVo.newOne(period.p2, period.p1));
     }
 
+    /** By member ids, their numbers looked up in the model. */
+    public BaseData(Long modelId, Long sceneId, Long yearId, Long periodId) {
+        this(modelId, MemberReader.findScenaMemberById(modelId, sceneId), MemberReader.findFyMemberById(modelId, yearId),
+                MemberReader.findPeriodMemberById(modelId, periodId));
+    }
+
     public BaseData(Long modelId, SimpleItem scene, SimpleItem year, SimpleItem period) {
         this(SimpleVo.newOne(MemberReader.findModelNumberById(modelId), modelId), SimpleVo.newOne(scene.number, scene.id),
                 SimpleVo.newOne(year.number, year.id), SimpleVo.newOne(period.number, period.id));
+    }
+
+    public BaseData(Long modelId, IDNumberTreeNode scene, IDNumberTreeNode year, IDNumberTreeNode period) {
+        this(SimpleVo.newOne(MemberReader.findModelNumberById(modelId), modelId), SimpleVo.newOne(scene), SimpleVo.newOne(year), SimpleVo.newOne(period));
     }
 
     public SimpleVo getModel() {

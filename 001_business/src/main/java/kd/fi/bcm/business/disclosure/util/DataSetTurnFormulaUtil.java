@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.disclosure.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +34,19 @@ public class DataSetTurnFormulaUtil {
             formulas.put(id, DatasetCheckUtil.getReplacedVar(single.getString("expression"), ds.getLong("discmodel"), params, false));
         }
         return formulas;
+    }
+
+    /** The formula of one dataset with its id, or null when it has none. */
+    public Map<String, Object> getFormulaTextByDataSet(Long datasetId, Map<String, Object> params, Map<String, String> dimDefaultMembers,
+                                                       boolean isWithName, Long chapterId) {
+        String text = getFormulaMapByDataSet(Collections.singletonList(datasetId), params, dimDefaultMembers, isWithName, chapterId).get(datasetId);
+        if (text == null) {
+            return null;
+        }
+        Map<String, Object> formula = new LinkedHashMap<>(2);
+        formula.put("datasetid", datasetId);
+        formula.put("formula", text);
+        return formula;
     }
 
     private static List<DynamicObject> rows(Long datasetId) {

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.template.model.Dimension;
 
 /**
  * An extended data model as stored: its number, model, group, whether it is enabled, and its
@@ -22,7 +23,7 @@ public class ExtendsModel {
     private final String extendsGroupNumber;
     private final String extendsGroupType;
     private final List<ExtFieldEntry> extFieldEntry = new ArrayList<>();
-    private final List<FieldEntry> dimFieldEntry = new ArrayList<>();
+    private final List<DimFieldEntry> dimFieldEntry = new ArrayList<>();
 
     public ExtendsModel(Long id) {
         DynamicObject dy = QueryServiceHelper.queryOne("bcm_extendsmodel",
@@ -43,9 +44,12 @@ public class ExtendsModel {
                 new QFilter[]{byModel}, "sequence")) {
             extFieldEntry.add(new ExtFieldEntry(new ExtField(f, "extfield."), f.getBoolean("isnecessary"), f.getBoolean("uniquecheck")));
         }
-        for (DynamicObject d : QueryServiceHelper.query("bcm_extmodeldim", "dimension.id,dimension.number,isnecessary,uniquecheck", new QFilter[]{byModel})) {
-            dimFieldEntry.add(new FieldEntry(null, new FieldEntry.DimInfo(d.getLong("dimension.id"), d.getString("dimension.number")),
-                    d.getBoolean("isnecessary"), d.getBoolean("uniquecheck")));
+        for (DynamicObject d : QueryServiceHelper.query("bcm_extmodeldim", "dimension,isnecessary,uniquecheck", new QFilter[]{byModel})) {
+            DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,shortnumber,fieldmapped,issysdimension,membermodel",
+                    new QFilter[]{new QFilter("id", "=", d.getLong("dimension"))});
+            if (dim != null) {
+                dimFieldEntry.add(new DimFieldEntry(Dimension.of(dim), d.getBoolean("isnecessary"), d.getBoolean("uniquecheck")));
+            }
         }
     }
 
@@ -81,7 +85,7 @@ public class ExtendsModel {
         return extFieldEntry;
     }
 
-    public List<FieldEntry> getDimFieldEntry() {
+    public List<DimFieldEntry> getDimFieldEntry() {
         return dimFieldEntry;
     }
 

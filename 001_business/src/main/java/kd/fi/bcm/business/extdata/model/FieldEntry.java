@@ -1,38 +1,21 @@
 package kd.fi.bcm.business.extdata.model;
 
+import kd.fi.bcm.business.template.model.DynaEntityObject;
+import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.common.enums.dimension.FieldTypeEnum;
 
 /**
  * A column of an extended model: an extended field or a dimension, whether it must be filled and
  * whether it is part of the row's unique key.
  */
-public class FieldEntry {
-
-    /** A dimension column's dimension. */
-    public static class DimInfo {
-        private final long id;
-        private final String number;
-
-        public DimInfo(long id, String number) {
-            this.id = id;
-            this.number = number;
-        }
-
-        public long getId() {
-            return id;
-        }
-
-        public String getNumber() {
-            return number;
-        }
-    }
+public class FieldEntry extends DynaEntityObject {
 
     private final ExtField extField;
-    private final DimInfo dimension;
+    private final Dimension dimension;
     private final boolean isNecessary;
     private final boolean uniqueCheck;
 
-    public FieldEntry(ExtField extField, DimInfo dimension, boolean isNecessary, boolean uniqueCheck) {
+    public FieldEntry(ExtField extField, Dimension dimension, boolean isNecessary, boolean uniqueCheck) {
         this.extField = extField;
         this.dimension = dimension;
         this.isNecessary = isNecessary;
@@ -44,6 +27,7 @@ public class FieldEntry {
         return extField != null ? FieldTypeEnum.EXT_FIELD.getType() : 0;
     }
 
+    @Override
     public String getNumber() {
         return extField != null ? extField.getNumber() : dimension.getNumber();
     }
@@ -52,7 +36,7 @@ public class FieldEntry {
         return extField;
     }
 
-    public DimInfo getDimension() {
+    public Dimension getDimension() {
         return dimension;
     }
 
@@ -62,5 +46,21 @@ public class FieldEntry {
 
     public boolean getUniqueCheck() {
         return uniqueCheck;
+    }
+
+    /** A property by name: number, fieldtype, isnecessary or uniquecheck. */
+    public Object get(String key) {
+        switch (key) {
+            case "number":
+                return getNumber();
+            case "fieldtype":
+                return getFieldType();
+            case "isnecessary":
+                return isNecessary;
+            case "uniquecheck":
+                return uniqueCheck;
+            default:
+                return null;
+        }
     }
 }

@@ -43,6 +43,11 @@ public class EDRow {
         return v == null ? null : v.toString();
     }
 
+    public java.math.BigDecimal getBigDecimal(String col) {
+        Object v = getOriginalValue(col);
+        return v == null ? null : v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v : new java.math.BigDecimal(v.toString());
+    }
+
     public long getPkId() {
         return pkId;
     }
@@ -57,5 +62,18 @@ public class EDRow {
 
     public void setSpkId(String spkId) {
         this.spkId = spkId;
+    }
+
+    /** The row as column=value pairs in column order. */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        for (EDColumn c : metaData.getColMetaDatas()) {
+            if (sb.length() > 1) {
+                sb.append(", ");
+            }
+            sb.append(c.getMdName()).append('=').append(getValue(c.getColIndex()));
+        }
+        return sb.append('}').toString();
     }
 }

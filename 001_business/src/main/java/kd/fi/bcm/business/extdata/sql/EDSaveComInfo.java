@@ -24,8 +24,8 @@ public class EDSaveComInfo {
     private String modelNum;
     private String[] cols = new String[0];
     private String[] dims = new String[0];
-    private final List<Object[][]> value = new ArrayList<>();
-    private final Map<Long, Object[][]> updateValues = new HashMap<>();
+    private final List<Object[]> value = new ArrayList<>();
+    private final Map<Long, Object[]> updateValues = new HashMap<>();
     private Map<String, String> fixedDimension = new HashMap<>();
     private String parentOrg;
 
@@ -86,18 +86,27 @@ public class EDSaveComInfo {
 
     /** A row to insert: values of the field columns, then members of the dimension columns. */
     public void addValue(Object[] colValues, String[] dimValues) {
-        value.add(new Object[][]{colValues, dimValues});
+        value.add(join(colValues, dimValues));
     }
 
-    public List<Object[][]> getValue() {
+    private static Object[] join(Object[] colValues, String[] dimValues) {
+        Object[] row = new Object[colValues.length + (dimValues == null ? 0 : dimValues.length)];
+        System.arraycopy(colValues, 0, row, 0, colValues.length);
+        if (dimValues != null) {
+            System.arraycopy(dimValues, 0, row, colValues.length, dimValues.length);
+        }
+        return row;
+    }
+
+    public List<Object[]> getValue() {
         return value;
     }
 
     public void putUpdateValues(Long pkId, Object[] colValues, String[] dimValues) {
-        updateValues.put(pkId, new Object[][]{colValues, dimValues});
+        updateValues.put(pkId, join(colValues, dimValues));
     }
 
-    public Map<Long, Object[][]> getUpdateValues() {
+    public Map<Long, Object[]> getUpdateValues() {
         return updateValues;
     }
 

@@ -10,6 +10,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import kd.bos.cache.ThreadCache;
+import kd.fi.bcm.fel.FelEngine;
 import kd.fi.bcm.business.formula.model.value.NotExistValue;
 import kd.fi.bcm.business.formula.model.value.Value;
 
@@ -29,6 +30,11 @@ public class FelCalculateEngine {
 
     public static FelCalculateEngine engine(Function<String, Object> resolver) {
         return new FelCalculateEngine(resolver);
+    }
+
+    /** The engine that parses expressions into trees (e.g. to list their variables). */
+    public FelEngine getBigfel() {
+        return new FelEngine();
     }
 
     public Object calculate(String express) {

@@ -106,12 +106,9 @@ public class FormulaConfig {
         }
     }
 
+    /** The calculator of a formula, or null when none is installed. */
     public Class<? extends ICalculateHandle> getCalculator(String name) {
-        Class<? extends ICalculateHandle> c = entry(name).calculator;
-        if (c == null) {
-            throw new KDBizException(String.format("formula %s has no calculator here", name));
-        }
-        return c;
+        return entry(name).calculator;
     }
 
     /** Parameter names by position, keyed by the lower-case formula name. */

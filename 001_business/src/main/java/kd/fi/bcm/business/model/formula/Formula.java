@@ -10,6 +10,7 @@ public class Formula {
 
     private String number;
     private Map<String, String> linkMethod;
+    private boolean batch;
 
     public String getNumber() {
         return number;
@@ -17,6 +18,15 @@ public class Formula {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    /** Whether cells of the formula can be fetched in one batch. */
+    public boolean isBatch() {
+        return batch;
+    }
+
+    public void setBatch(boolean batch) {
+        this.batch = batch;
     }
 
     public Map<String, String> getLinkMethod() {

@@ -65,7 +65,7 @@ public class PermClassCache {
         return result;
     }
 
-    public static Set<Long> getPermClassIds(String modelId, String entityName, DataTypeEnum type) {
+    public static Set<Long> getPermClassIds(Object modelId, String entityName, DataTypeEnum type) {
         return new HashSet<>(PermClassEntityHelper.getPermissionMap(entityName, modelId, RequestContext.get().getCurrUserId()).get(toKey(type)));
     }
 }

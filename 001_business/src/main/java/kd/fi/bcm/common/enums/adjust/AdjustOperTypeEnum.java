@@ -4,7 +4,9 @@ package kd.fi.bcm.common.enums.adjust;
 public enum AdjustOperTypeEnum {
     CHECKTARLINKREPEATOPERATION("checktarlinkrepeat"),
     PERIODCONTINUEOPERATION("periodcontinue"),
-    YEARCONTINUEOPERATION("yearcontinue");
+    YEARCONTINUEOPERATION("yearcontinue"),
+    SHAREOPERATION("share"),
+    MIX_OPERATION("mix");
 
     private final String name;
 

@@ -2,8 +2,12 @@ package kd.fi.bcm.common.enums.chkcheck;
 
 /** Comparison of a check formula. */
 public enum CHKTypeEnum {
-    EQUALS(0),
-    NOT_EQUALS(1);
+    EQUAL(0),
+    NOT_EQUALS(1),
+    LARGE_THAN(2),
+    LARGE_EQUALS(3),
+    LESS_THAN(4),
+    LESS_EQUALS(5);
 
     private final int index;
 
@@ -12,6 +16,11 @@ public enum CHKTypeEnum {
     }
 
     public static CHKTypeEnum getCHKTypeEnumByIndex(int index) {
-        return index == NOT_EQUALS.index ? NOT_EQUALS : EQUALS;
+        for (CHKTypeEnum e : values()) {
+            if (e.index == index) {
+                return e;
+            }
+        }
+        return EQUAL;
     }
 }

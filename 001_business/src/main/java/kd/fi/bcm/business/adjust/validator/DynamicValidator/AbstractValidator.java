@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.business.scheme.SchemeContext;
 
 /**
  * A check of adjustment vouchers: {@link #beforeValidate()} once, then
@@ -45,6 +46,15 @@ public abstract class AbstractValidator {
 
     protected AdjustOperationContext getCtx() {
         return ctx;
+    }
+
+    protected SchemeContext getSctx() {
+        return ctx.getSctx();
+    }
+
+    /** The key the validator is known by; the class name unless a subclass names it. */
+    protected String getValidatorKey() {
+        return getClass().getSimpleName();
     }
 
     protected List<DynamicObject> getAdjustDys() {

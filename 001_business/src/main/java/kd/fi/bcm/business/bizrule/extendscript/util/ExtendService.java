@@ -19,8 +19,11 @@ import kd.fi.bcm.business.extdata.ExtDataQueryService;
 import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.model.FieldEntry;
+import kd.fi.bcm.business.invest.extdim.model.InvEDResultSet;
+import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.computing.datasource.IOutline;
@@ -81,5 +84,38 @@ public class ExtendService {
 
     public static int deleteDataBySaveInfo(List<Long> ids, SaveCommand command) {
         return ExtDataServiceHelper.deleteDataBySaveInfo(ids, command);
+    }
+
+    private static String scope(IOutline outline, String dim) {
+        kd.fi.bcm.common.Pair<Long, String> item = outline.getComputingContext().getScopeItems().get(dim);
+        return item == null ? null : item.p2;
+    }
+
+    private static String category(boolean isCustomed) {
+        return (isCustomed ? InvRelationTypeConstant.CatalogEnum.change_type : InvRelationTypeConstant.CatalogEnum.relation).getCode();
+    }
+
+    /**
+     * The investment data of an investor (investOrg) in an investee (investedOrg) for a relation
+     * type in the script's scenario, year and period; extra filters by field.
+     */
+    public static InvEDResultSet queryInvestData(ExtendsModel model, IOutline outline, String investOrg, String investedOrg, String ownType,
+                                                 boolean isCustomed, Map<?, ?> dimMap) {
+        QFilter filter = new QFilter("modelnumber", "=", outline.getModelNum()).and("datamodel", "=", model.getNumber())
+                .and("scenario", "=", scope(outline, DimTypesEnum.SCENARIO.getNumber()))
+                .and("year", "=", scope(outline, DimTypesEnum.YEAR.getNumber()))
+                .and("period", "=", scope(outline, DimTypesEnum.PERIOD.getNumber()))
+                .and("investorg", "=", investedOrg).and("sharehold", "=", investOrg)
+                .and("relationtype", "=", ownType).and("categorized", "=", category(isCustomed));
+        dimMap.forEach((k, v) -> filter.and(String.valueOf(k), "=", v));
+        return new InvEDResultSet(new ArrayList<>(QueryServiceHelper.query("bcm_extenddata_inv",
+                "id,account,datatype,numext,textext,dateext", new QFilter[]{filter})));
+    }
+
+    /** A save of investment data for the same investor, investee and relation type. */
+    public static InvEDSaveComInfo getInvestSaveCommand(ExtendsModel model, IOutline outline, String investOrg, String investedOrg, String ownType,
+                                                        boolean isCustomed) {
+        return new InvEDSaveComInfo(outline.getModelNum(), model.getNumber(), scope(outline, DimTypesEnum.SCENARIO.getNumber()),
+                scope(outline, DimTypesEnum.YEAR.getNumber()), scope(outline, DimTypesEnum.PERIOD.getNumber()), investedOrg, investOrg, ownType, category(isCustomed));
     }
 }

@@ -1,4 +1,9 @@
 package kd.fi.bcm.business.bizrule.logicconfig.component;
 
-public class BizRuleComponent {
+/**
+ * A part of a rule's logic configuration (a condition, an action ...) that turns into script text.
+ */
+public interface BizRuleComponent {
+
+    String generateJsScript();
 }

@@ -42,13 +42,8 @@ public class CalcQueue {
             depth.put(f, d);
             byDepth.computeIfAbsent(d, k -> new ArrayList<>()).add(f);
         }
-        levels.addAll(byDepth.values());
+        levels.addAll(byDepth.descendingMap().values());
         currentLevel = levels.size() - 1;
-        for (int i = 0; i <= currentLevel / 2; i++) {
-            List<IFormula> tmp = levels.get(i);
-            levels.set(i, levels.get(currentLevel - i));
-            levels.set(currentLevel - i, tmp);
-        }
     }
 
     /** Deepest level first; null when nothing is left or the next level waits on another cell. */

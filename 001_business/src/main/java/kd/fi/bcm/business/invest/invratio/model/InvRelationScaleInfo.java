@@ -58,4 +58,44 @@ public class InvRelationScaleInfo implements Serializable {
     public void setYear(Long year) {
         this.year = year;
     }
+
+    public String getCategorized() {
+        return categorized;
+    }
+
+    public Map<String, BigDecimal> getConfirmScaleMap() {
+        return confirmScaleMap;
+    }
+
+    public String getInvestCompany() {
+        return investCompany;
+    }
+
+    public Long getModel() {
+        return model;
+    }
+
+    public String getOrgUnit() {
+        return orgUnit;
+    }
+
+    public Long getPeriod() {
+        return period;
+    }
+
+    public String getRelationType() {
+        return relationType;
+    }
+
+    public Long getScenario() {
+        return scenario;
+    }
+
+    public String getShareholder() {
+        return shareholder;
+    }
+
+    public Long getYear() {
+        return year;
+    }
 }

@@ -7,8 +7,8 @@ public class InvDynamicStockRatioConstant {
 
     /** Level of a ratio row ("level"): a group change-type row or a detail row. */
     public enum LevelEnum {
-        GROUP_CHANGE_TYPE("0"),
-        detail("1");
+        GROUP_CHANGE_TYPE("2"),
+        detail("3");
 
         private final String code;
 

@@ -23,6 +23,7 @@ public class InvStaticStockRatioConstant {
 
     /** The fields a relation is read with, and the given ones. */
     public static String selectFields(String... fields) {
-        return "id,number,billno,categorized,invrelatype,relaseq,isdelete," + String.join(",", fields);
+        return "id,model,scenario,year,period,orgunit,shareholder,investeecompany,invrelatype,relaseq,isdelete,equvscale,"
+                + "confirmscale,minconfirmscale,isusedinvrule,isconfirmed," + String.join(",", fields);
     }
 }
