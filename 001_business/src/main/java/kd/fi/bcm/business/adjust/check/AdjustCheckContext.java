@@ -53,11 +53,7 @@ public class AdjustCheckContext {
         this.period = period;
     }
 
-    /** True when the check of dimension member combinations is skipped. */
-    public boolean isNoCheckDimCombineSet() {
-        return noCheckDimCombineSet;
-    }
-
+    /** Skips the check of dimension member combinations. */
     public void setNoCheckDimCombineSet(boolean noCheckDimCombineSet) {
         this.noCheckDimCombineSet = noCheckDimCombineSet;
     }

@@ -69,8 +69,11 @@ public abstract class AbstractExecuteService {
 
     protected abstract void doExecuteService();
 
-    /** Writes the result of the step to the operation log of the model. */
+    /** Writes the result of the step to the operation log of the model; the entry step ends the run. */
     protected void afterExecuteService() {
+        if (_ctx.isEntryCtx()) {
+            JVMShutdownHook.removeMonitorProgress(_ctx.getProgressId());
+        }
         String result = logCollector.length() == 0 ? "success" : "fail: " + logCollector;
         ServiceFactory.getService(ILogService.class).addLog(OperationLogUtil.buildLogInfo(operateType(),
                 _ctx.getOrg().getNumber() + " " + result, (Long) _ctx.getModel().getId(), "bcm_mergecontrolstatus"));

@@ -14,7 +14,8 @@ public class AllInOneUtils {
     public static boolean isSubmitted(long modelId, String orgNumber, long scenarioId, long yearId, long periodId) {
         QFilter qf = new QFilter("model", "=", modelId).and("scenario", "=", scenarioId).and("year", "=", yearId)
                 .and("period", "=", periodId).and("orgnumber", "=", orgNumber).and("currencynumber", "=", "EC");
-        DynamicObject ecData = QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "flowstatus", qf.toArray());
+        DynamicObject ecData = QueryServiceHelper.queryOne("bcm_mergecontrolstatus",
+                "flowstatus,archivestatus,calculatestatus", qf.toArray());
         return new McStatus(ecData, null).getFlow().isSubmit();
     }
 }
