@@ -103,7 +103,7 @@ public final class Start {
         rc.setOrgId(Long.parseLong(opts.getOrDefault("org", "1")));
         rc.setAccountId(opts.getOrDefault("account", "demo"));
         if (opts.containsKey("data")) {
-            loadData(JSON.parseObject(read(opts.get("data"))));
+            watched.addAll(loadData(opts.get("data")));
         }
         if (opts.containsKey("watch")) {
             Collections.addAll(watched, opts.get("watch").split(","));
@@ -139,12 +139,14 @@ public final class Start {
         return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
     }
 
-    /** Saves the data file's rows; its cells go to the cube store. */
-    private void loadData(JSONObject data) {
+    /** Saves the rows of the data file at the path (tests load it too); its cells go to the cube store. Answers the entities written. */
+    public static Set<String> loadData(String path) throws java.io.IOException {
+        JSONObject data = JSON.parseObject(read(path));
+        Set<String> entities = new LinkedHashSet<>();
         JSONObject rows = data.getJSONObject("rows");
         if (rows != null) {
             for (String entity : rows.keySet()) {
-                watched.add(entity);
+                entities.add(entity);
                 JSONArray list = rows.getJSONArray(entity);
                 List<DynamicObject> objs = new ArrayList<>();
                 for (int k = 0; k < list.size(); k++) {
@@ -159,6 +161,7 @@ public final class Start {
         if (cells != null && !cells.isEmpty()) {
             CubeCells.load(cells);
         }
+        return entities;
     }
 
     private static void fill(DynamicObject o, JSONObject row) {

@@ -24,6 +24,7 @@ import kd.bos.olap.dataSources.OlapDataWriter;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.computing.datasource.IOutline;
 import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
 import kd.fi.bcm.spread.formula.expr.BinaryOperationExpr;
@@ -45,7 +46,8 @@ import kd.fi.bcm.spread.formula.expr.UnaryOperationExpr;
  * <li>any other expression: its value (the last one is the script's result).</li>
  * </ul>
  * {@code v('Dim@M,...')} is a cube cell: the given members, the current combination for the other
- * scope dimensions and the context members (ComputingContext) for the rest. Expressions know
+ * scope dimensions, the context members (ComputingContext), and for the model's other dimensions the
+ * members of the source cells (an equation keeps their breakdown). Expressions know
  * numbers, text, parameters by name, + - * / ^, comparisons, IF, ABS, ROUND, MAX, MIN, SUM and
  * the builtins of the rule helpers (getOwnership, setOwnership, when, xCopy ...); an empty cell counts as 0.
  */
@@ -109,6 +111,11 @@ public class ComputingEngine {
         }
         Map<String, String> target = cellSpec(((BinaryOperationExpr) expr).getLeft(), params);
         List<String> free = new ArrayList<>(scopeMembers.keySet());
+        for (String d : MemberReader.getDimensionNumber2nameMap(outline.getModelNum()).keySet()) {
+            if (!free.contains(d) && !ctxMembers().containsKey(d)) {
+                free.add(d);
+            }
+        }
         free.removeAll(target.keySet());
         Map<Map<String, String>, Map<List<String>, BigDecimal>> sources = new HashMap<>();
         Set<List<String>> points = new LinkedHashSet<>();
@@ -133,12 +140,16 @@ public class ComputingEngine {
                 at.put(free.get(i), point.get(i));
             }
             Object v = value(((BinaryOperationExpr) expr).getRight(), params, new Cells(at, free, sources));
-            String[] members = new String[dims.size()];
-            for (int i = 0; i < dims.size(); i++) {
-                String d = dims.get(i);
-                members[i] = at.containsKey(d) ? at.get(d) : target.containsKey(d) ? target.get(d) : ctxMembers().get(d);
+            List<String> cellDims = new ArrayList<>(dims.size());
+            List<String> members = new ArrayList<>(dims.size());
+            for (String d : dims) {
+                String m = at.containsKey(d) ? at.get(d) : target.containsKey(d) ? target.get(d) : ctxMembers().get(d);
+                if (m != null) {
+                    cellDims.add(d);
+                    members.add(m);
+                }
             }
-            writer.write(dims.toArray(new String[0]), members, new String[]{MEASURE}, new Object[]{v});
+            writer.write(cellDims.toArray(new String[0]), members.toArray(new String[0]), new String[]{MEASURE}, new Object[]{v});
         }
     }
 
@@ -149,7 +160,9 @@ public class ComputingEngine {
         for (String d : free) {
             if (!spec.containsKey(d)) {
                 rowDims.add(d);
-                select.addFilter(d, scopeMembers.get(d).toArray(new String[0]));
+                if (scopeMembers.containsKey(d)) {
+                    select.addFilter(d, scopeMembers.get(d).toArray(new String[0]));
+                }
             }
         }
         select.setDimensions(rowDims);

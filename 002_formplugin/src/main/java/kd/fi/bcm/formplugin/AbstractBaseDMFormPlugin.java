@@ -15,8 +15,6 @@ import kd.fi.bcm.common.util.LongUtil;
  */
 public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
 
-    private static final String READWRITE = "1";
-
     /**
      * The disclosure model: the opener's "dmmodelid" or "KEY_MODEL_ID" parameter, else the one
      * cached on the page; 0 when the page was given none.
@@ -58,7 +56,7 @@ public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
     }
 
     private boolean writable(String entity, Long id) {
-        return READWRITE.equals(PermClassEntityHelper.getSingleFIDMPermission(entity, id, getModelId(), getUserId(), "fidmmodel"));
+        return PermClassEntityHelper.PermClassEnum.READWRITE.getValue().equals(PermClassEntityHelper.getSingleFIDMPermission(entity, id, getModelId(), getUserId(), "fidmmodel"));
     }
 
     /**

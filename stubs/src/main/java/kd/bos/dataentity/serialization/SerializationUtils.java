@@ -1,7 +1,8 @@
-// Stand-in for the host platform's kd.bos.dataentity.serialization.SerializationUtils: JSON (through fastjson) and Base64 of Java serialization.
+// Stand-in for the host platform's kd.bos.dataentity.serialization.SerializationUtils: JSON (through fastjson; map keys always written as strings) and Base64 of Java serialization.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.util.List;
 
 public class SerializationUtils {
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's kd.bos.entity.datamodel.ListSelectedRow: one selected list row (its primary key and
-// name).
+// name); its string form is the primary key, which callers parse as the row id.
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
@@ -19,5 +19,10 @@ public class ListSelectedRow implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
     }
 }

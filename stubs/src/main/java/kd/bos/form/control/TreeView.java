@@ -44,8 +44,10 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    /** The user clicks the node {@code nodeId}: it gets the focus and the listeners are told. */
+    /** The user clicks the node {@code nodeId}: it gets the focus and the selection, and the listeners are told. */
     public void clickNode(String nodeId) {
+        treeState.selectedNodeId.clear();
+        treeState.selectedNodeId.add(nodeId);
         TreeNode node = null;
         for (TreeNode root : nodes) {
             node = node != null ? node : root.find(nodeId);

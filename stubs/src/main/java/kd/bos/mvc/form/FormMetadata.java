@@ -10,8 +10,8 @@
 // status, else a new one) or list (its billlist controls show the rows of "entity"). The data model is typed by
 // "fields" (the form's own fields, never stored; same field types as the entity metadata) or, without them, by
 // "entity" (its metadata file). plugins: class names, created in this order. controls: key and type, one of button,
-// toolbar, label, search, entrygrid, treeview, tab, custom, basedata, combo, billlist, cardview, field (a field of the
-// model needs no entry). listColumns: the fields the billlist controls show (default: the entity's plain fields).
+// toolbar, label, search, entrygrid, treeview, tab (tab:<key> shows tab page <key> first), custom, basedata, combo,
+// billlist, cardview, field (a field of the model needs no entry). listColumns: the fields the billlist controls show (default: the entity's plain fields).
 package kd.bos.mvc.form;
 
 import com.alibaba.fastjson.JSON;

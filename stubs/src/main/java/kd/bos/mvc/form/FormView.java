@@ -153,11 +153,18 @@ public class FormView implements IFormView {
             case "combo": c = new ComboEdit(); break;
             case "billlist": c = newBillList(); break;
             case "cardview": c = new ListCardView(); break;
-            default: c = new Control(); break;
+            default: c = type.startsWith("tab:") ? newTab(type.substring(4)) : new Control(); break;
         }
         c.setKey(key);
         c.setView(this);
         return c;
+    }
+
+    /** A tab container showing its first tab page {@code first}. */
+    private static Tab newTab(String first) {
+        Tab tab = new Tab();
+        tab.activeTab(first);
+        return tab;
     }
 
     /** A toolbar; on a list form the list plugins get its item clicks without asking. */
@@ -236,6 +243,9 @@ public class FormView implements IFormView {
     @Override
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        if (c == null && key != null && !key.equals(key.toLowerCase(java.util.Locale.ENGLISH))) {
+            return getControl(key.toLowerCase(java.util.Locale.ENGLISH)); // control keys are lower case; callers may write them in capitals
+        }
         if (c == null) {
             OnGetControlArgs e = new OnGetControlArgs(this, key);
             plugins().forEach(p -> p.onGetControl(e));

@@ -247,8 +247,14 @@ public final class OrmEngine {
         List<String[]> sel = selectors(selectFields);
         List<String> paths = new ArrayList<>();
         List<Expr> exprs = new ArrayList<>();
+        List<String> aggs = new ArrayList<>();
         for (String[] s : sel) {
-            Expr e = Expr.parse(s[0]);
+            java.util.regex.Matcher m = AGGREGATE.matcher(s[0].trim());
+            if (m.matches()) aggs.add(m.group(1).toLowerCase(Locale.ENGLISH));
+        }
+        boolean aggregate = !sel.isEmpty() && aggs.size() == sel.size();
+        for (String[] s : sel) {
+            Expr e = Expr.parse(aggregate ? s[0].trim().replaceFirst("^\\w+\\s*\\((.*)\\)$", "$1") : s[0]);
             e.names(paths);
             exprs.add(e);
         }
@@ -271,18 +277,45 @@ public final class OrmEngine {
             cmp = cmp == null ? c : cmp.thenComparing(c);
         }
         if (cmp != null) ctxs.sort(cmp);
-        if (top >= 0 && ctxs.size() > top) ctxs = ctxs.subList(0, top);
+        if (!aggregate && top >= 0 && ctxs.size() > top) ctxs = ctxs.subList(0, top);
         DynamicObjectType rt = new DynamicObjectType(entity);
         for (String[] s : sel) {
             if (rt.getProperty(s[1]) == null) rt.addProperty(new DynamicProperty(s[1], "any", null, null));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(rt, null);
+        if (aggregate) {
+            DynamicObject o = new DynamicObject(rt);
+            for (int i = 0; i < sel.size(); i++) o.setRaw(rt.getProperty(sel.get(i)[1]).getName(), aggregate(aggs.get(i), exprs.get(i), ctxs), false);
+            out.add(o);
+            return out;
+        }
         for (Ctx c : ctxs) {
             DynamicObject o = new DynamicObject(rt);
             for (int i = 0; i < sel.size(); i++) o.setRaw(rt.getProperty(sel.get(i)[1]).getName(), exprs.get(i).eval(c), false);
             out.add(o);
         }
         return out;
+    }
+
+    private static final java.util.regex.Pattern AGGREGATE = java.util.regex.Pattern.compile("(?i)(count|max|min|sum|avg)\\s*\\((.+)\\)");
+
+    /** An aggregate (count, max, min, sum, avg) of the expression over the rows, nulls left out, as SQL gives it. */
+    private static Object aggregate(String fn, Expr e, List<Ctx> ctxs) {
+        List<Object> vs = new ArrayList<>();
+        for (Ctx c : ctxs) {
+            Object v = e.eval(c);
+            if (v != null) vs.add(v);
+        }
+        if ("count".equals(fn)) return (long) vs.size();
+        if (vs.isEmpty()) return null;
+        if ("max".equals(fn) || "min".equals(fn)) {
+            Object best = vs.get(0);
+            for (Object v : vs) if ("max".equals(fn) ? Expr.compare(v, best) > 0 : Expr.compare(v, best) < 0) best = v;
+            return best;
+        }
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Object v : vs) sum = sum.add(new BigDecimal(v.toString()));
+        return "sum".equals(fn) ? sum : sum.divide(BigDecimal.valueOf(vs.size()), 10, java.math.RoundingMode.HALF_UP);
     }
 
     /** The ids of the entity's rows passing the filters, in id order. */

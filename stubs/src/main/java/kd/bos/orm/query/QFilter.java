@@ -88,18 +88,23 @@ public class QFilter implements Serializable {
     /** The property paths this filter reads, nested ones included. */
     public void properties(List<String> out) {
         if (exprText != null) expression().names(out);
-        else out.add(property);
+        else if (!literal()) out.add(property);
         for (Object[] n : nests) ((QFilter) n[1]).properties(out);
     }
 
     /** Whether a row passes, reading property paths through the given resolver. */
     public boolean test(Function<String, Object> row) {
-        boolean r = exprText != null ? Expr.truth(expression().eval(row)) : leaf(row.apply(property));
+        boolean r = exprText != null ? Expr.truth(expression().eval(row)) : leaf(literal() ? property : row.apply(property));
         for (Object[] n : nests) {
             boolean x = ((QFilter) n[1]).test(row);
             r = "and".equals(n[0]) ? r && x : r || x;
         }
         return r;
+    }
+
+    /** A number in place of the property, as in the always-true "1 = 1". */
+    private boolean literal() {
+        return property != null && property.trim().matches("\\d+");
     }
 
     private boolean leaf(Object v) {

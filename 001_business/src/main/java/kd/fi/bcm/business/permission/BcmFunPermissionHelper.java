@@ -1,8 +1,7 @@
 package kd.fi.bcm.business.permission;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
@@ -26,9 +25,8 @@ public class BcmFunPermissionHelper {
         DeleteServiceHelper.delete("bcm_funpermrole", new QFilter("fidmmodel", "=", modelId).and("app", "=", appId).toArray());
     }
 
-    /** The id of the application with the number, or the given value when it is already an id. */
+    /** The id of the application with the number. */
     public static String getAppID(String appNumber) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter("number", "=", appNumber).toArray());
-        return app == null ? appNumber : app.getString("id");
+        return AppMetadataCache.getAppInfo(appNumber).getId();
     }
 }

@@ -15,14 +15,14 @@ public class DimProcessEntity {
     private DimProcessEntity() {
     }
 
-    /** Makes the EIRpt and EAdj members of the cube add into their parents. */
+    /** Makes the EIRpt and EAdj members of the cube add into their parents (again on every repair: an existing factor is altered). */
     public static void aggEIRptAndEAdj(String modelNumber) {
         for (String number : AGG_PROCESSES) {
             IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, PresetConstant.PROCESS_DIM, number);
             if (node == null || node == IDNumberTreeNode.NotFoundTreeNode || node.getParent() == null) {
                 continue;
             }
-            OlapServiceHelper.createAggFactor(modelNumber, PresetConstant.PROCESS_DIM, number, 1, node.getParent().getNumber());
+            OlapServiceHelper.createMember(modelNumber, PresetConstant.PROCESS_DIM, number, 1, node.getParent().getNumber());
         }
     }
 }

@@ -5,11 +5,11 @@ public class Permission {
     private Permission() {
     }
 
-    /** Permission on data, as stored. */
+    /** Permission on data, as stored in a user's permission class ("datapermission") and keyed in the permission maps. */
     public enum DataTypeEnum {
-        NO("0"),
-        READ("1"),
-        WRITEIN("2");
+        NO("1"),
+        READ("2"),
+        WRITEIN("3");
 
         private final String index;
 

@@ -7,10 +7,10 @@ import java.util.List;
 public enum StorageTypeEnum {
     DEFAULT("0"),
     STORAGE("1"),
-    DYNAMIC("2"),
+    UNSHARE("2"),
     SHARE("3"),
     LABEL("4"),
-    UNSHARE("5");
+    DYNAMIC("5");
 
     public final String index;
 

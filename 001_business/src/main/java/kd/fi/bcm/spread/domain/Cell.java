@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.domain;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +15,7 @@ import kd.fi.bcm.spread.model.IDimension;
  * A spreadsheet cell: position, value, user objects and, for a data cell, the dimension members it
  * stands for (also read as the user object KEY_DIM_FLAG).
  */
-public class Cell {
+public class Cell implements Serializable {
 
     public static final String KEY_DIM_FLAG = "KEY_DIM_FLAG";
 

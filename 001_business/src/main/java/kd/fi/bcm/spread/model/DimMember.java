@@ -1,7 +1,9 @@
 package kd.fi.bcm.spread.model;
 
+import java.io.Serializable;
+
 /** A member of a dimension; written as Dimension:Member. */
-public class DimMember implements IDimMember {
+public class DimMember implements IDimMember, Serializable {
 
     private String name;
     private String number;

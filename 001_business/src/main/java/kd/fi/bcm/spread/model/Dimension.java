@@ -1,6 +1,8 @@
 package kd.fi.bcm.spread.model;
 
-public class Dimension implements IDimension {
+import java.io.Serializable;
+
+public class Dimension implements IDimension, Serializable {
 
     private String number;
     private String uqCode;

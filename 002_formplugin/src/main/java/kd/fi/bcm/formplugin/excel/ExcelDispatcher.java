@@ -59,6 +59,10 @@ public class ExcelDispatcher {
         if (param instanceof String && !String.class.equals(type) && ((String) param).trim().startsWith("{")) {
             param = JSON.parseObject((String) param);
         }
+        if (TypeUtils.getClass(type).isInstance(param)) {
+            // the client's map goes on as sent: a conversion would turn its empty texts into nulls
+            return param;
+        }
         if (param == null && type instanceof Class && ((Class<?>) type).isPrimitive()) {
             param = 0;
         }

@@ -6,7 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.disclosure.DataSetService;
+import kd.fi.bcm.business.faranalysis.enums.ModuleEnum;
 import kd.fi.bcm.business.faranalysis.model.AnaLysisDataHandler;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.disclosure.calculate.AbstractCalculate;
@@ -56,8 +58,7 @@ public class AnalysisCalcHelper {
                 result.put(CalculateHelper.ERROR_MSG, ((Exception) source).getMessage());
                 return result;
             }
-            AbstractCalculate calculate = CalculateHelper.calInstance(dmModelId, source, item, null);
-            Map<String, Object> data = calculate == null ? null : calculate.calculate();
+            Map<String, Object> data = calculate(dmModelId, datasetId, source, item, handler == null ? null : new HashMap<>(handler.getParam()));
             if (data != null && data.containsKey(CalculateHelper.ERROR_MSG)) {
                 result.put(CalculateHelper.ERROR_MSG, data.get(CalculateHelper.ERROR_MSG));
             } else {
@@ -67,5 +68,27 @@ public class AnalysisCalcHelper {
             result.put(CalculateHelper.ERROR_MSG, e.getMessage());
         }
         return result;
+    }
+
+    /**
+     * The display data of the item: an analysis component (type is one of its numbers) through its
+     * calculation over the dataset's kind of result and the component's chart settings ("c"); other
+     * modules through the disclosure calculations.
+     */
+    private static Map<String, Object> calculate(Long dmModelId, Long datasetId, Object source, JSONObject item, Map<String, Object> params) {
+        String type = item.getString("type");
+        if (!ModuleEnum.containNumber(type)) {
+            AbstractCalculate calculate = CalculateHelper.calInstance(dmModelId, source, item, null);
+            return calculate == null ? null : calculate.calculate();
+        }
+        DynamicObject dataset = DatasetServiceHelper.getDataSetById(datasetId);
+        try {
+            return ModuleEnum.getModuleByNumber(type).getCalculateClass().getConstructor(String.class, Object.class, Object.class, Map.class)
+                    .newInstance(dataset == null ? null : dataset.getString("type"), source, item.getJSONObject("c"), params).calculate();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -76,7 +76,10 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
                 logger.log(i, error.get());
                 continue;
             }
-            boolean exists = getDbOld(row).isPresent();
+            Optional<DynamicObject> old = getDbOld(row);
+            boolean exists = old.isPresent();
+            // the record a row overrides, for the subclass's update builder
+            old.ifPresent(dy -> row.getData().put("existingRecordDy", dy));
             if (exists && type == ImportOperateType.NEW) {
                 logger.log(i, ResManager.loadKDString("数据已存在。", "AbsCommonImport_0", "fi-bcm-formplugin", new Object[0]));
             } else if (!exists && type == ImportOperateType.OVERRIDE) {

@@ -10,6 +10,8 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 
@@ -26,6 +28,10 @@ public class CheckServiceHelper {
         Map<String, BigDecimal> mine = sums(model.p2, scenario.p2, fy.p2, period.p2, String.valueOf(currency.p2), DimTypesEnum.ENTITY.getNumber(), orgNum, DimTypesEnum.INTERCOMPANY.getNumber());
         Map<String, BigDecimal> theirs = sums(model.p2, scenario.p2, fy.p2, period.p2, String.valueOf(currency.p2), DimTypesEnum.INTERCOMPANY.getNumber(), orgNum, DimTypesEnum.ENTITY.getNumber());
         mine.forEach((counterparty, amount) -> {
+            // Only organisations are counterparties: members such as ICNone are no intercompany trade.
+            if (MemberReader.findEntityMemberByNum(model.p2, counterparty) == IDNumberTreeNode.NotFoundTreeNode) {
+                return;
+            }
             BigDecimal diff = amount.add(theirs.getOrDefault(counterparty, BigDecimal.ZERO));
             if (diff.signum() != 0) {
                 result.addMessage(String.format(ResManager.loadKDString("与%1$s对账差额%2$s", "CheckServiceHelper_0", "fi-bcm-business"), counterparty, diff.toPlainString()));

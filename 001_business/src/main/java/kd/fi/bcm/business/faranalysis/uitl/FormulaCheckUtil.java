@@ -46,16 +46,23 @@ public class FormulaCheckUtil {
         return expression.trim().toUpperCase(Locale.ENGLISH).startsWith(V_DM_EX) ? Pair.onePair(0, 2) : Pair.onePair(0, 1);
     }
 
-    /** Fails when a dimension is given twice in the dimension-member parameter. */
+    /**
+     * Fails when a dimension is given twice in a dimension combination ("A.x,B.y") or in the
+     * dimension-member parameter of a formula call.
+     */
     public static void checkDimRepeatExpression(String expression, List<String> ignoreDims) {
-        List<String> parts = new ArrayList<>();
-        getParamIndexExp(expression, parts);
-        int index = getParamIndex(expression).p2;
-        if (index >= parts.size()) {
-            return;
+        String dims = expression;
+        if (expression.indexOf('(') >= 0) {
+            List<String> parts = new ArrayList<>();
+            getParamIndexExp(expression, parts);
+            int index = getParamIndex(expression).p2;
+            if (index >= parts.size()) {
+                return;
+            }
+            dims = parts.get(index);
         }
         Set<String> seen = new HashSet<>();
-        for (String item : parts.get(index).split(",")) {
+        for (String item : dims.split(",")) {
             String dim = VFormula.splitDimAndMemb(item.trim())[0].toUpperCase(Locale.ENGLISH);
             if (dim.isEmpty() || ignoreDims != null && ignoreDims.contains(dim)) {
                 continue;

@@ -17,8 +17,10 @@ import kd.fi.bcm.common.util.QFBuilder;
 
 /**
  * Generates the investment sheets (bcm_invlimsheetentity) of a merge unit for the period: one
- * sheet per paper template (bcm_papertemplate) assigned to the unit (bcm_invsheettplassign), of the
- * specified processes when set. Sheets edited by hand are kept; the others are (re)generated.
+ * sheet per audited elimination template (bcm_invelimtemplate) assigned to the unit
+ * (bcm_invelimtplassign), of the specified processes when set; the sheet's template is what the
+ * sheet-mode elimination generation runs. Sheets edited by hand are kept; the others are
+ * (re)generated.
  */
 public class InvElimPaperGenerateService {
 
@@ -43,11 +45,11 @@ public class InvElimPaperGenerateService {
 
     /** The number of sheets written. */
     public int generatePaper() {
-        Set<String> numbers = InvTemplateDistributionService.queryTemplateByEntityId(modelId, unitId, "bcm_invsheettplassign");
+        Set<String> numbers = InvTemplateDistributionService.queryTemplateByEntityId(modelId, unitId, "bcm_invelimtplassign");
         if (numbers.isEmpty()) {
             return 0;
         }
-        QFBuilder tqf = new QFBuilder("model", "=", modelId).add("number", "in", numbers);
+        QFBuilder tqf = new QFBuilder("model", "=", modelId).add("billno", "in", numbers).add("billstatus", "=", "C");
         if (specifiedProcess != null) {
             tqf.add("process.number", "in", specifiedProcess);
         }
@@ -58,7 +60,7 @@ public class InvElimPaperGenerateService {
             existing.put(sheet.getLong("template.id"), sheet);
         }
         List<DynamicObject> sheets = new ArrayList<>();
-        for (DynamicObject tmpl : QueryServiceHelper.query("bcm_papertemplate", "id", tqf.toArray())) {
+        for (DynamicObject tmpl : QueryServiceHelper.query("bcm_invelimtemplate", "id", tqf.toArray())) {
             DynamicObject sheet = existing.get(tmpl.getLong("id"));
             if (sheet != null && SheetStatusEnum.HAND.status().equals(sheet.getString("from"))) {
                 continue;

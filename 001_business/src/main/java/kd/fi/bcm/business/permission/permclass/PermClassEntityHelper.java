@@ -135,8 +135,10 @@ public class PermClassEntityHelper {
         return result;
     }
 
+    /** The link of a row; links saved without an application (as the Office client's saves are) belong to every one. */
     public static DynamicObject getDiscPermissionClassEntity(String entityName, Long entityId, Long modelId, String modelField, String app) {
-        QFilter qf = new QFilter(modelField, "=", modelId).and("entityname", "=", entityName).and("entityid", "=", entityId).and("app", "=", app);
+        QFilter qf = new QFilter(modelField, "=", modelId).and("entityname", "=", entityName).and("entityid", "=", entityId)
+                .and(new QFilter("app", "=", app).or("app", "is null", null));
         return BusinessDataServiceHelper.loadSingle(ENTITY, "entityname,entityid,app,permclass," + modelField, qf.toArray());
     }
 
@@ -173,8 +175,9 @@ public class PermClassEntityHelper {
         SaveServiceHelper.save(new DynamicObject[]{dyn});
     }
 
+    /** The same, for a row whose disclosure model is in its "model" field. */
     public static void saveDiscPermClass(DynamicObject data, String modelField, String app) {
-        Object model = data.get(modelField);
+        Object model = data.get(MODEL);
         saveDiscPermClass(data, model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : toLong(model), modelField, app);
     }
 

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 /** Model parameters (bcm_configsetting numbers) with their preset value, whether kept once for all models and whether exceptions by organisation are allowed. */
 public enum ConfigEnum {
+    CM02("CM02", false, false, false),
     CM004("CM004", false, false, false),
     CM006("CM006", false, false, false),
     CM009("CM009", false, false, false),

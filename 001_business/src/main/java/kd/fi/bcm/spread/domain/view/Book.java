@@ -1,9 +1,10 @@
 package kd.fi.bcm.spread.domain.view;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Book {
+public class Book implements Serializable {
 
     private List<Sheet> sheets = new ArrayList<>();
 

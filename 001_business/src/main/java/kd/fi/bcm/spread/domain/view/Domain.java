@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.domain.view;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 
 /** The members a report fixes for a set of dimensions (page or view point). */
-public class Domain {
+public class Domain implements Serializable {
 
     private List<IDimMember> allMembers = new ArrayList<>();
 

@@ -1,7 +1,9 @@
 package kd.fi.bcm.spread.domain.view;
 
+import java.io.Serializable;
+
 /** The page and view-point members of a report. */
-public class Filter {
+public class Filter implements Serializable {
 
     private Domain pageDomain = new Domain();
     private Domain viewPointDomain = new Domain();

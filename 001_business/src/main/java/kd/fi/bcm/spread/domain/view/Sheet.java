@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.domain.view;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +11,7 @@ import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
 
 /** A sheet: its size and the cells that have content, by position (0-based). */
-public class Sheet {
+public class Sheet implements Serializable {
 
     private String name;
     private int maxRowCount;

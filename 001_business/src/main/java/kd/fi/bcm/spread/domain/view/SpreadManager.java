@@ -1,9 +1,11 @@
 package kd.fi.bcm.spread.domain.view;
 
+import java.io.Serializable;
+
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 
 /** A report spreadsheet: the book, its data areas and the page/view-point filter. */
-public class SpreadManager {
+public class SpreadManager implements Serializable {
 
     private Book book = new Book();
     private AreaManager areaManager = new AreaManager();

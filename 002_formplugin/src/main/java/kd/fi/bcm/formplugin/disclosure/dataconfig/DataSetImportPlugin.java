@@ -354,6 +354,7 @@ public class DataSetImportPlugin extends AbsCommonImport {
         // point.
         if (Objects.equals(DataSetTypeEnum.SINGLE_VALUED.getType(), type)) {
             singleDyn.set("defvalue", ImportHelper.getImportBillProp(bill, "defvalue").toString());
+            dys.add(singleDyn);
             return;
         }
         singleDyn.set("dimnum", ImportHelper.getImportBillProp(bill, "dimnum").toString());

@@ -112,7 +112,7 @@ public class ModuleServiceHelper {
         module.set("datasetid", LongUtil.toLong(params.get("datasetId")));
         module.set("properties", params.get("propertiesStr"));
         Object type = params.get("type");
-        module.set("type", type == null ? null : ModuleEnum.getModuleByNumber(type.toString()).getType());
+        module.set("type", type == null ? null : moduleType(type.toString()));
         module.set("scope", scope(appId));
         module.set("status", "1");
         module.set("applytype", getModuleApplyType(module.getString("type")));
@@ -124,6 +124,12 @@ public class ModuleServiceHelper {
         module.set("modifytime", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[]{module});
         return module.getLong("id");
+    }
+
+    /** The type of a module number: a disclosure module's, else an analysis component's. */
+    private static String moduleType(String number) {
+        ModuleEnum module = ModuleEnum.getModuleByNumber(number);
+        return module != null ? module.getType() : kd.fi.bcm.business.faranalysis.enums.ModuleEnum.getModuleByNumber(number).getType();
     }
 
     private static String scope(String appId) {

@@ -1,12 +1,13 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 
 /** A data area of a report: its range (A1:D9), its float base points and whether it shows extended-model data. */
-public class PositionInfo {
+public class PositionInfo implements Serializable {
 
     /** How the members of a float row are shown. */
     public enum FloatMemDisplayPattern {

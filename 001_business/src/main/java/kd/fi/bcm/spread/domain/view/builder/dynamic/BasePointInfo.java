@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.domain.view.builder.dynamic;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,7 +13,7 @@ import kd.fi.bcm.spread.model.IDimMember;
  * A float base point: the range it expands in (rows, or columns when horizontal), the fixed members
  * of its lines by position, and the member scopes of its float dimensions.
  */
-public class BasePointInfo {
+public class BasePointInfo implements Serializable {
 
     private String dynaRange;
     private boolean directHoriz;

@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.domain.view.builder.dynamic;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.IDimension;
 
 /** A float dimension of a base point and the member scopes it expands to. */
-public class BasePointInnerLineInfo {
+public class BasePointInnerLineInfo implements Serializable {
 
     private IDimension dimension;
     private List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>();

@@ -1,10 +1,12 @@
 package kd.fi.bcm.spread.domain.view.builder.dynamic;
 
+import java.io.Serializable;
+
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
 
 /** A member and the range code around it (itself, children, descendants ...); custom for a user-defined range. */
-public class DynaMembScopeInfo {
+public class DynaMembScopeInfo implements Serializable {
 
     private IDimMember member;
     private int rangeId;

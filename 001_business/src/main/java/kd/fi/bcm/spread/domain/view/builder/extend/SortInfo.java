@@ -1,7 +1,9 @@
 package kd.fi.bcm.spread.domain.view.builder.extend;
 
+import java.io.Serializable;
+
 /** One sort of an extended-model query: the field, the direction (or member order) and its priority. */
-public class SortInfo {
+public class SortInfo implements Serializable {
 
     public enum SortType {
         ASC, DESC, MEMB

@@ -1,0 +1,95 @@
+package kd.fi.bcm.business;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.Store;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.starter.Start;
+import kd.fi.bcm.business.dimension.helper.DynamicComputingServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.AggOprtEnum;
+
+/** The sample model of 002_formplugin/samples/model.json in the store, and its cube built the way the module builds one. */
+public final class DemoModel {
+    public static final String MODEL_NUM = "MOD01";
+    public static final long MODEL = 9100L, G01 = 9302L, E01 = 9303L, E02 = 9304L, A1001 = 9306L, MRPT = 9309L, FY2024 = 9311L,
+            M01 = 9313L, M02 = 9314L, CNY = 9317L, IRPT = 9321L, ENTITYINPUT = 9341L;
+    private static boolean loaded;
+
+    private DemoModel() {
+    }
+
+    public static synchronized void load() throws Exception {
+        Store.init();
+        RequestContext.create(true).setUserId("1");
+        if (loaded) {
+            return;
+        }
+        Start.loadData("../002_formplugin/samples/model.json");
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number,name,shownumber,issourcemeasure,islockmeasure",
+                new QFilter("id", "=", MODEL).toArray());
+        OlapServiceHelper.createCubeSchemes(model);
+        for (DynamicObject dim : MemberReader.getDimDyoByModelId(MODEL).values()) {
+            String dimNum = dim.getString("number");
+            List<Tuple<String, Integer, String>> members = new ArrayList<>();
+            for (IDNumberTreeNode n : MemberReader.getAllNodeByDimNum(dimNum, MODEL_NUM)) {
+                String parent = n.getParent() == null || n.getParent() == IDNumberTreeNode.NotFoundTreeNode ? null : n.getParent().getNumber();
+                members.add(Tuple.create(n.getNumber(), AggOprtEnum.getAggOprtEnumByname(n.getAggOprt()).getIntSign(), parent));
+            }
+            OlapServiceHelper.batchCreateDimensionSchemes(MODEL_NUM, dimNum, dim.getString("shortnumber"), members);
+        }
+        for (IDNumberTreeNode n : MemberReader.getAllNodeByDimNum("Entity", MODEL_NUM)) {
+            if (n.getParent() != null && n.getParent() != IDNumberTreeNode.NotFoundTreeNode) {
+                OlapServiceHelper.createMember(MODEL_NUM, "Entity", n.getParent_SonNumber());
+            }
+        }
+        DynamicComputingServiceHelper.syncModel(MODEL);
+        loaded = true;
+    }
+
+    /** Writes the money of the cell given as "Dimension=member" pairs (the others at their default members). */
+    public static void put(Object value, String... cell) {
+        SaveCommandInfo info = new SaveCommandInfo();
+        String[] dims = new String[cell.length];
+        String[] mems = new String[cell.length];
+        for (int i = 0; i < cell.length; i++) {
+            dims[i] = cell[i].split("=")[0];
+            mems[i] = cell[i].split("=")[1];
+        }
+        info.setDimensions(dims);
+        info.setMeasures(new String[]{"FMONEY"});
+        try (OlapConnection conn = OlapServiceHelper.getOlapConnection(MODEL_NUM)) {
+            conn.Open();
+            new OlapCommand(conn, info).CreateWriter().write(dims, mems, new String[]{"FMONEY"}, new Object[]{value});
+        }
+    }
+
+    /** The money of the cells matching the "Dimension=member" filters, summed; null when there is none. */
+    public static BigDecimal get(String... filter) {
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Entity");
+        for (String f : filter) {
+            q.addFilter(f.split("=")[0], f.split("=")[1]);
+        }
+        q.addMeasures("FMONEY");
+        Map<String, Object> rows = OlapServiceHelper.queryData(q, MODEL_NUM);
+        BigDecimal sum = null;
+        for (Object v : rows.values()) {
+            sum = v == null ? sum : sum == null ? new BigDecimal(v.toString()) : sum.add(new BigDecimal(v.toString()));
+        }
+        return sum;
+    }
+}

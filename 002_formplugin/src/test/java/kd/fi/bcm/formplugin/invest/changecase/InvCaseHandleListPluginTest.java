@@ -1,0 +1,209 @@
+package kd.fi.bcm.formplugin.invest.changecase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.Store;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.common.enums.RangeEnum;
+import kd.fi.bcm.common.enums.invest.InvCaseChangeTypeEnum;
+import kd.fi.bcm.common.enums.invest.InvCaseHandleRunStatusEnum;
+import kd.fi.bcm.common.util.GlobalIdUtil;
+
+/**
+ * The list of org-change data handling of a model: the cases of the scheme make the left tree, a case click shows its
+ * pages, and deleting the selected pages after the confirm keeps those that already ran successfully.
+ */
+class InvCaseHandleListPluginTest {
+
+    private static final long MODEL = GlobalIdUtil.genGlobalLongId();
+    private static final long SCENARIO = GlobalIdUtil.genGlobalLongId();
+    private static final long YEAR = GlobalIdUtil.genGlobalLongId();
+    private static final long PERIOD = GlobalIdUtil.genGlobalLongId();
+    private static final long SCHEME = GlobalIdUtil.genGlobalLongId();
+    private static final long PARENT = GlobalIdUtil.genGlobalLongId();
+    private static final long ORG = GlobalIdUtil.genGlobalLongId();
+    private static final long CASE = GlobalIdUtil.genGlobalLongId();
+    private static final long DONE = GlobalIdUtil.genGlobalLongId();
+    private static final long WAITING = GlobalIdUtil.genGlobalLongId();
+    private static final long NEW_CASE = GlobalIdUtil.genGlobalLongId();
+    private static final long NEW_ORG = GlobalIdUtil.genGlobalLongId();
+    private static final long ENTITY_DIM = GlobalIdUtil.genGlobalLongId();
+
+    @BeforeAll
+    static void aCaseWithTwoPages() {
+        Store.init();
+        RequestContext.create(true).setUserId("1");
+        DynamicObject scheme = row("bcm_cslscheme", SCHEME, "S01");
+        DynamicObject parent = row("bcm_entitymembertree", PARENT, "G01");
+        parent.set("cslscheme", SCHEME);
+        DynamicObject org = row("bcm_entitymembertree", ORG, "C01");
+        org.set("cslscheme", SCHEME);
+        org.set("parent", PARENT);
+        DynamicObject aCase = row("bcm_invchangecaseentity", CASE, "CASE01");
+        aCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", SCHEME);
+        DynamicObject newCase = row("bcm_invchangecaseentity", NEW_CASE, "CASE02");
+        newCase.set("changetype", InvCaseChangeTypeEnum.CONTROLNEW.getIndex());
+        newCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", SCHEME);
+        DynamicObject newOrg = row("bcm_entitymembertree", NEW_ORG, "C05");
+        newOrg.set("cslscheme", SCHEME);
+        newOrg.set("parent", PARENT);
+        newOrg.set("isleaf", true);
+        DynamicObject change = newOrg.getDynamicObjectCollection("bizchangerds").addNew();
+        change.set("changetype", InvCaseChangeTypeEnum.CONTROLNEW.getIndex());
+        change.set("bizeffdate", new GregorianCalendar(2026, Calendar.JANUARY, 15).getTime());
+        DynamicObject scenario = row("bcm_scenemembertree", SCENARIO, "Actual");
+        scenario.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", PERIOD);
+        DynamicObject period = row("bcm_periodmembertree", PERIOD, "M01");
+        period.set("effmonth", 1);
+        period.set("expmonth", 1);
+        period.set("isleaf", true);
+        DynamicObject entityDim = row("bcm_dimension", ENTITY_DIM, "Entity");
+        entityDim.set("membermodel", "bcm_entitymembertree");
+        DynamicObject periodDim = row("bcm_dimension", GlobalIdUtil.genGlobalLongId(), "Period");
+        periodDim.set("membermodel", "bcm_periodmembertree");
+        SaveServiceHelper.save(new DynamicObject[]{row("bcm_model", MODEL, "INV02"), scenario,
+                row("bcm_fymembertree", YEAR, "FY2026"), period, scheme, parent, org, aCase, newCase, newOrg, periodDim, entityDim,
+                page(DONE, InvCaseHandleRunStatusEnum.SUCCESS), page(WAITING, InvCaseHandleRunStatusEnum.NOHANDLE)});
+    }
+
+    private static DynamicObject row(String entity, long id, String number) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("id", id);
+        o.set("number", number);
+        o.set("name", number);
+        if (!"bcm_model".equals(entity)) {
+            o.set("model", MODEL);
+        }
+        if ("bcm_entitymembertree".equals(entity)) {
+            o.set("dimension", ENTITY_DIM);
+        }
+        return o;
+    }
+
+    private static DynamicObject page(long id, InvCaseHandleRunStatusEnum status) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bcm_invcasepagedim");
+        o.set("id", id);
+        o.set("model", MODEL);
+        o.set("scenario", SCENARIO);
+        o.set("year", YEAR);
+        o.set("period", PERIOD);
+        o.set("tarperiod", PERIOD);
+        o.set("case", CASE);
+        o.set("org", ORG);
+        o.set("tarorg", ORG);
+        o.set("tarparentorg", PARENT);
+        o.set("status", status.getIndex());
+        return o;
+    }
+
+    private static FormView openList() {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bcm_invcasehandlelist");
+        FormView list = FormView.open(p, FormView.blank("home", null));
+        list.setValue("model", MODEL);
+        list.setValue("scenario", SCENARIO);
+        list.setValue("year", YEAR);
+        return list;
+    }
+
+    @Test
+    void deletingAfterTheConfirmKeepsThePagesThatRan() {
+        FormView list = openList();
+        TreeView tree = list.getControl("temcatalogtree");
+        assertEquals("CASE01    CASE01", tree.getNodes().get(0).getChildren().get(0).getText());
+        tree.clickNode(String.valueOf(CASE));
+        BillList bills = list.getControl("billlistap");
+        assertEquals(2, bills.getShownRows().size());
+
+        bills.selectRows(DONE, WAITING);
+        list.itemClick("toolbarap", "btn_delete");
+        list.answerConfirm("delete_confirm", MessageBoxResult.Yes);
+        assertTrue(QueryServiceHelper.exists("bcm_invcasepagedim", DONE));
+        assertFalse(QueryServiceHelper.exists("bcm_invcasepagedim", WAITING));
+        List<Map<String, Object>> shown = bills.getShownRows();
+        assertEquals(1, shown.size());
+    }
+
+    @Test
+    void onlyRunPagesOrAnIncompleteChoiceDeleteNothing() {
+        FormView list = openList();
+        BillList bills = list.getControl("billlistap");
+        bills.selectRows(DONE);
+        list.itemClick("toolbarap", "btn_delete");
+        assertEquals("成功执行记录，无法删除。", last(list));
+        list.setValue("year", null);
+        list.itemClick("toolbarap", "btn_delete");
+        assertEquals("请选择完整体系、情景、财年、组织视图。", last(list));
+        assertTrue(QueryServiceHelper.exists("bcm_invcasepagedim", DONE));
+    }
+
+    @Test
+    void loadingOrgsOpensTheDialogOfTheChoiceAndNeedsAPeriodBack() {
+        FormView list = openList();
+        list.itemClick("toolbarap", "btn_loadorg");
+        FormShowParameter dialog = list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("bcm_invcaseloadorg", dialog.getFormId());
+        assertEquals(String.valueOf(YEAR), dialog.getCustomParam("yearId"));
+        assertEquals(String.valueOf(SCHEME), dialog.getCustomParam("cslschemeId"));
+        list.closedCallBack(InvCaseHandleListPlugin.LOADORG, new HashMap<>(Collections.singletonMap("isAllCase", "1")));
+        assertEquals("获取变动组织期间选择为空，请重新选择！", last(list));
+        list.itemClick("toolbarap", "btn_handle");
+        assertEquals("请至少选择一条记录进行操作。", last(list));
+    }
+
+    @Test
+    void loadingTheOrgsChangedInAPeriodMakesTheirPagesOnce() {
+        FormView list = openList();
+        list.<TreeView>getControl("temcatalogtree").clickNode(String.valueOf(NEW_CASE));
+        list.itemClick("toolbarap", "btn_loadorg");
+        DynamicObject dim = BusinessDataServiceHelper.loadSingle("bcm_dimension", "id,number,name,shortnumber,fieldmapped,issysdimension,membermodel",
+                new QFilter("model", "=", MODEL).and("number", "=", "Period").toArray());
+        DimensionScope scope = new DimensionScope(String.valueOf(MODEL), new Dimension(dim),
+                Collections.singletonMap(PERIOD, RangeEnum.VALUE_10.getValue()));
+        Map<String, Object> choice = new HashMap<>();
+        choice.put("isAllCase", "0");
+        choice.put("period", SerializationUtils.serializeToBase64(scope));
+        list.closedCallBack(InvCaseHandleListPlugin.LOADORG, choice);
+        assertTrue(last(list).startsWith("方案CASE02，M01月变动组织获取成功。"), last(list));
+        DynamicObject page = QueryServiceHelper.queryOne("bcm_invcasepagedim", "id,org,tarparentorg,tarperiod,status",
+                new QFilter("case", "=", NEW_CASE).toArray());
+        assertEquals(NEW_ORG, page.getLong("org"));
+        assertEquals(PARENT, page.getLong("tarparentorg"));
+        assertEquals(PERIOD, page.getLong("tarperiod"));
+        assertEquals(InvCaseHandleRunStatusEnum.NOHANDLE.getIndex(), page.getString("status"));
+
+        list.closedCallBack(InvCaseHandleListPlugin.LOADORG, choice);
+        assertTrue(last(list).startsWith("方案CASE02，M01月存在组织获取记录。"), last(list));
+        assertEquals(1, QueryServiceHelper.query("bcm_invcasepagedim", "id", new QFilter("case", "=", NEW_CASE).toArray()).size());
+    }
+
+    private static String last(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1)[1];
+    }
+}
