@@ -122,7 +122,7 @@ public final class Start {
                 break;
             case "webapi":
                 AbstractBillWebApiPlugin api = (AbstractBillWebApiPlugin) Class.forName(rest.get(0)).newInstance();
-                print("web API answer", api.doCustomService(JSON.parseObject(rest.get(1))));
+                print("web API answer", api.doCustomService((Map<String, Object>) value(rest.get(1))));
                 break;
             case "task":
                 AbstractTask task = (AbstractTask) Class.forName(rest.get(0)).newInstance();
@@ -189,12 +189,18 @@ public final class Start {
         }
     }
 
+    /** The value with its integers as longs, in nested maps and lists too (ids are longs). */
     private static Object plain(Object v) {
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> plain(x));
+        } else if (v instanceof List) {
+            ((List<Object>) v).replaceAll(Start::plain);
+        }
         return v instanceof Integer || v instanceof BigInteger ? (Object) ((Number) v).longValue() : v;
     }
 
-    /** A command-line value: JSON where it parses (integers as longs), else the text. */
-    static Object value(String text) {
+    /** A command-line value or web-API parameter map: JSON where it parses (integers as longs), else the text. */
+    public static Object value(String text) {
         if (text.isEmpty()) {
             return text;
         }

@@ -70,8 +70,12 @@ public class DynamicObject implements Serializable {
         if (p != null) {
             Object v = values.get(p.getName());
             if (v instanceof Ref) {
-                v = OrmEngine.loadRef(p.getRefEntity(), ((Ref) v).id);
-                values.put(p.getName(), v);
+                DynamicObject loaded = OrmEngine.loadRef(p.getRefEntity(), ((Ref) v).id);
+                if (loaded == null) {
+                    return null; // keeps the id: the referenced record may be saved later
+                }
+                values.put(p.getName(), loaded);
+                v = loaded;
             }
             return v;
         }
@@ -188,6 +192,10 @@ public class DynamicObject implements Serializable {
     public String getString(IDataEntityProperty p) { return getString(p.getName()); }
 
     public long getLong(String name) {
+        Object raw = open ? null : values.get(name);
+        if (raw instanceof Ref) {
+            return toNumber(((Ref) raw).id).longValue();
+        }
         Object v = get(name);
         return v == null ? 0L : toNumber(v).longValue();
     }

@@ -386,6 +386,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        plugins().forEach(p -> p.pageRelease(new EventObject(this)));
         SessionManager.getCurrent().remove(getPageId());
         CloseCallBack cb = showParameter.getCloseCallBack();
         if (parent != null) {

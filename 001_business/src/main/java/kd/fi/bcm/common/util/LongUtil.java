@@ -4,14 +4,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class LongUtil {
     private LongUtil() {
     }
 
-    /** The value as a Long: numbers by their long value, text parsed; null or empty text gives 0. */
+    /** The value as a Long: numbers by their long value, a record (basedata value) by its id, text parsed; null or empty text gives 0. */
     public static Long toLong(Object value) {
         if (value == null) {
             return 0L;
+        }
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
         }
         if (value instanceof Number) {
             return ((Number) value).longValue();

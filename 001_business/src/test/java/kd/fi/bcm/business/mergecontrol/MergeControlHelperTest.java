@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.mergecontrol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -16,7 +18,10 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.model.ResultBox;
 
-/** The consolidation run of a group: the reports of its two companies are summed into the group in the cube. */
+/**
+ * The consolidation run of a group (children first, then the group): the reports of its two companies are summed into
+ * the group's SRPT and make its IRpt; the run's intercompany check fails the group when the companies' trades do not offset.
+ */
 class MergeControlHelperTest {
 
     @BeforeAll
@@ -24,26 +29,49 @@ class MergeControlHelperTest {
         DemoModel.load();
     }
 
-    @Test
-    void mergeSumsTheChildrenIntoTheGroup() throws Exception {
-        DemoModel.put(100, "Entity=E01", "Account=A1001", "Scenario=MRpt", "Year=FY2024", "Period=M_M01", "Currency=CNY", "Process=IRpt", "AuditTrail=EntityInput");
-        DemoModel.put(50, "Entity=E02", "Account=A1001", "Scenario=MRpt", "Year=FY2024", "Period=M_M01", "Currency=CNY", "Process=IRpt", "AuditTrail=EntityInput");
+    private static void report(String org, String account, String ic, String period, int value) {
+        DemoModel.put(value, "Entity=" + org, "Account=" + account, "InternalCompany=" + ic, "Scenario=MRpt", "Year=FY2024",
+                "Period=" + period, "Currency=CNY", "Process=IRpt", "AuditTrail=EntityInput");
+    }
+
+    /** Runs the merge of G01 and waits for its end; answers the calculation status of G01. */
+    private static String merge(long periodId, String period) throws InterruptedException {
         FixedItem item = FixedItem.newOne(SimpleItem.newOne(DemoModel.MODEL, DemoModel.MODEL_NUM), SimpleItem.newOne(DemoModel.MRPT, "MRpt"),
-                SimpleItem.newOne(DemoModel.FY2024, "FY2024"), SimpleItem.newOne(DemoModel.M01, "M_M01"));
+                SimpleItem.newOne(DemoModel.FY2024, "FY2024"), SimpleItem.newOne(periodId, period));
         item.setOrgList(Collections.singletonList(SimpleItem.newOne(DemoModel.G01, "G01")));
         ResultBox box = MergeControlHelper.execMerge(item, new MergeCondition());
-        System.err.println("RESULT " + box.isSuccess() + " " + box.getData() + " " + box.getErrorList().stream().map(m -> m.toString()).collect(java.util.stream.Collectors.joining(";")));
-        Thread.sleep(3000);
-        for (DynamicObject s : QueryServiceHelper.query("bcm_mergecontrolstatus", "orgnumber,currencynumber,calculatestatus", new QFilter[0])) {
-            System.err.println("STATUS " + s);
+        assertTrue(box.isSuccess());
+        QFilter done = new QFilter("orgnumber", "=", "G01").and("period", "=", periodId).and("progressid", "=", box.getData())
+                .and("calculatestatus", "in", new String[]{"C", "E"});
+        for (int i = 0; i < 300; i++) {
+            DynamicObject row = QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", done.toArray());
+            if (row != null) {
+                return row.getString("calculatestatus");
+            }
+            Thread.sleep(100);
         }
-        System.err.println("E01 Rpt " + DemoModel.get("Entity=E01", "Process=Rpt") + " " + kd.fi.bcm.business.serviceHelper.OlapServiceHelper.isExistMetadataNames(kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getOlapConnection("MOD01"), "Process.Rpt", true));
-        System.err.println("G01 SRPT " + DemoModel.get("Entity=G01", "Process=SRPT", "Period=M_M01"));
-        System.err.println("G01 IRpt " + DemoModel.get("Entity=G01", "Process=IRpt", "Period=M_M01"));
-        kd.bos.olap.dataSources.SelectCommandInfo q = new kd.bos.olap.dataSources.SelectCommandInfo();
-        q.addDims("Entity", "Process", "AuditTrail", "Currency", "Account", "Period");
-        q.addMeasures("FMONEY");
-        q.setExcludeDynamicCalcResult(true);
-        System.err.println("ALL " + kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(q, DemoModel.MODEL_NUM));
+        throw new AssertionError("the merge did not end");
+    }
+
+    @Test
+    void mergeSumsTheCompaniesIntoTheGroup() throws Exception {
+        report("E01", "A1001", "ICNone", "M_M01", 100);
+        report("E02", "A1001", "ICNone", "M_M01", 50);
+        report("E02", "A2001", "ICNone", "M_M01", 30);
+        assertEquals("C", merge(DemoModel.M01, "M_M01"));
+        assertEquals(new BigDecimal("150"), DemoModel.get("Entity=G01", "Process=SRPT", "Account=A1001", "Period=M_M01"));
+        assertEquals(new BigDecimal("30"), DemoModel.get("Entity=G01", "Process=SRPT", "Account=A2001", "Period=M_M01"));
+        assertEquals(new BigDecimal("150"), DemoModel.get("Entity=G01", "Process=IRpt", "AuditTrail=EntityInput", "Account=A1001", "Period=M_M01"));
+        assertEquals(new BigDecimal("100"), DemoModel.get("Entity=E01", "Process=IRpt", "Period=M_M01"));
+    }
+
+    @Test
+    void intercompanyTradesThatDoNotOffsetFailTheGroup() throws Exception {
+        report("E01", "A1001", "E02", "M_M02", 100);
+        report("E02", "A2001", "E01", "M_M02", -80);
+        assertEquals("E", merge(DemoModel.M02, "M_M02"));
+        assertEquals(new BigDecimal("20"), DemoModel.get("Entity=G01", "Process=SRPT", "Period=M_M02"));
+        assertEquals(new BigDecimal("100"), DemoModel.get("Entity=G01", "Process=SRPT", "InternalCompany=E02", "Period=M_M02"));
+        assertFalse(DemoModel.get("Entity=G01", "Process=IRpt", "Period=M_M02") == null);
     }
 }

@@ -22,8 +22,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
- * The events an analysis page gets from its front end: a new item id, the map mapping dialog and its result sent back
- * to the page, opening a linked analysis in a tab (or the message when it is gone); unknown events are dropped.
+ * The events an analysis page gets from its front end: a new item id, copied items, the map mapping dialog and its
+ * result sent back to the page, the preview (straight, or after its parameter dialog), an item refreshed from its
+ * dataset, opening a linked analysis in a tab (or the message when it is gone); unknown events are dropped.
  */
 class AnalysisPageEventsTest {
 
@@ -123,9 +124,23 @@ class AnalysisPageEventsTest {
         assertEquals("i3", sent(page).getJSONArray("itemList").getJSONObject(0).getString("id"));
     }
 
+    private static String refresh(FormView page, long datasetId, String varParams) {
+        page.customEvent("customcontrolap", "EVENT_ITEM_REFRESH", "{\"primaryKey\":\"p1\",\"item\":{\"id\":\"i1\","
+                + "\"type\":\"analysis_data_point\",\"error\":{\"msg\":\"old\"},\"dataset\":{\"id\":" + datasetId + varParams + "}}}");
+        JSONObject item = sent(page).getJSONObject("data").getJSONObject("item");
+        assertNull(item.get("error"));
+        return new java.math.BigDecimal(item.getJSONObject("data").getString("value")).stripTrailingZeros().toPlainString();
+    }
+
     @Test
-    void refreshedDataPointShowsItsDatasetValue() {
+    void refreshedDataPointShowsItsDatasetValueWithTheItemsVariables() {
         long datasetId = GlobalIdUtil.genGlobalLongId();
+        long variableId = GlobalIdUtil.genGlobalLongId();
+        DynamicObject variable = BusinessDataServiceHelper.newDynamicObject("fidm_disc_variable");
+        variable.set("id", variableId);
+        variable.set("model", modelId);
+        variable.set("number", "GROWTH");
+        variable.set("defaultvalue", "30");
         DynamicObject dataset = BusinessDataServiceHelper.newDynamicObject("fidm_dataset");
         dataset.set("id", datasetId);
         dataset.set("discmodel", modelId);
@@ -133,15 +148,15 @@ class AnalysisPageEventsTest {
         dataset.set("type", "1");
         DynamicObject single = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_single");
         single.set("dataset", datasetId);
-        single.set("expression", "120+30");
-        SaveServiceHelper.save(new DynamicObject[]{dataset, single});
+        single.set("expression", "120+$GROWTH$");
+        DynamicObject uses = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_variable");
+        uses.set("dataset", datasetId);
+        uses.set("variable", variableId);
+        SaveServiceHelper.save(new DynamicObject[]{variable, dataset, single, uses});
 
         FormView page = openPage();
-        page.customEvent("customcontrolap", "EVENT_ITEM_REFRESH", "{\"primaryKey\":\"p1\",\"item\":{\"id\":\"i1\","
-                + "\"type\":\"analysis_data_point\",\"error\":{\"msg\":\"old\"},\"dataset\":{\"id\":" + datasetId + "}}}");
-        JSONObject item = sent(page).getJSONObject("data").getJSONObject("item");
-        assertEquals("150", new java.math.BigDecimal(item.getJSONObject("data").getString("value")).stripTrailingZeros().toPlainString());
-        assertNull(item.get("error"));
+        assertEquals("150", refresh(page, datasetId, ""));
+        assertEquals("125", refresh(page, datasetId, ",\"varParams\":[{\"number\":\"GROWTH\",\"value\":\"5\"},{\"number\":\"OTHER\",\"value\":\"9\"}]"));
     }
 
     @Test

@@ -21,8 +21,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
- * Save-as of an analysis: the catalog lookup hides catalogs without permission, a bad or taken number is refused,
- * a good one saves the analysis with its view data, publish log and permission class and returns its id.
+ * Save-as of an analysis: the catalog lookup hides catalogs without permission, the permission classes are the
+ * model's, a bad or taken number is refused, a good one saves the analysis with its view data, publish log and
+ * permission class and returns its id.
  */
 class MyAnalysisSaveAsTest {
 
@@ -75,7 +76,9 @@ class MyAnalysisSaveAsTest {
         assertTrue(lookup.contains("not in [" + hiddenCatalogId + "]"), lookup);
         view.setValue("number", "MA02");
         view.setValue("name", "Profit");
-        view.setValue("permclass", permClassId);
+        view.f7Select("permclass", permClassId);
+        String classes = ((ListShowParameter) view.getShownForms().get(1)).getListFilterParameter().getQFilters().get(0).toString();
+        assertTrue(classes.contains("fidmmodel = " + modelId), classes);
         view.click("btn_save");
 
         DynamicObject saved = QueryServiceHelper.queryOne("far_myanalysis", "id,viewdata,catalog,masterid",

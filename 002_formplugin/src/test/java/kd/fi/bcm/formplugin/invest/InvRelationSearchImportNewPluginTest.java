@@ -72,6 +72,9 @@ class InvRelationSearchImportNewPluginTest {
         DynamicObject other = row("bcm_entitymembertree", GlobalIdUtil.genGlobalLongId(), "C03");
         other.set("parent", GROUP);
         other.set("isleaf", true);
+        DynamicObject fourth = row("bcm_entitymembertree", GlobalIdUtil.genGlobalLongId(), "C04");
+        fourth.set("parent", GROUP);
+        fourth.set("isleaf", true);
         DynamicObject icHolder = row("bcm_icmembertree", HOLDER, "C02");
         icHolder.set("dimension", icDim.getLong("id"));
         DynamicObject type = row("bcm_invrelatype", GlobalIdUtil.genGlobalLongId(), "1");
@@ -94,7 +97,7 @@ class InvRelationSearchImportNewPluginTest {
         open.set("period", PERIOD);
         open.set("datastatus", true);
         SaveServiceHelper.save(new DynamicObject[]{model, entityDim, icDim, row("bcm_cslscheme", SCHEME, "S01"), row("bcm_scenemembertree", SCENARIO, "Actual"),
-                row("bcm_fymembertree", YEAR, "FY2026"), row("bcm_periodmembertree", PERIOD, "M01"), group, sub, holder, other,
+                row("bcm_fymembertree", YEAR, "FY2026"), row("bcm_periodmembertree", PERIOD, "M01"), group, sub, holder, other, fourth,
                 icHolder, type, template, assign, open});
     }
 
@@ -127,9 +130,13 @@ class InvRelationSearchImportNewPluginTest {
     }
 
     private static List<ApiResult> importRows(FormView list, ImportLogger logger, JSONObject... rows) {
+        return importRows("new", list, logger, rows);
+    }
+
+    private static List<ApiResult> importRows(String type, FormView list, ImportLogger logger, JSONObject... rows) {
         InvRelationSearchImportNewPlugin plugin = new InvRelationSearchImportNewPlugin();
         plugin.setContext(RequestContext.get(), new ImportContext(FormView.blank("bos_importentity", list), "bcm_invrelation",
-                Collections.<String, Object>singletonMap("importtype", "new")), new ArrayList<>());
+                Collections.<String, Object>singletonMap("importtype", type)), new ArrayList<>());
         List<ImportBillData> bills = new ArrayList<>();
         for (JSONObject r : rows) {
             bills.add(new ImportBillData(JSON.parseObject(r.toJSONString())));
@@ -172,6 +179,26 @@ class InvRelationSearchImportNewPluginTest {
         assertFalse(results.get(0).getSuccess());
         assertTrue(String.valueOf(rows.get(1)).contains("确认持股比例必须在0到100之间。"), String.valueOf(rows.get(1)));
         assertTrue(String.valueOf(rows.get(2)).contains("模板T09不存在或未分配给当前合并节点。"), String.valueOf(rows.get(2)));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void anExistingRelationIsRefusedAsNewAndOverriddenWithItsChangeLogged() {
+        importRows(ownershipList(true), new ImportLogger(), relation("C02", "C04", "30", "T01"));
+        QFilter pair = new QFilter("model", "=", MODEL).and("investeecompany.number", "=", "C04");
+        long id = QueryServiceHelper.queryOne("bcm_invrelation", "id", pair.toArray()).getLong("id");
+
+        List<ApiResult> again = importRows(ownershipList(true), new ImportLogger(), relation("C02", "C04", "35", "T01"));
+        String message = String.valueOf(((List<Map<String, Object>>) again.get(0).getData()).get(0).get("message"));
+        assertTrue(message.contains("已存在合并节点+投资单位+被投单位+股比类型【G01&C02&C04&1】的静态股比关系。"), message);
+
+        importRows("override", ownershipList(true), new ImportLogger(), relation("C02", "C04", "45", "T01"));
+        DynamicObject updated = QueryServiceHelper.queryOne("bcm_invrelation", "id,confirmscale", pair.toArray());
+        assertEquals(id, updated.getLong("id"));
+        assertEquals(0, new BigDecimal("45").compareTo(updated.getBigDecimal("confirmscale")));
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_invrelationlog", "oldconfirmscale,newconfirmscale",
+                new QFilter("relation", "=", id).and("oldconfirmscale", "=", new BigDecimal("30")).toArray());
+        assertEquals(0, new BigDecimal("45").compareTo(log.getBigDecimal("newconfirmscale")));
     }
 
     @Test

@@ -78,11 +78,17 @@ public class AdjustValidatorExecute<T> {
         validateResult.setSuccess(validateResult.getAllErrorInfo().stream().noneMatch(e -> ErrorLevel.Error.name().equals(e.getErrorLevel())));
     }
 
-    /** Validates the data; returns the result the errors and warnings are written to. */
+    /**
+     * Validates the data; returns the result the errors and warnings are written to, whose success
+     * ids are the given vouchers that passed.
+     */
     @SuppressWarnings("unchecked")
     public OperationResult excute(T data) {
         if (data instanceof Pair) {
             Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>> pair = (Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>>) data;
+            validateResult.setBillCount(pair.p1.size());
+            validateResult.getSuccessPkIds().clear();
+            pair.p1.forEach(adjust -> validateResult.getSuccessPkIds().add(adjust.getLong("id")));
             validateAdjusts(pair.p1, pair.p2);
         } else if (data instanceof List) {
             List<CommonAdjustTemplateModel> models = (List<CommonAdjustTemplateModel>) data;

@@ -2,7 +2,10 @@ package kd.fi.bcm.business.check.helper;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.business.check.CheckResult;
@@ -16,8 +19,9 @@ import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 
 /**
- * Intercompany reconciliation of an organisation: its balances with each counterparty must offset
- * the counterparty's balances with it (in the currency checked).
+ * Intercompany reconciliation: an organisation's balance with a counterparty must offset the
+ * counterparty's balance with it (in the currency checked). A merge node checks the pairs of the
+ * organisations below it (its trade with the outside is checked higher up).
  */
 public class CheckServiceHelper {
 
@@ -25,39 +29,51 @@ public class CheckServiceHelper {
                                     Pair<Object, Object> org, Pair<Object, Object> currency) {
         CheckResult result = new CheckResult();
         String orgNum = String.valueOf(org.p2);
-        Map<String, BigDecimal> mine = sums(model.p2, scenario.p2, fy.p2, period.p2, String.valueOf(currency.p2), DimTypesEnum.ENTITY.getNumber(), orgNum, DimTypesEnum.INTERCOMPANY.getNumber());
-        Map<String, BigDecimal> theirs = sums(model.p2, scenario.p2, fy.p2, period.p2, String.valueOf(currency.p2), DimTypesEnum.INTERCOMPANY.getNumber(), orgNum, DimTypesEnum.ENTITY.getNumber());
-        mine.forEach((counterparty, amount) -> {
+        IDNumberTreeNode node = MemberReader.findEntityMemberByNum(model.p2, orgNum);
+        Set<String> members = new LinkedHashSet<>();
+        if (node.isLeaf()) {
+            members.add(orgNum);
+        } else {
+            node.getAllChildren(0).forEach(c -> members.add(c.getNumber()));
+        }
+        Map<String, BigDecimal> balances = balances(model.p2, scenario.p2, fy.p2, period.p2, String.valueOf(currency.p2));
+        Set<String> done = new HashSet<>();
+        balances.forEach((pair, amount) -> {
+            String[] ab = pair.split("\\|");
             // Only organisations are counterparties: members such as ICNone are no intercompany trade.
-            if (MemberReader.findEntityMemberByNum(model.p2, counterparty) == IDNumberTreeNode.NotFoundTreeNode) {
+            if (!members.contains(ab[0]) || !node.isLeaf() && !members.contains(ab[1]) || ab[0].equals(ab[1])
+                    || MemberReader.findEntityMemberByNum(model.p2, ab[1]) == IDNumberTreeNode.NotFoundTreeNode
+                    || !done.add(ab[1] + "|" + ab[0])) {
                 return;
             }
-            BigDecimal diff = amount.add(theirs.getOrDefault(counterparty, BigDecimal.ZERO));
+            done.add(pair);
+            BigDecimal diff = amount.add(balances.getOrDefault(ab[1] + "|" + ab[0], BigDecimal.ZERO));
             if (diff.signum() != 0) {
-                result.addMessage(String.format(ResManager.loadKDString("与%1$s对账差额%2$s", "CheckServiceHelper_0", "fi-bcm-business"), counterparty, diff.toPlainString()));
+                result.addMessage((node.isLeaf() ? "" : ab[0]) + String.format(ResManager.loadKDString("与%1$s对账差额%2$s",
+                        "CheckServiceHelper_0", "fi-bcm-business"), ab[1], diff.toPlainString()));
             }
         });
         return result;
     }
 
-    /** Amounts by the members of groupDim, for the cells whose fixDim is the given member. */
-    private static Map<String, BigDecimal> sums(String cube, String scenario, String fy, String period, String currency, String fixDim, String member, String groupDim) {
+    /** Amounts by "entity|counterparty" of the scenario, year, period and currency. */
+    private static Map<String, BigDecimal> balances(String cube, String scenario, String fy, String period, String currency) {
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
         SQLBuilder sql = new SQLBuilder(cube);
-        sql.addSelectField(groupDim);
+        sql.addSelectField(DimTypesEnum.ENTITY.getNumber(), DimTypesEnum.INTERCOMPANY.getNumber());
         sql.addMeasures(measure);
         sql.addFilter(DimTypesEnum.SCENARIO.getNumber(), scenario);
         sql.addFilter(DimTypesEnum.YEAR.getNumber(), fy);
         sql.addFilter(DimTypesEnum.PERIOD.getNumber(), period);
         sql.addFilter(DimTypesEnum.CURRENCY.getNumber(), currency);
-        sql.addFilter(fixDim, member);
         MDResultSet rs = OlapServiceHelper.queryData(sql);
         Map<String, BigDecimal> map = new HashMap<>();
         while (rs != null && rs.next()) {
-            String key = rs.getString(groupDim);
+            String entity = rs.getString(DimTypesEnum.ENTITY.getNumber());
+            String counterparty = rs.getString(DimTypesEnum.INTERCOMPANY.getNumber());
             BigDecimal v = rs.getBigDecimal(measure);
-            if (key != null && v != null && !key.equals(member)) {
-                map.merge(key, v, BigDecimal::add);
+            if (entity != null && counterparty != null && v != null) {
+                map.merge(entity + "|" + counterparty, v, BigDecimal::add);
             }
         }
         return map;

@@ -35,7 +35,7 @@ public class InvChangeHandleServiceHelper {
         log.set("pagedim", pageDimId);
         log.set("case", caseId);
         log.set("status", status.getIndex());
-        log.set("message", msg);
+        log.set("reason", msg);
         log.set("operator", RequestContext.get().getCurrUserId());
         log.set("operatedate", TimeServiceHelper.now());
         return log;

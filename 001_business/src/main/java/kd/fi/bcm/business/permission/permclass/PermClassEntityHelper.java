@@ -118,7 +118,7 @@ public class PermClassEntityHelper {
     public static Set<Long> getWriteDataPermission(String modelId, String modelField, String app) {
         Map<Long, String> userPerms = getUserPerms(modelField, modelId, RequestContext.get().getCurrUserId());
         Set<Long> result = new HashSet<>(16);
-        QueryServiceHelper.query("bcm_permclass", "id", new QFilter(modelField, "=", toLong(modelId)).toArray()).forEach(e -> {
+        QueryServiceHelper.query("bcm_permissionclass", "id", new QFilter(modelField, "=", toLong(modelId)).and("app", "=", app).toArray()).forEach(e -> {
             if (PermClassEnum.READWRITE.getValue().equals(userPerms.getOrDefault(e.getLong("id"), PermClassEnum.READWRITE.getValue()))) {
                 result.add(e.getLong("id"));
             }

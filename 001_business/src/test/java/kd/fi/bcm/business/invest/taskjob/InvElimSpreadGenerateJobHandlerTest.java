@@ -3,7 +3,13 @@ package kd.fi.bcm.business.invest.taskjob;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
@@ -24,8 +31,9 @@ import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
- * The scheduled run of the elimination spread of the chosen sheets of a merge unit: a unit without investment
- * relations generates nothing, reports an empty success set and leaves the sheets as they were.
+ * The scheduled run of the elimination spread of the chosen sheets of a merge unit: the sheet templates generate their
+ * entries over the unit's relations, the sheets whose template generated are taken over by hand, and a unit without
+ * relations generates nothing and leaves its sheets as they were.
  */
 class InvElimSpreadGenerateJobHandlerTest {
 
@@ -33,35 +41,13 @@ class InvElimSpreadGenerateJobHandlerTest {
     private static final long SCENARIO = GlobalIdUtil.genGlobalLongId();
     private static final long YEAR = GlobalIdUtil.genGlobalLongId();
     private static final long PERIOD = GlobalIdUtil.genGlobalLongId();
-    private static final long UNIT = GlobalIdUtil.genGlobalLongId();
-    private static final long TEMPLATE = GlobalIdUtil.genGlobalLongId();
-    private static long sheetId;
 
     @BeforeAll
-    static void aUnitWithAStoredSheet() {
+    static void aModelPeriod() {
         Store.init();
         RequestContext.create(true).setUserId("1");
-        DynamicObject model = member("bcm_model", MODEL, "INV01");
-        DynamicObject scenario = member("bcm_scenemembertree", SCENARIO, "Actual");
-        DynamicObject year = member("bcm_fymembertree", YEAR, "FY2026");
-        DynamicObject period = member("bcm_periodmembertree", PERIOD, "M01");
-        DynamicObject unit = member("bcm_entitymembertree", UNIT, "G01");
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtemplate");
-        template.set("id", TEMPLATE);
-        template.set("billno", "T01");
-        template.set("model", MODEL);
-        template.set("billstatus", "C");
-        DynamicObject sheet = BusinessDataServiceHelper.newDynamicObject("bcm_invlimsheetentity");
-        sheetId = GlobalIdUtil.genGlobalLongId();
-        sheet.set("id", sheetId);
-        sheet.set("model", MODEL);
-        sheet.set("scenario", SCENARIO);
-        sheet.set("year", YEAR);
-        sheet.set("period", PERIOD);
-        sheet.set("entity", UNIT);
-        sheet.set("template", TEMPLATE);
-        sheet.set("from", SheetStatusEnum.STORAGE.status());
-        SaveServiceHelper.save(new DynamicObject[]{model, scenario, year, period, unit, template, sheet});
+        SaveServiceHelper.save(new DynamicObject[]{member("bcm_model", MODEL, "INV01"), member("bcm_scenemembertree", SCENARIO, "Actual"),
+                member("bcm_fymembertree", YEAR, "FY2026"), member("bcm_periodmembertree", PERIOD, "M01")});
     }
 
     private static DynamicObject member(String entity, long id, String number) {
@@ -75,22 +61,101 @@ class InvElimSpreadGenerateJobHandlerTest {
         return o;
     }
 
-    @Test
-    void aUnitWithoutRelationsGeneratesNothingAndKeepsItsSheets() {
+    /** An audited direct-holding elimination template with one credit line of 100, and a stored sheet of it for the unit. */
+    private static DynamicObject[] templateAndSheet(long unit, long template, long sheetId) {
+        DynamicObject direct = member("bcm_invrelatype", GlobalIdUtil.genGlobalLongId(), "1");
+        direct.set("categorized", "1");
+        DynamicObject tmpl = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtemplate");
+        tmpl.set("id", template);
+        tmpl.set("model", MODEL);
+        tmpl.set("billno", "T" + template);
+        tmpl.set("billstatus", "C");
+        tmpl.set("invrelatypebase", direct.getLong("id"));
+        DynamicObject line = tmpl.getDynamicObjectCollection("entryentity").addNew();
+        line.set("dc", 1);
+        line.set("ruleexpression", "100");
+        DynamicObject assign = BusinessDataServiceHelper.newDynamicObject("bcm_invelimtplassign");
+        assign.set("model", MODEL);
+        assign.set("entity", unit);
+        assign.set("tplnumber", "T" + template);
+        DynamicObject sheet = period(BusinessDataServiceHelper.newDynamicObject("bcm_invlimsheetentity"));
+        sheet.set("id", sheetId);
+        sheet.set("entity", unit);
+        sheet.set("template", template);
+        sheet.set("from", SheetStatusEnum.STORAGE.status());
+        return new DynamicObject[]{direct, tmpl, assign, sheet};
+    }
+
+    private static DynamicObject period(DynamicObject o) {
+        o.set("model", MODEL);
+        o.set("scenario", SCENARIO);
+        o.set("year", YEAR);
+        o.set("period", PERIOD);
+        return o;
+    }
+
+    /** The task run on the stored sheets of the unit, as the sheet list starts it; its feedback. */
+    private static Map<String, Object> run(long unit, String number) {
         FixedItem item = FixedItem.newOne(new SimpleItem(MODEL, "INV01"), new SimpleItem(SCENARIO, "Actual"),
-                new SimpleItem(YEAR, "FY2026"), new SimpleItem(PERIOD, "M01"), new SimpleItem(UNIT, "G01"));
-        List<DynamicObject> sheets = java.util.Arrays.asList(BusinessDataServiceHelper.load("bcm_invlimsheetentity",
-                "id,template,from", new QFilter("entity", "=", UNIT).toArray()));
+                new SimpleItem(YEAR, "FY2026"), new SimpleItem(PERIOD, "M01"), new SimpleItem(unit, number));
+        List<DynamicObject> sheets = Arrays.asList(BusinessDataServiceHelper.load("bcm_invlimsheetentity",
+                "id,template,from", new QFilter("entity", "=", unit).toArray()));
         Map<String, Object> params = new HashMap<>();
         params.put(InvElimSpreadGenerateJobHandler.PARAM_FIXED_ITEM, ObjectSerialUtil.toByteSerialized(item));
-        params.put(InvElimSpreadGenerateJobHandler.SHEET_LIST, ObjectSerialUtil.toByteSerialized(new java.util.ArrayList<>(sheets)));
+        params.put(InvElimSpreadGenerateJobHandler.SHEET_LIST, ObjectSerialUtil.toByteSerialized(new ArrayList<>(sheets)));
         InvElimSpreadGenerateJobHandler task = new InvElimSpreadGenerateJobHandler();
         task.execute(RequestContext.get(), params);
+        return task.getCustomData();
+    }
 
-        Map<String, Object> result = task.getCustomData();
+    private static String from(long sheetId) {
+        return BusinessDataServiceHelper.loadSingle(sheetId, "bcm_invlimsheetentity").getString("from");
+    }
+
+    @Test
+    void aSheetWhoseTemplateGeneratesIsTakenOverByHand() {
+        long group = GlobalIdUtil.genGlobalLongId();
+        long sub = GlobalIdUtil.genGlobalLongId();
+        long holder = GlobalIdUtil.genGlobalLongId();
+        long template = GlobalIdUtil.genGlobalLongId();
+        long sheet = GlobalIdUtil.genGlobalLongId();
+        DynamicObject child = member("bcm_entitymembertree", sub, "C21");
+        child.set("parent", group);
+        child.set("isleaf", true);
+        DynamicObject joined = child.getDynamicObjectCollection("bizchangerds").addNew();
+        joined.set("changetype", "1");
+        joined.set("bizeffdate", new GregorianCalendar(2026, Calendar.JANUARY, 1).getTime());
+        DynamicObject relation = period(BusinessDataServiceHelper.newDynamicObject("bcm_invrelation"));
+        relation.set("orgunit", group);
+        relation.set("shareholder", holder);
+        relation.set("investeecompany", sub);
+        relation.set("invrelatype", "1");
+        relation.set("isdelete", "0");
+        relation.set("confirmscale", new BigDecimal("80"));
+        relation.getDynamicObjectCollection("invelimtemplate").addNew().set("fbasedataid", template);
+        SaveServiceHelper.save(new DynamicObject[]{member("bcm_entitymembertree", group, "G02"), child,
+                member("bcm_icmembertree", holder, "G02"), relation});
+        SaveServiceHelper.save(templateAndSheet(group, template, sheet));
+
+        Map<String, Object> result = run(group, "G02");
+        assertEquals(Collections.singleton(template), result.get(InvElimSpreadGenerateJobHandler.SUCCESS));
+        assertEquals(1, result.get(InvElimSpreadGenerateJobHandler.DEAL_COUNT));
+        DynamicObject written = QueryServiceHelper.queryOne("bcm_rptadjustdata", "credit,entity", new QFilter("adjust.entity", "=", group).toArray());
+        assertEquals(0, new BigDecimal("100").compareTo(written.getBigDecimal("credit")));
+        assertEquals(sub, written.getLong("entity"));
+        assertEquals(SheetStatusEnum.HAND.status(), from(sheet));
+    }
+
+    @Test
+    void aUnitWithoutRelationsGeneratesNothingAndKeepsItsSheets() {
+        long unit = GlobalIdUtil.genGlobalLongId();
+        long sheet = GlobalIdUtil.genGlobalLongId();
+        SaveServiceHelper.save(new DynamicObject[]{member("bcm_entitymembertree", unit, "G01")});
+        SaveServiceHelper.save(templateAndSheet(unit, GlobalIdUtil.genGlobalLongId(), sheet));
+
+        Map<String, Object> result = run(unit, "G01");
         assertTrue(((Collection<?>) result.get(InvElimSpreadGenerateJobHandler.SUCCESS)).isEmpty());
         assertEquals(0, result.get(InvElimSpreadGenerateJobHandler.DEAL_COUNT));
-        assertEquals(SheetStatusEnum.STORAGE.status(),
-                BusinessDataServiceHelper.loadSingle(sheetId, "bcm_invlimsheetentity").getString("from"));
+        assertEquals(SheetStatusEnum.STORAGE.status(), from(sheet));
     }
 }

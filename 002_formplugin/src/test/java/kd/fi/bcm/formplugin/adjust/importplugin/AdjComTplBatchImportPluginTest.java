@@ -28,6 +28,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.GlobalIdUtil;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 /**
  * The import of common entry templates: valid rows become disabled templates of the model's adjustment catalog, an
@@ -52,7 +54,19 @@ class AdjComTplBatchImportPluginTest {
         catalog.set("number", "C01");
         catalog.set("name", "Common entries");
         catalog.set("longnumber", "ROOT!PRTADJUST!C01");
-        SaveServiceHelper.save(new DynamicObject[]{model, catalog});
+        DynamicObject accountDim = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+        accountDim.set("id", GlobalIdUtil.genGlobalLongId());
+        accountDim.set("model", MODEL);
+        accountDim.set("number", "Account");
+        accountDim.set("name", "Account");
+        accountDim.set("membermodel", "bcm_accountmembertree");
+        DynamicObject cash = BusinessDataServiceHelper.newDynamicObject("bcm_accountmembertree");
+        cash.set("model", MODEL);
+        cash.set("number", "A1001");
+        cash.set("name", "Cash");
+        cash.set("dimension", accountDim.getLong("id"));
+        cash.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[]{model, catalog, accountDim, cash});
     }
 
     private static ImportLogger importRows(String type, String... rows) {
@@ -77,6 +91,27 @@ class AdjComTplBatchImportPluginTest {
         row.put("executeorder", order);
         row.put("multiplecurrency", "0");
         return row.toJSONString();
+    }
+
+    /** A template with one Account column and one entry row on {@code account}. */
+    private static String withAccountRow(String number, String account) {
+        JSONObject row = JSON.parseObject(row("ADJM-S", number, "1"));
+        row.put("spreadmembentry", JSON.parseArray("[{\"spreaddimension\": {\"number\": \"Account\"}}]"));
+        row.put("data", JSON.parseArray("[{\"groupnum\": \"1\", \"description\": \"cash\", \"account\": {\"number\": \"" + account
+                + "\"}, \"debit\": \"100\", \"credit\": \"0\"}]"));
+        return row.toJSONString();
+    }
+
+    @Test
+    void entryRowsAreKeptInTheTemplateSheetAndUnknownMembersRefused() {
+        ImportLogger logger = importRows("new", withAccountRow("T11", "A1001"), withAccountRow("T12", "A9999"));
+        assertEquals(null, logger.getErrors().get(0));
+        assertEquals("系统维度[Account]中不存在编码为[A9999]的成员。", logger.getErrors().get(1));
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_papertemplate", "id,data,spreadmembentry.spreaddimension",
+                new QFilter("model", "=", MODEL).and("number", "=", "T11").toArray());
+        SpreadManager sheet = ObjectSerialUtil.deSerializedBytes(saved.getString("data"));
+        assertEquals("100", String.valueOf(sheet.getBook().getSheet(0).getCell(1, 4).getValue()));
+        assertEquals(null, template("T12"));
     }
 
     private static DynamicObject template(String number) {
@@ -114,5 +149,16 @@ class AdjComTplBatchImportPluginTest {
         assertEquals("体系[ADJM]中已存在编码为[T02]的通用分录模板。", errors.get(3));
         assertEquals(null, template("T04"));
         assertEquals("数据不存在，无法覆盖。", importRows("override", row("ADJM-S", "T09", "1")).getErrors().get(0));
+
+        JSONObject otherCatalog = JSON.parseObject(row("ADJM-S", "T06", "1"));
+        otherCatalog.put("templatecatalog", Collections.singletonMap("number", "C09"));
+        JSONObject noApplyType = JSON.parseObject(row("ADJM-S", "T07", "1"));
+        noApplyType.put("effective", JSON.parseArray("[{\"yearscope\": \"1\"}]"));
+        JSONObject yearInAllYears = JSON.parseObject(row("ADJM-S", "T08", "1"));
+        yearInAllYears.put("effective", JSON.parseArray("[{\"applytype\": \"1\", \"yearscope\": \"1\", \"effectiveyear\": {\"number\": \"FY2026\"}}]"));
+        errors = importRows("new", otherCatalog.toJSONString(), noApplyType.toJSONString(), yearInAllYears.toJSONString()).getErrors();
+        assertEquals("系统中不存在导入的模板分类编码。", errors.get(0));
+        assertEquals("适用类型不能为空。", errors.get(1));
+        assertEquals("财年范围是所有财年时，有效财年必须为空。", errors.get(2));
     }
 }

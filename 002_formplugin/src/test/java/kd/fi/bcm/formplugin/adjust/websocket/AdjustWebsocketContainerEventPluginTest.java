@@ -72,6 +72,16 @@ class AdjustWebsocketContainerEventPluginTest {
     }
 
     @Test
+    void addEntryHandsTheCommandToTheMainPage() {
+        FormView[] views = openOn(false);
+        views[1].itemClick("toolbarap", "btn_addentry");
+        CommandParam sent = ObjectSerialUtil.deSerializedBytes(views[0].getPageCache().get("ws_command"));
+        assertEquals("bcm_adjustoffset_entry", sent.getSourceFormId());
+        assertEquals("bcm_adjustoffset_bottom", sent.getTargetFormId());
+        assertFalse(views[1].isClosed());
+    }
+
+    @Test
     void closingWithoutTypedDataOrAnsweringNoGeneratesNothing() {
         FormView[] clean = openOn(false);
         clean[1].itemClick("toolbarap", "btn_close");

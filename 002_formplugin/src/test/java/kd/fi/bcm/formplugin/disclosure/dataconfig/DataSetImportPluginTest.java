@@ -158,4 +158,24 @@ class DataSetImportPluginTest {
         logger = importRows("new", row("DS01", "Sales", bcmNumber, "0"));
         assertTrue(logger.getErrors().toString().contains("本条数据已存在，无法新增。"), logger.getErrors().toString());
     }
+
+    @Test
+    void theSourceMustMatchItsTypeAndBeAdministeredByTheUser() {
+        String rpt = "RPT" + bcmModelId;
+        String foreign = "FRN" + bcmModelId;
+        for (String[] m : new String[][]{{rpt, "2"}, {foreign, "1"}}) {
+            DynamicObject bcm = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+            bcm.set("number", m[0]);
+            bcm.set("shownumber", m[0]);
+            bcm.set("reporttype", m[1]);
+            SaveServiceHelper.save(new DynamicObject[]{bcm});
+        }
+        JSONObject current = row("DS01", "Own", bcmNumber, "0");
+        current.put("datasrctype", "1");
+        ImportLogger logger = importRows("new", current, row("DS02", "Report as merge", rpt, "0"), row("DS03", "Not mine", foreign, "0"));
+        assertEquals("来源编码和数据来源类型不匹配，请修改后重新导入。", logger.getErrors().get(0));
+        assertEquals("来源编码和数据来源类型不匹配，请修改后重新导入。", logger.getErrors().get(1));
+        assertEquals("没有\"" + foreign + "\"体系管理员导入失败。", logger.getErrors().get(2));
+        assertTrue(QueryServiceHelper.query("fidm_dataset", "id", new QFilter("discmodel", "=", dmModelId).toArray()).isEmpty());
+    }
 }

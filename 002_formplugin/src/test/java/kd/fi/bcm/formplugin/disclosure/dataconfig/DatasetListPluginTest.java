@@ -225,7 +225,7 @@ class DatasetListPluginTest {
     }
 
     @Test
-    void copyEditLinkAndImportOpenTheirDialogs() {
+    void copyPreviewEditLinkAndImportOpenTheirDialogs() {
         long s01 = dataset("S01", "1", false);
         FormView view = openList();
         view.itemClick("toolbarap", "btn_copy");
@@ -237,6 +237,11 @@ class DatasetListPluginTest {
         assertEquals(Boolean.TRUE, copy.getCustomParam("isCopy"));
         assertEquals(String.valueOf(s01), copy.getCustomParam("dataset_id"));
 
+        list(view).selectRows(s01);
+        view.itemClick("toolbarap", "btn_preview");
+        assertEquals("fidm_dataset_preview", view.getShownForms().get(1).getFormId());
+        assertEquals(Long.valueOf(s01), view.getShownForms().get(1).<Object>getCustomParam("datasetid"));
+
         long multi = dataset("M01", "3", false);
         view.itemClick("toolbarap", "btn_refresh");
         DynamicObject grant = BusinessDataServiceHelper.newDynamicObject("perm_grant");
@@ -244,12 +249,12 @@ class DatasetListPluginTest {
         grant.set("permitem", "btn_edit");
         SaveServiceHelper.save(new DynamicObject[]{grant});
         view.hyperLinkClick("billlistap", "name", multi);
-        FormShowParameter edit = view.getShownForms().get(1);
+        FormShowParameter edit = view.getShownForms().get(2);
         assertEquals("fidm_dataset_multivalue_n", edit.getFormId());
         assertEquals(Boolean.FALSE, edit.getCustomParam("isCopy"));
 
         view.itemClick("toolbarap", "btn_import");
-        FormShowParameter imp = view.getShownForms().get(2);
+        FormShowParameter imp = view.getShownForms().get(3);
         assertEquals("fidm_dataset_single", imp.getCustomParam("BillFormId"));
         assertEquals(DataSetImportPlugin.class.getName(), imp.getCustomParam("ImportPlugin"));
         assertEquals(Long.valueOf(modelId), imp.<Object>getCustomParam("BcmModelId"));

@@ -79,7 +79,7 @@ class VariableListPluginTest {
     }
 
     @Test
-    void listShowsTheModelsGlobalVariablesAndSearchNarrowsThem() {
+    void listShowsTheChosenModelsGlobalVariablesAndSearchNarrowsThem() {
         variable("RATE01", "Tax rate", "1", "2", "12.500");
         long account = GlobalIdUtil.genGlobalLongId();
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_accountmembertree");
@@ -103,6 +103,11 @@ class VariableListPluginTest {
         assertEquals(java.util.Collections.singletonList("RATE01"), shownNumbers(view));
         view.<Search>getControl("searchap").enter("");
         assertEquals(2, shownNumbers(view).size());
+
+        modelWithVariables();
+        variable("W01", "Other model", "1", "3", "");
+        view.setValue("model", modelId);
+        assertEquals(java.util.Collections.singletonList("W01"), shownNumbers(view));
     }
 
     @Test

@@ -41,6 +41,13 @@ public final class DisclosureFixture {
         return save("fidm_chapter", "number", number, "name", name, "sequence", seq, "model", modelId, "template", templateId, "enable", "1");
     }
 
+    /** Puts the row {@code entityId} of {@code entity} in a permission class on which user 1 has {@code datapermission}. */
+    public static void permission(long modelId, String entity, long entityId, String datapermission) {
+        long permClass = GlobalIdUtil.genGlobalLongId();
+        save("bcm_permclass_user", "fidmmodel", modelId, "user", 1L, "permclass", permClass, "datapermission", datapermission);
+        save("bcm_permclass_entity", "fidmmodel", modelId, "entityname", entity, "entityid", entityId, "permclass", permClass);
+    }
+
     /** The text an editor html shows, each space the page writes as "&nbsp; " read as one. */
     public static String text(String html) {
         return Jsoup.parse(html).text().replace("\u00a0 ", " ");

@@ -142,4 +142,39 @@ class WebDesignPluginTest {
         assertEquals("DATA_INFO", data.getString("dataType"));
         assertTrue(data.toJSONString().contains("无章节数据，请重新选择章节。"), data.toJSONString());
     }
+
+    @Test
+    void saveKeepsTheEditorsModulesWithTheirBookmarks() {
+        long template = template("T06");
+        long chapterId = chapter(template, "C01", "Overview", 1);
+        FormView view = open(template);
+        String item = "{\"id\": \"5001\", \"number\": \"M01\", \"name\": \"Revenue\", \"type\": \"1\"}";
+        view.customEvent("customcontrolap", "EVENT_SAVE", "{\"pageConfig\": {\"html\": \"<p>x</p>\", \"headHtml\": \"\", \"footHtml\": \"\"},"
+                + " \"itemList\": [" + item + "], \"bookmarkList\": [{\"itemId\": \"5001\", \"key\": \"bm_revenue\"}]}");
+        DynamicObject module = QueryServiceHelper.queryOne("fidm_modulerepository", "name,type,template,model", new QFilter("id", "=", 5001L).toArray());
+        assertEquals("Revenue", module.getString("name"));
+        assertEquals(template, module.getLong("template"));
+        assertEquals("bm_revenue", QueryServiceHelper.queryOne("fidm_chapter", "entryentity.key",
+                new QFilter("id", "=", chapterId).toArray()).getString("entryentity.key"));
+
+        JSONObject data = editorData(open(template));
+        assertEquals("Revenue", data.getJSONArray("itemList").getJSONObject(0).getString("name"));
+        assertEquals("bm_revenue", data.getJSONArray("bookmarkList").getJSONObject(0).getString("key"));
+
+        view.customEvent("customcontrolap", "EVENT_SAVE", "{\"pageConfig\": {\"html\": \"<p>x</p>\", \"headHtml\": \"\", \"footHtml\": \"\"},"
+                + " \"itemList\": [], \"bookmarkList\": []}");
+        assertTrue(!QueryServiceHelper.exists("fidm_modulerepository", new QFilter("id", "=", 5001L).toArray()));
+        assertEquals(0, editorData(open(template)).getJSONArray("itemList").size());
+    }
+
+    @Test
+    void aChapterTheUserMayNotSeeIsLeftOut() {
+        long template = template("T07");
+        long hidden = chapter(template, "C01", "Board minutes", 1);
+        long shown = chapter(template, "C02", "Notes", 2);
+        DisclosureFixture.permission(modelId, "fidm_chapter", hidden, "1");
+        FormView view = open(template);
+        assertEquals(1, ((TreeView) view.getControl("chaptertree")).getNodes().get(0).getChildren().size());
+        assertEquals(String.valueOf(shown), focusId(view));
+    }
 }

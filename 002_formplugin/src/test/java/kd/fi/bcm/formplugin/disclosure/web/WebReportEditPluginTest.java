@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.disclosure.web;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,13 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -65,7 +70,7 @@ class WebReportEditPluginTest {
         for (long c : chapters) {
             DynamicObject entry = entries.addNew();
             entry.set("chapter", c);
-            entry.set("ischeck", java.util.Arrays.stream(finalized).anyMatch(f -> f == c));
+            entry.set("ischeck", Arrays.stream(finalized).anyMatch(f -> f == c));
         }
         SaveServiceHelper.save(new DynamicObject[]{r});
         return id;
@@ -165,15 +170,18 @@ class WebReportEditPluginTest {
     }
 
     @Test
-    void exitAsksWhenTheDocumentChanged() {
-        FormView view = open(report(MyReportStatusEnum.UNCOMMIT.value, chapters()));
+    void exitAsksWhenTheDocumentChangedAndReleasesTheLock() {
+        long[] c = chapters();
+        FormView view = open(report(MyReportStatusEnum.UNCOMMIT.value, c));
         view.itemClick("toolbarap", "btn_exit");
         assertEquals("DATA_DOCUMENT_CHANGED", editorData(view).getString("dataType"));
         view.customEvent("customcontrolap", "EVENT_DOCUMENT_CHANGED", "{\"data\": true}");
         assertEquals("confirm", lastMessage(view)[0]);
         assertFalse(view.isClosed());
+        assertTrue(locked(c[0]));
         view.answerConfirm("callbackid_chapter_close", MessageBoxResult.Yes);
         assertTrue(view.isClosed());
+        assertFalse(locked(c[0]));
     }
 
     @Test
@@ -218,5 +226,73 @@ class WebReportEditPluginTest {
         view.itemClick("toolbarap", "btn_downloadword");
         assertEquals("请先选择“章节”。", lastMessage(view)[1]);
         assertNull(view.getActions().stream().filter(a -> "download".equals(a[0])).findAny().orElse(null));
+    }
+
+    @Test
+    void anImagePastedInTheEditorIsStoredAndItsAddressSentBack() throws Exception {
+        FormView view = open(report(MyReportStatusEnum.UNCOMMIT.value, chapters()));
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        view.customEvent("customcontrolap", "EVENT_UPLOAD_IMAGE", new JSONObject().fluentPut("id", "img1").fluentPut("primaryKey", "k1")
+                .fluentPut("base64", "data:image/png;base64," + Base64.getEncoder().encodeToString(png)).toJSONString());
+        JSONObject data = editorData(view);
+        assertEquals("DATA_UPLOAD_IMAGE", data.getString("dataType"));
+        assertEquals("k1", data.getString("primaryKey"));
+        assertEquals("img1", data.getJSONObject("data").getString("id"));
+        try (InputStream in = DisclosureFileHelper.getDocFileInputStream(data.getJSONObject("data").getString("src"))) {
+            assertArrayEquals(png, IOUtils.toByteArray(in));
+        }
+    }
+
+    @Test
+    void anAiCommandThatFailsIsReportedToTheEditor() {
+        FormView view = open(report(MyReportStatusEnum.UNCOMMIT.value, chapters()));
+        view.customEvent("customcontrolap", "EVENT_AI_USER_COMMAND", "{\"type\": \"0\", \"command\": \"formal\", \"content\": \"\", \"primaryKey\": \"k2\"}");
+        JSONObject data = editorData(view);
+        assertEquals("DATA_AI_USER_COMMAND", data.getString("dataType"));
+        assertEquals(Boolean.FALSE, data.getBoolean("success"));
+        assertEquals("输入内容为空，请检查！", data.getString("error"));
+        assertEquals("k2", data.getString("primaryKey"));
+
+        view.customEvent("customcontrolap", "EVENT_AI_USER_COMMAND", "{\"type\": \"0\", \"command\": \"formal\", \"content\": \"Revenue rose.\", \"primaryKey\": \"k3\"}");
+        data = editorData(view);
+        assertEquals("未配置对应的GPT提示编码，请到参数设置中设置！", data.getString("error"));
+        assertEquals("k3", data.getString("primaryKey"));
+    }
+
+    @Test
+    void chapterInfoClosedWithChangesRefreshesThePage() {
+        long[] c = chapters();
+        FormView view = open(report(MyReportStatusEnum.UNCOMMIT.value, c));
+        view.itemClick("toolbarap", "btn_chapter_info");
+        BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
+        assertEquals("fidm_chapter", shown.getFormId());
+        assertEquals(c[0], shown.getPkId());
+        assertEquals("1", shown.getCustomParam("perm"));
+
+        DynamicObject chapter = BusinessDataServiceHelper.loadSingle(c[0], "fidm_chapter");
+        chapter.set("name", "Overview and outlook");
+        SaveServiceHelper.save(new DynamicObject[]{chapter});
+        view.closedCallBack("REPORTCHAPTER_BASEINFO_CLOSED", null);
+        assertTrue(view.getMessages().isEmpty());
+        view.closedCallBack("REPORTCHAPTER_BASEINFO_CLOSED", Boolean.TRUE);
+        assertEquals("保存成功。", lastMessage(view)[1]);
+        assertEquals("#1 C01.Overview and outlook", ((TreeView) view.getControl("chapter_treeview_all")).getTreeState().getFocusNode().get("text"));
+        assertEquals("Overview and outlook", editorData(view).getJSONObject("pageConfig").getString("name"));
+    }
+
+    @Test
+    void aReadOnlyChapterCannotBeSaved() {
+        long[] c = chapters();
+        DisclosureFixture.permission(modelId, "fidm_chapter", c[0], "2");
+        FormView view = open(report(MyReportStatusEnum.UNCOMMIT.value, c));
+        view.itemClick("toolbarap", "btn_save");
+        assertEquals("您没有该章节的读写权限。", lastMessage(view)[1]);
+        assertEquals("DATA_PREVIEW_CHAPTER", editorData(view).getString("dataType"));
+
+        long reportId = report(MyReportStatusEnum.UNCOMMIT.value, chapters());
+        DisclosureFixture.permission(modelId, "fidm_report", reportId, "2");
+        FormView readOnlyReport = open(reportId);
+        assertEquals("您没有该报告的读写权限。", readOnlyReport.getMessages().get(0)[1]);
+        assertEquals(Boolean.FALSE, readOnlyReport.getVisible().get("btn_save"));
     }
 }

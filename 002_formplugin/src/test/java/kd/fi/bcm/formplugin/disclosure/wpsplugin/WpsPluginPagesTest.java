@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Store;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -146,5 +147,42 @@ class WpsPluginPagesTest {
         String preview = chapterField(chapterId, "previewurl");
         assertNotEquals(chapterField(chapterId, "url"), preview);
         assertEquals("Draft note.", textOf(preview));
+    }
+
+    @Test
+    void resetFillsTheModulesIntoTheEditorsCopy() throws Exception {
+        DisclosureFixture.save("bos_user", "number", "alice", "name", "Alice");
+        long userId = QueryServiceHelper.queryOne("bos_user", "id", new QFilter("number", "=", "alice").toArray()).getLong("id");
+        long moduleId = DisclosureFixture.save("fidm_modulerepository", "number", "M01", "name", "Author", "type", "14", "model", modelId,
+                "properties", "{\"type\": \"14\", \"name\": \"Author\", \"specialMap\": {\"rptPrefix\": \"Prepared by \", \"rptInfoNumber\": \"modifyname\"}}");
+        long chapterId = chapter(templateId, "{{Author}}", OpenWordEnum.WPSPLUGIN);
+        DynamicObject chapter = BusinessDataServiceHelper.loadSingle(chapterId, "fidm_chapter");
+        DynamicObject entry = chapter.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("module", moduleId);
+        entry.set("key", "bm_author");
+        SaveServiceHelper.save(new DynamicObject[]{chapter});
+        long reportId = DisclosureFixture.save("fidm_report", "name", "Report 2026", "model", modelId, "template", templateId,
+                "status", MyReportStatusEnum.UNCOMMIT.value, "isedit", "0", "creator", userId);
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
+        report.getDynamicObjectCollection("entryentity").addNew().set("chapter", chapterId);
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("fidm_wpspluginreport_edit");
+        p.setCustomParam("report_id", reportId);
+        p.setCustomParam("KEY_MODEL_ID", modelId);
+        p.setCustomParam("appId", "fidm");
+        FormView view = FormView.open(p, FormView.blank("home", null));
+        String editing = DisclosureFixture.editorData(view).getJSONObject("pageConfig").getString("wpsUrl");
+
+        view.itemClick("toolbarap", "btn_reset");
+        view.answerConfirm("REPORT_RESET_CLOSEDCALLBACK", MessageBoxResult.Yes);
+        assertEquals("DATA_MODULEDATARESET", DisclosureFixture.editorData(view).getString("dataType"));
+        view.customEvent("customcontrolap", "EVENT_MODULEDATARESET", new JSONObject().fluentPut("pageConfig",
+                new JSONObject().fluentPut("saveUploadUrl", editing)).toJSONString());
+        JSONObject data = DisclosureFixture.editorData(view);
+        String filled = data.getJSONObject("pageConfig").getString("wpsUrl");
+        assertEquals("Prepared by Alice", textOf(filled.substring(0, filled.indexOf('?'))));
+        assertTrue(QueryServiceHelper.queryOne("fidm_word_history", "content", new QFilter("reportId", "=", reportId)
+                .and("chapterid", "=", chapterId).and("type", "=", "1").toArray()).getString("content").contains("Prepared by Alice"));
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +39,8 @@ import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
  * The list of org-change data handling of a model: the cases of the scheme make the left tree, a case click shows its
- * pages, and deleting the selected pages after the confirm keeps those that already ran successfully.
+ * pages, loading the orgs changed in a period makes their pages, executing refuses pages whose orgs left the
+ * structure, and deleting the selected pages after the confirm keeps those that already ran successfully.
  */
 class InvCaseHandleListPluginTest {
 
@@ -54,9 +57,13 @@ class InvCaseHandleListPluginTest {
     private static final long NEW_CASE = GlobalIdUtil.genGlobalLongId();
     private static final long NEW_ORG = GlobalIdUtil.genGlobalLongId();
     private static final long ENTITY_DIM = GlobalIdUtil.genGlobalLongId();
+    private static final long OTHER_CASE = GlobalIdUtil.genGlobalLongId();
+    private static final long STALE = GlobalIdUtil.genGlobalLongId();
+    private static final long RUN_CASE = GlobalIdUtil.genGlobalLongId();
+    private static final long UNRUN = GlobalIdUtil.genGlobalLongId();
 
     @BeforeAll
-    static void aCaseWithTwoPages() {
+    static void aModelWithCasesAndPages() {
         Store.init();
         RequestContext.create(true).setUserId("1");
         DynamicObject scheme = row("bcm_cslscheme", SCHEME, "S01");
@@ -70,6 +77,10 @@ class InvCaseHandleListPluginTest {
         DynamicObject newCase = row("bcm_invchangecaseentity", NEW_CASE, "CASE02");
         newCase.set("changetype", InvCaseChangeTypeEnum.CONTROLNEW.getIndex());
         newCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", SCHEME);
+        DynamicObject otherCase = row("bcm_invchangecaseentity", OTHER_CASE, "CASE03");
+        otherCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", SCHEME);
+        DynamicObject stale = page(STALE, InvCaseHandleRunStatusEnum.NOHANDLE);
+        stale.set("case", OTHER_CASE);
         DynamicObject newOrg = row("bcm_entitymembertree", NEW_ORG, "C05");
         newOrg.set("cslscheme", SCHEME);
         newOrg.set("parent", PARENT);
@@ -87,8 +98,9 @@ class InvCaseHandleListPluginTest {
         entityDim.set("membermodel", "bcm_entitymembertree");
         DynamicObject periodDim = row("bcm_dimension", GlobalIdUtil.genGlobalLongId(), "Period");
         periodDim.set("membermodel", "bcm_periodmembertree");
+        SaveServiceHelper.save(inTheStructure());
         SaveServiceHelper.save(new DynamicObject[]{row("bcm_model", MODEL, "INV02"), scenario,
-                row("bcm_fymembertree", YEAR, "FY2026"), period, scheme, parent, org, aCase, newCase, newOrg, periodDim, entityDim,
+                row("bcm_fymembertree", YEAR, "FY2026"), period, scheme, parent, org, aCase, newCase, newOrg, periodDim, entityDim, otherCase, stale,
                 page(DONE, InvCaseHandleRunStatusEnum.SUCCESS), page(WAITING, InvCaseHandleRunStatusEnum.NOHANDLE)});
     }
 
@@ -104,6 +116,39 @@ class InvCaseHandleListPluginTest {
             o.set("dimension", ENTITY_DIM);
         }
         return o;
+    }
+
+    /** Group G09 and its company C06, in the structure since January with their period open, and a page of them not run yet. */
+    private static DynamicObject[] inTheStructure() {
+        long group = GlobalIdUtil.genGlobalLongId();
+        long company = GlobalIdUtil.genGlobalLongId();
+        DynamicObject g = row("bcm_entitymembertree", group, "G09");
+        DynamicObject c = row("bcm_entitymembertree", company, "C06");
+        c.set("parent", group);
+        DynamicObject runCase = row("bcm_invchangecaseentity", RUN_CASE, "CASE04");
+        runCase.getDynamicObjectCollection("distributeentry").addNew().set("cslscheme", SCHEME);
+        DynamicObject unrun = page(UNRUN, InvCaseHandleRunStatusEnum.NOHANDLE);
+        unrun.set("case", RUN_CASE);
+        unrun.set("org", company);
+        unrun.set("tarorg", company);
+        unrun.set("tarparentorg", group);
+        unrun.set("tarorgnumber", "G09");
+        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(g, c, runCase, unrun));
+        for (DynamicObject org : new DynamicObject[]{g, c}) {
+            org.set("cslscheme", SCHEME);
+            DynamicObject since = org.getDynamicObjectCollection("bizchangerds").addNew();
+            since.set("changetype", "0");
+            since.set("bizeffdate", new GregorianCalendar(2026, Calendar.JANUARY, 1).getTime());
+            DynamicObject open = BusinessDataServiceHelper.newDynamicObject("bcm_periodmanager");
+            open.set("model", MODEL);
+            open.set("org", org.getLong("id"));
+            open.set("scenario", SCENARIO);
+            open.set("year", YEAR);
+            open.set("period", PERIOD);
+            open.set("datastatus", true);
+            rows.add(open);
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     private static DynamicObject page(long id, InvCaseHandleRunStatusEnum status) {
@@ -146,8 +191,7 @@ class InvCaseHandleListPluginTest {
         list.answerConfirm("delete_confirm", MessageBoxResult.Yes);
         assertTrue(QueryServiceHelper.exists("bcm_invcasepagedim", DONE));
         assertFalse(QueryServiceHelper.exists("bcm_invcasepagedim", WAITING));
-        List<Map<String, Object>> shown = bills.getShownRows();
-        assertEquals(1, shown.size());
+        assertEquals(1, bills.getShownRows().size());
     }
 
     @Test
@@ -201,6 +245,47 @@ class InvCaseHandleListPluginTest {
         list.closedCallBack(InvCaseHandleListPlugin.LOADORG, choice);
         assertTrue(last(list).startsWith("方案CASE02，M01月存在组织获取记录。"), last(list));
         assertEquals(1, QueryServiceHelper.query("bcm_invcasepagedim", "id", new QFilter("case", "=", NEW_CASE).toArray()).size());
+    }
+
+    @Test
+    void executingAPageWhoseTargetLeftTheStructureFailsWithTheReason() {
+        FormView list = openList();
+        list.<TreeView>getControl("temcatalogtree").clickNode(String.valueOf(OTHER_CASE));
+        list.<BillList>getControl("billlistap").selectRows(STALE);
+        list.itemClick("toolbarap", "btn_handle");
+        String[] shown = list.getMessages().get(list.getMessages().size() - 1);
+        assertTrue(String.join("|", shown).contains("成功执行 0 条，失败1条。"), String.join("|", shown));
+        assertTrue(String.join("|", shown).contains("目标组织已失效，无法进行操作。"), String.join("|", shown));
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_invcasehandlelog", "status,reason", new QFilter("pagedim", "=", STALE).toArray());
+        assertEquals(InvCaseHandleRunStatusEnum.FAIL.getIndex(), log.getString("status"));
+        assertEquals("目标组织已失效，无法进行操作。", log.getString("reason"));
+        assertEquals(InvCaseHandleRunStatusEnum.NOHANDLE.getIndex(),
+                QueryServiceHelper.queryOne("bcm_invcasepagedim", "status", new QFilter("id", "=", STALE).toArray()).getString("status"));
+    }
+
+    @Test
+    void onlyPagesThatRanCanBeRecalled() {
+        FormView list = openList();
+        list.<TreeView>getControl("temcatalogtree").clickNode(String.valueOf(RUN_CASE));
+        list.<BillList>getControl("billlistap").selectRows(UNRUN);
+        list.itemClick("toolbarap", "btn_back");
+        String shown = String.join("|", list.getMessages().get(list.getMessages().size() - 1));
+        assertTrue(shown.contains("成功撤回 0 条，失败1条。"), shown);
+        assertTrue(shown.contains("方案CASE04：源[C06|M01] 至 目标[G09|M01]非执行成功状态。"), shown);
+    }
+
+    @Test
+    void theTargetOrgLookupKeepsToTheSchemeAndItsChoiceFiltersThePages() {
+        FormView list = openList();
+        list.f7Select("entity", ORG);
+        ListShowParameter lookup = (ListShowParameter) list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("FY2026", lookup.getCustomParam("yearNum"));
+        assertEquals(Boolean.TRUE, lookup.getCustomParam("isContainShare"));
+        QFilter[] filters = lookup.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        assertEquals(5, QueryServiceHelper.query("bcm_entitymembertree", "id", filters).size());
+        assertTrue(list.<BillList>getControl("billlistap").getShownRows().isEmpty());
+        list.setValue("entity", PARENT);
+        assertFalse(list.<BillList>getControl("billlistap").getShownRows().isEmpty());
     }
 
     private static String last(FormView view) {

@@ -25,8 +25,9 @@ public abstract class AbstractBatchOperationTask extends AbstractLightWeightOper
         param.setModelId(_ctx().getModelId());
         AdjustOperationThreadHelper.groupAdjustList(getPkIds(), param, (adjustDys, adjustDatas) -> {
             beforeValidatorData(adjustDys, adjustDatas);
-            validator.excute(Pair.onePair(adjustDys, adjustDatas));
+            // Prepares what the validators of the subclass read too (e.g. the organisations in scope).
             beforeDispose();
+            validator.excute(Pair.onePair(adjustDys, adjustDatas));
             dispose(adjustDys, adjustDatas);
         });
     }
