@@ -26,7 +26,7 @@ import kd.fi.bcm.common.enums.AggOprtEnum;
 public final class DemoModel {
     public static final String MODEL_NUM = "MOD01";
     public static final long MODEL = 9100L, G01 = 9302L, E01 = 9303L, E02 = 9304L, A1001 = 9306L, MRPT = 9309L, FY2024 = 9311L,
-            M01 = 9313L, M02 = 9314L, CNY = 9317L, IRPT = 9321L, ENTITYINPUT = 9341L;
+            M01 = 9313L, M02 = 9314L, M03 = 9315L, CNY = 9317L;
     private static boolean loaded;
 
     private DemoModel() {

@@ -34,12 +34,16 @@ class MergeControlHelperTest {
                 "Period=" + period, "Currency=CNY", "Process=IRpt", "AuditTrail=EntityInput");
     }
 
-    /** Runs the merge of G01 and waits for its end; answers the calculation status of G01. */
-    private static String merge(long periodId, String period) throws InterruptedException {
+    private static ResultBox execMerge(long periodId, String period) {
         FixedItem item = FixedItem.newOne(SimpleItem.newOne(DemoModel.MODEL, DemoModel.MODEL_NUM), SimpleItem.newOne(DemoModel.MRPT, "MRpt"),
                 SimpleItem.newOne(DemoModel.FY2024, "FY2024"), SimpleItem.newOne(periodId, period));
         item.setOrgList(Collections.singletonList(SimpleItem.newOne(DemoModel.G01, "G01")));
-        ResultBox box = MergeControlHelper.execMerge(item, new MergeCondition());
+        return MergeControlHelper.execMerge(item, new MergeCondition());
+    }
+
+    /** Runs the merge of G01 and waits for its end; answers the calculation status of G01. */
+    private static String merge(long periodId, String period) throws InterruptedException {
+        ResultBox box = execMerge(periodId, period);
         assertTrue(box.isSuccess());
         QFilter done = new QFilter("orgnumber", "=", "G01").and("period", "=", periodId).and("progressid", "=", box.getData())
                 .and("calculatestatus", "in", new String[]{"C", "E"});
@@ -73,5 +77,13 @@ class MergeControlHelperTest {
         assertEquals(new BigDecimal("20"), DemoModel.get("Entity=G01", "Process=SRPT", "Period=M_M02"));
         assertEquals(new BigDecimal("100"), DemoModel.get("Entity=G01", "Process=SRPT", "InternalCompany=E02", "Period=M_M02"));
         assertFalse(DemoModel.get("Entity=G01", "Process=IRpt", "Period=M_M02") == null);
+    }
+
+    @Test
+    void aGroupWhosePeriodIsNotOpenIsNotMerged() {
+        ResultBox box = execMerge(DemoModel.M03, "M_M03");
+        assertFalse(box.isSuccess());
+        assertTrue(box.getErrorList().get(0).getMessage().contains("G01期间未开启"), box.getErrorList().get(0).getMessage());
+        assertEquals(null, box.getData());
     }
 }

@@ -9,10 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.jsoup.Jsoup;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +36,7 @@ import kd.fi.bcm.formplugin.disclosure.base.DisclosureFileHelper;
 
 /**
  * The preview pages: the template preview joins the chapters' Word documents into one page and downloads the document;
- * the report view joins the report's chapters in sequence order.
+ * the report view joins the report's chapters in sequence order and shows the computed modules in their bookmarks.
  */
 class WebPreviewPluginTest {
 
@@ -139,5 +141,41 @@ class WebPreviewPluginTest {
         p.setCustomParam("report_id", reportId);
         p.setCustomParam("KEY_MODEL_ID", modelId);
         return FormView.open(p, FormView.blank("home", null));
+    }
+
+    @Test
+    void reportViewShowsTheComputedModulesInTheirBookmarks() throws Exception {
+        long template = DisclosureFixture.template(modelId, "PT03");
+        long chapterId = DisclosureFixture.chapter(modelId, template, "C01", "Cover", 1);
+        String url;
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            bookmark(doc, "bm_author", "{{Author}}", 1);
+            bookmark(doc, "bm_total", "{{Total}}", 2);
+            doc.write(out);
+            url = DisclosureFileHelper.saveAsNew(new ByteArrayInputStream(out.toByteArray()), "fidm", "fidm_webofficedesign", chapterId, "cover.docx");
+        }
+        DynamicObject chapter = BusinessDataServiceHelper.loadSingle(chapterId, "fidm_chapter");
+        chapter.set("previewurl", url);
+        SaveServiceHelper.save(new DynamicObject[]{chapter});
+        long reportId = DisclosureFixture.save("fidm_report", "name", "Report 2026", "model", modelId);
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
+        report.getDynamicObjectCollection("entryentity").addNew().set("chapter", chapterId);
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        DisclosureFixture.save("fidm_word_history", "model", modelId, "reportId", reportId, "chapterid", chapterId, "type", "1",
+                "content", "{\"itemList\": [{\"id\": \"9\", \"name\": \"Author\", \"type\": \"14\", \"bookmark\": {\"key\": \"bm_author\"},"
+                        + " \"dataResult\": {\"code\": \"0000\", \"data\": {\"text\": \"Prepared by Alice\"}}},"
+                        + " {\"id\": \"10\", \"name\": \"Total\", \"type\": \"1\", \"bookmark\": {\"key\": \"bm_total\"},"
+                        + " \"dataResult\": {\"code\": \"0001\", \"message\": \"Total: no data set\"}}]}");
+
+        JSONObject data = DisclosureFixture.editorData(reportView(reportId));
+        assertEquals("Prepared by Alice Total: no data set", DisclosureFixture.text(data.getJSONObject("pageConfig").getString("html")));
+    }
+
+    private static void bookmark(XWPFDocument doc, String name, String text, long id) {
+        XWPFParagraph p = doc.createParagraph();
+        p.getCTP().addNewBookmarkStart().setName(name);
+        p.getCTP().getBookmarkStartArray(0).setId(BigInteger.valueOf(id));
+        p.createRun().setText(text);
+        p.getCTP().addNewBookmarkEnd().setId(BigInteger.valueOf(id));
     }
 }
