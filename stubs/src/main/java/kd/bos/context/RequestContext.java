@@ -149,8 +149,4 @@ public class RequestContext implements Cloneable {
     public String getClientFullContextPath() {
         return clientFullContextPath;
     }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
-    }
 }

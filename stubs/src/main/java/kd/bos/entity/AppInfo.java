@@ -1,4 +1,4 @@
-// Stand-in for the host platform's kd.bos.entity.AppInfo: an application (id and number).
+// Stand-in for the host platform's kd.bos.entity.AppInfo: an application (its id).
 package kd.bos.entity;
 
 public class AppInfo {
@@ -9,5 +9,4 @@ public class AppInfo {
     }
 
     public String getId() { return number; }
-    public String getNumber() { return number; }
 }

@@ -29,8 +29,6 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
-    void showMessage(String msg);
-
     void showMessage(String msg, String detail, MessageTypes type);
 
     void showTipNotification(String msg);
@@ -48,8 +46,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void setVisible(Boolean visible, String... keys);
-
-    void updateView();
 
     void updateView(String key);
 

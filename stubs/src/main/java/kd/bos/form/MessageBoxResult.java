@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel;
+    Yes, No;
 
     public int getValue() {
         return ordinal();

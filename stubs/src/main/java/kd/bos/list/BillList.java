@@ -78,20 +78,12 @@ public class BillList extends Control {
         listRowClickListeners.add(listener);
     }
 
-    public FilterParameter getFilterParameter() {
-        return filterParameter;
-    }
-
     public void setFilterParameter(FilterParameter filterParameter) {
         this.filterParameter = filterParameter == null ? new FilterParameter() : filterParameter;
     }
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
-    }
-
-    public String getDefaultView() {
-        return defaultView;
     }
 
     public void setDefaultView(String defaultView) {
@@ -173,7 +165,7 @@ public class BillList extends Control {
     public void clickRow(Object pk) {
         selectRows(pk);
         focusRowPkId = selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
-        ListRowClickEvent e = new ListRowClickEvent(this, selectedRows.isEmpty() ? null : selectedRows.get(0));
+        ListRowClickEvent e = new ListRowClickEvent(this);
         for (ListRowClickListener l : new ArrayList<>(listRowClickListeners)) {
             l.listRowClick(e);
         }

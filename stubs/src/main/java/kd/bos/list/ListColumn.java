@@ -10,10 +10,6 @@ public class ListColumn implements IListColumn {
     private LocaleString caption;
     private ListColumnContext context;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
@@ -24,10 +20,6 @@ public class ListColumn implements IListColumn {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

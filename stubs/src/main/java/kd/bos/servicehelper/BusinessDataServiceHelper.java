@@ -9,9 +9,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.Store;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -65,10 +65,6 @@ public class BusinessDataServiceHelper {
         return OrmEngine.loadCached(Store.entity(entity), Arrays.asList(pks));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return OrmEngine.loadCached((MainEntityType) type, Arrays.asList(pks));
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return loadFromCache(entity, null, filters, null);
     }
@@ -100,7 +96,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static Object[] save(DynamicObjectType type, Object[] objs) {
-        OrmEngine.save(Arrays.stream(objs).map(o -> (DynamicObject) o).toArray(DynamicObject[]::new));
-        return objs;
+        return SaveServiceHelper.save(type, objs);
     }
 }

@@ -10,7 +10,7 @@
 //         item:TOOLBAR/ITEM        toolbar item click  link:LIST/FIELD/PK        hyperlink click
 //         row:LIST/PK              list row click      f7:FIELD=ID               F7 select
 //         confirm:CALLBACK=Yes|No  confirm answer      closed:ACTION=JSON        closed callback
-//         custom:KEY/NAME=ARGS     custom event        upload:KEY=URL[,URL]      upload
+//         custom:KEY/NAME=ARGS     custom event
 //         tab:KEY=TAB              tab selected        node:TREE=ID              tree node click
 //         search:KEY=TEXT          search entered      rows:GRID=0,1             entry rows selected
 //         import:PLUGIN_CLASS=FILE import of a file    open                      opens the form last shown
@@ -73,6 +73,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import org.apache.commons.io.FileUtils;
 
 public final class Start {
@@ -105,6 +106,7 @@ public final class Start {
         if (opts.containsKey("data")) {
             watched.addAll(loadData(opts.get("data")));
         }
+        rc.setUserName(UserServiceHelper.getUsernameByUserid(rc.getCurrUserId()));
         if (opts.containsKey("watch")) {
             Collections.addAll(watched, opts.get("watch").split(","));
         }
@@ -285,7 +287,6 @@ public final class Start {
             case "confirm": view.answerConfirm(kv[0], MessageBoxResult.valueOf(kv[1])); break;
             case "closed": view.closedCallBack(kv[0], kv.length > 1 ? value(kv[1]) : null); break;
             case "custom": view.customEvent(path[0], path[1], kv.length > 1 ? kv[1] : null); break;
-            case "upload": view.upload(kv[0], (Object[]) kv[1].split(",")); break;
             case "tab": view.<Tab>getControl(kv[0]).select(kv[1]); break;
             case "node": view.<TreeView>getControl(kv[0]).clickNode(kv[1]); break;
             case "search": view.<Search>getControl(kv[0]).enter(kv[1]); break;

@@ -301,6 +301,9 @@ public class ComputingEngine {
             boolean yes = c instanceof Boolean ? (Boolean) c : num(c).signum() != 0;
             return value(args.size() > (yes ? 1 : 2) ? args.get(yes ? 1 : 2) : null, params, cells);
         }
+        if (!Arrays.asList("ABS", "ROUND", "MAX", "MIN", "SUM").contains(name)) {
+            return builtin(f.getFuncionName(), args, params, cells);
+        }
         List<BigDecimal> nums = new ArrayList<>();
         for (Object a : args) {
             nums.add(num(value(a, params, cells)));
@@ -314,10 +317,8 @@ public class ComputingEngine {
                 return nums.stream().reduce(BigDecimal::max).orElse(BigDecimal.ZERO);
             case "MIN":
                 return nums.stream().reduce(BigDecimal::min).orElse(BigDecimal.ZERO);
-            case "SUM":
-                return nums.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
             default:
-                return builtin(f.getFuncionName(), args, params, cells);
+                return nums.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
         }
     }
 

@@ -13,11 +13,14 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.starter.Start;
 import kd.fi.bcm.business.dimension.helper.DynamicComputingServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.AggOprtEnum;
@@ -58,6 +61,28 @@ public final class DemoModel {
         }
         DynamicComputingServiceHelper.syncModel(MODEL);
         loaded = true;
+    }
+
+    /** Adds a member under a dimension's root when it is missing: its row (the member cache reloads) and the cube member. */
+    public static synchronized void addMember(String entity, String dimNum, long dimId, long rootId, long id, String number) {
+        if (QueryServiceHelper.exists(entity, new QFilter("id", "=", id).toArray())) {
+            return;
+        }
+        DynamicObject m = BusinessDataServiceHelper.newDynamicObject(entity);
+        m.set("id", id);
+        m.set("number", number);
+        m.set("name", number);
+        m.set("model", MODEL);
+        m.set("parent", rootId);
+        m.set("dimension", dimId);
+        m.set("longnumber", dimNum + "!" + number);
+        m.set("level", 2);
+        m.set("isleaf", true);
+        m.set("storagetype", "1");
+        m.set("aggoprt", "1");
+        SaveServiceHelper.save(new DynamicObject[]{m});
+        GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey(MODEL_NUM + "#" + entity);
+        OlapServiceHelper.createMember(MODEL_NUM, dimNum, number, AggOprtEnum.ADD.getIntSign(), dimNum);
     }
 
     /** Writes the money of the cell given as "Dimension=member" pairs (the others at their default members). */

@@ -15,9 +15,6 @@ public class AbstractRow implements Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() { return meta; }
-    public Object[] values() { return values; }
-
     /** A copy that stays valid after the data set moves on. */
     public AbstractRow persist() {
         return new AbstractRow(meta, values.clone());

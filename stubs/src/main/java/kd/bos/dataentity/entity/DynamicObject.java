@@ -17,7 +17,6 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
     private final boolean open;
-    private transient Object parent;
 
     /** An untyped object: it takes any property set on it and answers null for the others. */
     public DynamicObject() {
@@ -50,8 +49,6 @@ public class DynamicObject implements Serializable {
     public DynamicObjectType getDynamicObjectType() { return type; }
     public DynamicObjectType getDataEntityType() { return type; }
     public DataEntityState getDataEntityState() { return state; }
-    public Object getParent() { return parent; }
-    public void setParent(Object parent) { this.parent = parent; }
 
     public boolean containsProperty(String name) {
         if (open) return values.containsKey(name);
@@ -94,16 +91,8 @@ public class DynamicObject implements Serializable {
         throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
     }
 
-    public Object get(IDataEntityProperty p) {
-        return get(p.getName());
-    }
-
     public Object get(int index) {
         return get(type.getProperties().get(index).getName());
-    }
-
-    public void set(IDataEntityProperty p, Object value) {
-        set(p.getName(), value);
     }
 
     public void set(String name, Object value) {

@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
-    private final transient Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -16,7 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<? extends DynamicObject> items) {
@@ -25,7 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     public DynamicObjectType getDynamicObjectType() { return type; }
-    public Object getParent() { return parent; }
 
     public DynamicObject addNew() {
         DynamicObject o = new DynamicObject(type);
@@ -35,15 +32,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject o) {
-        if (parent != null) o.setParent(parent);
         if (o.containsProperty("seq") && o.getInt("seq") == 0) o.set("seq", size() + 1);
         return super.add(o);
-    }
-
-    @Override
-    public void add(int index, DynamicObject o) {
-        if (parent != null) o.setParent(parent);
-        super.add(index, o);
     }
 
     @Override

@@ -2,12 +2,6 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static final String EMPTY = "";
-
-    public static String getEmpty() {
-        return EMPTY;
-    }
-
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -24,10 +18,6 @@ public class StringUtils {
         return !isBlank(o);
     }
 
-    public static String getStringValue(Object o) {
-        return o == null ? EMPTY : o.toString();
-    }
-
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -42,14 +32,5 @@ public class StringUtils {
 
     public static boolean startsWithIgnoreCase(String s, String prefix) {
         return s != null && prefix != null && s.regionMatches(true, 0, prefix, 0, prefix.length());
-    }
-
-    public static String join(Object[] items, String sep) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) b.append(sep);
-            if (items[i] != null) b.append(items[i]);
-        }
-        return b.toString();
     }
 }

@@ -5,18 +5,15 @@ import java.io.Serializable;
 
 public class ApiResult implements Serializable {
     private boolean success = true;
-    private String message;
     private Object data;
 
     public boolean getSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
-    public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
 
     @Override
     public String toString() {
-        return "ApiResult{success=" + success + ", message=" + message + ", data=" + data + "}";
+        return "ApiResult{success=" + success + ", data=" + data + "}";
     }
 }

@@ -19,10 +19,6 @@ public class FilterParameter implements Serializable {
         this.orderBy = orderBy;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -20,10 +20,6 @@ public class BasedataEdit extends Control {
         f7Listeners.add(listener);
     }
 
-    public QFilter getQFilter() {
-        return qFilter;
-    }
-
     public void setQFilter(QFilter qFilter) {
         this.qFilter = qFilter;
     }

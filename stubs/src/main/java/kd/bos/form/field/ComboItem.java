@@ -16,10 +16,6 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

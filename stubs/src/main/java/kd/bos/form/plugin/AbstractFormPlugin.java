@@ -27,7 +27,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         this.view = view;
     }
 
-    @Override
     public IFormView getView() {
         return view;
     }

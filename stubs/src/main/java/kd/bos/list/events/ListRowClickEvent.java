@@ -2,17 +2,9 @@
 package kd.bos.list.events;
 
 import java.util.EventObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
-    private final ListSelectedRow currentListSelectedRow;
-
-    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
+    public ListRowClickEvent(Object source) {
         super(source);
-        this.currentListSelectedRow = currentListSelectedRow;
-    }
-
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
     }
 }

@@ -3,7 +3,7 @@
 // registerListener, preOpenForm, the list columns, afterCreateNewData, beforeBindData, afterBindData, then the lists
 // query their rows), records what it shows (messages, notifications, confirm boxes, shown forms, client commands, data returned to
 // the parent) and hands the user's events to its controls and plugins (click, item click, value change, F7 select, link
-// click, confirm answer, closed callback, custom event, upload).
+// click, confirm answer, closed callback, custom event).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -36,8 +36,6 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -310,11 +308,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String msg) {
-        messages.add(new String[]{"message", msg});
-    }
-
-    @Override
     public void showMessage(String msg, String detail, MessageTypes type) {
         messages.add(new String[]{"message", msg + (detail == null ? "" : " / " + detail)});
     }
@@ -362,11 +355,6 @@ public class FormView implements IFormView {
         for (String key : keys) {
             visible.put(key, show);
         }
-    }
-
-    @Override
-    public void updateView() {
-        actions.add(new String[]{"updateView", ""});
     }
 
     @Override
@@ -472,17 +460,8 @@ public class FormView implements IFormView {
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        CustomEventArgs e = new CustomEventArgs(getControl(key), eventName, eventArgs);
         plugins().forEach(p -> p.customEvent(e));
-    }
-
-    public void upload(String key, Object... urls) {
-        UploadEvent e = new UploadEvent(getControl(key), urls);
-        for (IFormPlugin p : plugins()) {
-            if (p instanceof UploadListener) {
-                ((UploadListener) p).upload(e);
-            }
-        }
     }
 
     private String required(String key) {

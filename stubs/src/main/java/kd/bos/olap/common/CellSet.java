@@ -26,10 +26,6 @@ public class CellSet {
         this.fromQuery = fromQuery;
     }
 
-    public boolean isFromQuery() {
-        return fromQuery;
-    }
-
     public String[] getDimensions() {
         return dimensions.clone();
     }

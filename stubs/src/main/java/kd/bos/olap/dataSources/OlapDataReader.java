@@ -54,14 +54,6 @@ public class OlapDataReader implements AutoCloseable {
         return row()[dimensions.size() + i];
     }
 
-    public Object getValue(String measure) {
-        int i = measures.indexOf(measure);
-        if (i < 0) {
-            throw new IllegalArgumentException("measure not selected: " + measure);
-        }
-        return getValue(i);
-    }
-
     @Override
     public void close() {
         at = rows.size();

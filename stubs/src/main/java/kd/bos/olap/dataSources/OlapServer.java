@@ -656,7 +656,7 @@ final class OlapServer {
                     out[rowDims.size() + i] = v instanceof BigDecimal ? normalize(measures.get(i), v) : v;
                     allNull &= v == null;
                 }
-                if (allNull && q.isExcludeNull()) {
+                if (allNull) {
                     continue;
                 }
                 result.add(out);

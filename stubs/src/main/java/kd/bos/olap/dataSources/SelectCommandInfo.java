@@ -12,8 +12,6 @@ public class SelectCommandInfo extends CommandInfo {
     private int top;
     private boolean excludeDynamicCalcResult;
     private boolean includeDynamicMemberWhenNullFilter;
-    private boolean excludeNull = true;
-
     public void addDims(String... dims) {
         dimensions.addAll(Arrays.asList(dims));
     }
@@ -71,15 +69,6 @@ public class SelectCommandInfo extends CommandInfo {
 
     public boolean getIncludeDynamicMemberWhenNullFilter() {
         return includeDynamicMemberWhenNullFilter;
-    }
-
-    /** False also returns rows whose measures are all null. */
-    public void setExcludeNull(boolean excludeNull) {
-        this.excludeNull = excludeNull;
-    }
-
-    public boolean isExcludeNull() {
-        return excludeNull;
     }
 
     @Override

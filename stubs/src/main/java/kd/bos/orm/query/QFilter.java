@@ -73,10 +73,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    public List<QFilter> toList() {
-        return new ArrayList<>(Collections.singletonList(this));
-    }
-
     /** The ids this filter allows when it is just "id = x" or "id in (...)", else null. */
     public java.util.Collection<?> onlyIds() {
         if (exprText != null || !nests.isEmpty() || !"id".equalsIgnoreCase(property) || value == null) return null;

@@ -8,15 +8,11 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.LogFactory;
 
 public abstract class AbstractTask {
-    private int progress;
-    private String progressDesc;
     private Map<String, Object> customData;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> custom) {
-        this.progress = progress;
-        this.progressDesc = desc;
         if (custom != null) {
             this.customData = custom;
         }
@@ -25,14 +21,6 @@ public abstract class AbstractTask {
 
     public void feedbackCustomdata(Map<String, Object> custom) {
         this.customData = custom;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public String getProgressDesc() {
-        return progressDesc;
     }
 
     public Map<String, Object> getCustomData() {

@@ -12,6 +12,9 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -21,6 +24,7 @@ import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.util.LongUtil;
 
 /**
  * Reads models (bcm_model), their dimensions (bcm_dimension) and the members of a dimension (the
@@ -61,12 +65,12 @@ public class MemberReader {
     }
 
     public static String findModelNumberById(Object modelId) {
-        DynamicObject row = model("id#" + toLong(modelId));
+        DynamicObject row = model("id#" + LongUtil.toLong(modelId));
         return row == null ? null : row.getString("number");
     }
 
     public static String findModelSNumberById(Object modelId) {
-        DynamicObject row = model("id#" + toLong(modelId));
+        DynamicObject row = model("id#" + LongUtil.toLong(modelId));
         return row == null ? null : row.getString("shownumber");
     }
 
@@ -83,10 +87,6 @@ public class MemberReader {
     public static String findModelNumberByShowNum(String showNum) {
         DynamicObject row = model("show#" + showNum);
         return row == null ? null : row.getString("number");
-    }
-
-    private static Long toLong(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value));
     }
 
     private static String modelNum(Object model) {
@@ -297,11 +297,7 @@ public class MemberReader {
     }
 
     private static int toInt(String value, int empty) {
-        try {
-            return value == null || value.trim().isEmpty() ? empty : Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return empty;
-        }
+        return NumberUtils.toInt(StringUtils.trim(value), empty);
     }
 
     private static String entityOf(String modelNum, String dimNum) {

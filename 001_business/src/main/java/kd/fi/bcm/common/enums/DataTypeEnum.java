@@ -25,12 +25,8 @@ public enum DataTypeEnum {
     }
 
     public static DataTypeEnum getEnumByIndex(String key) {
-        for (DataTypeEnum e : values()) {
-            if (e.index.equals(key)) {
-                return e;
-            }
-        }
-        return DEFAULT;
+        DataTypeEnum e = valueOfBy(key);
+        return e == null ? DEFAULT : e;
     }
 
     /** The data type of a stored index; null when the index names none. */

@@ -8,6 +8,6 @@ public interface DGraph {
 
     void add(Edge edge);
 
-    /** The nodes of a path from the source to the target along the edges; empty when there is none. */
+    /** The nodes between the source and the target: reached from the source and leading on to the target by an edge each. */
     List<String> visit(String source, String target);
 }

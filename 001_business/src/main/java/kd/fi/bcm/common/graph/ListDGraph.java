@@ -1,10 +1,7 @@
 package kd.fi.bcm.common.graph;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Deque;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,30 +23,15 @@ public class ListDGraph implements DGraph {
         edges.computeIfAbsent(edge.getFrom(), k -> new LinkedHashSet<>()).add(edge.getTo());
     }
 
-    /** A shortest path (fewest edges), found breadth first. */
+    /** The nodes between: each one reached from the source by an edge that has an edge on to the target. */
     @Override
     public List<String> visit(String source, String target) {
-        Map<String, String> cameFrom = new HashMap<>();
-        Deque<String> todo = new ArrayDeque<>();
-        cameFrom.put(source, null);
-        todo.add(source);
-        while (!todo.isEmpty()) {
-            String node = todo.poll();
-            if (node.equals(target)) {
-                List<String> path = new ArrayList<>();
-                for (String n = target; n != null; n = cameFrom.get(n)) {
-                    path.add(n);
-                }
-                Collections.reverse(path);
-                return path;
-            }
-            for (String next : edges.getOrDefault(node, Collections.emptySet())) {
-                if (!cameFrom.containsKey(next)) {
-                    cameFrom.put(next, node);
-                    todo.add(next);
-                }
+        List<String> between = new ArrayList<>();
+        for (String next : edges.getOrDefault(source, Collections.emptySet())) {
+            if (!next.equals(target) && edges.getOrDefault(next, Collections.emptySet()).contains(target)) {
+                between.add(next);
             }
         }
-        return new ArrayList<>();
+        return between;
     }
 }

@@ -20,8 +20,4 @@ public class DataConnectCacheUtil {
     public static void cacheDataSource(String cube, DatasourceModel dataSource) {
         GlobalCacheServiceHelper.getCommonCache().put(PREFIX + cube, dataSource);
     }
-
-    public static DatasourceModel getDataSource(String cube) {
-        return (DatasourceModel) GlobalCacheServiceHelper.getCommonCache().getIfPresent(PREFIX + cube);
-    }
 }

@@ -3,14 +3,14 @@ package kd.fi.bcm.common.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 /** Objects to text and back (Java serialization in Base64), and gzip of text (in Base64). */
 public class ObjectSerialUtil {
@@ -18,25 +18,11 @@ public class ObjectSerialUtil {
     }
 
     public static String toByteSerialized(Object value) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(value);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return Base64.getEncoder().encodeToString(SerializationUtils.serialize((Serializable) value));
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T deSerializedBytes(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return (T) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return text == null || text.isEmpty() ? null : SerializationUtils.deserialize(Base64.getDecoder().decode(text));
     }
 
     public static String compress4GZip(String text) {
@@ -57,7 +43,7 @@ public class ObjectSerialUtil {
             return text;
         }
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -1,7 +1,6 @@
 package kd.fi.bcm.common.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class ThrowableHelper {
     private ThrowableHelper() {
@@ -9,18 +8,12 @@ public class ThrowableHelper {
 
     /** The whole stack trace as text. */
     public static String toString(Throwable t) {
-        StringWriter writer = new StringWriter();
-        t.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return ExceptionUtils.getStackTrace(t);
     }
 
     /** The message of the innermost cause with its first frames. */
     public static String generateFirstThreadCauseMessageInfo(Throwable t, int frames) {
-        Throwable cause = t;
-        while (cause.getCause() != null && cause.getCause() != cause) {
-            cause = cause.getCause();
-        }
-        return generatekernelMessageInfo(cause, frames);
+        return generatekernelMessageInfo(ExceptionUtils.getRootCause(t), frames);
     }
 
     /** The throwable's own text with its first frames. */

@@ -1,12 +1,10 @@
 package kd.fi.bcm.computing.util;
 
-import java.util.regex.Pattern;
+import kd.fi.bcm.common.util.ChineseUtil;
 
 public class ExpCommonValidateUtil {
 
-    private static final Pattern CHINESE = Pattern.compile("[\u4e00-\u9fa5]");
-
     public static boolean isContainChinese(String str) {
-        return str != null && CHINESE.matcher(str).find();
+        return ChineseUtil.hasChinese(str);
     }
 }

@@ -3,6 +3,6 @@ package kd.fi.bcm.fel.common;
 public class ArrayUtils {
 
     public static boolean isEmpty(Object[] array) {
-        return array == null || array.length == 0;
+        return org.apache.commons.lang3.ArrayUtils.isEmpty(array);
     }
 }

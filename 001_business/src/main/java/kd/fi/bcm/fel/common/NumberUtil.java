@@ -1,20 +1,12 @@
 package kd.fi.bcm.fel.common;
 
-import java.math.BigDecimal;
+import kd.fi.bcm.common.util.NumberUtils;
 
 public class NumberUtil {
 
     /** True when the text is a plain decimal number (what new BigDecimal accepts). */
     public static boolean isNumeric(String str) {
-        if (str == null || str.trim().isEmpty()) {
-            return false;
-        }
-        try {
-            new BigDecimal(str.trim());
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return NumberUtils.isNumber(str);
     }
 
     public static boolean isNumberable(Object value) {

@@ -1,10 +1,8 @@
 package kd.fi.bcm.fel.common;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
-import com.google.common.io.BaseEncoding;
+import com.google.common.hash.Hashing;
 
 public class StringUtils {
 
@@ -25,12 +23,8 @@ public class StringUtils {
     }
 
     /** Hex MD5 digest of the UTF-8 bytes, used as a short cache key. */
+    @SuppressWarnings("deprecation")
     public static String stringToMD5(String str) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
-            return BaseEncoding.base16().lowerCase().encode(digest);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Hashing.md5().hashString(str, StandardCharsets.UTF_8).toString();
     }
 }

@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.ss.util.CellReference;
+
 import kd.fi.bcm.spread.formula.expr.AreaExpr;
 import kd.fi.bcm.spread.formula.expr.BinaryOperationExpr;
 import kd.fi.bcm.spread.formula.expr.DecimalExpr;
@@ -211,11 +213,8 @@ public class ExcelFormulaPaserHelper {
         if (!m.matches()) {
             return null;
         }
-        int col = 0;
-        for (char ch : m.group(2).toUpperCase().toCharArray()) {
-            col = col * 26 + (ch - 'A' + 1);
-        }
-        return new ReferenceExpr(sheet, Integer.parseInt(m.group(4)) - 1, col - 1, !m.group(3).isEmpty(),
+        int col = CellReference.convertColStringToIndex(m.group(2));
+        return new ReferenceExpr(sheet, Integer.parseInt(m.group(4)) - 1, col, !m.group(3).isEmpty(),
                 !m.group(1).isEmpty());
     }
 

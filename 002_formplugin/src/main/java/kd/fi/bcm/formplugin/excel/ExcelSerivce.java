@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.apache.commons.io.IOUtils;
 
@@ -30,9 +31,11 @@ import kd.fi.bcm.formplugin.excel.dto.AbstractDimMember;
 import kd.fi.bcm.formplugin.excel.dto.AbstractDimension;
 import kd.fi.bcm.formplugin.excel.dto.CslScheme;
 import kd.fi.bcm.formplugin.excel.dto.EnumValue;
+import kd.fi.bcm.formplugin.excel.dto.NamedItem;
 import kd.fi.bcm.formplugin.excel.dto.OrgBizChangeRecord;
 import kd.fi.bcm.formplugin.excel.dto.OrgNameChangeRecord;
 import kd.fi.bcm.formplugin.excel.dto.PeriodMemberEx;
+import kd.fi.bcm.formplugin.excel.dto.TreeItem;
 import kd.fi.bcm.formplugin.excel.dto.UserInfo;
 
 /**
@@ -77,10 +80,7 @@ public class ExcelSerivce {
         List<AbstractDimension> result = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "id,number,name,shortnumber,dseq,membermodel",
                 modelFilter(param).toArray(), "dseq")) {
-            AbstractDimension dim = new AbstractDimension();
-            dim.setId(row.getLong("id"));
-            dim.setNumber(row.getString("number"));
-            dim.setName(row.getString("name"));
+            AbstractDimension dim = named(new AbstractDimension(), row);
             dim.setShortNumber(row.getString("shortnumber"));
             dim.setDseq(row.getInt("dseq"));
             dim.setMemberEntity(row.getString("membermodel"));
@@ -93,10 +93,7 @@ public class ExcelSerivce {
         List<CslScheme> result = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id,number,name,parent,isleaf",
                 modelFilter(param).toArray(), "number")) {
-            CslScheme scheme = new CslScheme();
-            scheme.setId(row.getLong("id"));
-            scheme.setNumber(row.getString("number"));
-            scheme.setName(row.getString("name"));
+            CslScheme scheme = named(new CslScheme(), row);
             scheme.setParentId(row.getLong("parent"));
             scheme.setIsLeaf(row.getBoolean("isleaf"));
             result.add(scheme);
@@ -106,20 +103,11 @@ public class ExcelSerivce {
 
     public List<AbstractDimMember> getMemberByModelId(Map<String, Object> param) {
         DynamicObject dim = getDimension(param);
-        List<AbstractDimMember> result = new ArrayList<>(64);
-        for (DynamicObject row : queryMembers(dim, param)) {
+        return members(dim.getString("membermodel"), param, () -> {
             AbstractDimMember member = new AbstractDimMember();
-            member.setId(row.getLong("id"));
-            member.setNumber(row.getString("number"));
-            member.setName(row.getString("name"));
-            member.setParentId(row.getLong("parent"));
             member.setDimensionId(dim.getLong("id"));
-            member.setLevel(row.getInt("level"));
-            member.setIsLeaf(row.getBoolean("isleaf"));
-            member.setDseq(row.getInt("dseq"));
-            result.add(member);
-        }
-        return result;
+            return member;
+        });
     }
 
     public List<EnumValue> getEnumValueByModelId(Map<String, Object> param) {
@@ -175,20 +163,7 @@ public class ExcelSerivce {
     }
 
     public List<PeriodMemberEx> downloadPeriodMemberEx(Map<String, Object> param) {
-        List<PeriodMemberEx> result = new ArrayList<>(32);
-        for (DynamicObject row : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name,parent,level,isleaf,dseq",
-                modelFilter(param).toArray(), "dseq")) {
-            PeriodMemberEx period = new PeriodMemberEx();
-            period.setId(row.getLong("id"));
-            period.setNumber(row.getString("number"));
-            period.setName(row.getString("name"));
-            period.setParentId(row.getLong("parent"));
-            period.setLevel(row.getInt("level"));
-            period.setIsLeaf(row.getBoolean("isleaf"));
-            period.setDseq(row.getInt("dseq"));
-            result.add(period);
-        }
-        return result;
+        return members("bcm_periodmembertree", param, PeriodMemberEx::new);
     }
 
     public List<OrgBizChangeRecord> downloadEntityBizChangeRecord(Map<String, Object> param) {
@@ -247,8 +222,23 @@ public class ExcelSerivce {
         return dim;
     }
 
-    private Collection<DynamicObject> queryMembers(DynamicObject dim, Map<String, Object> param) {
-        return QueryServiceHelper.query(dim.getString("membermodel"), "id,number,name,parent,level,isleaf,dseq",
-                modelFilter(param).toArray(), "dseq");
+    private <T extends TreeItem> List<T> members(String entity, Map<String, Object> param, Supplier<T> factory) {
+        List<T> result = new ArrayList<>(64);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name,parent,level,isleaf,dseq", modelFilter(param).toArray(), "dseq")) {
+            T member = named(factory.get(), row);
+            member.setParentId(row.getLong("parent"));
+            member.setLevel(row.getInt("level"));
+            member.setIsLeaf(row.getBoolean("isleaf"));
+            member.setDseq(row.getInt("dseq"));
+            result.add(member);
+        }
+        return result;
+    }
+
+    private static <T extends NamedItem> T named(T item, DynamicObject row) {
+        item.setId(row.getLong("id"));
+        item.setNumber(row.getString("number"));
+        item.setName(row.getString("name"));
+        return item;
     }
 }

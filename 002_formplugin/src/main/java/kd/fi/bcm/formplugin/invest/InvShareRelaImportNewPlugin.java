@@ -3,8 +3,7 @@ package kd.fi.bcm.formplugin.invest;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 
 /**
- * Import of share relations: the rows are written as records of the imported entity, over the
- * record with the same key fields; the search import refines the checks and the save.
+ * Import plugin of share relations; the search import's log is named after it.
  */
 public class InvShareRelaImportNewPlugin extends BatchImportPlugin {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection: the properties of a type, in order and by name.
+// Stand-in for the host platform's kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyCollection: the properties of a type, in order and by name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.ArrayList;

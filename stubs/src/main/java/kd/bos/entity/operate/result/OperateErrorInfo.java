@@ -8,7 +8,6 @@ public class OperateErrorInfo implements Serializable {
     private String message;
     private String errorLevel;
 
-    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }

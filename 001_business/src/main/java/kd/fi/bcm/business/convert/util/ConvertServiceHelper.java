@@ -15,6 +15,7 @@ import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
+import kd.fi.bcm.business.convert.exception.CvtExchangeException;
 import kd.fi.bcm.business.convert.query.BaseData;
 import kd.fi.bcm.business.convert.query.RateModel;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
@@ -120,13 +121,20 @@ public class ConvertServiceHelper {
             String account = rs.getString(DimTypesEnum.ACCOUNT.getNumber());
             String changeType = hasChangeType ? rs.getString(DimTypesEnum.CHANGETYPE.getNumber()) : null;
             ExchangeEnum exc = exchanges.computeIfAbsent(account, a -> ExchangeEnum.getExchangeEnumByIndex(property("bcm_accountmembertree", modelId, a, "exchange")));
-            ChangewayEnum way = changeType == null ? null : ways.computeIfAbsent(changeType, c -> ChangewayEnum.getChangewayEnumByIndex(property("bcm_changetypemembertree", modelId, c, "changeway")));
+            // without a change type dimension the data are balances: they convert as at the period end
+            ChangewayEnum way = changeType == null ? ChangewayEnum.End : ways.computeIfAbsent(changeType, c -> ChangewayEnum.getChangewayEnumByIndex(property("bcm_changetypemembertree", modelId, c, "changeway")));
             BigDecimal value = rs.getBigDecimal(measure);
             String[] members = new String[dims.length];
             for (int i = 0; i < dims.length; i++) {
                 members[i] = DimTypesEnum.CURRENCY.getNumber().equals(dims[i]) ? tgt : rs.getString(dims[i]);
             }
-            cells.set(members, measure, value == null ? null : ConvertUtil.convert(baseData, entity, src, tgt, account, changeType, exc, way, value));
+            try {
+                cells.set(members, measure, value == null ? null : ConvertUtil.convert(baseData, entity, src, tgt, account, changeType, exc, way, value));
+            } catch (CvtExchangeException e) {
+                // an account's rate is missing: the problem is reported and nothing is written
+                msgs.add(e.getMessage());
+                return msgs;
+            }
             count++;
         }
         if (count > 0) {

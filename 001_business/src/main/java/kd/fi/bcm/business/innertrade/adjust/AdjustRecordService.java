@@ -80,7 +80,7 @@ import kd.fi.bcm.fel.common.NumberUtil;
  * desc 处理 逻辑主要是查询内部交易数据，然后根据模板设置的业务类型分录 生成抵消分录
  */
 public class AdjustRecordService {
-    protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, AdjustRecordService.class.getClass());
+    protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, AdjustRecordService.class);
     private static final String BN_FUN = "Bn()";
     private AdjustICContext ac;
 

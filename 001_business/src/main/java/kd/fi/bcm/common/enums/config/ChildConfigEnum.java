@@ -1,15 +1,11 @@
 package kd.fi.bcm.common.enums.config;
 
 public enum ChildConfigEnum {
-    DEFAULT("", "", true);
+    DEFAULT(true);
 
-    private final String configNumber;
-    private final String childKey;
     private final boolean config;
 
-    ChildConfigEnum(String configNumber, String childKey, boolean config) {
-        this.configNumber = configNumber;
-        this.childKey = childKey;
+    ChildConfigEnum(boolean config) {
         this.config = config;
     }
 
@@ -19,11 +15,6 @@ public enum ChildConfigEnum {
 
     /** The preset value of a child setting of a parameter; child settings are on unless stored otherwise. */
     public static ChildConfigEnum getSingleValueByConfigNumber(String configNumber, String childKey) {
-        for (ChildConfigEnum e : values()) {
-            if (e.configNumber.equals(configNumber) && e.childKey.equalsIgnoreCase(childKey)) {
-                return e;
-            }
-        }
         return DEFAULT;
     }
 }

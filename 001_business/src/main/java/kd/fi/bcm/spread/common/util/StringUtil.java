@@ -1,13 +1,17 @@
 package kd.fi.bcm.spread.common.util;
 
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+
 public class StringUtil {
 
     public static boolean isEmptyString(String str) {
-        return str == null || str.trim().isEmpty();
+        return StringUtils.isBlank(str);
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     /** True for a positive whole number written in digits. */

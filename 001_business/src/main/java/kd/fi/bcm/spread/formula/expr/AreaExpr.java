@@ -13,14 +13,6 @@ public class AreaExpr extends Expression {
         this.end = end;
     }
 
-    public ReferenceExpr getStart() {
-        return start;
-    }
-
-    public ReferenceExpr getEnd() {
-        return end;
-    }
-
     @Override
     protected void write(StringBuffer sb, ICustomerFormat format) {
         start.output(sb, format);

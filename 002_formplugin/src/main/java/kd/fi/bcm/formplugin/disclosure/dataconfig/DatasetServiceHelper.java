@@ -101,7 +101,7 @@ public class DatasetServiceHelper {
     }
 
     public static List<Map<String, String>> getTreeList(Long dmModelId) {
-        return toTree(new QFilter("discmodel", "=", dmModelId).and(new QFilter("chapterid", "=", 0L)));
+        return getChapterTreeList(dmModelId, 0L);
     }
 
     public static List<Map<String, String>> getChapterTreeList(Long dmModelId, Long chapterId) {

@@ -58,7 +58,7 @@ public class ModuleServiceHelper {
         }
         List<Map<String, Object>> result = new ArrayList<>(16);
         QueryServiceHelper.query(ENTITY, "id,number,name,type,catalog,properties", filter.toArray(), "number")
-                .forEach(row -> result.add(toMap(row, "catalog")));
+                .forEach(row -> result.add(toMap(row)));
         return result;
     }
 
@@ -69,16 +69,16 @@ public class ModuleServiceHelper {
     public static Map<String, Object> getModule(Long dmModelId, Long moduleId) {
         DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "id,number,name,type,catalog,properties",
                 new QFilter("model", "=", dmModelId).and(new QFilter("id", "=", moduleId)).toArray());
-        return row == null ? null : toMap(row, "catalog");
+        return row == null ? null : toMap(row);
     }
 
-    private static Map<String, Object> toMap(DynamicObject row, String parentField) {
+    private static Map<String, Object> toMap(DynamicObject row) {
         Map<String, Object> map = new HashMap<>(8);
         map.put("id", row.getString("id"));
         map.put("number", row.getString("number"));
         map.put("name", row.getString("name"));
         map.put("type", row.getString("type"));
-        map.put("parent", row.getString(parentField));
+        map.put("parent", row.getString("catalog"));
         map.put("properties", row.getString("properties"));
         return map;
     }

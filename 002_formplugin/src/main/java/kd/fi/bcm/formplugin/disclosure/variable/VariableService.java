@@ -20,7 +20,7 @@ public class VariableService {
     private static final String ENTITY = "fidm_disc_variable";
 
     public static List<Map<String, String>> getVariableTreeList(Long dmModelId) {
-        return toTree(new QFilter("model", "=", dmModelId).and(new QFilter("chapterid", "=", 0L)));
+        return getChapterTreeList(dmModelId, 0L);
     }
 
     public static List<Map<String, String>> getChapterTreeList(Long dmModelId, Long chapterId) {
@@ -29,16 +29,21 @@ public class VariableService {
 
     private static List<Map<String, String>> toTree(QFilter filter) {
         List<Map<String, String>> result = new ArrayList<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number,name,valuetype,defaultvalue", filter.toArray(), "number")) {
-            Map<String, String> node = new HashMap<>(8);
-            node.put("id", row.getString("id"));
-            node.put("number", row.getString("number"));
-            node.put("name", row.getString("name"));
-            node.put("type", row.getString("valuetype"));
-            node.put("defaultvalue", row.getString("defaultvalue"));
-            result.add(node);
-        }
+        QueryServiceHelper.query(ENTITY, "id,number,name,valuetype,defaultvalue", filter.toArray(), "number").forEach(row -> result.add(toNode(row)));
         return result;
+    }
+
+    /**
+     * A variable row in the shape of the variable lists: id, number, name, type, defaultvalue.
+     */
+    public static Map<String, String> toNode(DynamicObject row) {
+        Map<String, String> node = new HashMap<>(8);
+        node.put("id", row.getString("id"));
+        node.put("number", row.getString("number"));
+        node.put("name", row.getString("name"));
+        node.put("type", row.getString("valuetype"));
+        node.put("defaultvalue", row.getString("defaultvalue"));
+        return node;
     }
 
     /**

@@ -3,48 +3,9 @@ package kd.fi.bcm.formplugin.excel.dto;
 /**
  * 维度成员
  */
-public class AbstractDimMember {
+public class AbstractDimMember extends TreeItem {
 
-    private long id;
-    private String number;
-    private String name;
-    private long parentId;
     private long dimensionId;
-    private int level;
-    private boolean isLeaf;
-    private int dseq;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public long getParentId() {
-        return parentId;
-    }
-
-    public void setParentId(long parentId) {
-        this.parentId = parentId;
-    }
 
     public long getDimensionId() {
         return dimensionId;
@@ -52,29 +13,5 @@ public class AbstractDimMember {
 
     public void setDimensionId(long dimensionId) {
         this.dimensionId = dimensionId;
-    }
-
-    public int getLevel() {
-        return level;
-    }
-
-    public void setLevel(int level) {
-        this.level = level;
-    }
-
-    public boolean getIsLeaf() {
-        return isLeaf;
-    }
-
-    public void setIsLeaf(boolean isLeaf) {
-        this.isLeaf = isLeaf;
-    }
-
-    public int getDseq() {
-        return dseq;
-    }
-
-    public void setDseq(int dseq) {
-        this.dseq = dseq;
     }
 }

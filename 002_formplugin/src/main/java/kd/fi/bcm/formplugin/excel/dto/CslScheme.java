@@ -3,37 +3,10 @@ package kd.fi.bcm.formplugin.excel.dto;
 /**
  * 合并方案
  */
-public class CslScheme {
+public class CslScheme extends NamedItem {
 
-    private long id;
-    private String number;
-    private String name;
     private long parentId;
     private boolean isLeaf;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public long getParentId() {
         return parentId;

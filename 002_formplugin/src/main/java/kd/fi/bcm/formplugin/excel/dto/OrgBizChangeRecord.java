@@ -1,33 +1,11 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-import java.util.Date;
-
 /**
  * 组织业务变动记录
  */
-public class OrgBizChangeRecord {
+public class OrgBizChangeRecord extends OrgChangeRecord {
 
-    private long memberId;
-    private String number;
     private String changeType;
-    private Date effectDate;
-    private Date expireDate;
-
-    public long getMemberId() {
-        return memberId;
-    }
-
-    public void setMemberId(long memberId) {
-        this.memberId = memberId;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
 
     public String getChangeType() {
         return changeType;
@@ -35,21 +13,5 @@ public class OrgBizChangeRecord {
 
     public void setChangeType(String changeType) {
         this.changeType = changeType;
-    }
-
-    public Date getEffectDate() {
-        return effectDate;
-    }
-
-    public void setEffectDate(Date effectDate) {
-        this.effectDate = effectDate;
-    }
-
-    public Date getExpireDate() {
-        return expireDate;
-    }
-
-    public void setExpireDate(Date expireDate) {
-        this.expireDate = expireDate;
     }
 }

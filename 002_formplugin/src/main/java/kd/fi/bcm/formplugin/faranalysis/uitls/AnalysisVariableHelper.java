@@ -1,7 +1,6 @@
 package kd.fi.bcm.formplugin.faranalysis.uitls;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,12 +46,7 @@ public class AnalysisVariableHelper {
     public static List<Map<String, String>> setVarStructure(DynamicObjectCollection variables, Long modelId, String variableType) {
         List<Map<String, String>> result = new ArrayList<>(variables.size());
         for (DynamicObject var : variables) {
-            Map<String, String> item = new HashMap<>(8);
-            item.put("id", var.getString("id"));
-            item.put("number", var.getString("number"));
-            item.put("name", var.getString("name"));
-            item.put("type", var.getString("valuetype"));
-            item.put("defaultvalue", var.getString("defaultvalue"));
+            Map<String, String> item = VariableService.toNode(var);
             item.put("scope", variableType);
             item.put("modelId", String.valueOf(modelId));
             result.add(item);

@@ -9,13 +9,11 @@ import kd.fi.bcm.formplugin.disclosure.word.WordConstants;
  * word解析图片节点, 宽高以磅保存
  *
  */
-public class WordImageNode extends WordNode implements Serializable {
+public class WordImageNode extends WordSizedNode implements Serializable {
 
 	protected String name;
 	protected String description;
 	protected byte[] data;
-	protected double width;
-	protected double height;
 
 	public WordImageNode() {
 		this.type = WordConstants.WordNodeType.Image.getType();
@@ -43,22 +41,6 @@ public class WordImageNode extends WordNode implements Serializable {
 
 	public byte[] getData() {
 		return this.data;
-	}
-
-	public void setWidth(double width) {
-		this.width = width;
-	}
-
-	public double getWidth() {
-		return this.width;
-	}
-
-	public void setHeight(double height) {
-		this.height = height;
-	}
-
-	public double getHeight() {
-		return this.height;
 	}
 
 	public double getHtmlWidth() {

@@ -1,13 +1,12 @@
 package kd.fi.bcm.formplugin.excel.dto.fidm;
 
+import kd.fi.bcm.formplugin.excel.dto.NamedItem;
+
 /**
  * 章节(简要)
  */
-public class ChapterSimple {
+public class ChapterSimple extends NamedItem {
 
-    private long id;
-    private String number;
-    private String name;
     private int dseq;
     private long templateId;
     private long reportId;
@@ -15,30 +14,6 @@ public class ChapterSimple {
     private boolean enable;
     private String commitStatus;
     private long catalogId;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public int getDseq() {
         return dseq;

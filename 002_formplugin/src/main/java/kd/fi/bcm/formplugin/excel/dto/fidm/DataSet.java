@@ -1,48 +1,17 @@
 package kd.fi.bcm.formplugin.excel.dto.fidm;
 
-import java.util.Date;
+import kd.fi.bcm.formplugin.excel.dto.AuditedItem;
 
 /**
  * 数据集
  */
-public class DataSet {
+public class DataSet extends AuditedItem {
 
-    private long id;
-    private String number;
-    private String name;
     private long chapterId;
     private String type;
     private boolean status;
     private String scope;
     private String params;
-    private String creator;
-    private Date createTime;
-    private String modifier;
-    private Date modifyTime;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public long getChapterId() {
         return chapterId;
@@ -82,37 +51,5 @@ public class DataSet {
 
     public void setParams(String params) {
         this.params = params;
-    }
-
-    public String getCreator() {
-        return creator;
-    }
-
-    public void setCreator(String creator) {
-        this.creator = creator;
-    }
-
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    public void setCreateTime(Date createTime) {
-        this.createTime = createTime;
-    }
-
-    public String getModifier() {
-        return modifier;
-    }
-
-    public void setModifier(String modifier) {
-        this.modifier = modifier;
-    }
-
-    public Date getModifyTime() {
-        return modifyTime;
-    }
-
-    public void setModifyTime(Date modifyTime) {
-        this.modifyTime = modifyTime;
     }
 }

@@ -1,41 +1,16 @@
 package kd.fi.bcm.formplugin.excel.dto.fidm;
 
+import kd.fi.bcm.formplugin.excel.dto.NamedItem;
+
 /**
  * 数据集多值项
  */
-public class DataSetMultiValue {
+public class DataSetMultiValue extends NamedItem {
 
-    private long id;
-    private String number;
-    private String name;
     private String formulaType;
     private String formulaText;
     private long dataSetSingleId;
     private int dseq;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public String getFormulaType() {
         return formulaType;

@@ -2,15 +2,14 @@ package kd.fi.bcm.formplugin.excel.dto.fidm;
 
 import java.util.Date;
 
+import kd.fi.bcm.formplugin.excel.dto.NamedItem;
+
 /**
  * 披露模型
  */
-public class Model {
+public class Model extends NamedItem {
 
-    private long id;
-    private String number;
     private String showNumber;
-    private String name;
     private int modelType;
     private long modelId;
     private boolean status;
@@ -20,36 +19,12 @@ public class Model {
     private Date modifyTime;
     private boolean isAdmin;
 
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getShowNumber() {
         return showNumber;
     }
 
     public void setShowNumber(String showNumber) {
         this.showNumber = showNumber;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public int getModelType() {

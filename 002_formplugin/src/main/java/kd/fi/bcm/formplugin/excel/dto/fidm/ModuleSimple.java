@@ -1,43 +1,18 @@
 package kd.fi.bcm.formplugin.excel.dto.fidm;
 
+import kd.fi.bcm.formplugin.excel.dto.NamedItem;
+
 /**
  * 组件(简要)
  */
-public class ModuleSimple {
+public class ModuleSimple extends NamedItem {
 
-    private long id;
-    private String number;
-    private String name;
     private long catalogId;
     private long templateId;
     private String type;
     private String typeNumber;
     private boolean status;
     private String properties;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public long getCatalogId() {
         return catalogId;

@@ -1,16 +1,14 @@
 package kd.fi.bcm.formplugin.excel.dto.fidm;
 
-import java.util.Date;
 import java.util.List;
+
+import kd.fi.bcm.formplugin.excel.dto.AuditedItem;
 
 /**
  * 全局变量
  */
-public class Variable {
+public class Variable extends AuditedItem {
 
-    private long id;
-    private String number;
-    private String name;
     private long chapterId;
     private String type;
     private String scope;
@@ -18,35 +16,7 @@ public class Variable {
     private String describe;
     private long dimId;
     private String defaultValue;
-    private String creator;
-    private Date createTime;
-    private String modifier;
-    private Date modifyTime;
     private List<VariableEnum> enums;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public long getChapterId() {
         return chapterId;
@@ -102,38 +72,6 @@ public class Variable {
 
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    public String getCreator() {
-        return creator;
-    }
-
-    public void setCreator(String creator) {
-        this.creator = creator;
-    }
-
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    public void setCreateTime(Date createTime) {
-        this.createTime = createTime;
-    }
-
-    public String getModifier() {
-        return modifier;
-    }
-
-    public void setModifier(String modifier) {
-        this.modifier = modifier;
-    }
-
-    public Date getModifyTime() {
-        return modifyTime;
-    }
-
-    public void setModifyTime(Date modifyTime) {
-        this.modifyTime = modifyTime;
     }
 
     public List<VariableEnum> getEnums() {

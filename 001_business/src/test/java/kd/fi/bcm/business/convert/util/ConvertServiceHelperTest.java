@@ -1,0 +1,139 @@
+package kd.fi.bcm.business.convert.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.business.convert.exception.CvtExchangeException;
+import kd.fi.bcm.business.convert.query.BaseData;
+import kd.fi.bcm.business.convert.query.RateModel;
+import kd.fi.bcm.common.enums.ChangewayEnum;
+import kd.fi.bcm.common.enums.ExchangeEnum;
+
+/**
+ * Currency conversion of an entity's data (as the adjustment formulas and the investment jobs start it): the rate scheme comes
+ * from the model's base conversion formula, the rate row from the exchange rates of the scheme's entity (source currency as a
+ * Process member, target as a Currency member), and each account converts at its closing or average rate.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ConvertServiceHelperTest {
+    private static final long USD = 9318L, SRC_CNY = 9390L, A2001 = 9307L;
+
+    @BeforeAll
+    static void model() throws Exception {
+        DemoModel.load();
+        DemoModel.addMember("bcm_processmembertree", "Process", 9107L, 9319L, SRC_CNY, "CNY");
+    }
+
+    private static long rate(long periodId, String periodend, String average, long fromId) {
+        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
+        r.set("model", DemoModel.MODEL);
+        r.set("scene", DemoModel.MRPT);
+        r.set("fy", DemoModel.FY2024);
+        r.set("period", periodId);
+        r.set("entity", DemoModel.G01);
+        r.set("source", SRC_CNY);
+        r.set("target", USD);
+        r.set("periodend", periodend == null ? null : new BigDecimal(periodend));
+        r.set("average", average == null ? null : new BigDecimal(average));
+        r.set("fromid", fromId);
+        r.set("precision", 2);
+        SaveServiceHelper.save(new DynamicObject[]{r});
+        return r.getLong("id");
+    }
+
+    private static BaseData base(long periodId) {
+        return new BaseData(DemoModel.MODEL, DemoModel.MRPT, DemoModel.FY2024, periodId);
+    }
+
+    private static void account(long id, ExchangeEnum exc) {
+        DynamicObject acct = BusinessDataServiceHelper.loadSingle(id, "bcm_accountmembertree");
+        acct.set("exchange", exc.index);
+        SaveServiceHelper.save(new DynamicObject[]{acct});
+    }
+
+    private static void cell(String account, int value) {
+        DemoModel.put(value, "Entity=E02", "Account=" + account, "InternalCompany=ICNone", "Scenario=MRpt", "Year=FY2024", "Period=M_M03",
+                "Currency=CNY", "Process=IRpt", "AuditTrail=EntityInput");
+    }
+
+    private static BigDecimal usd(String account) {
+        return DemoModel.get("Entity=E02", "Account=" + account, "Period=M_M03", "Currency=USD", "Process=IRpt");
+    }
+
+    private static Set<String> convert(String period) {
+        return ConvertServiceHelper.convert4ProcessSpilt(DemoModel.MODEL, "MRpt", "FY2024", period, "E02", "IRpt", "USD", true);
+    }
+
+    @Test
+    @Order(1)
+    void aModelWithoutARateSchemeRefusesTheConversion() {
+        CvtExchangeException e = assertThrows(CvtExchangeException.class,
+                () -> ConvertUtil.convert(base(DemoModel.M01), "E01", "CNY", "USD", "A1001", null, ExchangeEnum.TERMINAL, ChangewayEnum.End, BigDecimal.TEN));
+        assertTrue(e.getMessage().contains("找不到通用汇率方案"), e.getMessage());
+        DynamicObject formula = BusinessDataServiceHelper.newDynamicObject("bcm_basecvtformula");
+        formula.set("model", DemoModel.MODEL);
+        formula.set("scenario", 0L);
+        formula.set("exchangerate", DemoModel.G01);
+        formula.set("isautoconvert", true);
+        SaveServiceHelper.save(new DynamicObject[]{formula});
+    }
+
+    @Test
+    @Order(2)
+    void convertWritesTheEntityDataAtTheAccountsRatesAndStopsWhenOneIsMissing() {
+        account(DemoModel.A1001, ExchangeEnum.TERMINAL);
+        account(A2001, ExchangeEnum.AVERAGE);
+        rate(DemoModel.M03, "0.5", "0.4", 0L);
+        cell("A1001", 100);
+        cell("A2001", 30);
+        assertEquals(Collections.emptySet(), convert("M_M03"));
+        assertEquals(0, new BigDecimal("50").compareTo(usd("A1001")));
+        assertEquals(0, new BigDecimal("12").compareTo(usd("A2001")));
+        assertEquals(0, new BigDecimal("100").compareTo(DemoModel.get("Entity=E02", "Account=A1001", "Period=M_M03", "Currency=CNY", "Process=IRpt")));
+        // the rate row has no user-defined rate: the conversion reports it and writes nothing
+        account(A2001, ExchangeEnum.CUSTOM);
+        cell("A1001", 200);
+        Set<String> msgs = convert("M_M03");
+        assertTrue(msgs.size() == 1 && msgs.iterator().next().contains("科目[A2001]"), msgs.toString());
+        assertEquals(0, new BigDecimal("50").compareTo(usd("A1001")));
+        account(A2001, ExchangeEnum.AVERAGE);
+    }
+
+    @Test
+    @Order(3)
+    void aMissingRateIsReportedAndNothingIsWritten() {
+        assertEquals(Collections.singleton("组织E02缺少CNY到USD的汇率。"), convert("M_M02"));
+        assertNull(DemoModel.get("Entity=E02", "Period=M_M02", "Currency=USD"));
+    }
+
+    @Test
+    @Order(4)
+    void aRateTakenFromAnotherRowDividesAndAMissingAverageRateIsRefused() {
+        long base = rate(DemoModel.M02, "4", null, 0L);
+        rate(DemoModel.M01, null, null, base);
+        RateModel rm = ConvertUtil.getExchangeRateDetail(base(DemoModel.M01), "E01", "CNY", "USD");
+        assertEquals(false, rm.isMultiply());
+        assertEquals(new BigDecimal("25.00"), ConvertUtil.convert(base(DemoModel.M01), "E01", "CNY", "USD", "A1001", null, ExchangeEnum.TERMINAL,
+                ChangewayEnum.End, new BigDecimal("100")));
+        CvtExchangeException e = assertThrows(CvtExchangeException.class,
+                () -> ConvertUtil.getRate("A2001", "YTD", ExchangeEnum.AVERAGE, ChangewayEnum.End, rm));
+        assertTrue(e.getMessage().contains("科目[A2001],变动类型[YTD]"), e.getMessage());
+        assertEquals(BigDecimal.ZERO, ConvertUtil.convert(base(DemoModel.M01), "E01", "CNY", "USD", "A1001", null, ExchangeEnum.TERMINAL, null, BigDecimal.TEN));
+    }
+}
