@@ -1,11 +1,11 @@
 package kd.fi.bcm.common.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.tuple.Triple;
 
 import kd.bos.dataentity.Tuple;
@@ -160,6 +160,6 @@ public class PeriodUtils {
     }
 
     public static String formatDate(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return DateFormatUtils.ISO_8601_EXTENDED_DATE_FORMAT.format(date);
     }
 }

@@ -79,7 +79,7 @@ class BizRuleScriptTest {
         Map<Long, String> failures = run(rule(11L, "setOwnership(2, 'UD1', 'E01_E02')"), rule(12L, "getOwnership('XX')"),
                 rule(13L, "setOwnership(0.5)"), rule(14L, "nosuchfunction(1)"), rule(15L, "1+1"),
                 rule(16L, "xCopy('EntityInput', 'EM1', 'f1', 'EM2')"), rule(17L, "xCopy('NoTrail', 'EM1', 'f1', 'EM2', 'f1')"),
-                rule(19L, "xCopy('EntityInput', 'EM1', 'f1', 'EM2', 'f1', when('s.a=1,s.b=2'))"));
+                rule(19L, "xCopy('EntityInput', 'EM1', 'f1', 'EM2', 'f1', when('s.a=1,s.b=2'))"), rule(20L, "getOwnership('D')"));
         assertTrue(failures.get(11L).contains("0到1之间"), failures.get(11L));
         assertTrue(failures.get(12L).contains("必须指定股权数据类型参数"), failures.get(12L));
         assertTrue(failures.containsKey(13L), failures.toString());
@@ -87,7 +87,8 @@ class BizRuleScriptTest {
         assertTrue(failures.get(16L).contains("不能少于5个"), failures.get(16L));
         assertTrue(failures.get(17L).contains("无效的目标审计线索"), failures.get(17L));
         assertTrue(failures.get(19L).contains("无效的条件参数"), failures.get(19L));
-        assertEquals(7, failures.size(), failures.toString());
+        assertTrue(failures.get(20L).contains("只能获取合并组织"), failures.get(20L));
+        assertEquals(8, failures.size(), failures.toString());
     }
 
     /** getOwnership of the group G01 as a rule script reads it. */

@@ -103,6 +103,17 @@ class ExchangeRateShareSceneHelperTest {
         SaveServiceHelper.update(new DynamicObject[]{direct});
         ResultBox box = calc();
         assertEquals("CNY到EUR已经存在汇率，非锁定不覆盖。", box.getErrorList().get(0).getMessage());
+
+        // a source locked to a currency goes through it: without the two locked legs nothing is computed
+        DynamicObject cny = BusinessDataServiceHelper.loadSingle(SRC_CNY, "bcm_processmembertree");
+        cny.set("lockcurr", 9317L);
+        SaveServiceHelper.save(new DynamicObject[]{cny});
+        try {
+            assertEquals("CNY->EUR的中间币已锁定CNY，不存在锁定方向的汇率数据。", calc().getErrorList().get(0).getMessage());
+        } finally {
+            cny.set("lockcurr", null);
+            SaveServiceHelper.save(new DynamicObject[]{cny});
+        }
         assertEquals(0, new BigDecimal("0.2").compareTo(cnyToEur().get(0).getBigDecimal("periodend")));
     }
 }

@@ -31,6 +31,7 @@ public class ExecuteContext implements Serializable {
     private long entryOrgId;
     private boolean entryCtx;
     private boolean mergeAll;
+    // Options of runs started elsewhere (from a report, forced, skipping steps): no run here sets them.
     private boolean mergeSum;
     private boolean cslInOne;
     private boolean fromRpt;
@@ -42,8 +43,8 @@ public class ExecuteContext implements Serializable {
     private boolean skipCommPaperElim;
     private boolean skipCheck;
     private boolean skipInvElim;
-    private Map<String, Collection<String>> tmpscope = new HashMap<>(8);
-    private List<Long> tempids = new ArrayList<>(4);
+    private final Map<String, Collection<String>> tmpscope = new HashMap<>(8);
+    private final List<Long> tempids = new ArrayList<>(4);
     private List<Pair<Long, String>> nowPaths;
     private final Set<String> errorMsg = new LinkedHashSet<>();
 
@@ -77,34 +78,21 @@ public class ExecuteContext implements Serializable {
     public boolean isMergeAll() { return mergeAll; }
     public void setMergeAll(boolean mergeAll) { this.mergeAll = mergeAll; }
     public boolean isMergeSum() { return mergeSum; }
-    public void setMergeSum(boolean mergeSum) { this.mergeSum = mergeSum; }
     public boolean isCslInOne() { return cslInOne; }
-    public void setCslInOne(boolean cslInOne) { this.cslInOne = cslInOne; }
     public boolean isFromRpt() { return fromRpt; }
-    public void setFromRpt(boolean fromRpt) { this.fromRpt = fromRpt; }
     public boolean isContainNotMergeMember() { return containNotMergeMember; }
-    public void setContainNotMergeMember(boolean containNotMergeMember) { this.containNotMergeMember = containNotMergeMember; }
     public boolean isForceExec() { return forceExec; }
-    public void setForceExec(boolean forceExec) { this.forceExec = forceExec; }
     public boolean isSkipEcRule() { return skipEcRule; }
-    public void setSkipEcRule(boolean skipEcRule) { this.skipEcRule = skipEcRule; }
     public boolean isSkipPcRule() { return skipPcRule; }
-    public void setSkipPcRule(boolean skipPcRule) { this.skipPcRule = skipPcRule; }
     public boolean isSkipIntrElim() { return skipIntrElim; }
-    public void setSkipIntrElim(boolean skipIntrElim) { this.skipIntrElim = skipIntrElim; }
     public boolean isSkipCommPaperElim() { return skipCommPaperElim; }
-    public void setSkipCommPaperElim(boolean skipCommPaperElim) { this.skipCommPaperElim = skipCommPaperElim; }
     public boolean isSkipCheck() { return skipCheck; }
-    public void setSkipCheck(boolean skipCheck) { this.skipCheck = skipCheck; }
     public boolean isSkipInvElim() { return skipInvElim; }
-    public void setSkipInvElim(boolean skipInvElim) { this.skipInvElim = skipInvElim; }
 
     /** Extra dimension members of a run started from a report: dimension number to members. */
     public Map<String, Collection<String>> getTmpscope() { return tmpscope; }
-    public void setTmpscope(Map<String, Collection<String>> tmpscope) { this.tmpscope = tmpscope; }
     /** Conversion templates to convert with; empty converts by the organization's own settings. */
     public List<Long> getTempids() { return tempids; }
-    public void setTempids(List<Long> tempids) { this.tempids = tempids; }
     /** Conversion path: (currency id, currency number) from the source to the target currency. */
     public List<Pair<Long, String>> getNowPaths() { return nowPaths; }
     public void setNowPaths(List<Pair<Long, String>> nowPaths) { this.nowPaths = nowPaths; }

@@ -45,7 +45,7 @@ public abstract class AbstractBizStatusAccess {
 
     private void check(Map<String, String> comb, Map<String, StatusResult> result) {
         if (preDataStopped || doCheckSingle(comb)) {
-            result.put(String.join("|", comb.values()), new StatusResult(getStatusCode(), comb));
+            result.put(String.join("|", comb.values()), new StatusResult(getStatusCode()));
         }
     }
 

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.dimension.util;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,8 +39,11 @@ public class EntityVersioningUtil {
                 || OrgBizChangeTypeEnum.sameControlParentDisposal.getValue().equals(changeType);
     }
 
-    /** The organisations effective on the date, with their latest change type. */
-    private static Map<Long, String> effective(Collection<Long> orgIds, Date date) {
+    /**
+     * The organisations effective on the date, with their latest change type; dates, when given,
+     * gets the date of that change by org id.
+     */
+    private static Map<Long, String> effective(Collection<Long> orgIds, Date date, Map<String, Object> dates) {
         Map<Long, Object[]> latest = new HashMap<>();
         if (orgIds.isEmpty()) {
             return new LinkedHashMap<>();
@@ -59,6 +63,9 @@ public class EntityVersioningUtil {
             Object[] cur = latest.get(id);
             if (cur != null && !isDisposal((String) cur[1])) {
                 result.put(id, (String) cur[1]);
+                if (dates != null) {
+                    dates.put(String.valueOf(id), cur[0]);
+                }
             }
         }
         return result;
@@ -70,27 +77,40 @@ public class EntityVersioningUtil {
     }
 
     private static Date structDate(FilterOrgStructParam param) {
+        if (param.getSpecialLastDate() != null) {
+            return param.getSpecialLastDate();
+        }
         String yearNum = param.getYearNum() != null ? param.getYearNum() : MemberReader.findFyMemberById(param.getModelId(), param.getYearId()).getNumber();
         return getFilterDay(false, getModelFilter(param.getModelId()), yearNum, getPeriodFilter(param.getPeriodId()));
     }
 
+    /** As effective, on the param's date; with the sorted dictionary open, it is filled with the dates. */
+    private static Map<Long, String> effective(FilterOrgStructParam param, Collection<Long> orgIds) {
+        Map<String, Object> dates = param.isOpenSortedDictionary() ? new HashMap<>() : null;
+        Map<Long, String> result = effective(orgIds, structDate(param), dates);
+        if (dates != null) {
+            param.setSortedDictionary(dates);
+        }
+        return result;
+    }
+
     /** The organisations in the structure for the param's period, with their latest change type. */
     public static Map<Long, String> filterEffectiveOrgByMergeStruct(FilterOrgStructParam param, Collection<Long> orgIds) {
-        return effective(orgIds, structDate(param));
+        return effective(param, orgIds);
     }
 
     /** As {@link #filterEffectiveOrgByMergeStruct}, over change records read already. */
     public static Map<Long, String> filterOrgsByVersionNew(FilterOrgStructParam param, List<DynamicObject> orgRecords) {
         Set<Long> ids = new java.util.LinkedHashSet<>();
         orgRecords.forEach(r -> ids.add(r.getLong("id")));
-        return effective(ids, structDate(param));
+        return effective(param, ids);
     }
 
     /** Removes the organisation rows not in the structure for the period; returns their ids. */
     public static List<Long> filterOrgsByMergeStruct(FilterOrgStructParam param, Collection<DynamicObject> orgs) {
         List<Long> ids = new ArrayList<>();
         orgs.forEach(o -> ids.add(o.getLong("id")));
-        Set<Long> keep = effective(ids, structDate(param)).keySet();
+        Set<Long> keep = effective(param, ids).keySet();
         List<Long> removed = new ArrayList<>();
         for (Iterator<DynamicObject> it = orgs.iterator(); it.hasNext(); ) {
             DynamicObject o = it.next();
@@ -105,13 +125,14 @@ public class EntityVersioningUtil {
     /** The given organisations not in the structure for the period. */
     public static Set<Long> getOrgsByVersion(long modelId, long sceneId, String yearNum, long periodId, Collection<Long> orgIds) {
         Set<Long> out = new java.util.HashSet<>(orgIds);
-        out.removeAll(effective(orgIds, getFilterDay(false, getModelFilter(modelId), yearNum, getPeriodFilter(periodId))).keySet());
+        out.removeAll(effective(orgIds, getFilterDay(false, getModelFilter(modelId), yearNum, getPeriodFilter(periodId)), null).keySet());
         return out;
     }
 
     /**
-     * Groups organisations by number (versions of one organisation share it), latest first by
-     * their ids; the parent number, when given, only labels the request.
+     * Groups organisations by number (versions of one organisation share it), latest first: by the
+     * date of their latest change (the filter's sorted dictionary), then by id; the parent number,
+     * when given, only labels the request.
      */
     public static Map<String, List<Long>> sortOrgByChangeType(String modelNum, String parentNum, Set<Long> orgIds, Map<String, Object> sortedDictionary) {
         Map<String, List<Long>> map = new LinkedHashMap<>();
@@ -120,7 +141,9 @@ public class EntityVersioningUtil {
             IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, id);
             map.computeIfAbsent(node.getNumber(), k -> new ArrayList<>()).add(id);
         }
-        map.values().forEach(l -> l.sort((a, b) -> Long.compare(b, a)));
+        Comparator<Long> byDate = Comparator.comparing(id -> sortedDictionary == null ? null : (Date) sortedDictionary.get(String.valueOf(id)),
+                Comparator.nullsLast(Comparator.<Date>reverseOrder()));
+        map.values().forEach(l -> l.sort(byDate.thenComparing(Comparator.<Long>reverseOrder())));
         return map;
     }
 

@@ -1,5 +1,15 @@
 package kd.fi.bcm.business.formula.model;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.fi.bcm.business.formula.calculate.AbstractCalculate;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
+
 /**
  * V("dim.member", ...): a cube value addressed by dimension members.
  */
@@ -9,5 +19,56 @@ public class VFormula extends AbstractFormula {
     public static String[] splitDimAndMemb(String param) {
         int index = param.indexOf('.');
         return index < 0 ? new String[]{param} : new String[]{param.substring(0, index), param.substring(index + 1)};
+    }
+
+    /**
+     * The cube value at the context's entity, year, period, scenario, currency (and the members of
+     * its "filter" map), the formula's members in their place; cells of the dimensions left open
+     * are summed, and no cell gives null.
+     */
+    public static class VCalculate extends AbstractCalculate<VFormula> {
+
+        @Override
+        protected void execCalculate(List<VFormula> formulas) {
+            String cube = _ctx.getCubeNumber();
+            Map<String, String> shortNums = MemberReader.getDimensionShortNumber2NumberMap(cube);
+            for (VFormula f : formulas) {
+                Map<String, String> members = new HashMap<>();
+                put(members, "Entity", _ctx.getOrg());
+                put(members, "Year", _ctx.getYear());
+                put(members, "Period", _ctx.getPeriod());
+                put(members, "Scenario", _ctx.getScenario());
+                put(members, "Currency", _ctx.getCurrency());
+                Map<String, String> filter = _ctx.getProperty("filter");
+                if (filter != null) {
+                    filter.forEach((d, m) -> put(members, d, m));
+                }
+                for (int i = 0; i < f.getParamList().size(); i++) {
+                    String[] dm = splitDimAndMemb(f.getParam(i));
+                    if (dm.length == 2) {
+                        members.put(shortNums.getOrDefault(dm[0].trim(), dm[0].trim()), dm[1].trim());
+                    }
+                }
+                SelectCommandInfo q = new SelectCommandInfo();
+                q.addDims("Entity");
+                members.forEach((d, m) -> q.addFilter(d, m));
+                q.addMeasures("FMONEY");
+                BigDecimal sum = null;
+                for (Object v : OlapServiceHelper.queryData(q, cube).values()) {
+                    sum = v == null ? sum : sum == null ? new BigDecimal(v.toString()) : sum.add(new BigDecimal(v.toString()));
+                }
+                f.setValue(sum);
+            }
+        }
+
+        private static void put(Map<String, String> members, String dim, String member) {
+            if (member != null && !member.isEmpty()) {
+                members.put(dim, member);
+            }
+        }
+
+        @Override
+        protected void initFormula() {
+        }
     }
 }

@@ -56,7 +56,7 @@ public class FormulaConfig {
     private final Map<String, Entry> entries = new LinkedHashMap<>();
 
     private FormulaConfig() {
-        add(new Entry("V", VFormula.class, null));
+        add(new Entry("V", VFormula.class, VFormula.VCalculate.class));
         add(new Entry("V_DM_V", VDmFormula.class, null));
         add(new Entry("V_DM_EX", VDmExFormula.class, null));
         add(new Entry("VS_DM_EX", VSDmExFormula.class, VSDmExCalculate.class));

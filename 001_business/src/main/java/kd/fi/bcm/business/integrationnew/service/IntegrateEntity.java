@@ -59,7 +59,7 @@ public class IntegrateEntity implements Serializable {
 
     private Set<Long> orgs;
     private Set<Long> schemes;
-    private Boolean isFromSchedule;
+    private Boolean isFromSchedule = Boolean.FALSE;
     private List<Pair<Long,String>> currency4Rate;
     private List<Pair<Pair<Long,String>,Pair<Long,String>>> orgSchemePairs;
 

@@ -1,7 +1,6 @@
 package kd.fi.bcm.spread.common.util;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -11,6 +10,7 @@ import java.time.format.DateTimeParseException;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.time.DateUtils;
 
 public class DateTimeUtils {
@@ -52,7 +52,7 @@ public class DateTimeUtils {
     }
 
     public static String format(Date date, String pattern) {
-        return new SimpleDateFormat(pattern).format(date);
+        return DateFormatUtils.format(date, pattern);
     }
 
     public static String formatDate(Date date) {

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
 import kd.fi.bcm.business.convert.exception.CvtExchangeException;
 import kd.fi.bcm.business.convert.query.BaseData;
+import kd.fi.bcm.business.convert.query.ExchangeQueryHelper;
 import kd.fi.bcm.business.convert.query.RateModel;
 import kd.fi.bcm.common.enums.ChangewayEnum;
 import kd.fi.bcm.common.enums.ExchangeEnum;
@@ -135,5 +136,46 @@ class ConvertServiceHelperTest {
                 () -> ConvertUtil.getRate("A2001", "YTD", ExchangeEnum.AVERAGE, ChangewayEnum.End, rm));
         assertTrue(e.getMessage().contains("科目[A2001],变动类型[YTD]"), e.getMessage());
         assertEquals(BigDecimal.ZERO, ConvertUtil.convert(base(DemoModel.M01), "E01", "CNY", "USD", "A1001", null, ExchangeEnum.TERMINAL, null, BigDecimal.TEN));
+    }
+
+    @Test
+    @Order(5)
+    void aSpecialRateOfThePeriodTakesAnotherSchemeWhoseRatesAreShared() {
+        DynamicObject special = BusinessDataServiceHelper.newDynamicObject("bcm_specialrate");
+        special.set("model", DemoModel.MODEL);
+        special.set("status", "1");
+        special.set("executionorder", 1);
+        special.set("exchangerate", DemoModel.E01);
+        special.set("isautoconvert", false);
+        DynamicObject effective = special.getDynamicObjectCollection("effective").addNew();
+        effective.set("effectiveyear", DemoModel.FY2024);
+        effective.set("effectiveperiod", DemoModel.M02);
+        effective.set("applytype", "1");
+        SaveServiceHelper.save(new DynamicObject[]{special});
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(DemoModel.E01, "bcm_entitymembertree");
+        scheme.set("issharescene", true);
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        DynamicObject share = BusinessDataServiceHelper.newDynamicObject("bcm_rateplanscenes");
+        share.set("rateplan", DemoModel.E01);
+        share.set("scene", DemoModel.MRPT);
+        SaveServiceHelper.save(new DynamicObject[]{share});
+        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
+        r.set("model", DemoModel.MODEL);
+        r.set("scene", 0L);
+        r.set("fy", DemoModel.FY2024);
+        r.set("period", DemoModel.M02);
+        r.set("entity", DemoModel.E01);
+        r.set("source", SRC_CNY);
+        r.set("target", USD);
+        r.set("periodend", new BigDecimal("0.2"));
+        r.set("precision", 2);
+        SaveServiceHelper.save(new DynamicObject[]{r});
+
+        assertEquals(new BigDecimal("20.00"), ConvertUtil.convert(base(DemoModel.M02), "E01", "CNY", "USD", "A1001", null, ExchangeEnum.TERMINAL,
+                ChangewayEnum.End, new BigDecimal("100")));
+        assertEquals(false, ExchangeQueryHelper.getAutoConvert(base(DemoModel.M02), DemoModel.E01));
+        // in another period the special rate does not apply: the base formula's scheme G01 gives the rate
+        assertEquals(new BigDecimal("25.00"), ConvertUtil.convert(base(DemoModel.M01), "E02", "CNY", "USD", "A1001", null, ExchangeEnum.TERMINAL,
+                ChangewayEnum.End, new BigDecimal("100")));
     }
 }

@@ -19,10 +19,6 @@ public class EntityKey {
         return number;
     }
 
-    public String getParentNumber() {
-        return parentNumber;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof EntityKey && Objects.equals(number, ((EntityKey) o).number) && Objects.equals(parentNumber, ((EntityKey) o).parentNumber);

@@ -37,6 +37,13 @@ public class CalcQueue {
             for (ParamItem p : f.getParamList()) {
                 if (p.getParam() instanceof IFormula) {
                     d = Math.max(d, depth.getOrDefault(p.getParam(), 0) + 1);
+                    continue;
+                }
+                // a formula nested in an expression parameter, e.g. ROUND(V(...)/3,1), is named there by its UUID
+                for (Map.Entry<IFormula, Integer> inner : depth.entrySet()) {
+                    if (String.valueOf(p.getParam()).contains(inner.getKey().getUUID())) {
+                        d = Math.max(d, inner.getValue() + 1);
+                    }
                 }
             }
             depth.put(f, d);
@@ -68,10 +75,6 @@ public class CalcQueue {
     /** Index of the level handed out next, counted from the outermost; -1 once all are out. */
     public int getCurrentCalcLevel() {
         return currentLevel;
-    }
-
-    public boolean isHasCalc() {
-        return hasCalc;
     }
 
     public void setHasCalc(boolean hasCalc) {
