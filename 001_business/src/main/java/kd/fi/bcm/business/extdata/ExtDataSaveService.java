@@ -13,6 +13,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.bizrule.extendscript.SaveCommand;
 import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.ExtendDimGroupType;
 import kd.fi.bcm.computing.datasource.IOutline;
 
@@ -32,8 +33,8 @@ public class ExtDataSaveService {
         String table = table(info);
         ExtFieldMappedService mapped = new ExtFieldMappedService(info.getModelId(), info.getExtGroup());
         Map<String, String> colMap = mapped.getColsFieldMapped(info.getCols());
-        Map<String, String> dimMap = mapped.getDimsFieldMapped(info.getDims());
-        Map<String, String> fixMap = mapped.getDimsFieldMapped(info.getfixedDimension().keySet().toArray(new String[0]));
+        Map<String, String> dimMap = dimColumns(mapped, info.getDims());
+        Map<String, String> fixMap = dimColumns(mapped, info.getfixedDimension().keySet().toArray(new String[0]));
         List<DynamicObject> rows = new ArrayList<>();
         for (Object[] v : info.getValue()) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(table);
@@ -60,6 +61,13 @@ public class ExtDataSaveService {
         return rows.stream().mapToLong(r -> r.getLong("id")).toArray();
     }
 
+    /** The dimensions' columns; the entity is kept in the org column, where the queries look for it. */
+    private static Map<String, String> dimColumns(ExtFieldMappedService mapped, String[] dims) {
+        Map<String, String> map = mapped.getDimsFieldMapped(dims);
+        map.replace(DimTypesEnum.ENTITY.getNumber(), "org");
+        return map;
+    }
+
     private static void fill(DynamicObject row, EDSaveComInfo info, Map<String, String> colMap, Map<String, String> dimMap, Object[] v) {
         String[] cols = info.getCols();
         String[] dims = info.getDims();
@@ -78,8 +86,8 @@ public class ExtDataSaveService {
     /** Deletes the rows of the extended model in the fixed members' slice. */
     public int deleteDataBySaveInfo(EDSaveComInfo info) {
         QFilter filter = new QFilter("modelnumber", "=", info.getShowNumber()).and("datamodel", "=", info.getDatamodel());
-        Map<String, String> fixMap = new ExtFieldMappedService(info.getModelId(), info.getExtGroup())
-                .getDimsFieldMapped(info.getfixedDimension().keySet().toArray(new String[0]));
+        Map<String, String> fixMap = dimColumns(new ExtFieldMappedService(info.getModelId(), info.getExtGroup()),
+                info.getfixedDimension().keySet().toArray(new String[0]));
         info.getfixedDimension().forEach((dim, member) -> {
             if (fixMap.get(dim) != null) {
                 filter.and(fixMap.get(dim), "=", member);

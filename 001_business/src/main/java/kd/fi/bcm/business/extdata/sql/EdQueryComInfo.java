@@ -28,7 +28,7 @@ public class EdQueryComInfo {
     private String[] dimselects;
     private String[] extselects;
     private QFilter customFilter;
-    private Map<String, Object[]> filter;
+    private Map<String, Object[]> filter = new LinkedHashMap<>();
     private long mainOrgId;
     private String parentOrg;
     private EDSortInfo sortInfo;
@@ -148,10 +148,6 @@ public class EdQueryComInfo {
         return mainOrgId;
     }
 
-    public void setMainOrgId(long mainOrgId) {
-        this.mainOrgId = mainOrgId;
-    }
-
     public String getParentOrg() {
         return parentOrg;
     }
@@ -170,10 +166,6 @@ public class EdQueryComInfo {
 
     public List<String> getSumcols() {
         return sumcols;
-    }
-
-    public void setSumcols(List<String> sumcols) {
-        this.sumcols = sumcols;
     }
 
     public Map<String, BigDecimal> getSumValue() {
@@ -204,23 +196,11 @@ public class EdQueryComInfo {
         return showWholeRowZero;
     }
 
-    public void setShowWholeRowZero(boolean showWholeRowZero) {
-        this.showWholeRowZero = showWholeRowZero;
-    }
-
     public boolean isTransDate() {
         return transDate;
     }
 
-    public void setTransDate(boolean transDate) {
-        this.transDate = transDate;
-    }
-
     public boolean isUseForOrgSave() {
         return useForOrgSave;
-    }
-
-    public void setUseForOrgSave(boolean useForOrgSave) {
-        this.useForOrgSave = useForOrgSave;
     }
 }

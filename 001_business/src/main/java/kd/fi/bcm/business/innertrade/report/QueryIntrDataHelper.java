@@ -90,6 +90,10 @@ public class QueryIntrDataHelper {
                 .filter(n -> n != null && !n.isEmpty()).toArray(String[]::new)));
         for (DynamicObject row : rows) {
             String extNumber = row.getString(ext + "extfield.number");
+            String dimNumber = row.getString(dim + "dimension.number");
+            if ((extNumber == null || extNumber.isEmpty()) && (dimNumber == null || dimNumber.isEmpty())) {
+                continue; // the template's own row when it has no field entries
+            }
             IntrField field = extNumber != null && !extNumber.isEmpty() ? toExtField(row, ext, cols) : toDimField(row, dim, cols);
             field.setFormula(row.getString("papertemplatefield.formula"));
             result.add(field);

@@ -1,11 +1,15 @@
 package kd.fi.bcm.business.invest.model;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * An investment change type (bcm_invchangetype) as the stock calculations read it.
  */
-public class ChangeTypeModel {
+public class ChangeTypeModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final long id;
     private final String number;

@@ -1,7 +1,5 @@
 package kd.fi.bcm.business.invest.sheet.formula.handler;
 
-import java.util.List;
-
 import kd.fi.bcm.business.invest.sheet.formula.InvCalcLine;
 import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
 import kd.fi.bcm.spread.formula.expr.Expression;
@@ -13,10 +11,7 @@ public class GetinvperFormulaHandler extends OrgParamFormulaHandler {
 
     @Override
     public Expression dealFormula(InvestFormulaContext ctx, Expression expr, InvCalcLine line) {
-        List<Object> params = params(expr);
-        replaceOrgParam(ctx, line, params, 3, "HOLDER");
-        replaceOrgParam(ctx, line, params, 4, "INVESTORG");
-        return expr;
+        return replaceHolderAndInvestee(ctx, line, expr, 3);
     }
 
     @Override

@@ -19,7 +19,15 @@ abstract class OrgParamFormulaHandler extends AbstractFormulaHandler {
         return ((FunctionExpr) expr).getParameters();
     }
 
-    protected void replaceOrgParam(InvestFormulaContext ctx, InvCalcLine line, List<Object> params, int index, String defaultSign) {
+    /** Resolves the holder parameter at the index and the investee parameter after it. */
+    protected Expression replaceHolderAndInvestee(InvestFormulaContext ctx, InvCalcLine line, Expression expr, int index) {
+        List<Object> params = params(expr);
+        replaceOrgParam(ctx, line, params, index, "HOLDER");
+        replaceOrgParam(ctx, line, params, index + 1, "INVESTORG");
+        return expr;
+    }
+
+    private void replaceOrgParam(InvestFormulaContext ctx, InvCalcLine line, List<Object> params, int index, String defaultSign) {
         if (params.size() <= index) {
             return;
         }
@@ -27,7 +35,8 @@ abstract class OrgParamFormulaHandler extends AbstractFormulaHandler {
         params.set(index, new StringExpr(walkSpecialExpress(ctx, value.isEmpty() ? defaultSign : value, line)));
     }
 
-    protected void replaceDimMembers(InvestFormulaContext ctx, InvCalcLine line, List<Object> params) {
+    protected Expression replaceDimMembers(InvestFormulaContext ctx, InvCalcLine line, Expression expr) {
+        List<Object> params = params(expr);
         for (int i = 0; i < params.size(); i++) {
             Object p = params.get(i);
             if (p instanceof StringExpr) {
@@ -42,5 +51,6 @@ abstract class OrgParamFormulaHandler extends AbstractFormulaHandler {
                 params.set(i, walkExpress(ctx, (Expression) p, line));
             }
         }
+        return expr;
     }
 }

@@ -1,7 +1,5 @@
 package kd.fi.bcm.business.invest.sheet.formula.handler;
 
-import java.util.List;
-
 import kd.fi.bcm.business.invest.sheet.formula.InvCalcLine;
 import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaContext;
 import kd.fi.bcm.spread.formula.expr.Expression;
@@ -13,9 +11,7 @@ public class PFormulaHandler extends OrgParamFormulaHandler {
 
     @Override
     public Expression dealFormula(InvestFormulaContext ctx, Expression expr, InvCalcLine line) {
-        List<Object> params = params(expr);
-        replaceDimMembers(ctx, line, params);
-        return expr;
+        return replaceDimMembers(ctx, line, expr);
     }
 
     @Override

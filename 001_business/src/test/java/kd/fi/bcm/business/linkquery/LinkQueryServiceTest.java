@@ -1,0 +1,87 @@
+package kd.fi.bcm.business.linkquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+import kd.fi.bcm.common.BCMConstant;
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
+import kd.fi.bcm.common.enums.DataTraceSourceEnum;
+
+/** Link query from a report cell: a data-integration trace opens its execution report when its row still exists, any other trace the link-query list. */
+class LinkQueryServiceTest {
+
+    @BeforeAll
+    static void model() throws Exception {
+        DemoModel.load();
+        DemoModel.addMember("bcm_entitymembertree", "Entity", 9101L, 9301L, 9484L, "E9484");
+        DB.execute(BCMConstant.DBROUTE, "update t_bcm_entitymembertree set fcslschemeid = ? where fid = ?", new Object[]{9485L, 9484L});
+        GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey(DemoModel.MODEL_NUM + "#bcm_entitymembertree");
+        DB.execute(BCMConstant.DBROUTE, "create table t_di_linktrace (fidnew bigint)");
+        DB.execute(BCMConstant.DBROUTE, "insert into t_di_linktrace (fidnew) values (?)", new Object[]{71L});
+    }
+
+    private static DataTraceFrom trace(String source, String detail) {
+        DataTraceFrom dtf = new DataTraceFrom();
+        dtf.setF(source);
+        dtf.setD(detail);
+        return dtf;
+    }
+
+    private static Map<String, String> cell() {
+        Map<String, String> m = new HashMap<>();
+        m.put("Entity", "E9484");
+        m.put("Scenario", "MRpt");
+        m.put("Year", "FY2024");
+        m.put("Period", "M_M01");
+        return m;
+    }
+
+    @Test
+    void anIntegrationTraceOpensItsExecutionReport() {
+        FormView view = FormView.blank("bcm_report", null);
+        new LinkQueryService(DemoModel.MODEL, view).link(trace(DataTraceSourceEnum.DI_OUTPUT.getCode(),
+                "{\"table\":\"t_di_linktrace\",\"id\":71,\"scheme\":5,\"executeId\":6,\"currency\":" + DemoModel.CNY + "}"), cell(), true, null);
+        FormShowParameter p = view.getShownForms().get(0);
+        assertEquals("di_executdetailreport", p.getFormId());
+        assertEquals((Object) 9484L, p.getCustomParam("orgId"));
+        assertEquals((Object) 9485L, p.getCustomParam("cslschemeId"));
+        assertEquals((Object) DemoModel.FY2024, p.getCustomParam("yearId"));
+        assertEquals((Object) DemoModel.M01, p.getCustomParam("periodId"));
+        assertEquals((Object) 71L, p.getCustomParam("linkId"));
+        assertEquals((Object) 5L, p.getCustomParam("schemeId"));
+    }
+
+    @Test
+    void aClearedTraceIsRefusedAndOtherTracesOpenTheList() {
+        FormView view = FormView.blank("bcm_report", null);
+        LinkQueryService service = new LinkQueryService(DemoModel.MODEL, view);
+        for (String detail : new String[]{"{\"table\":\"t_di_linktrace\",\"id\":72}", "{\"table\":\"t_di_dropped\",\"id\":71}"}) {
+            KDBizException e = assertThrows(KDBizException.class,
+                    () -> service.link(trace(DataTraceSourceEnum.DI_OUTPUT.getCode(), detail), cell(), true, null));
+            assertTrue(e.getMessage().contains("不能联查"), e.getMessage());
+        }
+        assertTrue(view.getShownForms().isEmpty());
+
+        service.link(trace("OTHER", "{}"), cell(), false, Collections.<String, Object>singletonMap("model", DemoModel.MODEL));
+        FormShowParameter p = view.getShownForms().get(0);
+        assertEquals("bcm_rptlinkquerylist", p.getFormId());
+        assertEquals((Object) "E9484", p.getCustomParam("org"));
+        assertEquals((Object) "M_M01", p.getCustomParam("period"));
+        assertEquals((Object) Boolean.FALSE, p.getCustomParam("isEntityTab"));
+        assertTrue(p.getCustomParam("datatrace").toString().contains("OTHER"));
+    }
+}
