@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.helper.ExtDimensionHelper;
 import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 
@@ -17,20 +16,14 @@ import kd.fi.bcm.business.extdata.ExtFieldMappedService;
  * member filter by dimension, the dimensions and fields to select, and how to sum, sort and
  * filter.
  */
-public class EdQueryComInfo {
+public class EdQueryComInfo extends EDComInfo {
 
-    private final String showNumber;
-    private final String extGroup;
-    private final String datamodel;
-    private Long modelId;
-    private String modelNum;
     private Map<String, String[]> dimFilter = new LinkedHashMap<>();
     private String[] dimselects;
     private String[] extselects;
     private QFilter customFilter;
     private Map<String, Object[]> filter = new LinkedHashMap<>();
     private long mainOrgId;
-    private String parentOrg;
     private EDSortInfo sortInfo;
     private List<String> sumcols;
     private Map<String, BigDecimal> sumValue;
@@ -41,49 +34,14 @@ public class EdQueryComInfo {
     private boolean useForOrgSave;
 
     public EdQueryComInfo(String showNumber, String extGroup, String datamodel) {
-        this.showNumber = showNumber;
-        this.extGroup = extGroup;
-        this.datamodel = datamodel;
-    }
-
-    private void loadModel() {
-        if (modelId == null) {
-            DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number", new QFilter[]{new QFilter("shownumber", "=", showNumber)});
-            if (model == null) {
-                throw new KDBizException(String.format("model %s not found", showNumber));
-            }
-            modelId = model.getLong("id");
-            modelNum = model.getString("number");
-        }
-    }
-
-    public String getShowNumber() {
-        return showNumber;
-    }
-
-    public Long getModelId() {
-        loadModel();
-        return modelId;
-    }
-
-    public String getModelNum() {
-        loadModel();
-        return modelNum;
-    }
-
-    public String getExtGroup() {
-        return extGroup;
-    }
-
-    public String getDatamodel() {
-        return datamodel;
+        super(showNumber, extGroup, datamodel);
     }
 
     /** The extended group (grouptype, isparticipmerge). */
     public DynamicObject getGroupObject() {
-        DynamicObject group = ExtDimensionHelper.getExtGroupByNumber(getModelId(), extGroup);
+        DynamicObject group = ExtDimensionHelper.getExtGroupByNumber(getModelId(), getExtGroup());
         if (group == null) {
-            throw new KDBizException(String.format("extended group %s not found", extGroup));
+            throw new KDBizException(String.format("extended group %s not found", getExtGroup()));
         }
         return group;
     }
@@ -93,11 +51,11 @@ public class EdQueryComInfo {
     }
 
     public Map<String, String> getFieldMappedForCols(String[] cols) {
-        return new ExtFieldMappedService(getModelId(), extGroup).getColsFieldMapped(cols);
+        return new ExtFieldMappedService(getModelId(), getExtGroup()).getColsFieldMapped(cols);
     }
 
     public Map<String, String> getFieldMappedForDims(String[] dims) {
-        return new ExtFieldMappedService(getModelId(), extGroup).getDimsFieldMapped(dims);
+        return new ExtFieldMappedService(getModelId(), getExtGroup()).getDimsFieldMapped(dims);
     }
 
     public Map<String, String[]> getDimFilter() {
@@ -146,14 +104,6 @@ public class EdQueryComInfo {
 
     public long getMainOrgId() {
         return mainOrgId;
-    }
-
-    public String getParentOrg() {
-        return parentOrg;
-    }
-
-    public void setParentOrg(String parentOrg) {
-        this.parentOrg = parentOrg;
     }
 
     public EDSortInfo getSortInfo() {

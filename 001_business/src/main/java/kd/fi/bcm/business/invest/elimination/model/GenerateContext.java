@@ -1,11 +1,11 @@
 package kd.fi.bcm.business.invest.elimination.model;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kd.fi.bcm.business.invest.model.CtrlHoldingCompanyScheme;
+import kd.fi.bcm.business.invest.model.InvPeriodContext;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -14,17 +14,12 @@ import kd.fi.bcm.common.cache.MemberReader;
  * Model, scenario, year, period and merge unit an investment elimination run works in, with the
  * unit currency and the intercompany / my-company members of the companies involved.
  */
-public class GenerateContext implements Serializable {
+public class GenerateContext extends InvPeriodContext {
 
     private static final long serialVersionUID = 1L;
 
-    private final long modelId;
-    private final long scenarioId;
-    private final long fyId;
-    private final long periodId;
     private final long orgUnitId;
     private final long cslId;
-    private final String modelNum;
     private String unitCurrency;
     private long unitCurrencyId;
     /** company number -> [intercompany member id, my-company member id] */
@@ -32,45 +27,13 @@ public class GenerateContext implements Serializable {
     private transient CtrlHoldingCompanyScheme ctrlHoldingCompanyScheme;
 
     public GenerateContext(long modelId, long scenarioId, long fyId, long periodId, long orgUnitId, long cslId) {
-        this.modelId = modelId;
-        this.scenarioId = scenarioId;
-        this.fyId = fyId;
-        this.periodId = periodId;
+        super(modelId, scenarioId, fyId, periodId);
         this.orgUnitId = orgUnitId;
         this.cslId = cslId;
-        this.modelNum = MemberReader.findModelNumberById(modelId);
-    }
-
-    public long getModelId() {
-        return modelId;
-    }
-
-    public String getModelNum() {
-        return modelNum;
-    }
-
-    public long getScenarioId() {
-        return scenarioId;
     }
 
     public String getScenariodNum() {
-        return MemberReader.findScenaMemberById(modelNum, scenarioId).getNumber();
-    }
-
-    public long getFyId() {
-        return fyId;
-    }
-
-    public String getFyNum() {
-        return MemberReader.findFyMemberById(modelNum, fyId).getNumber();
-    }
-
-    public long getPeriodId() {
-        return periodId;
-    }
-
-    public String getPeriodNum() {
-        return MemberReader.findPeriodMemberById(modelNum, periodId).getNumber();
+        return MemberReader.findScenaMemberById(getModelNum(), getScenarioId()).getNumber();
     }
 
     public long getOrgUnitId() {
@@ -78,7 +41,7 @@ public class GenerateContext implements Serializable {
     }
 
     public String getOrgUnitNumber() {
-        return MemberReader.findEntityMemberById(modelNum, orgUnitId).getNumber();
+        return MemberReader.findEntityMemberById(getModelNum(), orgUnitId).getNumber();
     }
 
     public long getCslId() {
@@ -92,12 +55,12 @@ public class GenerateContext implements Serializable {
 
     /** The currency given by setCurrencyInfo, else the merge unit's own currency. */
     public String getUnitCurrency() {
-        return unitCurrency != null ? unitCurrency : MemberReader.findEntityMemberById(modelNum, orgUnitId).getCurrency();
+        return unitCurrency != null ? unitCurrency : MemberReader.findEntityMemberById(getModelNum(), orgUnitId).getCurrency();
     }
 
     public long getUnitCurrencyId() {
         if (unitCurrencyId == 0L) {
-            IDNumberTreeNode cur = MemberReader.findCurrencyMemberByNum(modelNum, getUnitCurrency());
+            IDNumberTreeNode cur = MemberReader.findCurrencyMemberByNum(getModelNum(), getUnitCurrency());
             return cur == null ? 0L : cur.getId();
         }
         return unitCurrencyId;
@@ -111,7 +74,7 @@ public class GenerateContext implements Serializable {
     }
 
     private long memberId(String dim, String number) {
-        IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dim, number);
+        IDNumberTreeNode node = MemberReader.findMemberByNumber(getModelNum(), dim, number);
         return node == null || node == IDNumberTreeNode.NotFoundTreeNode ? 0L : node.getId();
     }
 
@@ -127,7 +90,7 @@ public class GenerateContext implements Serializable {
 
     public CtrlHoldingCompanyScheme getCtrlHoldingCompanyScheme() {
         if (ctrlHoldingCompanyScheme == null) {
-            ctrlHoldingCompanyScheme = new CtrlHoldingCompanyScheme(modelId, cslId, scenarioId, fyId, periodId);
+            ctrlHoldingCompanyScheme = new CtrlHoldingCompanyScheme(getModelId(), cslId, getScenarioId(), getFyId(), getPeriodId());
         }
         return ctrlHoldingCompanyScheme;
     }

@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.fi.bcm.business.invest.InvestServiceHelper;
 import kd.fi.bcm.business.invest.model.ChangeTypeModel;
+import kd.fi.bcm.business.invest.model.InvPeriodContext;
 import kd.fi.bcm.business.util.WatchLoggerUtil;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -22,15 +23,10 @@ import kd.fi.bcm.common.util.PeriodUtils;
  * share case and effective organisations it runs for. Trace tags are written to the log in debug
  * mode only (their text is built lazily).
  */
-public class InvStructureContext {
+public class InvStructureContext extends InvPeriodContext {
 
     private static final WatchLogger LOG = BcmLogFactory.getWatchLogInstance(InvStructureContext.class);
 
-    private final long modelId;
-    private final long scenarioId;
-    private final long fyId;
-    private final long periodId;
-    private final String modelNum;
     private Long mergeOrgId;
     private Long shareCaseId;
     private Set<Long> effectiveOrg = Collections.emptySet();
@@ -39,11 +35,7 @@ public class InvStructureContext {
     private final Map<String, OrgPathNode> orgPathNodes = new HashMap<>(16);
 
     public InvStructureContext(long modelId, long scenarioId, long fyId, long periodId) {
-        this.modelId = modelId;
-        this.scenarioId = scenarioId;
-        this.fyId = fyId;
-        this.periodId = periodId;
-        this.modelNum = MemberReader.findModelNumberById(modelId);
+        super(modelId, scenarioId, fyId, periodId);
     }
 
     public void addTag(String tag, Supplier<?> value) {
@@ -52,40 +44,12 @@ public class InvStructureContext {
         }
     }
 
-    public long getModelId() {
-        return modelId;
-    }
-
-    public String getModelNum() {
-        return modelNum;
-    }
-
-    public long getScenarioId() {
-        return scenarioId;
-    }
-
-    public long getFyId() {
-        return fyId;
-    }
-
-    public String getFyNum() {
-        return MemberReader.findFyMemberById(modelNum, fyId).getNumber();
-    }
-
-    public long getPeriodId() {
-        return periodId;
-    }
-
-    public String getPeriodNum() {
-        return MemberReader.findPeriodMemberById(modelNum, periodId).getNumber();
-    }
-
     public void setMergeOrgId(Long mergeOrgId) {
         this.mergeOrgId = mergeOrgId;
     }
 
     public IDNumberTreeNode queryMergeOrg() {
-        return MemberReader.findEntityMemberById(modelNum, mergeOrgId);
+        return MemberReader.findEntityMemberById(getModelNum(), mergeOrgId);
     }
 
     public Long getShareCaseId() {
@@ -118,19 +82,19 @@ public class InvStructureContext {
 
     private Date[] startAndEnd() {
         if (startAndEnd == null) {
-            startAndEnd = PeriodUtils.calcStartAndEndDate(modelId, fyId, periodId);
+            startAndEnd = PeriodUtils.calcStartAndEndDate(getModelId(), getFyId(), getPeriodId());
         }
         return startAndEnd;
     }
 
     public Map<String, ChangeTypeModel> invChangetypeModel() {
-        return InvestServiceHelper.getInvChangetypeModel(modelId);
+        return InvestServiceHelper.getInvChangetypeModel(getModelId());
     }
 
     /** Paths of every node of the organisation (effective ones when they are known). */
     public OrgPathNode queryOrgPathNode(String number) {
         return orgPathNodes.computeIfAbsent(number, num -> new OrgPathNode().mergeAllOrgNode(
-                MemberReader.findEntityMemberByPredicate(modelNum, num,
+                MemberReader.findEntityMemberByPredicate(getModelNum(), num,
                         n -> effectiveOrg.isEmpty() || effectiveOrg.contains(n.getId()))));
     }
 }
