@@ -1,8 +1,6 @@
 package kd.fi.bcm.business;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -17,15 +15,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.starter.Start;
-import kd.fi.bcm.business.dimension.helper.DynamicComputingServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
-import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
-import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.AggOprtEnum;
 
-/** The sample model of 002_formplugin/samples/model.json in the store, and its cube built the way the module builds one. */
+/** The sample model of 002_formplugin/samples/model.json in the store, with its cube (the start builds it as the module does). */
 public final class DemoModel {
     public static final String MODEL_NUM = "MOD01";
     public static final long MODEL = 9100L, G01 = 9302L, E01 = 9303L, E02 = 9304L, A1001 = 9306L, MRPT = 9309L, FY2024 = 9311L,
@@ -42,24 +36,6 @@ public final class DemoModel {
             return;
         }
         Start.loadData("../002_formplugin/samples/model.json");
-        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number,name,shownumber,issourcemeasure,islockmeasure",
-                new QFilter("id", "=", MODEL).toArray());
-        OlapServiceHelper.createCubeSchemes(model);
-        for (DynamicObject dim : MemberReader.getDimDyoByModelId(MODEL).values()) {
-            String dimNum = dim.getString("number");
-            List<Tuple<String, Integer, String>> members = new ArrayList<>();
-            for (IDNumberTreeNode n : MemberReader.getAllNodeByDimNum(dimNum, MODEL_NUM)) {
-                String parent = n.getParent() == null || n.getParent() == IDNumberTreeNode.NotFoundTreeNode ? null : n.getParent().getNumber();
-                members.add(Tuple.create(n.getNumber(), AggOprtEnum.getAggOprtEnumByname(n.getAggOprt()).getIntSign(), parent));
-            }
-            OlapServiceHelper.batchCreateDimensionSchemes(MODEL_NUM, dimNum, dim.getString("shortnumber"), members);
-        }
-        for (IDNumberTreeNode n : MemberReader.getAllNodeByDimNum("Entity", MODEL_NUM)) {
-            if (n.getParent() != null && n.getParent() != IDNumberTreeNode.NotFoundTreeNode) {
-                OlapServiceHelper.createMember(MODEL_NUM, "Entity", n.getParent_SonNumber());
-            }
-        }
-        DynamicComputingServiceHelper.syncModel(MODEL);
         loaded = true;
     }
 

@@ -1,9 +1,10 @@
 // Stand-in for the host platform's part of a run, in one command: opens the store from the entity metadata, loads a
-// data file, sets the request context, then opens a form and fires the user's events on it, or calls a web-API plugin,
-// or runs a scheduled task; prints what the view shows and the rows written.
+// data file (and builds the cube of each model it holds), sets the request context, then opens a form and fires the
+// user's events on it, or calls a web-API plugin, or runs a scheduled task; prints what the view shows and the rows written.
+// It lives beside the module's business code because it builds each model's cube through the module's own OlapServiceHelper.
 //
-//   Start [--data FILE] [--user ID] [--org ID] [--account ID] [--watch ENTITY,...] MODE ...
-//   MODE  form FORM_ID [param:KEY=VALUE] [pk=ID] [EVENT ...]
+//   Start [--data FILE] [--user ID] [--org ID] [--account ID] [--app APP_ID] [--watch ENTITY,...] MODE ...
+//   MODE  form FORM_ID [param:KEY=VALUE] [pk=ID] [EVENT ...]   (the form is opened in application APP_ID, e.g. fidm)
 //         webapi PLUGIN_CLASS JSON_PARAMS
 //         task TASK_CLASS [JSON_PARAMS]
 //   EVENT set:FIELD=VALUE          value change        click:KEY                 button click
@@ -19,7 +20,8 @@
 // event raises is shown on the view as an error, as the host does.
 // The data file (JSON): {"rows": {"<entity>": [{"<field>": value, "<entry>": [{...}]}]},
 //   "cells": [{"cube": "<cube number>", "members": {"<dimension>": "<member>"}, "measure": "FMONEY", "value": 1}]}
-// An import file: {"option": {...}, "rows": [{...}]}; its rows go through the plugin's beforeSave and save.
+// Each bcm_model row of the file gets its cube (measures, dimensions, members and their aggregation), as the module
+// builds it, before the cells go in. An import file: {"option": {...}, "rows": [{...}]}; its rows go through the plugin's beforeSave and save.
 package kd.bos.starter;
 
 import com.alibaba.fastjson.JSON;
@@ -74,6 +76,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.fi.bcm.business.dimension.helper.DynamicComputingServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.AggOprtEnum;
 import org.apache.commons.io.FileUtils;
 
 public final class Start {
@@ -96,7 +104,7 @@ public final class Start {
             i += 2;
         }
         if (i >= args.length) {
-            throw new IllegalArgumentException("usage: Start [--data FILE] [--user ID] [--org ID] [--account ID] [--watch ENTITY,...] form|webapi|task ...");
+            throw new IllegalArgumentException("usage: Start [--data FILE] [--user ID] [--org ID] [--account ID] [--app APP_ID] [--watch ENTITY,...] form|webapi|task ...");
         }
         Store.init();
         RequestContext rc = RequestContext.create(true);
@@ -120,7 +128,7 @@ public final class Start {
         }
         switch (mode) {
             case "form":
-                runForm(rest);
+                runForm(rest, opts.get("app"));
                 break;
             case "webapi":
                 AbstractBillWebApiPlugin api = (AbstractBillWebApiPlugin) Class.forName(rest.get(0)).newInstance();
@@ -141,7 +149,8 @@ public final class Start {
         return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
     }
 
-    /** Saves the rows of the data file at the path (tests load it too); its cells go to the cube store. Answers the entities written. */
+    /** Saves the rows of the data file at the path (tests load it too), builds the cube of each model among them, then
+     * writes its cells into the cube store. Answers the entities written. */
     public static Set<String> loadData(String path) throws java.io.IOException {
         JSONObject data = JSON.parseObject(read(path));
         Set<String> entities = new LinkedHashSet<>();
@@ -159,11 +168,39 @@ public final class Start {
                 SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
             }
         }
+        JSONArray models = rows == null ? null : rows.getJSONArray("bcm_model");
+        for (int k = 0; models != null && k < models.size(); k++) {
+            buildCube(models.getJSONObject(k).getLong("id"));
+        }
         JSONArray cells = data.getJSONArray("cells");
         if (cells != null && !cells.isEmpty()) {
             CubeCells.load(cells);
         }
         return entities;
+    }
+
+    /** The model's cube, as the module builds it: the cube and its measures, each dimension with its members and their
+     * aggregation under their parents, the entities under each parent, and the scenarios' storage types. */
+    private static void buildCube(long modelId) {
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number,name,shownumber,issourcemeasure,islockmeasure",
+                new QFilter("id", "=", modelId).toArray());
+        String cube = model.getString("number");
+        OlapServiceHelper.createCubeSchemes(model);
+        for (DynamicObject dim : MemberReader.getDimDyoByModelId(modelId).values()) {
+            String dimNum = dim.getString("number");
+            List<Tuple<String, Integer, String>> members = new ArrayList<>();
+            for (IDNumberTreeNode n : MemberReader.getAllNodeByDimNum(dimNum, cube)) {
+                String parent = n.getParent() == null || n.getParent() == IDNumberTreeNode.NotFoundTreeNode ? null : n.getParent().getNumber();
+                members.add(Tuple.create(n.getNumber(), AggOprtEnum.getAggOprtEnumByname(n.getAggOprt()).getIntSign(), parent));
+            }
+            OlapServiceHelper.batchCreateDimensionSchemes(cube, dimNum, dim.getString("shortnumber"), members);
+        }
+        for (IDNumberTreeNode n : MemberReader.getAllNodeByDimNum("Entity", cube)) {
+            if (n.getParent() != null && n.getParent() != IDNumberTreeNode.NotFoundTreeNode) {
+                OlapServiceHelper.createMember(cube, "Entity", n.getParent_SonNumber());
+            }
+        }
+        DynamicComputingServiceHelper.syncModel(modelId);
     }
 
     private static void fill(DynamicObject o, JSONObject row) {
@@ -213,7 +250,7 @@ public final class Start {
         }
     }
 
-    private void runForm(List<String> args) throws Exception {
+    private void runForm(List<String> args, String appId) throws Exception {
         FormShowParameter p = new FormShowParameter();
         List<String> events = new ArrayList<>();
         for (String a : args.subList(1, args.size())) {
@@ -231,6 +268,7 @@ public final class Start {
             }
         }
         p.setFormId(args.get(0));
+        p.setAppId(appId);
         FormView home = FormView.blank("home", null);
         FormView view = FormView.open(p, home);
         opened.add(view);
