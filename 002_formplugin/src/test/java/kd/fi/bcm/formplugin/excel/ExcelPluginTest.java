@@ -293,7 +293,7 @@ class ExcelPluginTest {
         assertTrue(second.isSuccess(), second.getMessage());
         DynamicObject stored = row("fidm_chapter", second.getData(), "name,sequence,commitstatus");
         assertEquals(2, stored.getInt("sequence"));
-        assertEquals("0", stored.getString("commitstatus"));
+        assertEquals("A", stored.getString("commitstatus"));
         assertEquals("C2 chapter", stored.getString("name"));
         assertTrue(QueryServiceHelper.exists("fidm_disc_variable", new QFilter("chapterid", "=", second.getData()).and("number", "=", "CPV").toArray()));
         assertEquals("章节编码已存在。", out("saveChapterForTemplate", chapter, mine, template, "C1", 0L).getMessage());
@@ -306,18 +306,18 @@ class ExcelPluginTest {
     @Test
     void aCommittedChapterIsSentBackBeforeItIsDeletedWithItsVariables() throws Exception {
         long template = save("fidm_template", "model", mine, "number", "T02").getLong("id");
-        long chapter = save("fidm_chapter", "model", mine, "template", template, "commitstatus", "0").getLong("id");
+        long chapter = save("fidm_chapter", "model", mine, "template", template, "commitstatus", "A").getLong("id");
         save("fidm_disc_variable", "model", mine, "number", "CHV", "chapterid", chapter);
         String ids = "{'ModelId':%d,'TemplateId':%d,'ChapterId':%d}";
         String commit = "{'ModelId':%d,'TemplateId':%d,'ChapterId':%d,'Status':'%s'}";
 
-        assertTrue(out("setChapterCommitStatus", commit, mine, template, chapter, "1").isSuccess());
+        assertTrue(out("setChapterCommitStatus", commit, mine, template, chapter, "B").isSuccess());
         DynamicObject stored = row("fidm_chapter", chapter, "commitstatus,commitor");
-        assertEquals("1", stored.getString("commitstatus"));
+        assertEquals("B", stored.getString("commitstatus"));
         assertEquals(1L, stored.getLong("commitor"));
         assertEquals("该章节已提交，需打回才能删除。", out("deleteChapter", ids, mine, template, chapter).getMessage());
-        out("setChapterCommitStatus", commit, mine, template, chapter, "2");
-        assertEquals("2", row("fidm_chapter", chapter, "commitstatus").getString("commitstatus"));
+        out("setChapterCommitStatus", commit, mine, template, chapter, "C");
+        assertEquals("C", row("fidm_chapter", chapter, "commitstatus").getString("commitstatus"));
         assertTrue(out("deleteChapter", ids, mine, template, chapter).isSuccess());
         assertFalse(exists("fidm_chapter", "id", chapter));
         assertFalse(exists("fidm_disc_variable", "number", "CHV"));

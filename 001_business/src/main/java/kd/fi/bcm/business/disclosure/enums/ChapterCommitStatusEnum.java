@@ -6,9 +6,9 @@ import kd.fi.bcm.common.enums.MultiLangEnumBridge;
  * Commit state of a disclosure chapter.
  */
 public enum ChapterCommitStatusEnum {
-    INIT("0", new MultiLangEnumBridge("未提交", "ChapterCommitStatusEnum_0", "fi-bcm-business")),
-    COMMIT("1", new MultiLangEnumBridge("已提交", "ChapterCommitStatusEnum_1", "fi-bcm-business")),
-    SENDBACK("2", new MultiLangEnumBridge("已退回", "ChapterCommitStatusEnum_2", "fi-bcm-business"));
+    INIT("A", new MultiLangEnumBridge("未提交", "ChapterCommitStatusEnum_0", "fi-bcm-business")),
+    COMMIT("B", new MultiLangEnumBridge("已提交", "ChapterCommitStatusEnum_1", "fi-bcm-business")),
+    SENDBACK("C", new MultiLangEnumBridge("已退回", "ChapterCommitStatusEnum_2", "fi-bcm-business"));
 
     private final String type;
     private final MultiLangEnumBridge bridge;

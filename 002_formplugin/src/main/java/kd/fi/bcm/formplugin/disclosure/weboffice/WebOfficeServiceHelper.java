@@ -56,7 +56,7 @@ public class WebOfficeServiceHelper {
         // no null check.
         DynamicObject chapterDy=QueryServiceHelper.queryOne("fidm_chapter",
                 "url",
-                new QFilter("id,url", "=", chapterId).toArray());
+                new QFilter("id", "=", chapterId).toArray());
 
         List<String> charpterTips= DisclosureServiceHelper.checkChapter(chapterId, OpenWordEnum.WEBOFFICE.getTypeToInt() );
         if(charpterTips.size()>0)strTips.addAll(charpterTips);

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -29,13 +30,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.disclosure.enums.OpenWordEnum;
+import kd.fi.bcm.business.disclosure.enums.WordViewEnum;
 import kd.fi.bcm.common.enums.disclosure.MyReportStatusEnum;
 import kd.fi.bcm.formplugin.disclosure.base.DisclosureFileHelper;
 import kd.fi.bcm.formplugin.disclosure.web.DisclosureFixture;
+import kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeServiceHelper;
+import kd.fi.bcm.formplugin.disclosure.wps.WpsServiceHelper;
 
 /**
  * The pages of the WPS client: the editor gets a temporary copy of the chapter document, and its save stores the
- * uploaded copy back as the chapter's document (design) or preview document (report).
+ * uploaded copy back as the chapter's document (design) or preview document (report). The online WPS editor saves
+ * the newest version it recorded for its document; the web-office editor opens on the chapter.
  */
 class WpsPluginPagesTest {
 
@@ -184,5 +189,21 @@ class WpsPluginPagesTest {
         assertEquals("Prepared by Alice", textOf(filled.substring(0, filled.indexOf('?'))));
         assertTrue(QueryServiceHelper.queryOne("fidm_word_history", "content", new QFilter("reportId", "=", reportId)
                 .and("chapterid", "=", chapterId).and("type", "=", "1").toArray()).getString("content").contains("Prepared by Alice"));
+    }
+
+    @Test
+    void onlineWpsSavesItsNewestVersionAndWebOfficeOpensTheChapter() throws Exception {
+        long template = DisclosureFixture.template(modelId, "WT04");
+        long chapterId = chapter(template, "Old text.", OpenWordEnum.WPS);
+        String docId = WpsServiceHelper.dataInit(modelId, chapterId, false, new ArrayList<>()).getJSONObject("pageConfig").getString("docId");
+        DisclosureFixture.save("fidm_wpsfile_history", "docid", docId, "version", 2, "downloadurl", word(System.nanoTime(), "Final text."));
+        DisclosureFixture.save("fidm_wpsfile_history", "docid", docId, "version", 1, "downloadurl", word(System.nanoTime(), "Draft."));
+
+        assertTrue(WpsServiceHelper.saveTemplateChapter(modelId, chapterId,
+                "{\"pageConfig\": {\"docId\": \"" + docId + "\"}, \"itemList\": [], \"bookmarkList\": []}"));
+        assertEquals("Final text.", textOf(chapterField(chapterId, "url")));
+        JSONObject pageConfig = WebOfficeServiceHelper.dataInit(modelId, chapterId, false, new ArrayList<>()).getJSONObject("pageConfig");
+        assertEquals(String.valueOf(chapterId), pageConfig.getString("id"));
+        assertEquals(WordViewEnum.WEBOFFICE.getType(), pageConfig.getString("type"));
     }
 }
