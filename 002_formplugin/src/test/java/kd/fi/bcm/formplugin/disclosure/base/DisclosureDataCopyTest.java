@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.disclosure.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,10 +19,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.disclosure.enums.DisclosureCopyEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
+import kd.fi.bcm.formplugin.disclosure.web.DisclosureFixture;
 
 /**
  * The copy dialog opened by the host with a variable of a model: OK saves the copy, returns TRUE to the parent and
- * closes; an empty number only shows the tip.
+ * closes; an empty number only shows the tip. A chapter copy gets its own modules under the old bookmark keys and
+ * the chapter's variables.
  */
 class DisclosureDataCopyTest {
 
@@ -78,5 +81,28 @@ class DisclosureDataCopyTest {
         assertEquals("请输入编码和名称。", dialog.getMessages().get(0)[1]);
         assertFalse(dialog.isClosed());
         assertFalse(QueryServiceHelper.exists("fidm_disc_variable", new QFilter("model", "=", modelId).and("number", "=", "").toArray()));
+    }
+
+    @Test
+    void aChapterCopyGetsItsOwnModulesUnderTheOldKeysAndTheVariables() {
+        long module = DisclosureFixture.save("fidm_modulerepository", "number", "M01", "name", "Revenue", "model", modelId,
+                "type", "1", "properties", "{\"id\":\"1\"}");
+        long source = DisclosureFixture.save("fidm_chapter", "number", "C01", "name", "Overview", "model", modelId);
+        DynamicObject chapter = BusinessDataServiceHelper.loadSingle(source, "fidm_chapter");
+        DynamicObject entry = chapter.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("module", module);
+        entry.set("key", "bm_rev");
+        SaveServiceHelper.save(new DynamicObject[]{chapter});
+        DisclosureFixture.save("fidm_disc_variable", "number", "LV1", "model", modelId, "chapterid", source);
+        long copy = DisclosureFixture.save("fidm_chapter", "number", "C02", "name", "Overview copy", "model", modelId);
+
+        DisclosureCopyHelper.copyChapter(source, copy);
+        DynamicObject copied = BusinessDataServiceHelper.loadSingle(copy, "fidm_chapter").getDynamicObjectCollection("entryentity").get(0);
+        long copiedModule = copied.getLong("module.id");
+        assertNotEquals(module, copiedModule);
+        assertEquals("bm_rev", copied.getString("key"));
+        assertEquals("{\"id\":\"" + copiedModule + "\"}", QueryServiceHelper.queryOne("fidm_modulerepository", "properties",
+                new QFilter("id", "=", copiedModule).toArray()).getString("properties"));
+        assertTrue(QueryServiceHelper.exists("fidm_disc_variable", new QFilter("chapterid", "=", copy).and("number", "=", "LV1").toArray()));
     }
 }
