@@ -170,7 +170,12 @@ public final class Start {
         }
         JSONArray models = rows == null ? null : rows.getJSONArray("bcm_model");
         for (int k = 0; models != null && k < models.size(); k++) {
-            buildCube(models.getJSONObject(k).getLong("id"));
+            try {
+                buildCube(models.getJSONObject(k).getLong("id"));
+            } catch (RuntimeException e) {
+                // A file may hold a model with only the dimensions its screens need; such a model has no cube.
+                System.err.println("no cube for model " + models.getJSONObject(k).getString("number") + ": " + e);
+            }
         }
         JSONArray cells = data.getJSONArray("cells");
         if (cells != null && !cells.isEmpty()) {
