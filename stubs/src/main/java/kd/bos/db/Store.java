@@ -8,6 +8,8 @@
 // Field types: string, text, combo, localestring (text of the default language), integer, long, decimal, boolean (char '1'/'0'),
 // date, basedata:<entity> (the id of the referenced row), mulbasedata:<entity>[@table] (rows fpkid, fid, fbasedataid of table
 // <table>_<field> by default). A column defaults to f<field>, f<field>id for basedata; "@column" names another one.
+// A column's default value is the kind's zero ('0' for boolean, '' for text); "=value" at the end gives another one
+// (e.g. "enable": "boolean=1"), for the host's column defaults that rows inserted with SQL rely on.
 // Every entity has "id" (column "pk", default fid); an entry has "id" (pk, default fentryid, fdetailid in an entry of an entry),
 // "seq" (fseq) and the id of its parent row ("parent", default the parent's pk column). A table with localestring fields
 // also gets <table>_l (fpkid, its pk, flocaleid and those columns) for the translations callers write with SQL.
@@ -174,6 +176,8 @@ public final class Store {
         for (String name : fields == null ? new HashSet<String>() : fields.keySet()) {
             if (type.getProperty(name) != null) continue;
             String spec = fields.getString(name);
+            String dflt = spec.contains("=") ? spec.substring(spec.indexOf('=') + 1) : null;
+            spec = dflt == null ? spec : spec.substring(0, spec.indexOf('='));
             String at = spec.contains("@") ? spec.substring(spec.indexOf('@') + 1) : null;
             spec = at == null ? spec : spec.substring(0, spec.indexOf('@'));
             String kind = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
@@ -195,6 +199,7 @@ public final class Store {
             String col = at != null ? at : "f" + name.toLowerCase() + ("basedata".equals(kind) ? "id" : "");
             type.addProperty(new DynamicProperty(name, kind, col, ref));
             ddl.add(addColumn(table, col, kind));
+            if (dflt != null) ddl.add("ALTER TABLE " + table + " ALTER COLUMN " + col + " SET DEFAULT '" + dflt.replace("'", "''") + "'");
             if ("localestring".equals(kind)) {
                 ddl.add("CREATE TABLE IF NOT EXISTS " + table + "_l (fpkid VARCHAR PRIMARY KEY)");
                 ddl.add(addColumn(table + "_l", pk, "long"));

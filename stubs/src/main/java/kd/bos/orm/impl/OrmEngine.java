@@ -244,6 +244,12 @@ public final class OrmEngine {
     /** Rows of the entity passing the filters: the selected fields (named by alias or path), ordered, at most top (top < 0: all). */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
         MainEntityType type = Store.entity(entity);
+        if (selectFields != null && "*".equals(selectFields.trim())) {
+            // every field of the entity itself, entries left out
+            List<String> all = new ArrayList<>();
+            for (IDataEntityProperty p : type.getProperties()) if (!((DynamicProperty) p).isCollection()) all.add(p.getName());
+            selectFields = String.join(",", all);
+        }
         List<String[]> sel = selectors(selectFields);
         List<String> paths = new ArrayList<>();
         List<Expr> exprs = new ArrayList<>();

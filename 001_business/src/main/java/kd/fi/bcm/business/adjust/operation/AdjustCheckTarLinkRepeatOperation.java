@@ -50,8 +50,8 @@ public class AdjustCheckTarLinkRepeatOperation extends AbstractAdjustOperation {
     private final HashMultimap<String, DynamicObject> linkDeploy = HashMultimap.create();
 
     /**
-     * Holds only mappings that define an entity scope. A mapping missing here applies to every
-     * entity.
+     * The entity scope of a linkage row (by row id), for the rows of mappings that define one. A row
+     * missing here applies to every entity.
      */
     private final Map<Long, DimensionScope> linkApplyEntityMap = new HashMap<Long, DimensionScope>(16);
 
@@ -90,6 +90,10 @@ public class AdjustCheckTarLinkRepeatOperation extends AbstractAdjustOperation {
         queryParam.addEntryField("entrysource");
         queryParam.addEntryField("groupnum");
         queryParam.addEntryField("dseq");
+        // the entity scope of a mapping is tested on these (applyEntity)
+        queryParam.addEntryField("entity.number");
+        queryParam.addEntryField("merge.number");
+        queryParam.addEntryField("process.number");
         // Loads the number of every remaining dimension, since matching works on member numbers
         // and not on ids.
         actx.getSctx().getFieldMap().keySet().forEach(field -> queryParam.addEntryField(field + ".number"));
@@ -132,7 +136,7 @@ public class AdjustCheckTarLinkRepeatOperation extends AbstractAdjustOperation {
         filterLinks.forEach(dys -> {
             DimensionScope entityScope = LinkageMappingServiceHelper.getApplyEntityScope(getModelId(), dys);
             if (entityScope != null) {
-                linkApplyEntityMap.put(dys.getLong("id"), entityScope);
+                dys.getDynamicObjectCollection("entryentity").forEach(row -> linkApplyEntityMap.put(row.getLong("id"), entityScope));
             }
         });
     }

@@ -52,8 +52,8 @@ public class AdjustOperationThreadHelper {
             }
             Map<Long, List<DynamicObject>> byId = new HashMap<>(adjusts.size());
             for (DynamicObject entry : entries) {
-                Object adjust = entry.get("adjust");
-                long id = adjust instanceof DynamicObject ? ((DynamicObject) adjust).getLong("id") : entry.getLong("adjust.id");
+                // loaded entries hold the voucher itself, query rows its id ("adjust.id")
+                long id = param.getLoadType() == 0 ? entry.getDynamicObject("adjust").getLong("id") : entry.getLong("adjust.id");
                 byId.computeIfAbsent(id, k -> new ArrayList<>()).add(entry);
             }
             consumer.accept(adjusts, byId);

@@ -12,27 +12,29 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class ConvertDifferenceHandle {
 
     /**
-     * An entry applies from its year and period on: applytype "1" only in that period; yearscope
-     * "1" only in that year, otherwise in later years too (in the order of the model's years).
+     * A row covers the period of its year (of every year with yearscope "1", all years), or every
+     * period of the year when it names none. Rows of applytype "1" say where the setting applies,
+     * the others where it does not (exceptions): the setting applies when no exception covers the
+     * period and, if it has apply rows, one of them covers it. No rows: it applies everywhere.
      */
     public static boolean isApply(long yearId, long periodId, DynamicObjectCollection effectives, List<Long> yearIdsList) {
         if (effectives == null || effectives.isEmpty()) {
             return true;
         }
-        int year = yearIdsList.indexOf(yearId);
+        boolean hasApply = false;
+        boolean applied = false;
         for (DynamicObject e : effectives) {
-            long effYear = id(e, "effectiveyear");
             long effPeriod = id(e, "effectiveperiod");
-            int from = yearIdsList.indexOf(effYear);
-            if (effYear == yearId) {
-                if ("1".equals(e.getString("applytype")) ? periodId == effPeriod : periodId >= effPeriod) {
-                    return true;
-                }
-            } else if (from >= 0 && year > from && !"1".equals(e.getString("yearscope"))) {
-                return true;
+            boolean covers = ("1".equals(e.getString("yearscope")) || id(e, "effectiveyear") == yearId)
+                    && (effPeriod == 0L || effPeriod == periodId);
+            if ("1".equals(e.getString("applytype"))) {
+                hasApply = true;
+                applied |= covers;
+            } else if (covers) {
+                return false;
             }
         }
-        return false;
+        return !hasApply || applied;
     }
 
     private static long id(DynamicObject e, String field) {

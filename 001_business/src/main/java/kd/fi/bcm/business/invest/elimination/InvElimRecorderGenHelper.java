@@ -11,6 +11,7 @@ import kd.fi.bcm.business.invest.elimination.model.InvElimTemplateEntry;
 import kd.fi.bcm.business.invest.elimination.model.InvElimTemplateModel;
 import kd.fi.bcm.business.invest.elimination.model.RelaModel;
 import kd.fi.bcm.business.invest.sheet.formula.InvCalcLine;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
 import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
@@ -71,6 +72,7 @@ class InvElimRecorderGenHelper {
         entry.set("id", GlobalIdUtil.genGlobalLongId());
         entry.set("adjust", elim.getLong("id"));
         entry.set("entity", ctx.getInvestCompanyMap() == null ? null : ctx.getInvestCompanyMap().get(entityNum));
+        entry.set("process", MemberReader.findProcessMemberByNum(ctx.getModelNum(), template.getProcess()).getId());
         entry.set("account", te.getAccountId());
         entry.set("changetype", te.getChangeTypeId());
         entry.set("audittrail", te.getAuditTrailId());
