@@ -30,7 +30,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.GlobalIdUtil;
-import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
  * The import of static shareholding relations under the ownership list of a merge node: valid rows become live
@@ -112,7 +111,7 @@ class InvRelationSearchImportNewPluginTest {
         return o;
     }
 
-    /** The ownership list of merge node G01 as its page leaves it for the import. */
+    /** The ownership list of merge node G01, opened as a user opens it. */
     private static FormView ownershipList(boolean withContext) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bcm_invrelation_search");
@@ -124,8 +123,7 @@ class InvRelationSearchImportNewPluginTest {
         if (withContext) {
             list.setValue("period", PERIOD);
         }
-        list.getPageCache().put("delOrgMenberPerm", ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList(String.valueOf(GROUP)))));
-        list.getPageCache().put("nodeSelected", String.valueOf(GROUP));
+        // the list's org tree (InvRelationSearchListPlugin) selected G01, the top member, when the model was set
         return list;
     }
 

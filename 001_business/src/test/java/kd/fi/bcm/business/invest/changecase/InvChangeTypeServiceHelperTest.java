@@ -55,7 +55,6 @@ class InvChangeTypeServiceHelperTest {
         long disposal = (Long) firstPresets.get(4)[0];
         DB.execute(DBRoute.of("bcm"), "INSERT INTO t_bcm_invchangetype (fid, fnumber, fname, fmodelid, fchange, fisdefault, frelatedchangetypeid)"
                 + " VALUES (?, 'C01', 'C01', ?, '0', '0', ?)", new Object[]{custom, MODEL, disposal});
-        DB.execute(DBRoute.of("bcm"), "UPDATE t_bcm_invchangetype SET fenable = '1'");
         DB.execute(DBRoute.of("bcm"), "UPDATE t_bcm_invchangetype SET fchange = '0' WHERE fmodelid = ? AND fnumber = 'BD002'", new Object[]{MODEL});
     }
 

@@ -31,6 +31,7 @@ class InvElimGenerateServiceTest {
     private static final long SCENARIO = GlobalIdUtil.genGlobalLongId();
     private static final long YEAR = GlobalIdUtil.genGlobalLongId();
     private static final long PERIOD = GlobalIdUtil.genGlobalLongId();
+    private static final long EJE = GlobalIdUtil.genGlobalLongId();
     private static long related, unrelated, unassigned;
 
     @BeforeAll
@@ -38,7 +39,7 @@ class InvElimGenerateServiceTest {
         Store.init();
         RequestContext.create(true).setUserId("1");
         SaveServiceHelper.save(new DynamicObject[]{member("bcm_model", MODEL, "INV02"), member("bcm_scenemembertree", SCENARIO, "Actual"),
-                member("bcm_fymembertree", YEAR, "FY2026"), member("bcm_periodmembertree", PERIOD, "M01")});
+                member("bcm_fymembertree", YEAR, "FY2026"), member("bcm_periodmembertree", PERIOD, "M01"), member("bcm_processmembertree", EJE, "EJE")});
         related = unitWithTemplate("G11", true, true);
         unrelated = unitWithTemplate("G12", false, true);
         unassigned = unitWithTemplate("G13", true, false);
@@ -75,6 +76,7 @@ class InvElimGenerateServiceTest {
         tmpl.set("billno", "T" + template);
         tmpl.set("billstatus", "C");
         tmpl.set("invrelatypebase", direct.getLong("id"));
+        tmpl.set("process", EJE);
         DynamicObject line = tmpl.getDynamicObjectCollection("entryentity").addNew();
         line.set("dc", 1);
         line.set("ruleexpression", "100");
@@ -109,8 +111,9 @@ class InvElimGenerateServiceTest {
     void anAssignedTemplateGeneratesItsLineOverTheRelation() {
         Pair<Integer, String> result = generate(related);
         assertEquals(1, result.p1.intValue(), String.valueOf(result.p2));
-        DynamicObject written = QueryServiceHelper.queryOne("bcm_rptadjustdata", "credit,entity", new QFilter("adjust.entity", "=", related).toArray());
+        DynamicObject written = QueryServiceHelper.queryOne("bcm_rptadjustdata", "credit,entity,process.number", new QFilter("adjust.entity", "=", related).toArray());
         assertEquals(0, new BigDecimal("100").compareTo(written.getBigDecimal("credit")));
+        assertEquals("EJE", written.getString("process.number"));
     }
 
     @Test

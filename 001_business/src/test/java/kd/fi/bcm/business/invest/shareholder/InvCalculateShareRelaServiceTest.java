@@ -36,7 +36,7 @@ class InvCalculateShareRelaServiceTest {
 
     /** A merge node G71 of its own with E71, E72 and E73, and their internal companies. */
     private static final long G71 = 9710L, E71 = 9711L, E72 = 9712L, E73 = 9713L, IC_E71 = 9721L, IC_E72 = 9722L;
-    private static final long CASE = GlobalIdUtil.genGlobalLongId();
+    private static final long CASE = GlobalIdUtil.genGlobalLongId(), INIT = GlobalIdUtil.genGlobalLongId(), BUY = GlobalIdUtil.genGlobalLongId();
 
     @BeforeAll
     static void aShareCaseOfG71() throws Exception {
@@ -56,11 +56,22 @@ class InvCalculateShareRelaServiceTest {
         set.set("scenario", DemoModel.MRPT);
         set.set("org", G71);
         set.set("sharecase", CASE);
-        SaveServiceHelper.save(new DynamicObject[]{sharecase, set, change(IC_E71, E72, "60", 1),
+        SaveServiceHelper.save(new DynamicObject[]{sharecase, set, changeType(INIT, "BD001"), changeType(BUY, "BD011"), change(IC_E71, E72, "60", 1),
                 change(IC_E71, E73, "10", 1), change(IC_E71, E73, "30", 5), change(IC_E72, E73, "40", 10), change(IC_E72, E71, "50", 33)});
     }
 
-    /** An equity change of the case on the given day of 2024. */
+    private static DynamicObject changeType(long id, String number) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bcm_invchangetype");
+        o.set("id", id);
+        o.set("number", number);
+        o.set("name", number);
+        o.set("model", DemoModel.MODEL);
+        o.set("change", "0");
+        o.set("enable", true);
+        return o;
+    }
+
+    /** An equity change of the case on the given day of 2024 (an initial holding). */
     private static DynamicObject change(long holder, long investee, String scale, int dayOfYear) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bcm_invsharerela");
         o.set("model", DemoModel.MODEL);
@@ -71,6 +82,7 @@ class InvCalculateShareRelaServiceTest {
         GregorianCalendar day = new GregorianCalendar(2024, Calendar.JANUARY, 1);
         day.set(Calendar.DAY_OF_YEAR, dayOfYear);
         o.set("investdate", day.getTime());
+        o.set("invchangetype", INIT);
         return o;
     }
 
@@ -102,6 +114,29 @@ class InvCalculateShareRelaServiceTest {
         expected.put("E71>E73:3", "30");
         expected.put("E72>E73:1", "40");
         assertEquals(expected, relations());
+    }
+
+    @Test
+    void theDynamicRatiosOfAPeriodGroupItsChangesByChangeType() {
+        DynamicObject bought = change(IC_E71, E72, "75", 40);
+        bought.set("changescale", new BigDecimal("15"));
+        bought.set("invchangetype", BUY);
+        DynamicObject[] members = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,bizchangerds.changetype,bizchangerds.bizeffdate",
+                new QFilter("id", "in", new Long[]{G71, E71, E72}).toArray());
+        for (DynamicObject m : members) {
+            DynamicObject joined = m.getDynamicObjectCollection("bizchangerds").addNew();
+            joined.set("changetype", "BD001");
+            joined.set("bizeffdate", new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime());
+        }
+        SaveServiceHelper.save(members);
+        SaveServiceHelper.save(new DynamicObject[]{bought});
+        InvRelationSearchConfig config = new InvRelationSearchConfig(DemoModel.MODEL, DemoModel.MRPT, DemoModel.FY2024, DemoModel.M02, G71);
+        List<String> messages = new InvCalculateShareRelaService(config, false, true, 1, 1, Collections.singleton(G71)).doCalculate();
+        assertTrue(messages.contains("方案SC01,动态股比重算成功。"), messages.toString());
+        DynamicObject group = QueryServiceHelper.queryOne("bcm_dynamicstockratio", "openscale,changescale,sharescale,invchangetype.number",
+                new QFilter("merge", "=", G71).and("period", "=", DemoModel.M02).and("level", "=", "2").toArray());
+        assertEquals("60/15/75", group.getBigDecimal("openscale").stripTrailingZeros().toPlainString() + "/"
+                + group.getBigDecimal("changescale").stripTrailingZeros().toPlainString() + "/" + group.getBigDecimal("sharescale").stripTrailingZeros().toPlainString());
     }
 
     @Test

@@ -41,13 +41,14 @@ class InvElimSpreadGenerateJobHandlerTest {
     private static final long SCENARIO = GlobalIdUtil.genGlobalLongId();
     private static final long YEAR = GlobalIdUtil.genGlobalLongId();
     private static final long PERIOD = GlobalIdUtil.genGlobalLongId();
+    private static final long EJE = GlobalIdUtil.genGlobalLongId();
 
     @BeforeAll
     static void aModelPeriod() {
         Store.init();
         RequestContext.create(true).setUserId("1");
         SaveServiceHelper.save(new DynamicObject[]{member("bcm_model", MODEL, "INV01"), member("bcm_scenemembertree", SCENARIO, "Actual"),
-                member("bcm_fymembertree", YEAR, "FY2026"), member("bcm_periodmembertree", PERIOD, "M01")});
+                member("bcm_fymembertree", YEAR, "FY2026"), member("bcm_periodmembertree", PERIOD, "M01"), member("bcm_processmembertree", EJE, "EJE")});
     }
 
     private static DynamicObject member(String entity, long id, String number) {
@@ -71,6 +72,7 @@ class InvElimSpreadGenerateJobHandlerTest {
         tmpl.set("billno", "T" + template);
         tmpl.set("billstatus", "C");
         tmpl.set("invrelatypebase", direct.getLong("id"));
+        tmpl.set("process", EJE);
         DynamicObject line = tmpl.getDynamicObjectCollection("entryentity").addNew();
         line.set("dc", 1);
         line.set("ruleexpression", "100");
@@ -140,8 +142,9 @@ class InvElimSpreadGenerateJobHandlerTest {
         Map<String, Object> result = run(group, "G02");
         assertEquals(Collections.singleton(template), result.get(InvElimSpreadGenerateJobHandler.SUCCESS));
         assertEquals(1, result.get(InvElimSpreadGenerateJobHandler.DEAL_COUNT));
-        DynamicObject written = QueryServiceHelper.queryOne("bcm_rptadjustdata", "credit,entity", new QFilter("adjust.entity", "=", group).toArray());
+        DynamicObject written = QueryServiceHelper.queryOne("bcm_rptadjustdata", "credit,entity,process.number", new QFilter("adjust.entity", "=", group).toArray());
         assertEquals(0, new BigDecimal("100").compareTo(written.getBigDecimal("credit")));
+        assertEquals("EJE", written.getString("process.number"));
         assertEquals(sub, written.getLong("entity"));
         assertEquals(SheetStatusEnum.HAND.status(), from(sheet));
     }
