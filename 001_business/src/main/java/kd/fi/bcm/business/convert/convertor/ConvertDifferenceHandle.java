@@ -15,7 +15,8 @@ public class ConvertDifferenceHandle {
      * A row covers the period of its year (of every year with yearscope "1", all years), or every
      * period of the year when it names none. Rows of applytype "1" say where the setting applies,
      * the others where it does not (exceptions): the setting applies when no exception covers the
-     * period and, if it has apply rows, one of them covers it. No rows: it applies everywhere.
+     * period and, if it has apply rows, one of them covers it. No rows: it applies everywhere. The
+     * model's years (yearIdsList) are not needed for this.
      */
     public static boolean isApply(long yearId, long periodId, DynamicObjectCollection effectives, List<Long> yearIdsList) {
         if (effectives == null || effectives.isEmpty()) {
