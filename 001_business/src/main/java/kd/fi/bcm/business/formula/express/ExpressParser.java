@@ -2,6 +2,7 @@ package kd.fi.bcm.business.formula.express;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import kd.fi.bcm.business.formula.model.AbstractFormula;
 import kd.fi.bcm.business.formula.model.IFormula;
@@ -15,9 +16,14 @@ import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
 /**
  * Takes every call of a registered formula out of an expression: each call becomes a formula
  * object known by a code from the encoder, and the expression is rewritten with the codes in place
- * of the calls. Formulas nested in a parameter come before the formula that uses them.
+ * of the calls. Formulas nested in a parameter come before the formula that uses them. A bare cell
+ * name (e.g. B12) becomes a REF formula of that cell.
  */
 public class ExpressParser {
+
+    private static final String REF = "REF";
+
+    private static final Pattern CELL = Pattern.compile("[A-Za-z]{1,3}[1-9][0-9]*");
 
     public Pair<String, List<IFormula>> parse(String express, EncoderService coder) throws Exception {
         List<IFormula> formulas = new ArrayList<>();
@@ -58,6 +64,17 @@ public class ExpressParser {
                         single[0] = f;
                     }
                     i = close + 1;
+                } else if (CELL.matcher(name).matches()) {
+                    // a cell of the book (e.g. B12) is read through REF, so its expression is computed first
+                    AbstractFormula ref = FormulaConfig.getInstance().newFormula(REF);
+                    ParamList params = new ParamList();
+                    params.add(new ParamItem(name));
+                    ref.init(FormulaConfig.getInstance().getName(REF), coder.encode(REF), params);
+                    formulas.add(ref);
+                    out.append(ref.getUUID());
+                    if (single != null && start == 0 && i == text.length()) {
+                        single[0] = ref;
+                    }
                 } else {
                     out.append(name);
                 }

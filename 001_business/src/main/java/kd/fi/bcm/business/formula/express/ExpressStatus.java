@@ -8,7 +8,7 @@ import java.util.List;
 public class ExpressStatus {
 
     private final String parseExpr;
-    private final Exception exception;
+    private Exception exception;
     private String formula;
     private List<String> childParseExpr;
 
@@ -31,6 +31,11 @@ public class ExpressStatus {
 
     public Exception getException() {
         return exception;
+    }
+
+    /** Marks the expression failed, e.g. when it waits on a cell that waits on it. */
+    public void setException(Exception exception) {
+        this.exception = exception;
     }
 
     public String getFormula() {

@@ -24,26 +24,40 @@ public class VFormula extends AbstractFormula {
     /**
      * The cube value at the context's entity, year, period, scenario, currency (and the members of
      * its "filter" map), the formula's members in their place; cells of the dimensions left open
-     * are summed, and no cell gives null.
+     * are summed, and no cell gives null. A first parameter without a dot names the model read
+     * (by show number, e.g. V("MOD01","E.E01",...)); the context's members belong to the
+     * context's own cube and only apply when that one is read.
      */
     public static class VCalculate extends AbstractCalculate<VFormula> {
 
         @Override
         protected void execCalculate(List<VFormula> formulas) {
-            String cube = _ctx.getCubeNumber();
-            Map<String, String> shortNums = MemberReader.getDimensionShortNumber2NumberMap(cube);
             for (VFormula f : formulas) {
-                Map<String, String> members = new HashMap<>();
-                put(members, "Entity", _ctx.getOrg());
-                put(members, "Year", _ctx.getYear());
-                put(members, "Period", _ctx.getPeriod());
-                put(members, "Scenario", _ctx.getScenario());
-                put(members, "Currency", _ctx.getCurrency());
-                Map<String, String> filter = _ctx.getProperty("filter");
-                if (filter != null) {
-                    filter.forEach((d, m) -> put(members, d, m));
+                String cube = _ctx.getCubeNumber();
+                int first = 0;
+                if (f.getParamList().size() > 0 && !f.getParam(0).trim().isEmpty() && splitDimAndMemb(f.getParam(0)).length == 1) {
+                    try {
+                        cube = VDmFormula.cubeOf(f.getParam(0).trim());
+                    } catch (RuntimeException e) {
+                        f.setException(e);
+                        continue;
+                    }
+                    first = 1;
                 }
-                for (int i = 0; i < f.getParamList().size(); i++) {
+                Map<String, String> members = new HashMap<>();
+                if (cube.equals(_ctx.getCubeNumber())) {
+                    put(members, "Entity", _ctx.getOrg());
+                    put(members, "Year", _ctx.getYear());
+                    put(members, "Period", _ctx.getPeriod());
+                    put(members, "Scenario", _ctx.getScenario());
+                    put(members, "Currency", _ctx.getCurrency());
+                    Map<String, String> filter = _ctx.getProperty("filter");
+                    if (filter != null) {
+                        filter.forEach((d, m) -> put(members, d, m));
+                    }
+                }
+                Map<String, String> shortNums = MemberReader.getDimensionShortNumber2NumberMap(cube);
+                for (int i = first; i < f.getParamList().size(); i++) {
                     String[] dm = splitDimAndMemb(f.getParam(i));
                     if (dm.length == 2) {
                         members.put(shortNums.getOrDefault(dm[0].trim(), dm[0].trim()), dm[1].trim());

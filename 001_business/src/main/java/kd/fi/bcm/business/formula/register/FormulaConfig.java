@@ -16,6 +16,17 @@ import kd.fi.bcm.business.formula.calculate.innertrade.DvbCalculate;
 import kd.fi.bcm.business.formula.calculate.inv.DEspCalculate;
 import kd.fi.bcm.business.formula.calculate.inv.InvCalculate;
 import kd.fi.bcm.business.formula.calculate.inv.InvSpecExprCalculate;
+import kd.fi.bcm.business.formula.calculate.fidm.VDmExCalculate;
+import kd.fi.bcm.business.formula.calculate.fidm.VDsCalculate;
+import kd.fi.bcm.business.formula.calculate.innertrade.IntrRowCalculate;
+import kd.fi.bcm.business.formula.calculate.inv.EspCalculate;
+import kd.fi.bcm.business.formula.model.VSDmFormula;
+import kd.fi.bcm.business.formula.model.fidm.VDsFormula;
+import kd.fi.bcm.business.formula.model.innertrade.GevFormula;
+import kd.fi.bcm.business.formula.model.innertrade.LyvFormula;
+import kd.fi.bcm.business.formula.model.innertrade.PnFormula;
+import kd.fi.bcm.business.formula.model.inv.BnFormula;
+import kd.fi.bcm.business.formula.model.inv.EspFormula;
 import kd.fi.bcm.business.formula.model.AbstractFormula;
 import kd.fi.bcm.business.formula.model.VFormula;
 import kd.fi.bcm.business.formula.model.adjust.GetJLEntryFormula;
@@ -33,7 +44,7 @@ import kd.fi.bcm.business.formula.model.inv.Inv_SpecExprFormula;
 
 /**
  * The registry of formula functions: for each name, the formula type the parser builds, the
- * calculator that computes it (none for formulas other services read) and its parameter names.
+ * calculator that computes it and its parameter names.
  */
 public class FormulaConfig {
 
@@ -57,15 +68,23 @@ public class FormulaConfig {
 
     private FormulaConfig() {
         add(new Entry("V", VFormula.class, VFormula.VCalculate.class));
-        add(new Entry("V_DM_V", VDmFormula.class, null));
-        add(new Entry("V_DM_EX", VDmExFormula.class, null));
+        add(new Entry("V_DM_V", VDmFormula.class, VDmFormula.VDmCalculate.class));
+        add(new Entry("VS_DM_V", VSDmFormula.class, VSDmFormula.VSDmCalculate.class));
+        add(new Entry("V_DM_EX", VDmExFormula.class, VDmExCalculate.class));
         add(new Entry("VS_DM_EX", VSDmExFormula.class, VSDmExCalculate.class));
+        add(new Entry("V_DS", VDsFormula.class, VDsCalculate.class));
+        add(new Entry("VS_DS", VDsFormula.class, VDsCalculate.class));
         add(new Entry("GetJLEntry", GetJLEntryFormula.class, GetJLEntryCalculate.class, "merge", "mergescope", "dimensionMem", "computetype"));
         add(new Entry("Inv", InvFormula.class, InvCalculate.class));
+        add(new Entry("Esp", EspFormula.class, EspCalculate.class));
+        add(new Entry("Bn", BnFormula.class, BnFormula.BnCalculate.class));
         add(new Entry("DEsp", DEspFormula.class, DEspCalculate.class));
         add(new Entry("Inv_SpecExpr", Inv_SpecExprFormula.class, InvSpecExprCalculate.class));
+        add(new Entry("Gev", GevFormula.class, IntrRowCalculate.GevCalculate.class));
+        add(new Entry("Lyv", LyvFormula.class, IntrRowCalculate.LyvCalculate.class));
         add(new Entry("Dvb", DvbFormula.class, DvbCalculate.class));
-        add(new Entry("Mf", MfFormula.class, null));
+        add(new Entry("Pn", PnFormula.class, IntrRowCalculate.PnCalculate.class));
+        add(new Entry("Mf", MfFormula.class, IntrRowCalculate.MfCalculate.class));
         add(new Entry("ROUND", ROUNDFormula.class, ROUNDFormula.RoundCalculate.class));
         add(new Entry("REF", ReferenceFormula.class, ReferenceFormula.RefCalculate.class));
         for (String external : new String[]{"acct", "acctcf", "acctage"}) {

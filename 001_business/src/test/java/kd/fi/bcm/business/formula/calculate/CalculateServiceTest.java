@@ -19,7 +19,7 @@ import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.formula.express.ExpressStatus;
 import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
 
-/** Report formulas calculated for a company's report, and the check formulas of its template run on them. */
+/** Report formulas calculated for a company's report (book cells in their order, a cycle refused), and the check formulas of its template run on them. */
 class CalculateServiceTest {
 
     @BeforeAll
@@ -41,14 +41,16 @@ class CalculateServiceTest {
         ExpressStatus round = service.addCalculateExpress("ROUND(10/3,2)+IF(2>1,1,0)");
         ExpressStatus v = service.addCalculateExpress("ROUND(V(\"A.A1001\",\"BP.ERAdj\")/3,1)+V(\"Account.A1001\",\"Process.ERAdj\",\"Entity.E02\")");
         ExpressStatus noCell = service.addCalculateExpress("V(\"A.A2001\",\"BP.ERAdj\")");
+        ExpressStatus dm = service.addCalculateExpress("V_DM_V(\"MOD01\",\"E.{E01;E02},A.A1001,BP.ERAdj\",\"\",\"\")");
         ExpressStatus mf = service.addCalculateExpress("Mf(\"B1\")+1");
         ExpressStatus broken = service.addCalculateExpress("ROUND(1,");
         service.batchCalculate();
         assertEquals(0, new BigDecimal("4.33").compareTo(new BigDecimal(service.evalExpress(round).toString())));
         assertEquals(0, new BigDecimal("28.3").compareTo(new BigDecimal(service.evalExpress(v).toString())), String.valueOf(service.<Object>evalExpress(v)));
         assertEquals(null, service.<Object>evalExpress(noCell));
+        assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(service.evalExpress(dm).toString())), String.valueOf(service.<Object>evalExpress(dm)));
         Object mfValue = service.evalExpress(mf);
-        assertTrue(mfValue instanceof Exception && ((Exception) mfValue).getMessage().contains("cannot be calculated"), String.valueOf(mfValue));
+        assertTrue(mfValue instanceof Exception && ((Exception) mfValue).getMessage().contains("missing"), String.valueOf(mfValue));
         assertTrue(service.<Object>evalExpress(broken) instanceof Exception);
     }
 
@@ -72,10 +74,13 @@ class CalculateServiceTest {
         ExpressStatus a1 = service.addCalculateExpress4Book("ROUND(B1/3,1)", "A1");
         ExpressStatus a2 = service.addCalculateExpress4Book("A1*2+B1", "A2");
         ExpressStatus empty = service.addCalculateExpress4Book("Z1+Z2", "A3");
+        ExpressStatus c1 = service.addCalculateExpress4Book("C2+1", "C1");
+        service.addCalculateExpress4Book("C1+1", "C2");
         service.batchCalculate();
         assertEquals(0, new BigDecimal("33.3").compareTo(new BigDecimal(service.evalExpress(a1).toString())));
         assertEquals(0, new BigDecimal("166.6").compareTo(new BigDecimal(service.evalExpress(a2).toString())));
         assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(service.evalExpress(empty).toString())));
+        assertEquals("公式存在循环依赖，无法计算！", service.<Exception>evalExpress(c1).getMessage());
         ctx.setProperty("isDistinguish0AndNull", true);
         assertEquals(null, service.<Object>evalExpress(empty));
     }

@@ -83,6 +83,7 @@ public class CalcQueue {
 
     public void setCycleRefrenceCalcException(Exception e) {
         this.cycleRefrenceCalcException = e;
+        status.setException(e);
     }
 
     public Object getValue() {

@@ -3,10 +3,12 @@ package kd.fi.bcm.business.formula.model.excelformula;
 import java.util.List;
 
 import kd.fi.bcm.business.formula.calculate.AbstractCalculate;
+import kd.fi.bcm.business.formula.calculate.CalculateService;
 import kd.fi.bcm.business.formula.model.AbstractFormula;
 
 /**
- * REF(cell): the computed value of another cell's expression.
+ * REF(cell): the computed value of another cell's expression; a cell no expression is added for
+ * reads the context's external data (e.g. the sheet's own values).
  */
 public class ReferenceFormula extends AbstractFormula {
 
@@ -29,8 +31,14 @@ public class ReferenceFormula extends AbstractFormula {
 
         @Override
         protected void execCalculate(List<ReferenceFormula> formulas) {
-            formulas.forEach(f -> f.setValue(_ctx.getCalculateService() == null ? null
-                    : _ctx.getCalculateService().transVal(_ctx.getCalculateService().getResultMap().get(f.getCell()))));
+            formulas.forEach(f -> {
+                CalculateService service = _ctx.getCalculateService();
+                if (service != null && service.getResultMap().containsKey(f.getCell())) {
+                    f.setValue(service.transVal(service.getResultMap().get(f.getCell())));
+                } else if (_ctx.getExternalDataProvider() != null) {
+                    f.setValue(_ctx.getExternalDataProvider().get(f.getCell()));
+                }
+            });
         }
 
         @Override

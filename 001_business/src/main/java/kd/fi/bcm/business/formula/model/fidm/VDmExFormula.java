@@ -3,7 +3,12 @@ package kd.fi.bcm.business.formula.model.fidm;
 import kd.fi.bcm.business.formula.model.VFormula;
 
 /**
- * V_DM_EX(...): a value of a disclosure model's extended data addressed by dimension members.
+ * V_DM_EX(model, extended model, dimension members, measures, group by, order by, asc, top): the
+ * sum of the measures over the detail rows of a disclosure model's extended data.
  */
-public class VDmExFormula extends VFormula {
+public class VDmExFormula extends VSDmExFormula {
+
+    public static String[] splitDimAndMemb(String param) {
+        return VFormula.splitDimAndMemb(param);
+    }
 }
