@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -436,6 +437,20 @@ class ExcelPluginTest {
         out("setDataSetStatus", "{'ModelId':%d,'DataSetIds':[%d],'Status':false}", other, ds0);
         assertTrue(out("deleteDataSet", "{'ModelId':%d,'DataSetId':%d}", other, ds0).isSuccess());
         assertFalse(exists("fidm_dataset", "id", ds0));
+    }
+
+    @Test
+    void aDatasetPreviewReadsTheCubeCellOfItsDimensionsTheGivenMembersFillingTheOthers() throws Exception {
+        sampleModel();
+        long dm = save("fidm_model", "number", "DM03", "apptype", "1", "modeltype", 1, "status", "1", "model", 9100L).getLong("id");
+        save("perm_grant", "user", 1L, "app", "fidm", "entity", "fidm_dataset_list", "dimid", dm);
+        String preview = "{'ModelId':%d,'DataSetId':%d,'Type':1,'DimMembers':{'Entity':'E01','Year':'FY2024'}}";
+        long e02 = save("fidm_dataset", "discmodel", dm, "number", "DSE", "name", "Cash E02", "type", "1", "status", true).getLong("id");
+        save("fidm_dataset_single", "dataset", e02, "expression", "E.E02,A.A1001");
+        long cash = save("fidm_dataset", "discmodel", dm, "number", "DSA", "name", "Cash", "type", "1", "status", true).getLong("id");
+        save("fidm_dataset_single", "dataset", cash, "expression", "A.A1001,P.M_M01");
+        assertEquals(0, new BigDecimal(50).compareTo((BigDecimal) out("getDataSetPreviewData", preview, dm, e02).getData()));
+        assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) out("getDataSetPreviewData", preview, dm, cash).getData()));
     }
 
     @Test

@@ -17,14 +17,18 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.starter.Start;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
  * The events an analysis page gets from its front end: a new item id, copied items, the map mapping dialog and its
  * result sent back to the page, the preview (straight, or after its parameter dialog), an item refreshed from its
- * dataset, opening a linked analysis in a tab (or the message when it is gone); unknown events are dropped.
+ * dataset (its variables, or the source model's cube), opening a linked analysis in a tab (or the message when it is
+ * gone); unknown events are dropped.
  */
 class AnalysisPageEventsTest {
 
@@ -157,6 +161,26 @@ class AnalysisPageEventsTest {
         FormView page = openPage();
         assertEquals("150", refresh(page, datasetId, ""));
         assertEquals("125", refresh(page, datasetId, ",\"varParams\":[{\"number\":\"GROWTH\",\"value\":\"5\"},{\"number\":\"OTHER\",\"value\":\"9\"}]"));
+    }
+
+    @Test
+    void refreshedDataPointOfADimensionCombinationReadsTheSourceModelsCube() throws Exception {
+        if (!QueryServiceHelper.exists("bcm_model", new QFilter("id", "=", 9100L).toArray())) {
+            Start.loadData("samples/model.json");
+        }
+        long datasetId = GlobalIdUtil.genGlobalLongId();
+        DynamicObject dataset = BusinessDataServiceHelper.newDynamicObject("fidm_dataset");
+        dataset.set("id", datasetId);
+        dataset.set("discmodel", modelId);
+        dataset.set("number", "DSC");
+        dataset.set("type", "1");
+        DynamicObject single = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_single");
+        single.set("dataset", datasetId);
+        single.set("datasrctype", "1");
+        single.set("datasrcid", 9100L);
+        single.set("expression", "E.E02,A.A1001,P.M_M01");
+        SaveServiceHelper.save(new DynamicObject[]{dataset, single});
+        assertEquals("50", refresh(openPage(), datasetId, ""));
     }
 
     @Test

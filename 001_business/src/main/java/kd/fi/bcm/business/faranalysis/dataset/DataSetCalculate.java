@@ -31,9 +31,13 @@ public abstract class DataSetCalculate {
         long discModel = ds.getLong("discmodel");
         varParams.putAll(new DatasetServiceHelper().queryDatasetsVariable(discModel));
         DynamicObject single = DMDataReader.getSingleDS(dataSetId);
-        if (single != null && single.getLong("datasrcid") != 0L) {
-            MemberReader.getDimensionShortNumber2NumberMap(MemberReader.findModelNumberById(single.getLong("datasrcid")))
-                    .keySet().forEach(sn -> dimMembers.put(sn, null));
+        // the source model, or the one the disclosure model is built on
+        long source = single == null ? 0L : single.getLong("datasrcid");
+        if (single != null && source == 0L && DMDataReader.getModel(discModel) != null) {
+            source = DMDataReader.getModel(discModel).getLong("model.id");
+        }
+        if (source != 0L) {
+            MemberReader.getDimensionShortNumber2NumberMap(MemberReader.findModelNumberById(source)).keySet().forEach(sn -> dimMembers.put(sn, null));
         }
     }
 
