@@ -14,7 +14,8 @@ import kd.fi.bcm.common.cache.MemberReader;
 /**
  * VS_DM_V("model", "dim.member,...", measure, group by, order by, asc, top): the rows of a model's
  * cube read by a multi-row disclosure dataset, one a member combination of the grouped dimensions
- * (all the expression's dimensions when none is given), with the measure's value.
+ * (all the expression's dimensions when none is given), with the measure's value; order "0" is
+ * descending, top 0 (or none) keeps every row.
  */
 public class VSDmFormula extends AbstractFormula {
 
@@ -77,7 +78,8 @@ public class VSDmFormula extends AbstractFormula {
                 rows.sort("0".equals(f.getParam(5)) ? by.reversed() : by);
             }
             String top = f.getParam(6);
-            return top == null || top.trim().isEmpty() || "null".equals(top) ? rows : rows.subList(0, Math.min(rows.size(), Integer.parseInt(top.trim())));
+            int n = top == null || !top.trim().matches("\\d+") ? 0 : Integer.parseInt(top.trim());
+            return n > 0 && n < rows.size() ? new ArrayList<>(rows.subList(0, n)) : rows;
         }
 
         @Override

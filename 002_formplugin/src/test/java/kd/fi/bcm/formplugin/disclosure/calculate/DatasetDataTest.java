@@ -16,8 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.starter.Start;
 import kd.fi.bcm.business.disclosure.DataSetService;
 import kd.fi.bcm.business.faranalysis.dataset.PreviewDataSetCalculate;
@@ -25,7 +28,7 @@ import kd.fi.bcm.business.faranalysis.dataset.PreviewDataSetCalculate;
 /**
  * Datasets of a disclosure model built on the sample consolidation model (E01 and E02 cash 100 and 50 in M_M01): a
  * dimension combination reads the cube, an expression its variables, a computed dataset its rows by row or dataset
- * number; a preview puts its members in place of the dataset's, a component shows its dataset's value.
+ * number, a multi-row one a row a member; a preview puts its members in place of the dataset's, a component shows its dataset's value.
  */
 class DatasetDataTest {
 
@@ -75,6 +78,19 @@ class DatasetDataTest {
         save("fidm_dataset_multivalue", "dataset", computed, "number", "R4", "formulatype", "2", "formulatext", "CASH/R3", "desq", 4);
         Object v = new DataSetService().getDataByDataSet(computed, new HashMap<>(), false, new HashMap<>(), true);
         assertEquals("{R1=100, R2=150, R3=250, R4=0.4}", show(v));
+    }
+
+    @Test
+    void aMultiRowDatasetReadsOneRowAGroupedMemberInItsOrder() {
+        long rows = dataset("ROWS", "2", "E.{E01;E02},A.A1001,P.M_M01");
+        DynamicObject single = BusinessDataServiceHelper.loadSingle(single(rows), "fidm_dataset_single");
+        single.set("value", "FMONEY");
+        single.set("groupby", "E");
+        single.set("orderby", "E");
+        single.set("asc", "0");
+        SaveServiceHelper.save(new DynamicObject[]{single});
+        Object v = new DataSetService().getDataByDataSet(rows, new HashMap<>(), false, new HashMap<>(), true);
+        assertEquals("[{Entity=E02, FMONEY=50}, {Entity=E01, FMONEY=100}]", String.valueOf(v));
     }
 
     @Test

@@ -16,6 +16,12 @@ public class ReferenceFormula extends AbstractFormula {
         return getParam(0);
     }
 
+    /** Reads as the cell it names, as the expression wrote it. */
+    @Override
+    public String toString() {
+        return getCell();
+    }
+
     /** A detached copy; with keepValue the computed value (or error) is copied too. */
     public ReferenceFormula clone(boolean keepValue) {
         ReferenceFormula copy = new ReferenceFormula();
