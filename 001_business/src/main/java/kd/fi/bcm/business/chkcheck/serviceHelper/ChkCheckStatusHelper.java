@@ -30,7 +30,8 @@ public class ChkCheckStatusHelper {
         passed.forEach((k, ok) -> {
             if (ok) {
                 DynamicObject[] reports = BusinessDataServiceHelper.load("bcm_reportentity", "id,chkstatus",
-                        new QFilter[]{slice(modelId, sceneId, yearId, periodId).and("entity", "=", k.p1).and("template", "=", k.p2)});
+                        new QFilter[]{new QFilter("model", "=", modelId).and("scene", "=", sceneId).and("fyear", "=", yearId).and("period", "=", periodId)
+                                .and("entity", "=", k.p1).and("template", "=", k.p2)});
                 for (DynamicObject report : reports) {
                     report.set("chkstatus", ChkResultTypeEnum.PASS.getIndex());
                 }
