@@ -33,19 +33,15 @@ public class ExtDataSaveService {
         String table = table(info);
         ExtFieldMappedService mapped = new ExtFieldMappedService(info.getModelId(), info.getExtGroup());
         Map<String, String> colMap = mapped.getColsFieldMapped(info.getCols());
-        Map<String, String> dimMap = dimColumns(mapped, info.getDims());
-        Map<String, String> fixMap = dimColumns(mapped, info.getfixedDimension().keySet().toArray(new String[0]));
+        Map<String, String> dimMap = mapped.getDimsFieldMapped(info.getDims());
+        Map<String, String> fixMap = mapped.getDimsFieldMapped(info.getfixedDimension().keySet().toArray(new String[0]));
         List<DynamicObject> rows = new ArrayList<>();
         for (Object[] v : info.getValue()) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(table);
             row.set("modelnumber", info.getShowNumber());
             row.set("datamodel", info.getDatamodel());
             row.set("extendsgroup", info.getExtGroup());
-            info.getfixedDimension().forEach((dim, member) -> {
-                if (fixMap.get(dim) != null) {
-                    row.set(fixMap.get(dim), member);
-                }
-            });
+            info.getfixedDimension().forEach((dim, member) -> setDim(row, fixMap, dim, member));
             fill(row, info, colMap, dimMap, v);
             rows.add(row);
         }
@@ -61,7 +57,7 @@ public class ExtDataSaveService {
         return rows.stream().mapToLong(r -> r.getLong("id")).toArray();
     }
 
-    /** The dimensions' columns; the entity is kept in the org column, where the queries look for it. */
+    /** The dimensions' columns, the entity's being the org column, where the queries look for it. */
     private static Map<String, String> dimColumns(ExtFieldMappedService mapped, String[] dims) {
         Map<String, String> map = mapped.getDimsFieldMapped(dims);
         map.replace(DimTypesEnum.ENTITY.getNumber(), "org");
@@ -77,10 +73,27 @@ public class ExtDataSaveService {
             }
         }
         for (int i = 0; i < dims.length && cols.length + i < v.length; i++) {
-            if (dimMap.get(dims[i]) != null) {
-                row.set(dimMap.get(dims[i]), v[cols.length + i]);
-            }
+            setDim(row, dimMap, dims[i], v[cols.length + i]);
         }
+    }
+
+    /**
+     * Sets a dimension's member in its column, the entity also in the org column, where the queries look for it. A
+     * dimension without a member (null) keeps the row's member, e.g. the fixed one set before.
+     */
+    private static void setDim(DynamicObject row, Map<String, String> dimMap, String dim, Object member) {
+        if (dimMap.get(dim) == null || member == null) {
+            return;
+        }
+        row.set(dimMap.get(dim), member(dim, member));
+        if (DimTypesEnum.ENTITY.getNumber().equals(dim)) {
+            row.set("org", member);
+        }
+    }
+
+    /** The member stored for a dimension: the queries read ERpt, EIRpt and ERAdj data under Rpt, IRpt and RAdj. */
+    private static Object member(String dim, Object member) {
+        return DimTypesEnum.PROCESS.getNumber().equals(dim) && member instanceof String ? ExtDataQueryService.getSwitchProcess((String) member) : member;
     }
 
     /** Deletes the rows of the extended model in the fixed members' slice. */
@@ -90,7 +103,7 @@ public class ExtDataSaveService {
                 info.getfixedDimension().keySet().toArray(new String[0]));
         info.getfixedDimension().forEach((dim, member) -> {
             if (fixMap.get(dim) != null) {
-                filter.and(fixMap.get(dim), "=", member);
+                filter.and(fixMap.get(dim), "=", member(dim, member));
             }
         });
         return DeleteServiceHelper.delete(table(info), new QFilter[]{filter});

@@ -10,6 +10,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.business.dimension.helper.ExtDimensionHelper;
 import kd.fi.bcm.business.extdata.ExtFieldMappedService;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 
 /**
  * A query of extended data: the model (by show number), extended group and extended model, the
@@ -54,8 +55,11 @@ public class EdQueryComInfo extends EDComInfo {
         return new ExtFieldMappedService(getModelId(), getExtGroup()).getColsFieldMapped(cols);
     }
 
+    /** Dimension number to column; the entity is kept in the org column, where the rows are saved. */
     public Map<String, String> getFieldMappedForDims(String[] dims) {
-        return new ExtFieldMappedService(getModelId(), getExtGroup()).getDimsFieldMapped(dims);
+        Map<String, String> map = new ExtFieldMappedService(getModelId(), getExtGroup()).getDimsFieldMapped(dims);
+        map.replace(DimTypesEnum.ENTITY.getNumber(), "org");
+        return map;
     }
 
     public Map<String, String[]> getDimFilter() {

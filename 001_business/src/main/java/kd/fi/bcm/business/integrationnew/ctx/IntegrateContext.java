@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.integrationnew.model.mapped.DimMappedRelation;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedDimItem;
@@ -76,41 +77,52 @@ public class IntegrateContext implements IIntegrateContext {
                 .forEach(e -> sourceDims.put(e.getLong("id"), new MappedDimItem(e.getLong("id"), e.getString("number"))));
         relation = new DimMappedRelation();
         groups = new ArrayList<>(8);
-        for (DynamicObject map : QueryServiceHelper.query("bcm_isdimmap", "id,mappedtype,isdimmapsrcentry.srcdimension,isdimmaptargentry.tagdimension",
+        // A map and its rows are loaded whole: their source and target entries are read one after the other.
+        for (DynamicObject map : BusinessDataServiceHelper.load("bcm_isdimmap", "id,mappedtype,sequence,isdimmapsrcentry.srcdimension,isdimmaptargentry.tagdimension",
                 byScheme.toArray(), "sequence")) {
-            MappedDimItem src = sourceDims.get(map.getLong("isdimmapsrcentry.srcdimension"));
-            long targetDimId = map.getLong("isdimmaptargentry.tagdimension");
-            MappedDimItem target = new MappedDimItem(targetDimId, MemberReader.getDimensionNumById(targetDimId));
-            if ("1".equals(map.getString("mappedtype")) && src != null) {
-                relation.addSingleDimRelation(new DimMappedRelation.SingleDimRelationPair(src, target));
-            } else if ("2".equals(map.getString("mappedtype"))) {
+            List<MappedDimItem> srcs = new ArrayList<>(2);
+            for (DynamicObject e : map.getDynamicObjectCollection("isdimmapsrcentry")) {
+                MappedDimItem src = sourceDims.get(e.getLong("srcdimension.id"));
                 if (src != null) {
-                    relation.getMultiDimRelaionPair().getSourceDimMap().put(src.getId(), src);
+                    srcs.add(src);
                 }
-                relation.getMultiDimRelaionPair().getTargetDimMap().put(targetDimId, target);
+            }
+            for (DynamicObject e : map.getDynamicObjectCollection("isdimmaptargentry")) {
+                long targetDimId = e.getLong("tagdimension.id");
+                MappedDimItem target = new MappedDimItem(targetDimId, MemberReader.getDimensionNumById(targetDimId));
+                if ("1".equals(map.getString("mappedtype"))) {
+                    srcs.forEach(src -> relation.addSingleDimRelation(new DimMappedRelation.SingleDimRelationPair(src, target)));
+                } else if ("2".equals(map.getString("mappedtype"))) {
+                    srcs.forEach(src -> relation.getMultiDimRelaionPair().getSourceDimMap().put(src.getId(), src));
+                    relation.getMultiDimRelaionPair().getTargetDimMap().put(targetDimId, target);
+                }
             }
         }
-        Map<Long, MappedRow> rows = new LinkedHashMap<>(16);
+        List<MappedRow> rows = new ArrayList<>(16);
         String select = "id,isnegate,isgroupsrcmapentry.srcdimension,isgroupsrcmapentry.srcmembnumber,isgroupsrcmapentry.scope,"
                 + "isgroupsrcmapentry.seq,isgrouptargmapentry.tagdimension,isgrouptargmapentry.tarmembnumber";
-        for (DynamicObject e : QueryServiceHelper.query("bcm_isgroupmap", select, new QFilter("schemeid", "=", schema.p1).toArray())) {
-            MappedRow row = rows.computeIfAbsent(e.getLong("id"), k -> new MappedRow(e.getBoolean("isnegate")));
-            MappedDimItem src = sourceDims.get(e.getLong("isgroupsrcmapentry.srcdimension"));
-            if (src != null) {
-                MappedSourceItem item = new MappedSourceItem(0L, e.getString("isgroupsrcmapentry.srcmembnumber"), src,
-                        e.getInt("isgroupsrcmapentry.seq"), e.getInt("isgroupsrcmapentry.scope"), false, false);
-                MappedSourceItem old = row.getSrcMapped().putIfAbsent(src.getMappedKey(), item);
-                if (old != null && old != item && !old.getNumber().equals(item.getNumber())) {
-                    old.mergeSourceItem(item);
+        for (DynamicObject map : BusinessDataServiceHelper.load("bcm_isgroupmap", select, new QFilter("schemeid", "=", schema.p1).toArray())) {
+            MappedRow row = new MappedRow(map.getBoolean("isnegate"));
+            rows.add(row);
+            for (DynamicObject e : map.getDynamicObjectCollection("isgroupsrcmapentry")) {
+                MappedDimItem src = sourceDims.get(e.getLong("srcdimension.id"));
+                if (src != null) {
+                    MappedSourceItem item = new MappedSourceItem(0L, e.getString("srcmembnumber"), src, e.getInt("seq"), e.getInt("scope"), false, false);
+                    MappedSourceItem old = row.getSrcMapped().putIfAbsent(src.getMappedKey(), item);
+                    if (old != null && old != item && !old.getNumber().equals(item.getNumber())) {
+                        old.mergeSourceItem(item);
+                    }
                 }
             }
-            long targetDimId = e.getLong("isgrouptargmapentry.tagdimension");
-            if (targetDimId != 0L) {
-                row.getTargMapped().put(MemberReader.getDimensionNumById(targetDimId), new MappedTargetItem(e.getString("isgrouptargmapentry.tarmembnumber")));
+            for (DynamicObject e : map.getDynamicObjectCollection("isgrouptargmapentry")) {
+                long targetDimId = e.getLong("tagdimension.id");
+                if (targetDimId != 0L) {
+                    row.getTargMapped().put(MemberReader.getDimensionNumById(targetDimId), new MappedTargetItem(e.getString("tarmembnumber")));
+                }
             }
         }
         MappedGroup group = new MappedGroup();
-        rows.values().forEach(group::addMappedRow);
+        rows.forEach(group::addMappedRow);
         groups.add(group);
         sourceDefaults = new HashMap<>(8);
         for (DynamicObject e : QueryServiceHelper.query("bcm_issrcdefault", "srcdimension,srcmembnumber", byScheme.toArray())) {
