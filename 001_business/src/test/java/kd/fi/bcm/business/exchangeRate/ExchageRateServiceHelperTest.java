@@ -33,9 +33,13 @@ class ExchageRateServiceHelperTest {
         DemoModel.addMember("bcm_audittrialmembertree", "AuditTrail", 9108L, 9339L, 9392L, "ATNone");
     }
 
-    private static ResultBox importRate(String rate) {
-        FixedItem ctx = FixedItem.newOne(SimpleItem.newOne(DemoModel.MODEL, DemoModel.MODEL_NUM), SimpleItem.newOne(DemoModel.MRPT, "MRpt"),
+    private static FixedItem ctx() {
+        return FixedItem.newOne(SimpleItem.newOne(DemoModel.MODEL, DemoModel.MODEL_NUM), SimpleItem.newOne(DemoModel.MRPT, "MRpt"),
                 SimpleItem.newOne(DemoModel.FY2024, "FY2024"), SimpleItem.newOne(DemoModel.M03, "M_M03"), SimpleItem.newOne(DemoModel.E02, "E02"));
+    }
+
+    private static ResultBox importRate(String rate) {
+        FixedItem ctx = ctx();
         Table<String, String, BigDecimal> rates = HashBasedTable.create();
         rates.put("CNY", "USD", new BigDecimal(rate));
         return ExchageRateServiceHelper.sysImportRate(ctx, rates);
@@ -53,5 +57,10 @@ class ExchageRateServiceHelperTest {
         assertEquals(15, rows.get(0).getInt("precision"));
         assertEquals(0, new BigDecimal("0.15").compareTo(DemoModel.get("Entity=E02", "Account=ClosingRate", "Process=CNY", "Currency=USD",
                 "Period=M_M03", "Scenario=MRpt")));
+    }
+
+    @Test
+    void theModelsRateFormulasAreCalculated() {
+        assertTrue(ExchageRateServiceHelper.calcaluateRateFormula(ctx()).isSuccess());
     }
 }

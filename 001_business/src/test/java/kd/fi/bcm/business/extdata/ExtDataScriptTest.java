@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
 import kd.fi.bcm.business.innertrade.adjust.AdjustICContext;
 import kd.fi.bcm.business.innertrade.adjust.AdjustRecordService;
 import kd.fi.bcm.business.innertrade.model.IntrField;
@@ -139,6 +141,18 @@ class ExtDataScriptTest {
         assertEquals("E01", copied.get(0).getString("org"));
         assertEquals("a", copied.get(0).getString("textext1"));
         assertEquals(0, new BigDecimal("12.5").compareTo(copied.get(0).getBigDecimal("numext1")));
+        // the copied row keeps the rule's slice: a query of it finds the row, with its entity
+        EdQueryComInfo q = new EdQueryComInfo(DemoModel.MODEL_NUM, "EG1", "EM2");
+        q.setDimselects(new String[]{"Entity"});
+        q.setExtselects(new String[]{"f1"});
+        String[][] slice = {{"Entity", "E01"}, {"Scenario", "MRpt"}, {"Year", "FY2024"}, {"Period", "M_M03"}, {"Currency", "CNY"},
+                {"Process", "EIRpt"}, {"AuditTrail", "EntityInput"}};
+        for (String[] dim : slice) {
+            q.addDimFilter(dim[0], dim[1]);
+        }
+        List<String> found = new ArrayList<>();
+        ExtDataServiceHelper.queryData(q).iteratorRows(r -> found.add(r.getString("Entity") + ":" + r.getString("f1")));
+        assertEquals("[E01:a]", found.toString());
     }
 
     private static void refused(long id, String script, String message) {

@@ -17,7 +17,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.starter.Start;
 import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
 import kd.fi.bcm.common.Pair;
 
 /** Collecting data of an integration scheme for a company: companies that may not be collected are refused and logged. */
@@ -75,5 +77,16 @@ class IntegrateDispatcher2Test {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> IntegrateDispatcher2.submitTaskByExecute(Collections.singletonMap("data", exe)));
         assertEquals("convert Objct [微服务调用集成接口，参数[exeNumber]中未定义] to json error!", e.getMessage());
+    }
+
+    @Test
+    void theLedgerBalancesOfAMappedSchemeAreAskedOfTheGeneralLedger() throws Exception {
+        Start.loadData("src/test/resources/gl-scheme.json");
+        IntegrateContext ctx = new IntegrateContext(Pair.onePair(DemoModel.MODEL, DemoModel.MODEL_NUM), Pair.onePair(47751L, "GL47"),
+                Pair.onePair(DemoModel.CNY, "CNY"), Pair.onePair(DemoModel.MRPT, "MRpt"), Pair.onePair(DemoModel.FY2024, "FY2024"),
+                Pair.onePair(DemoModel.M03, "M_M03"), Pair.onePair(DemoModel.E01, "E01"), GLIntegrateService.class);
+        ctx.putCustomParam("issrc", "NGACC");
+        KDBizException e = assertThrows(KDBizException.class, () -> IntegrationNewServiceHelper.execute(ctx));
+        assertTrue(e.getMessage().startsWith("总账服务不可用：E01|null|01|null|202403|CNY|1|null|[ENDBAL]|[]|[1001]"), e.getMessage());
     }
 }

@@ -83,4 +83,14 @@ class DIModelDataHandleServiceTest {
         assertEquals(null, QueryServiceHelper.queryOne("di_tableroute", "id", new QFilter("scheme", "=", id).toArray()));
         assertTrue(QueryServiceHelper.exists("bcm_errorlog", new QFilter("content", "like", "DICM02|FY2024M_M02%").toArray()));
     }
+
+    @Test
+    void theSourceFieldsOfASchemeOnATableAreListedOnce() {
+        long id = save("bcm_isscheme", "number", "AUTO05", "model", DemoModel.MODEL, "datasrctype", "1", "extendstable", "t_bcm_isdimmap").getLong("id");
+        new DIBaseEntAutoCreateService(id).excute();
+        new DIBaseEntAutoCreateService(id).excute();
+        Set<String> fields = new TreeSet<>();
+        QueryServiceHelper.query("bcm_isbaseentlist", "number", new QFilter("scheme", "=", id).toArray()).forEach(r -> fields.add(r.getString("number")));
+        assertEquals(columns("t_bcm_isdimmap"), fields);
+    }
 }
