@@ -85,6 +85,11 @@ public class DynamicObject implements Serializable {
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
+            // "ref.id" is the stored id of a reference, read or not (as a query answers it)
+            DynamicProperty ref = type.getProperty(name.substring(0, dot));
+            if (ref != null && ref.isRef() && "id".equals(name.substring(dot + 1)) && values.get(ref.getName()) instanceof Ref) {
+                return ((Ref) values.get(ref.getName())).id;
+            }
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }

@@ -13,18 +13,21 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
- * A report template (bcm_templateentity). The simple model holds the head only; the full model also
- * holds what the template fixes per dimension: page members (entry pagemembentry: pagedimension,
+ * A report template (bcm_templateentity). The simple model holds the head and what the template fixes
+ * per dimension: page members (entry pagemembentry: pagedimension,
  * pagemembid, pagemembscope, pagememproperty for a property value), view point members
  * (viewpointmembentry: viewdimension, viewmembid), the filter scheme (filtermembentry:
- * filterdimension, filtermembid, filtermembscope, filtermemproperty) and the sheet's data areas
- * (arearangeentry: arearange, rowdimensions and coldimensions as "A|B").
+ * filterdimension, filtermembid, filtermembscope, filtermemproperty); the full model also holds the
+ * sheet and its data areas (arearangeentry: arearange, rowdimensions and coldimensions as "A|B").
  */
 public class TemplateModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final String SIMPLE_SELECTOR = "id,number,name,model,group,usage,templatetype,templatecatalog,issavebydim";
+    private static final String SIMPLE_SELECTOR = "id,number,name,model,group,usage,templatetype,templatecatalog,issavebydim"
+            + ",pagemembentry.pagedimension,pagemembentry.pagemembid,pagemembentry.pagemembscope,pagemembentry.pagememproperty"
+            + ",viewpointmembentry.viewdimension,viewpointmembentry.viewmembid"
+            + ",filtermembentry.filterdimension,filtermembentry.filtermembid,filtermembentry.filtermembscope,filtermembentry.filtermemproperty";
 
     public enum UsageEnum {
         WEAVE("1"), QUERY("2");
@@ -98,16 +101,10 @@ public class TemplateModel implements Serializable {
         templateCatalog = catalog instanceof DynamicObject
                 ? SimpleItem.newOne(((DynamicObject) catalog).getLong("id"), ((DynamicObject) catalog).getString("number"))
                 : SimpleItem.newOne(template.getLong("templatecatalog"), null);
-    }
-
-    public void loadDynaObj2Model(DynamicObject template) {
-        loadDynaObj2SimpleModel(template);
-        rptData = template.getString("data");
         pageDimensionEntries.clear();
         pagePropEntries.clear();
         filterDimensionEntries.clear();
         viewPointDimensionEntries.clear();
-        areaRangeEntries.clear();
         for (DynamicObject e : rows(template, "pagemembentry")) {
             Dimension dim = Dimension.of(e.getDynamicObject("pagedimension"));
             DynamicObject prop = e.getDynamicObject("pagememproperty");
@@ -143,6 +140,12 @@ public class TemplateModel implements Serializable {
                     : member(dim, e.getLong("filtermembid"), 10);
             entry.getMembers().add(new FilterDimMember(dim, m.getId(), m.getNumber(), m.getName(), e.getInt("filtermembscope"), prop != null));
         }
+    }
+
+    public void loadDynaObj2Model(DynamicObject template) {
+        loadDynaObj2SimpleModel(template);
+        rptData = template.getString("data");
+        areaRangeEntries.clear();
         for (DynamicObject e : rows(template, "arearangeentry")) {
             AreaRangeEntry area = new AreaRangeEntry(e.getString("arearange"));
             addDims(area.getRowDimEntries(), e.getString("rowdimensions"));

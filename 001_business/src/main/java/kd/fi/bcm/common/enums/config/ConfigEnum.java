@@ -35,7 +35,8 @@ public enum ConfigEnum {
     IS_NOT_FILTER_MEMBER("isNotFilterMember", false, false, false),
     IS_PERIOD_OR_YDT("isPeriodOrYDT", false, false, false),
     IS_USE_SPECIAL_SERVICE("isUseSpecialService", false, true, false),
-    NOT_SKIP_NO_DATA_ORG("notSkipNoDataOrg", false, true, false);
+    NOT_SKIP_NO_DATA_ORG("notSkipNoDataOrg", false, true, false),
+    P002("P002", false, true, false);
 
     private final String number;
     private final boolean config;
