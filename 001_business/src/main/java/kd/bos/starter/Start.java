@@ -182,7 +182,7 @@ public final class Start {
     /** The model's cube, as the module builds it: the cube and its measures, each dimension with its members and their
      * aggregation under their parents, the entities under each parent, and the scenarios' storage types. */
     private static void buildCube(long modelId) {
-        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number,name,shownumber,issourcemeasure,islockmeasure",
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,number,name,shownumber,issourcemeasure,islockmeasure,datasource.id",
                 new QFilter("id", "=", modelId).toArray());
         String cube = model.getString("number");
         OlapServiceHelper.createCubeSchemes(model);

@@ -12,7 +12,8 @@ public class OlapDataWriter {
 
     /**
      * Writes one cell: {@code members} of {@code dims} plus the command's fixed members. Each measure's value
-     * overwrites (or, for an increment save, adds to) the stored one; null clears it.
+     * overwrites (or, for an increment save, adds to) the stored one; null clears it. A measure read-only in the cell
+     * (a locked cell) refuses the write.
      */
     public void write(String[] dims, String[] members, String[] measures, Object[] values) {
         OlapServer.INSTANCE.write(catalog, info, dims, members, measures, values);

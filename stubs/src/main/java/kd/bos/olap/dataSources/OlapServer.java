@@ -95,6 +95,23 @@ final class OlapServer {
         Measure(String name) {
             this.name = name;
         }
+
+        /**
+         * Whether the measure is read-only in the cell: its "readonlyExpression" "LOCKMEASURE=VALUE" holds there (a locked
+         * cell); "true" makes it read-only everywhere, an empty one nowhere.
+         */
+        boolean readonlyIn(Map<String, Object> cell) {
+            String expr = properties.get("readonlyExpression");
+            if (expr == null || expr.trim().isEmpty()) {
+                return false;
+            }
+            int eq = expr.indexOf('=');
+            if (eq < 0) {
+                return "true".equalsIgnoreCase(expr.trim());
+            }
+            Object v = cell == null ? null : cell.get(low(expr.substring(0, eq).trim()));
+            return v != null && toDecimal(v).compareTo(new BigDecimal(expr.substring(eq + 1).trim())) == 0;
+        }
     }
 
     static final class Cube implements Serializable {
@@ -563,6 +580,9 @@ final class OlapServer {
                     continue;
                 }
                 Measure m = cube.measure(measures[i]);
+                if (m.readonlyIn(cell)) {
+                    throw new IllegalStateException("measure '" + m.name + "' is read-only in the locked cell " + key);
+                }
                 String mk = low(m.name);
                 Object value = normalize(m, values[i]);
                 if (value == null) {

@@ -9,11 +9,12 @@ import kd.bos.olap.dataSources.MetadataCommandInfo;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.enums.OlapSourceEnum;
 
 /**
  * The source mark of saves to cubes of models that keep a source measure (bcm_model.issourcemeasure),
- * and the read-only switch of measures.
+ * and the read-only switch of measures (read-only where the lock measure marks a cell locked).
  */
 public class OlapCommandUtil {
     private static final Map<SaveCommandInfo, String> SOURCES = Collections.synchronizedMap(new WeakHashMap<>());
@@ -45,7 +46,8 @@ public class OlapCommandUtil {
         }
     }
 
+    /** Makes the measure read-only in the cells whose lock measure is set (locked data), or writable again. */
     public static void setReadonlyExpression(MetadataCommandInfo command, boolean readonly) {
-        command.getProperties().set("readonlyExpression", readonly ? "true" : "");
+        command.getProperties().set("readonlyExpression", readonly ? FacTabFieldDefEnum.FIELD_LOCK.getField() + "=1" : "");
     }
 }

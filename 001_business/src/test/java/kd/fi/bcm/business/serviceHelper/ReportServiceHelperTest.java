@@ -4,22 +4,39 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.starter.Start;
 import kd.fi.bcm.business.DemoModel;
 import kd.fi.bcm.common.enums.ReportStatusEnum;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
 
-/** Report status changes: a commit counts the commits and locks the report's data and its linked external data; a send back unlocks them. */
+/**
+ * Report status changes: a commit counts the commits and locks the report's data and its linked external data; a send back unlocks them.
+ * In a model with the lock measure (lock-model.json) the committed report's cells refuse new values until it is sent back.
+ */
 class ReportServiceHelperTest {
     private static final long TEMPLATE = 9491L, R1 = 9492L, R2 = 9493L, EXT_MODEL = 9494L;
 
@@ -87,5 +104,72 @@ class ReportServiceHelperTest {
         assertFalse(extLocked());
         assertTrue(ReportServiceHelper.updateReportStatus(ReportStatusEnum.COMMIT, new Object[]{9499L}).isEmpty());
         assertFalse(QueryServiceHelper.exists("bcm_reportdatalock", new QFilter("report", "=", 9499L).toArray()));
+    }
+
+    private static final String[] CELL = {"Entity", "Account", "Scenario", "Year", "Period", "Currency", "Process", "AuditTrail"};
+
+    /** Saves the money of the LOCK01 cell of E01/MRpt/FY2024/M_M01/CNY/EntityInput with that account and process. */
+    private static void save(String account, String process, Object value) {
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(CELL);
+        info.setMeasures(new String[]{"FMONEY"});
+        CellSet cells = new CellSet(CELL, new String[]{"FMONEY"});
+        cells.set(new String[]{"E01", account, "MRpt", "FY2024", "M_M01", "CNY", process, "EntityInput"}, "FMONEY", value);
+        OlapServiceHelper.saveData(info, cells, "LOCK01", false);
+    }
+
+    private static Object money(String account, String process) {
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Entity");
+        q.addFilter("Account", account);
+        q.addFilter("Process", process);
+        q.addMeasures("FMONEY");
+        return OlapServiceHelper.queryData(q, "LOCK01").values().stream().findFirst().orElse(null);
+    }
+
+    @Test
+    void committedReportCellsRefuseNewValuesUntilSentBack() throws Exception {
+        Start.loadData("src/test/resources/lock-model.json");
+        SpreadManager sm = new SpreadManager("Sheet1", null);
+        PositionInfo area = new PositionInfo();
+        area.setAreaRange("A1:A2");
+        sm.getAreaManager().getPostionInfoSet().add(area);
+        Cell a1001 = sm.getBook().getSheet(0).getOrCreateCell(0, 0);
+        a1001.setMdDataDomain(true);
+        a1001.addDim2UserObject(new DimMember("A1001", "A1001", 8813L, new Dimension("Account", "Account")));
+        Cell adjusted = sm.getBook().getSheet(0).getOrCreateCell(1, 0);
+        adjusted.setMdDataDomain(true);
+        adjusted.addDim2UserObject(new DimMember("A2001", "A2001", 8814L, new Dimension("Account", "Account")));
+        adjusted.addDim2UserObject(new DimMember("ADJ", "ADJ", 8825L, new Dimension("Process", "Process")));
+        DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("bcm_templateentity");
+        tpl.set("id", 8850L);
+        tpl.set("number", "TL01");
+        tpl.set("model", 8800L);
+        tpl.set("data", JSON.toJSONString(sm));
+        DynamicObject view = tpl.getDynamicObjectCollection("viewpointmembentry").addNew();
+        view.set("viewdimension", 8808L);
+        view.set("viewmembid", 8824L);
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bcm_reportentity");
+        report.set("id", 8860L);
+        report.set("model", 8800L);
+        report.set("template", 8850L);
+        report.set("entity", 8811L);
+        report.set("scene", 8816L);
+        report.set("fyear", 8818L);
+        report.set("period", 8820L);
+        report.set("currency", 8822L);
+        report.set("reportstatus", ReportStatusEnum.COMPLETE.status());
+        SaveServiceHelper.save(new DynamicObject[]{tpl, report});
+        save("A1001", "IRpt", 10);
+
+        ReportServiceHelper.updateReportStatus(ReportStatusEnum.COMMIT, new Object[]{8860L});
+        assertThrows(KDBizException.class, () -> save("A1001", "IRpt", 20));
+        assertEquals(0, new BigDecimal("10").compareTo(new BigDecimal(money("A1001", "IRpt").toString())));
+        save("A2001", "IRpt", 5);
+        save("A2001", "ADJ", 7);
+
+        ReportServiceHelper.updateReportStatus(ReportStatusEnum.BACK, new Object[]{8860L});
+        save("A1001", "IRpt", 20);
+        assertEquals(0, new BigDecimal("20").compareTo(new BigDecimal(money("A1001", "IRpt").toString())));
     }
 }

@@ -33,6 +33,8 @@ class DimMemberSortUtilTest {
         assertEquals(Integer.valueOf(5), order.get("E02"));
         assertEquals(Integer.valueOf(7), order.get("ICOEntity"));
         assertEquals(7, order.size());
+        Map<String, Integer> accounts = DimMemberSortUtil.getMemberNumber2SequenceMap(DemoModel.MODEL, "Account", 0L, Arrays.asList("Account", "A1001", "A2001"));
+        assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(accounts.get("Account"), accounts.get("A1001"), accounts.get("A2001")));
 
         DemoModel.addMember("bcm_icmembertree", "InternalCompany", 9109L, 9344L, 9511L, "IC9511");
         DB.execute(BCMConstant.DBROUTE, "update t_bcm_icmembertree set fstatus = 'C', fdseq = 8 where fid = ?", new Object[]{9511L});

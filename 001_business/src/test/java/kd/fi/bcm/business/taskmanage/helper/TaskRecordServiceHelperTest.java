@@ -1,11 +1,13 @@
 package kd.fi.bcm.business.taskmanage.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -14,14 +16,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
 import kd.fi.bcm.business.taskmanage.enums.TaskReocrdStatusEnum;
 import kd.fi.bcm.business.taskmanage.model.TaskRecordModel;
 import kd.fi.bcm.common.Tuple;
 
-/** Task records: pausing and resuming a task, status changes that complete a finished task, and the paged query of running tasks. */
+/**
+ * Task records: pausing and resuming a task, status changes that complete a finished task, the paged query of running tasks, and the
+ * reset (user tasks back on their first item) and delete of tasks.
+ */
 class TaskRecordServiceHelperTest {
 
     @BeforeAll
@@ -88,5 +95,34 @@ class TaskRecordServiceHelperTest {
         Tuple<List<TaskRecordModel>, Integer, Integer> all = TaskRecordServiceHelper.queryTaskRecordByApi(day("2025-03-01"), null, null, null);
         assertEquals(3, all.p1.size());
         assertNull(all.p2);
+    }
+
+    private static DynamicObject row(String entity, long id, Object... fields) {
+        DynamicObject d = BusinessDataServiceHelper.newDynamicObject(entity);
+        d.set("id", id);
+        for (int i = 0; i < fields.length; i += 2) {
+            d.set((String) fields[i], fields[i + 1]);
+        }
+        return d;
+    }
+
+    @Test
+    void aResetTaskStartsAgainAtItsFirstItemAndADeletedOneIsGone() {
+        SaveServiceHelper.save(new DynamicObject[]{row("bcm_tasktemplate", 9541L, "number", "TT41", "model", DemoModel.MODEL),
+                row("bcm_taskrecord", 9542L, "model", DemoModel.MODEL, "tasktemplate", 9541L, "status", "2", "totalnum", 2, "finishnum", 1, "scheduleid", "S42"),
+                row("bcm_usertask", 9543L, "model", DemoModel.MODEL, "taskrecord", 9542L, "status", "2", "activity", 9546L, "finishnum", 1),
+                row("bcm_usertaskinfo", 9544L, "usertask", 9543L, "activity", 9545L, "status", "2", "executeseq", 1),
+                row("bcm_usertaskinfo", 9547L, "usertask", 9543L, "activity", 9546L, "status", "2", "executeseq", 2)});
+        TaskRecordServiceHelper.resetTaskRecord(Collections.singleton(9542L));
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(9542L, "bcm_taskrecord").getInt("finishnum"));
+        DynamicObject userTask = QueryServiceHelper.queryOne("bcm_usertask", "status,activity,finishnum", new QFilter("id", "=", 9543L).toArray());
+        assertEquals("1", userTask.getString("status"));
+        assertEquals(9545L, userTask.getLong("activity"));
+        assertEquals(0, userTask.getInt("finishnum"));
+        assertEquals("0", QueryServiceHelper.queryOne("bcm_usertaskinfo", "status", new QFilter("id", "=", 9547L).toArray()).getString("status"));
+
+        assertEquals(Collections.singleton("S42"), TaskRecordServiceHelper.deleteTaskRecord(Collections.singleton(9542L)));
+        assertFalse(QueryServiceHelper.exists("bcm_taskrecord", new QFilter("id", "=", 9542L).toArray()));
+        assertFalse(QueryServiceHelper.exists("bcm_usertaskinfo", new QFilter("usertask", "=", 9543L).toArray()));
     }
 }
