@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,6 +107,31 @@ class ReportServiceHelperTest {
         assertFalse(extLocked());
         assertTrue(ReportServiceHelper.updateReportStatus(ReportStatusEnum.COMMIT, new Object[]{9499L}).isEmpty());
         assertFalse(QueryServiceHelper.exists("bcm_reportdatalock", new QFilter("report", "=", 9499L).toArray()));
+        ReportServiceHelper.updateDescription(new Object[]{R1}, Collections.singletonMap("description", "checked"));
+        assertEquals("checked", load(R1).getString("description"));
+    }
+
+    @Test
+    void aReportCannotBeCompletedWhileItsDataCollectionRuns() {
+        Map<String, Object> tpl = new HashMap<>();
+        tpl.put("template.name", "T01");
+        tpl.put("template.id", TEMPLATE);
+        tpl.put("entity.id", DemoModel.E02);
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle(DemoModel.MRPT, "bcm_scenemembertree");
+        DynamicObject year = BusinessDataServiceHelper.loadSingle(DemoModel.FY2024, "bcm_fymembertree");
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(DemoModel.M02, "bcm_periodmembertree");
+        assertNull(ReportServiceHelper.verifyCompeteStatus(tpl, "B", DemoModel.MODEL, DemoModel.MODEL_NUM, scene, year, period, true, ""));
+        DynamicObject run = BusinessDataServiceHelper.newDynamicObject("bcm_datacollect");
+        run.set("model", DemoModel.MODEL);
+        run.set("org", DemoModel.E02);
+        run.set("scenario", DemoModel.MRPT);
+        run.set("fy", DemoModel.FY2024);
+        run.set("period", DemoModel.M02);
+        run.set("template", TEMPLATE);
+        run.set("collectstatus", "1");
+        SaveServiceHelper.save(new DynamicObject[]{run});
+        assertTrue(ReportServiceHelper.verifyCompeteStatus(tpl, "B", DemoModel.MODEL, DemoModel.MODEL_NUM, scene, year, period, true, "")
+                .contains("执行中"));
     }
 
     private static final String[] CELL = {"Entity", "Account", "Scenario", "Year", "Period", "Currency", "Process", "AuditTrail"};

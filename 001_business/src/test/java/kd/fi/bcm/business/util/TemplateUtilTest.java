@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,8 +17,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.business.reportlist.cache.ReportRedisCache;
+import kd.fi.bcm.business.template.model.TemplateModel;
 
-/** The template version that serves a period: the latest enabled version of the template's group whose dates meet the period. */
+/**
+ * The template version that serves a period: the latest enabled version of the template's group whose dates meet the period; a moved
+ * template is read again with its new catalog, and the report list's simple model keeps its page members.
+ */
 class TemplateUtilTest {
 
     @BeforeAll
@@ -51,5 +58,21 @@ class TemplateUtilTest {
         assertEquals(Long.valueOf(9522L), right(DemoModel.M03, false).get(9522L));
         assertEquals(Long.valueOf(9523L), right(DemoModel.M03, true).get(9522L));
         assertEquals(Long.valueOf(9524L), right(DemoModel.M01, false).get(9524L));
+    }
+
+    @Test
+    void aMovedTemplateAndTheReportListModelOfIt() throws Exception {
+        DynamicObject t = version(9525L, 9525L, 1, "1", null, null);
+        t.set("templatetype", "1");
+        t.set("isfintemplate", "1");
+        DynamicObject page = t.getDynamicObjectCollection("pagemembentry").addNew();
+        page.set("pagedimension", 9105L);
+        page.set("pagemembid", DemoModel.M02);
+        page.set("pagemembscope", 10);
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        TemplateUtil.moveReportTemplate(DemoModel.MODEL, Collections.singleton("TV9525"), "9526");
+        assertEquals(Long.valueOf(9526L), TemplateUtil.getTemplateModel(9525L).getTemplateCatalog().getId());
+        List<TemplateModel> listed = ReportRedisCache.queryTemplateModelFromCache(Collections.singleton(9525L), false);
+        assertEquals("M_M02", listed.get(0).getPageDimensionEntries().get(0).getMembers().get(0).getNumber());
     }
 }
