@@ -789,7 +789,7 @@ public final class OlapServiceHelper {
             processes.add(TADJ);
         }
         IDNumberTreeNode eje = MemberReader.findMemberByNumber(cubeName, PresetConstant.PROCESS_DIM, "EJE");
-        if (IDNumberTreeNode.NotFoundTreeNode != eje && eje.isLeaf()) {
+        if (eje.isLeaf()) {
             processes.add(eje);
         } else {
             eje.getChildren().forEach(e -> {
