@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +22,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.starter.Start;
 import kd.fi.bcm.business.DemoModel;
-import kd.fi.bcm.business.integrationnew.ctx.IntegrateContext;
 import kd.fi.bcm.common.Pair;
 
 /** Collecting data of an integration scheme for a company: companies that may not be collected are refused and logged. */
@@ -39,11 +41,7 @@ class IntegrateDispatcher2Test {
         return row;
     }
 
-    @Test
-    void aCompanyWhoseFlowIsSubmittedIsNotCollected() {
-        long scheme = save("bcm_isscheme", "number", "GL01", "model", DemoModel.MODEL).getLong("id");
-        DynamicObject flow = save("bcm_mergecontrolstatus", "model", DemoModel.MODEL, "scenario", DemoModel.MRPT, "year", DemoModel.FY2024,
-                "period", DemoModel.M03, "orgnumber", "E01", "currencynumber", "EC", "flowstatus", "B");
+    private static IntegrateEntity task(long scheme, String schemeNum) {
         IntegrateEntity task = new IntegrateEntity();
         task.setModel(Pair.onePair(DemoModel.MODEL, DemoModel.MODEL_NUM));
         task.setScene(Pair.onePair(DemoModel.MRPT, "MRpt"));
@@ -52,9 +50,17 @@ class IntegrateDispatcher2Test {
         task.setCurrency(Pair.onePair(DemoModel.CNY, "CNY"));
         task.setOrgs(Collections.singleton(DemoModel.E01));
         task.setSchemes(Collections.singleton(scheme));
-        task.setOrgSchemePairs(Collections.singletonList(Pair.onePair(Pair.onePair(DemoModel.E01, "E01"), Pair.onePair(scheme, "GL01"))));
+        task.setOrgSchemePairs(Collections.singletonList(Pair.onePair(Pair.onePair(DemoModel.E01, "E01"), Pair.onePair(scheme, schemeNum))));
+        return task;
+    }
+
+    @Test
+    void aCompanyWhoseFlowIsSubmittedIsNotCollected() {
+        long scheme = save("bcm_isscheme", "number", "GL01", "model", DemoModel.MODEL).getLong("id");
+        DynamicObject flow = save("bcm_mergecontrolstatus", "model", DemoModel.MODEL, "scenario", DemoModel.MRPT, "year", DemoModel.FY2024,
+                "period", DemoModel.M03, "orgnumber", "E01", "currencynumber", "EC", "flowstatus", "B");
         try {
-            assertTrue(IntegrateDispatcher2.submitTask2(task, true, null));
+            assertTrue(IntegrateDispatcher2.submitTask2(task(scheme, "GL01"), true, null));
         } finally {
             DeleteServiceHelper.delete("bcm_mergecontrolstatus", new QFilter("id", "=", flow.getLong("id")).toArray());
         }
@@ -82,11 +88,11 @@ class IntegrateDispatcher2Test {
     @Test
     void theLedgerBalancesOfAMappedSchemeAreAskedOfTheGeneralLedger() throws Exception {
         Start.loadData("src/test/resources/gl-scheme.json");
-        IntegrateContext ctx = new IntegrateContext(Pair.onePair(DemoModel.MODEL, DemoModel.MODEL_NUM), Pair.onePair(47751L, "GL47"),
-                Pair.onePair(DemoModel.CNY, "CNY"), Pair.onePair(DemoModel.MRPT, "MRpt"), Pair.onePair(DemoModel.FY2024, "FY2024"),
-                Pair.onePair(DemoModel.M03, "M_M03"), Pair.onePair(DemoModel.E01, "E01"), GLIntegrateService.class);
-        ctx.putCustomParam("issrc", "NGACC");
-        KDBizException e = assertThrows(KDBizException.class, () -> IntegrationNewServiceHelper.execute(ctx));
-        assertTrue(e.getMessage().startsWith("总账服务不可用：E01|null|01|null|202403|CNY|1|null|[ENDBAL]|[]|[1001]"), e.getMessage());
+        // the dispatcher runs the scheme's GL service on a pool thread; what it throws ends here
+        BlockingQueue<Throwable> thrown = new LinkedBlockingQueue<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, ex) -> thrown.add(ex));
+        assertTrue(IntegrateDispatcher2.submitTask2(task(47751L, "GL47"), true, null));
+        Throwable e = thrown.poll(10, TimeUnit.SECONDS);
+        assertTrue(e != null && e.getMessage().startsWith("总账服务不可用：E01|null|01|null|202403|CNY|1|null|[ENDBAL]|[]|[1001]"), String.valueOf(e));
     }
 }
