@@ -8,10 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper;
 import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
+import kd.fi.bcm.common.enums.DetailTypeEnum;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -27,8 +29,8 @@ public class SpreadMemUtil {
     }
 
     /**
-     * Per data area of the sheet: each of the dimensions that area or the template (page and view
-     * point members) sets, to the member numbers met on the area's data cells.
+     * Per data area of the sheet: each of the dimensions that area or the template (page members with
+     * their scope, and view point members) sets, to the member numbers met on the area's data cells.
      */
     public static List<Map<String, Set<String>>> analysisMemberFromSheet(SpreadManager sm, TemplateModel template, String[] dims) {
         Set<String> wanted = new HashSet<>(Arrays.asList(dims));
@@ -37,7 +39,8 @@ public class SpreadMemUtil {
             if (wanted.contains(pde.getDimension().getNumber())) {
                 Set<String> set = fixed.computeIfAbsent(pde.getDimension().getNumber(), k -> new HashSet<>());
                 for (Member m : pde.getMembers()) {
-                    set.add(m.getNumber());
+                    set.addAll(QueryMemberDetailsHelper.queryMemberNumbersByRange(pde.getDimension().getMemberEntityNumber(), m.getId(),
+                            m.getNumber(), m.getScope(), String.valueOf(template.getModelId()), DetailTypeEnum.OTHERS));
                 }
             }
         }

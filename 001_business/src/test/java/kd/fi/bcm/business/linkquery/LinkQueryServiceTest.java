@@ -35,7 +35,8 @@ import kd.fi.bcm.spread.model.Dimension;
 
 /**
  * Link query from a report cell: a data-integration trace opens its execution report when its row still exists, any other trace the
- * link-query list; the reverse link finds the report template dispensed to the cell's entity whose sheet holds the cell.
+ * link-query list; the reverse link finds the report template dispensed to the cell's entity whose sheet holds the cell (its page
+ * member G01 with scope covering E01).
  */
 class LinkQueryServiceTest {
 
@@ -134,8 +135,8 @@ class LinkQueryServiceTest {
         }
         DynamicObject page = tpl.getDynamicObjectCollection("pagemembentry").addNew();
         page.set("pagedimension", 9101L);
-        page.set("pagemembid", DemoModel.E01);
-        page.set("pagemembscope", 10);
+        page.set("pagemembid", DemoModel.G01);
+        page.set("pagemembscope", 50);
         DynamicObject assign = BusinessDataServiceHelper.newDynamicObject("bcm_templateassignrecord");
         assign.set("model", DemoModel.MODEL);
         assign.set("template", 9557L);
