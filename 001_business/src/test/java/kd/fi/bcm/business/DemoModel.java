@@ -1,7 +1,9 @@
 package kd.fi.bcm.business;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,6 +27,7 @@ public final class DemoModel {
     public static final long MODEL = 9100L, G01 = 9302L, E01 = 9303L, E02 = 9304L, A1001 = 9306L, MRPT = 9309L, FY2024 = 9311L,
             M01 = 9313L, M02 = 9314L, M03 = 9315L, CNY = 9317L;
     private static boolean loaded;
+    private static final Set<String> files = new HashSet<>();
 
     private DemoModel() {
     }
@@ -37,6 +40,14 @@ public final class DemoModel {
         }
         Start.loadData("../002_formplugin/samples/model.json");
         loaded = true;
+    }
+
+    /** The sample model, then the rows of a data file of the tests, loaded once however many tests use it. */
+    public static synchronized void load(String file) throws Exception {
+        load();
+        if (files.add(file)) {
+            Start.loadData(file);
+        }
     }
 
     /** Adds a member under a dimension's root when it is missing: its row (the member cache reloads) and the cube member. */

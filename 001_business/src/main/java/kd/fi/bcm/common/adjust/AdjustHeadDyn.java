@@ -272,11 +272,20 @@ public class AdjustHeadDyn implements IAdjustHead {
         @Override
         public void setDebit(BigDecimal debit) {
             row.set("debit", debit);
+            setSum();
         }
 
         @Override
         public void setCredit(BigDecimal credit) {
             row.set("credit", credit);
+            setSum();
+        }
+
+        /** The entry's sum (debit minus credit), the amount the entry writes to the cube. */
+        private void setSum() {
+            BigDecimal debit = row.getBigDecimal("debit");
+            BigDecimal credit = row.getBigDecimal("credit");
+            row.set("summoney", (debit == null ? BigDecimal.ZERO : debit).subtract(credit == null ? BigDecimal.ZERO : credit));
         }
 
         @Override

@@ -8,7 +8,6 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.starter.Start;
 import kd.fi.bcm.business.DemoModel;
 import kd.fi.bcm.business.innertrade.model.IntrMergeParam;
 import kd.fi.bcm.business.innertrade.model.IntrRow;
@@ -21,8 +20,7 @@ class IntrMergeWorksheetTest {
 
     @Test
     void theFormulaColumnsReadTheSellersAmountAndShareItOutByTheBuyersLines() throws Exception {
-        DemoModel.load();
-        Start.loadData("src/test/resources/intr-worksheet.json");
+        DemoModel.load("src/test/resources/intr-worksheet.json");
         IntrMergeParam param = new IntrMergeParam(Pair.onePair(DemoModel.MODEL, DemoModel.MODEL_NUM), 9900L,
                 Tuple.create(DemoModel.G01, "G01", MemberReader.findEntityMemberById(DemoModel.MODEL, DemoModel.G01).getLongNumber()),
                 Pair.onePair(DemoModel.MRPT, "MRpt"), Pair.onePair(DemoModel.FY2024, "FY2024"), Pair.onePair(DemoModel.M03, "M_M03"),
