@@ -287,16 +287,15 @@ public class AdjustmentServiceHelper {
                 DimensionScope applyEntityScope = ((LossCarryScheme) lossCarryScheme).getApplyEntityScope();
                 if (applyEntityScope != null) {
                     // A loss-carry scheme whose entity or scenario scope excludes the combination
-                    // ends the whole search with null, not just this scheme. Later schemes are
-                    // never tried.
+                    // is skipped, and later schemes are still tried.
                     if (dimComb.get("entity") != null && !applyEntityScope.contains(dimComb.get("entity"))) {
-                        return null;
+                        continue;
                     }
                 }
                 DimensionScope applySceneScope = ((LossCarryScheme) lossCarryScheme).getApplySceneScope();
                 if (applySceneScope != null && dimComb.get("scenario") != null) {
                     if (!applySceneScope.contains(dimComb.get("scenario"))) {
-                        return null;
+                        continue;
                     }
                 }
 
@@ -595,7 +594,7 @@ public class AdjustmentServiceHelper {
         QFilter sourceAdjustQF = new QFilter("id", "in", sourceId).and("entrysource", "not in", new String[]{ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue(), ElimHeaderSourceEnum.SHARE_LINKAGE.getValue()});
         // Only non-linkage sources are loaded. A linkage row whose source is itself a linkage row
         // finds no source here.
-        Map<Object, DynamicObject> linkageAdjusts = BusinessDataServiceHelper.loadFromCache("bcm_rptadjust", "entrysource,status", sourceAdjustQF.toArray());
+        Map<Object, DynamicObject> linkageAdjusts = BusinessDataServiceHelper.loadFromCache("bcm_rptadjust", "entrysource,status,number", sourceAdjustQF.toArray());
         for (DynamicObject adjust : adjusts) {
             boolean isLinkageHeader = adjust.getString("entrysource").equals(ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue()) || adjust.getString("entrysource").equals(ElimHeaderSourceEnum.SHARE_LINKAGE.getValue());
             DynamicObject sourceAdjust = isLinkageHeader ? linkageAdjusts.get(adjust.getLong("linkagelinksource")) : adjust;
