@@ -106,9 +106,9 @@ public class LinkageMappingPool {
     }
 
     private static Map<String, List<Long>> getAllLinkageConfigCache(Long modelId, Long scenarioId, Long yearId, Long periodId) {
-        // The thread cache key ignores the model, scenario, year and period. The first call in a
-        // thread fixes the result for all later pools in that thread.
-        return (Map<String, List<Long>>) ThreadCache.get("linkageMapping-config", () -> initAllLinkageConfig(modelId, scenarioId, yearId, periodId));
+        // The thread cache key includes the model, scenario, year and period, so each combination
+        // is loaded once per thread.
+        return (Map<String, List<Long>>) ThreadCache.get("linkageMapping-config_" + modelId + "_" + scenarioId + "_" + yearId + "_" + periodId, () -> initAllLinkageConfig(modelId, scenarioId, yearId, periodId));
     }
 
     /**
