@@ -349,16 +349,17 @@ public class MixOperationTask extends AbstractLightWeightOperationTask {
                 addErrorOper(String.format(ResManager.loadKDString("分录(%1$s)为自动分录，无法参与融合。","MixOperationTask_15","fi-bcm-business",new Object[0]),
                         sourceRow.getString("number")));
                 return;
-            } else if (ElimRptAdjSourceTypeEnum.MANUAL.getValue() == sourceType) {
-                //手工分录
-                boolean anyMatch = childEntrys.stream()
-                        .anyMatch(entry -> entrySourceList.contains(entry.getString("entrysource")));
-                if (anyMatch) {
-                    addErrorOper(String.format(ResManager.loadKDString("分录(%1$s)为自动分录，无法参与融合。","MixOperationTask_15","fi-bcm-business",new Object[0]),
-                            sourceRow.getString("number")));
-                }
-                return;
             } else {
+                if (ElimRptAdjSourceTypeEnum.MANUAL.getValue() == sourceType) {
+                    //手工分录
+                    boolean anyMatch = childEntrys.stream()
+                            .anyMatch(entry -> entrySourceList.contains(entry.getString("entrysource")));
+                    if (anyMatch) {
+                        addErrorOper(String.format(ResManager.loadKDString("分录(%1$s)为自动分录，无法参与融合。","MixOperationTask_15","fi-bcm-business",new Object[0]),
+                                sourceRow.getString("number")));
+                        return;
+                    }
+                }
                 // 除主分录外所有数据的分类和权限类和数据填制方式必须和主数据保持一致
                 if (ObjectUtils.notEqual(sourceRow.getString("journaltype"),
                         mainElim.getString("journaltype"))) {
