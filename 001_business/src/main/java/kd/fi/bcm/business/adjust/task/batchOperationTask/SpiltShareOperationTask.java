@@ -178,6 +178,15 @@ public class SpiltShareOperationTask extends AbstractShareEntryTask {
                 }
             }
             catch (Throwable t){
+                long failedId = adjust.getLong("id");
+                share2SrcMap.entrySet().removeIf(en -> {
+                    if (en.getValue() != failedId) {
+                        return false;
+                    }
+                    newShareAdjustMap.remove(en.getKey());
+                    newShareEntryMap.remove(en.getKey());
+                    return true;
+                });
                 addErrorOper(adjust.getString("number") + " : " + AdjustmentServiceHelper.toString_Adj(t));
             }
 
