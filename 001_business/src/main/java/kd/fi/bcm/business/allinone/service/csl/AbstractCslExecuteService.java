@@ -970,11 +970,11 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
             }
 
             Set<String> onNumbers = new HashSet<>(16);
-            // The lock key joins progress, model, scenario, year, period and organization without
-            // separators, so only runs with the same concatenation share one lock; it serializes
-            // the in-progress check against the status write below.
+            // The lock key joins model, scenario, year and period without separators, so all runs
+            // on the same model, scenario, year and period share one lock; it serializes the
+            // in-progress check against the status write below.
             try (DLock lock = DLock.create("MergeControlWait4Processing-"
-                    + progressId + modelId + scenarioId + fyId + periodId + orgNumber)) {
+                    + modelId + scenarioId + fyId + periodId)) {
                 // When the lock cannot be taken within 10 s, onNumbers stays empty and the round
                 // is only logged and slept, never treated as "nothing in progress".
                 if (lock.tryLock(millis)) {
