@@ -140,9 +140,12 @@ public class ThreadPoolService {
                 Integer newMaxThread = Integer.getInteger(key + "_pool_maxthread");
                 // A missing, non-numeric or non-positive value leaves the pool unchanged.
                 if (newMaxThread != null && newMaxThread > 0) {
-                    // Only the core size is changed. The work queue is an unbounded
-                    // LinkedBlockingQueue, so the executor never grows past its core size, and the
-                    // core size alone caps concurrency.
+                    // The maximum size is raised first when needed, as the core size may not exceed
+                    // it. The work queue is an unbounded LinkedBlockingQueue, so the executor never
+                    // grows past its core size, and the core size alone caps concurrency.
+                    if (newMaxThread > value.getMaximumPoolSize()) {
+                        value.setMaximumPoolSize(newMaxThread);
+                    }
                     value.setCorePoolSize(newMaxThread);
                     log.info(String.format("--bcm-- threadPool [%s] set core pool size [%d] successfull.", key, newMaxThread));
                 }
