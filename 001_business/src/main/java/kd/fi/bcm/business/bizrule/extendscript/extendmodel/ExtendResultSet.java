@@ -311,13 +311,13 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
         }
         // If there is no starting value, the new value replaces it. If the new value is null, the
         // existing value is kept. The result is written both to the pending updates and straight
-        // into the row, so later reads see it. A non-BigDecimal src would fail the cast here.
+        // into the row, so later reads see it. A non-BigDecimal src is converted through its text.
         if(src==null){
             Object res = value==null?null:new BigDecimal(value.toString());
             fieldToValueMap.put(col, res);//直接替换值
             row.getValues().set(row.getMetaData().getColIndex(col.trim()),res);
         }else{
-            Object res = value==null?src:((BigDecimal)src).add(new BigDecimal(value.toString()));
+            Object res = value==null?src:new BigDecimal(src.toString()).add(new BigDecimal(value.toString()));
             fieldToValueMap.put(col, res);//直接替换值
             row.getValues().set(row.getMetaData().getColIndex(col.trim()),res);
         }
@@ -706,9 +706,9 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
         String[] splits = colStr.split(",");
         for(String split:splits){
             String col = split.trim();
-            // Each condition is written as "field@value". A '.' also works as the separator, so
-            // any value that contains '.' or '@' splits into more than two parts and is rejected.
-            String[] vals = col.split("[.@]");
+            // Each condition is written as "field@value". A '.' also works as the separator; only
+            // the first '.' or '@' splits, so the value itself may contain either character.
+            String[] vals = col.split("[.@]", 2);
             if(vals.length!=2){
                 //拓展数据集%1$s的%2$s方法，条件字段组合无效，要求字段编码与内容直接用"@"符号链接，且字段与字段之间用英文逗号","分隔
                 throw new BizRuleException(String.format(ResManager.loadKDString("拓展数据集%1$s的%2$s方法，条件字段组合无效，要求字段编码与内容直接用\"@\"符号链接，且字段与字段之间用英文逗号\",\"分隔", "ExtendResultSet_13", "fi-bcm-business"),extendsModel.getNumber(), method ));
