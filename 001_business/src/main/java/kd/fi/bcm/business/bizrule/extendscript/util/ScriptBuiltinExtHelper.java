@@ -596,8 +596,8 @@ public class ScriptBuiltinExtHelper {
 
 
     /**
-     * Returns null as soon as one filter's values cannot be used for its field, so the whole scope
-     * is dropped rather than narrowed. Filters on context dimensions and the audit trail are not
+     * Returns a filter that matches no rows as soon as one filter's values cannot be used for its
+     * field. Filters on context dimensions and the audit trail are not
      * turned into a QFilter; they go into dimNumMap and dimQcpMap instead.
      */
     private static QFilter addXdmScopeFilter(ExtendsModel extendsModel, XDMScopeInfo xdmScopeInfo, IOutline outline, Map<String, String[]> dimNumMap, Map<String, String> dimQcpMap) {
@@ -683,7 +683,7 @@ public class ScriptBuiltinExtHelper {
             } else {
                 // changeValues gave null, meaning the operator does not fit the field type or a
                 // number did not parse.
-                return null;
+                return new QFilter("1", "=", 0);
             }
         }
         // For each field the result is (equality or like filters) OR (range filters). The field is
@@ -870,7 +870,7 @@ public class ScriptBuiltinExtHelper {
         Map<String, String[]> dimNumMap = new HashMap<>(16);
         Map<String, String> dimQcpMap = new HashMap<>(16);
         ExtendsModel extendsModel = ExtendService.existExtendModel(dataModelNum, outline.getModelNum());
-        // qf is null when the scope could not be applied.
+        // qf matches no rows when the scope could not be applied.
         QFilter qf = addXdmScopeFilter(extendsModel, xdmScopeInfo, outline, dimNumMap, dimQcpMap);
         return getExtendDataModel(extendsModel, outline, qf, dimNumMap, dimQcpMap, defaultAudit);
     }
@@ -2197,8 +2197,9 @@ public class ScriptBuiltinExtHelper {
             saveCommand = ExtendService.getInvestSaveCommand(extendsModel, outline,
                         investOrg, investedOrg, ownType,isCustomed);
         }
-        InvEDResultSet invEDResultSet = (InvEDResultSet) ThreadCache.get("queryInvestData|"+extendsModel.getNumber() +"|"+investedOrg+"|"+investedOrg+"|"+ownType+"|"+isCustomed, () -> ExtendService.queryInvestData(extendsModel, outline,investOrg, investedOrg, ownType, isCustomed, Collections.emptyMap()));
+        InvEDResultSet invEDResultSet = (InvEDResultSet) ThreadCache.get("queryInvestData|"+extendsModel.getNumber() +"|"+investOrg+"|"+investedOrg+"|"+ownType+"|"+isCustomed, () -> ExtendService.queryInvestData(extendsModel, outline,investOrg, investedOrg, ownType, isCustomed, Collections.emptyMap()));
         Map<String, Long> oldDataMap =  new HashMap<>(16);
+        invEDResultSet.beforeFirst();
         // Each existing row's record id is keyed by its extend member. A column whose number
         // matches that member therefore carries the id into the command.
         while (invEDResultSet.next()) {
@@ -2564,7 +2565,7 @@ public class ScriptBuiltinExtHelper {
 		// instead of a single object.
 		boolean multiValue = value.contains(",");
 		Object res = null;
-		if (extendsModel.getFieldEntryByNumber(field).getExtField().getMapped().contains("textext")) {
+		if (extendsModel.getFieldEntryByNumber(field).getExtField().getMapped().contains("dateext")) {
 			// 时间列
 			try {
 				if (multiValue) {
@@ -2818,9 +2819,9 @@ public class ScriptBuiltinExtHelper {
 				continue;
 			}
 			String str = arg.toString();
-			// Each argument holds exactly one condition, so any comma is rejected before pattern
-			// matching, whatever the condition's form.
-			if(str.contains(",")) {
+			// Each argument holds exactly one condition, so a comma is rejected before pattern
+			// matching unless the condition has the in form.
+			if(str.contains(",") && !WHEN_IN_PATTERN.matcher(str).find()) {
 				throw new BizRuleException(String.format(ResManager.loadKDString("函数xCopy(目标审计线索编码,目标拓展数据模型编码,目标拓展数据模型的字段,来源拓展数据模型编码,来源拓展数据模型的字段,[从源模型取数条件表达式])， %s", "ScriptBuiltinExtHelper_47", "fi-bcm-computing", new Object[0]), ResManager.loadKDString("指定了无效的条件参数，请检查格式或字段编码", "ScriptBuiltinExtHelper_53", "fi-bcm-computing", new Object[0])));
 			}
 			// This must be tested before WHEN_EQUAL_PATTERN, because "s.a = t.b" also matches that
@@ -3114,7 +3115,9 @@ public class ScriptBuiltinExtHelper {
 
 									// The comparison method is chosen by the source value's type.
 									// Strings compare after trimming.
-									if (srcValue instanceof BigDecimal) {
+									if (tarValue == null) {
+										exist = srcValue == null;
+									} else if (srcValue instanceof BigDecimal) {
 										exist = ((BigDecimal) srcValue).compareTo((BigDecimal) tarValue) == 0;
 									} else if (srcValue instanceof Date) {
 										exist = ((Date) srcValue).compareTo((Date) tarValue) == 0;
