@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.bizstatus.access;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +64,7 @@ public abstract class AbstractBizStatusAccess {
 
     /** A copy of the members fixed for every cell. */
     protected Map<String, String> getFixDimension() {
-        return new HashMap<>(_ctx.getQueryCommandInfo().getFixDimensions());
+        return new LinkedHashMap<>(_ctx.getQueryCommandInfo().getFixDimensions());
     }
 
     protected long getModelId() {
