@@ -266,7 +266,7 @@ public class CarryServiceHelper {
             // 找出模型中含有汇率方案的 leftOrg
             Set<String> leftOrg = orgNums.stream().filter(exchangeScheme::containsKey).collect(Collectors.toSet());
             if (!leftOrg.isEmpty()) {
-                CarryInfo info = getComCarryInfo(cube, scenario, exchangeScheme.keySet());
+                CarryInfo info = getComCarryInfo(cube, scenario, leftOrg);
                 info.prepareRun();
                 info.setOlapSourceType(OlapSourceEnum.S2);
                 carrymap.forEach((key, value) -> {
@@ -660,6 +660,7 @@ public class CarryServiceHelper {
                 continue;
             }
             long curSceneId = dynamicObject.getLong("scene") == 0 ? 0 : scenarioId;
+            dynamicObject.set("scene", curSceneId);
             DynamicObject obj = getDysBObj(targetDys.values(), dynamicObject);
             if (obj == null) {
                 obj = BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
