@@ -40,6 +40,9 @@ public class CheckServiceHelper {
         Set<String> done = new HashSet<>();
         balances.forEach((pair, amount) -> {
             String[] ab = pair.split("\\|");
+            if (node.isLeaf() && orgNum.equals(ab[1])) {
+                ab = new String[] {ab[1], ab[0]};
+            }
             // Only organisations are counterparties: members such as ICNone are no intercompany trade.
             if (!members.contains(ab[0]) || !node.isLeaf() && !members.contains(ab[1]) || ab[0].equals(ab[1])
                     || MemberReader.findEntityMemberByNum(model.p2, ab[1]) == IDNumberTreeNode.NotFoundTreeNode
@@ -47,7 +50,8 @@ public class CheckServiceHelper {
                 return;
             }
             done.add(pair);
-            BigDecimal diff = amount.add(balances.getOrDefault(ab[1] + "|" + ab[0], BigDecimal.ZERO));
+            BigDecimal diff = balances.getOrDefault(ab[0] + "|" + ab[1], BigDecimal.ZERO)
+                    .add(balances.getOrDefault(ab[1] + "|" + ab[0], BigDecimal.ZERO));
             if (diff.signum() != 0) {
                 result.addMessage((node.isLeaf() ? "" : ab[0]) + String.format(ResManager.loadKDString("与%1$s对账差额%2$s",
                         "CheckServiceHelper_0", "fi-bcm-business"), ab[1], diff.toPlainString()));
