@@ -275,9 +275,12 @@ public class ChkResultModel {
             isText = true;
             righttext = String.valueOf(express);
         } catch (ArithmeticException e) {
-            // Only division errors return false, so the caller can skip the rule; other arithmetic
-            // errors leave the result unset but return true.
+            // Division errors return false, so the caller can skip the rule; other arithmetic
+            // errors are kept as the error message and also return false.
             if (e.getMessage().contains("Division")) {// 分母为0 忽略跳过
+                is = false;
+            } else {
+                this.rightFormulaErr = e.getMessage();
                 is = false;
             }
         } catch (NullPointerException e) { // null的时候返回ZERO
@@ -314,6 +317,9 @@ public class ChkResultModel {
             lefttext = String.valueOf(express);
         } catch (ArithmeticException e) {
             if (e.getMessage().contains("Division")) {// 分母为0 忽略跳过
+                is = false;
+            } else {
+                this.leftFormulaErr = e.getMessage();
                 is = false;
             }
         } catch (NullPointerException e) { // null的时候返回ZERO
