@@ -42,9 +42,8 @@ public class FormulaAnalyseUtil {
                 return;
             }
             Matcher matcher = ParamConstant.PATTERN_FORMULA.matcher(formula);
-            // Keys sort in reverse case-insensitive order, so a key that extends another (e.g.
-            // "A10" vs "A1") is replaced first and the shorter key cannot corrupt part of the
-            // longer one.
+            // The factor keys found in the formula. Each factor is replaced where it was matched
+            // below, so a key that extends another (e.g. "A10" vs "A1") stays whole.
             Set<String> treeSet = new TreeSet<>((s1, s2) -> s2.compareToIgnoreCase(s1));
             Set<String> negativeNumber = new HashSet<>();
             Map<String, Object> formulaMap = new HashMap<>(16);
@@ -69,15 +68,17 @@ public class FormulaAnalyseUtil {
             // True when the formula is nothing but factor tokens and whitespace; a negative value
             // is then shown bare instead of wrapped in parentheses.
             boolean onlyOneFactor = "".equals(formula.replaceAll(ParamConstant.PATTERN_FORMULA.pattern(), "").trim());
-            for (String s : treeSet) {
-                if(negativeNumber.contains(s) && !onlyOneFactor) {
-                    // Wrapping a negative factor keeps operators readable, e.g. "A-B" with B=-5
-                    // renders as "A-(-5)" rather than "A--5".
-                    formula = formula.replace(s, String.format("(#{%s})", s));
-                    continue;
-                }
-                formula = formula.replace(s, String.format("#{%s}", s));
+            StringBuffer sb = new StringBuffer();
+            Matcher replacer = ParamConstant.PATTERN_FORMULA.matcher(formula);
+            while (replacer.find()) {
+                String s = replacer.group();
+                // Wrapping a negative factor keeps operators readable, e.g. "A-B" with B=-5
+                // renders as "A-(-5)" rather than "A--5".
+                String placeholder = negativeNumber.contains(s) && !onlyOneFactor ? String.format("(#{%s})", s) : String.format("#{%s}", s);
+                replacer.appendReplacement(sb, Matcher.quoteReplacement(placeholder));
             }
+            replacer.appendTail(sb);
+            formula = sb.toString();
             templateTextItem.setTem(formula);
             AtomicBoolean hasText = new AtomicBoolean(false);
             // If any factor resolved to a string, the formula is treated as text, so missing
