@@ -189,9 +189,10 @@ public abstract class AbstractConvertor implements IConvertor {
 		if (changeTypesOnRpt != null) {
 			List<String> resultChangeType = new ArrayList<>(10);
 			resultChangeType.addAll(Arrays.asList(changeTypesOnRpt.p2));
-			// Arrays.asList fails with NullPointerException if the context filter is null while
-			// report scopes exist.
-			resultChangeType.retainAll(Arrays.asList(exchangeTypeFilter));
+			// A null context filter leaves the report's change types unrestricted.
+			if (exchangeTypeFilter != null) {
+				resultChangeType.retainAll(Arrays.asList(exchangeTypeFilter));
+			}
 			if (resultChangeType.isEmpty()) {
 				return new String[] {};
 			} else {
