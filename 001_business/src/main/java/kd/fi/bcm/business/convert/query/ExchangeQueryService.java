@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -432,7 +431,7 @@ public class ExchangeQueryService {
                 });
 
         // 按优先序对候选汇率进行分组,同一序进行运算命中后将跳过更小序的优先运算。
-        Map<Integer, List<DynamicObject>> seqGroup = new TreeMap<>();
+        Map<Integer, List<DynamicObject>> seqGroup = new LinkedHashMap<>(specialrates.size());
         for (DynamicObject dy : specialrates) {
             Integer priority = dy.getInt("executionorder");
             List<DynamicObject> list = seqGroup.computeIfAbsent(priority, k -> new ArrayList<>(10));
