@@ -182,7 +182,16 @@ public class ConvertServiceHelper {
             members[ct] = "CurrentPeriod";
             cells.set(members, measure, v.subtract(prev));
         });
-        if (!current.isEmpty()) {
+        previous.forEach((key, v) -> {
+            String[] members = key.split("\\|", -1);
+            members[Arrays.asList(dims).indexOf(DimTypesEnum.YEAR.getNumber())] = fy.p2;
+            members[Arrays.asList(dims).indexOf(DimTypesEnum.PERIOD.getNumber())] = period.p2;
+            if (!current.containsKey(String.join("|", members))) {
+                members[ct] = "CurrentPeriod";
+                cells.set(members, measure, v.negate());
+            }
+        });
+        if (!current.isEmpty() || !previous.isEmpty()) {
             SaveCommandInfo info = new SaveCommandInfo();
             info.setMeasures(new String[]{measure});
             info.setDimensions(dims);
