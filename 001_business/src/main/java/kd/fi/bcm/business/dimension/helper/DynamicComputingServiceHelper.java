@@ -63,8 +63,8 @@ public class DynamicComputingServiceHelper {
                     DynamicObject temp = BusinessDataServiceHelper.newDynamicObject("bcm_configsetting");
                     temp.set("number", ConfigEnum.CM006.getNumber());
                     temp.set("name", ConfigEnum.CM006.getName());
-                    // A new row gets config set to 1, while an existing row gets true and is never
-                    // saved here.
+                    // A new row gets config set to 1, while an existing row gets true and is saved
+                    // as well.
                     temp.set("config", Integer.valueOf(1));
                     temp.set("description", ConfigEnum.CM006.getName());
                     temp.set("model", Long.valueOf(modelId));
@@ -74,6 +74,7 @@ public class DynamicComputingServiceHelper {
                     SaveServiceHelper.save(new DynamicObject[]{temp});
                 } else {
                     config.set("config", true);
+                    SaveServiceHelper.save(new DynamicObject[]{config});
                 }
                 // The model sync runs while the lock is still held, so one model cannot be
                 // upgraded twice at the same time.
