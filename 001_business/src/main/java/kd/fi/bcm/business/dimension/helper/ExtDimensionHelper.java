@@ -460,12 +460,11 @@ public class ExtDimensionHelper {
 		DynamicObject[] dyMems = (DynamicObject[]) SaveServiceHelper.save(dys.toArray(new DynamicObject[0]));
 		//3 bcm_structofextend 指向已保存的共享成员
 		for (DynamicObject dyMem : dyMems) {
-			// Rows are matched by number alone, so every tree row with the same number gets the
-			// member id of the last saved member with that number; with several parents, all of
-			// them end up pointing at one shared member row.
-			for (DynamicObject dyTree : dyTrees) {
-				if (dyMem.getString("number").equals(dyTree.getString("number"))) {
-					dyTree.set("member",dyMem.getLong("id"));
+			// Member rows and tree rows are built in pairs at the same index, so each tree row is
+			// linked to the member row created alongside it.
+			for (int i = 0; i < dys.size(); i++) {
+				if (dyMem.getLong("id") == dys.get(i).getLong("id")) {
+					dyTrees.get(i).set("member",dyMem.getLong("id"));
 				}
 			}
 		}
