@@ -743,7 +743,7 @@ public class MemberServiceHelper {
                     simpleName = entity.getString("simplename");
                 }
                 // 名称不相等才会记录变更信息
-                if (!beforeName.equals(name)) {
+                if (!beforeName.equals(name) || !Objects.equals(simpleName, entity.getString("simplename"))) {
                     entity.set("name", name);
                     entity.set("simplename", simpleName);
                     DynamicObjectCollection record = entity.getDynamicObjectCollection("namechangerds");
