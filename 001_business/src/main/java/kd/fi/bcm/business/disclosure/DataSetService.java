@@ -185,8 +185,8 @@ public class DataSetService {
 
         addColumns = filterAddColumns(addColumns, memberList);
 
-        // Rows with no member, no FMONEY, or a member outside memberList are skipped and do not
-        // appear in the output at all.
+        // Rows with no member, no FMONEY, or a member outside a non-empty memberList are skipped
+        // and do not appear in the output at all.
         for (LinkedHashMap<String, Object> data : resultList) {
             String column = (String) data.get(dimNum);
             Object value = data.get("FMONEY");
@@ -194,7 +194,7 @@ public class DataSetService {
                 continue;
             }
             String[] split = column.split(";");
-            if (!memberList.contains(split[0])) {
+            if (CollectionUtils.isNotEmpty(memberList) && !memberList.contains(split[0])) {
                 continue;
             }
             StringBuilder keyBuilder = new StringBuilder();
