@@ -1023,7 +1023,7 @@ public class ExchangeRateShareSceneHelper {
 		});
 		rateSchemaIds.forEach(s -> {
 			String orgNum = orgId2Num.get(s);
-			if (getIsAllSceneOpen(orgSceneMap, orgNum, Sets.newHashSet(sceneId))) {
+			if (orgNum != null && getIsAllSceneOpen(orgSceneMap, orgNum, Sets.newHashSet(sceneId))) {
 				openIds.add(s);
 			}
 		});
