@@ -221,8 +221,8 @@ public class ExtDataQueryService implements IExtQueryService {
                         @Override
                         public boolean test(Row row) {
                             // A row is kept if any mapped numeric column is non-zero. A null value
-                            // in such a column throws here.
-                            return numberList.stream().anyMatch(e -> row.getBigDecimal(e).compareTo(BigDecimal.ZERO) != 0);
+                            // in such a column counts as zero.
+                            return numberList.stream().anyMatch(e -> row.getBigDecimal(e) != null && row.getBigDecimal(e).compareTo(BigDecimal.ZERO) != 0);
                         }
                     };
                 }
@@ -623,9 +623,14 @@ public class ExtDataQueryService implements IExtQueryService {
         if (edQueryComInfo instanceof QueryCommand) {
             return false;
         }
-        // The result is cached per thread per data model. Later calls with different dim filters
-        // on the same thread reuse the first answer.
-        boolean needSum = ThreadCache.get("ext.needsum" + edQueryComInfo.getDatamodel(), () -> {
+        // The result is cached per thread per data model, parent org, org, process and audit
+        // trail.
+        Map<String, String[]> keyFilter = edQueryComInfo.getDimFilter() == null ? Collections.emptyMap() : edQueryComInfo.getDimFilter();
+        String cacheKey = "ext.needsum" + edQueryComInfo.getDatamodel() + "|" + edQueryComInfo.getParentOrg()
+                + "|" + Arrays.toString(keyFilter.get(DimTypesEnum.ENTITY.getNumber()))
+                + "|" + Arrays.toString(keyFilter.get(DimTypesEnum.PROCESS.getNumber()))
+                + "|" + Arrays.toString(keyFilter.get(DimTypesEnum.AUDITTRIAL.getNumber()));
+        boolean needSum = ThreadCache.get(cacheKey, () -> {
             // Forced summing, or saving for an org, wins before any lookups.
             if (edQueryComInfo.isNeedSum() || edQueryComInfo.isUseForOrgSave()) {
                 return true;
@@ -1667,10 +1672,12 @@ public class ExtDataQueryService implements IExtQueryService {
 			}
 		}
 
-        // Processes that relate orgs also add the parent_entity key, built from getParentOrg,
-        // which may be null.
+        // Processes that relate orgs also add the parent_entity key, built from getParentOrg or,
+        // when it is absent, from the base parent.
         if (OrgRelaProcessMembPool.isRelaProcess(process)) {
-        	map.put(edQueryComInfo.getParentOrg() + "_" + entity, getSimpleMap(process, auditTrail, edQueryComInfo));
+            String parentPrefix = edQueryComInfo.getParentOrg() != null ? edQueryComInfo.getParentOrg() + "_"
+                    : TreeStructureServiceHelper.getParentOrgBaseNumber(edQueryComInfo.getModelNum(), entity) + "_";
+        	map.put(parentPrefix + entity, getSimpleMap(process, auditTrail, edQueryComInfo));
 		}
         return map;
     }
@@ -1786,7 +1793,7 @@ public class ExtDataQueryService implements IExtQueryService {
                         totalAuditTails = getAllAddChildrenNumbers(edQueryComInfo.getModelNum(),
                                 DimTypesEnum.AUDITTRIAL.getNumber(), "ADJE");
                     }else{
-                        totalAuditTails = Collections.singleton(auditTrail);
+                        totalAuditTails = Sets.newHashSet(auditTrail);
                     }
                     Set<String> mergeOrgs = getAllChildMergeOrg(edQueryComInfo, entity, entityMem);
                     for (String tempProcess : allProcessNumbers) {
