@@ -193,9 +193,12 @@ public interface IDataSet {
         } else {
             sb.append(",");
         }
-        // Unlike the other arguments, a null top adds no slot at all.
+        // Unlike the other arguments, a null top adds no slot at all, except for VS_DS, where an
+        // empty slot keeps the trailing argument in its position.
         if (!Objects.isNull(top)) {
             sb.append(",\"").append(top).append("\"");
+        } else if (VS_DS.equalsIgnoreCase(formulaType)) {
+            sb.append(",");
         }
 
         // VS_DS always gets a trailing "1" argument after the others.
