@@ -122,7 +122,7 @@ public class FelCalculateEngine {
         if (isNumber(a) && isNumber(b)) {
             return num(a).compareTo(num(b));
         }
-        return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
+        return String.valueOf(a == null ? "" : a).compareToIgnoreCase(String.valueOf(b == null ? "" : b));
     }
 
     private final class Parser {
