@@ -199,9 +199,10 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
 
             dimenScopeMap.clear();
         }
-        // Per-group state is reset so the next compute type starts empty; aggFactorMap is kept,
-        // which lets later groups reuse aggregate members created for earlier ones.
+        // Per-group state is reset so the next compute type starts empty; aggFactorMap is cleared
+        // with aggFactorSet, so each group builds its aggregate member factors afresh.
         aggFactorSet.clear();
+        aggFactorMap.clear();
         formulaOrgAggScope.clear();
         effectiveOrgSet = null;
     }
@@ -464,9 +465,9 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             }
             IDNumberTreeNode memNode = MemberReader.findMemberByNumber(ctx.getModel().p2, u.getNumber(), dimMemNum);
             if (IDNumberTreeNode.NotFoundTreeNode != memNode) {
-                // Defaults are returned with range 10, so a defaulted non-single dimension takes
-                // the branch for an explicit range.
-                return Tuple.create(u, memNode, RangeEnum.VALUE_10);
+                // Defaults are returned without a range, so they are handled like a member named
+                // without an explicit range.
+                return Tuple.create(u, memNode, (RangeEnum) null);
             }
         }
         return null;
@@ -568,24 +569,25 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
 
         // 3. 开启沙盒环境
         OlapSandBoxContext.get().openSandBoxEnv(ctx.getModel().p2);
+        try {
+            // 4. 清空已有数据
+            // 5. 根据规则重算实例计算已有数据
+            clearRelatedData(dimenScopeMap);
+            // The recompute must follow the clear, so that data left from earlier recomputations is
+            // not counted twice.
+            AdjustCheckServiceHelper.recomputeAuditData(ctx, dimenScopeMap, tarStatus);
 
-        // 4. 清空已有数据
-        // 5. 根据规则重算实例计算已有数据
-        clearRelatedData(dimenScopeMap);
-        // The recompute must follow the clear, so that data left from earlier recomputations is
-        // not counted twice.
-        AdjustCheckServiceHelper.recomputeAuditData(ctx, dimenScopeMap, tarStatus);
-
-        // 6. 向olap查询最终结果集
-        SQLBuilder sqb = createSQLBuilder(dimenScope);
-        if (sqb == null) {
+            // 6. 向olap查询最终结果集
+            SQLBuilder sqb = createSQLBuilder(dimenScope);
+            if (sqb == null) {
+                return null;
+            }
+            MDResultSet rs = OlapServiceHelper.queryData(sqb);
+            return rs;
+        } finally {
+            // 关闭沙盒环境
             OlapSandBoxContext.get().closeSandBoxEnv(ctx.getModel().p2);
-            return null;
         }
-        MDResultSet rs = OlapServiceHelper.queryData(sqb);
-        // 关闭沙盒环境
-        OlapSandBoxContext.get().closeSandBoxEnv(ctx.getModel().p2);
-        return rs;
     }
 
     /**
