@@ -53,9 +53,12 @@ public class DvbCalculate extends AbstractCalculate<DvbFormula>{
             // With no value to allocate, the second parameter's own value is returned unchanged.
             if (dValue == null) {
                 result = eValue;
+            } else if (sum.signum() == 0) {
+                // With no total to compute the ratio against, nothing is allocated.
+                result = BigDecimal.ZERO;
             } else {
                 // The ratio is kept at 15 decimal places and the product at 10, both rounded
-                // HALF_DOWN; a zero sum throws ArithmeticException.
+                // HALF_DOWN.
                 result = dValue.multiply(eValue.divide(sum, 15, RoundingMode.HALF_DOWN)).setScale(10,RoundingMode.HALF_DOWN);
             }
             formula.fillBack(result);
