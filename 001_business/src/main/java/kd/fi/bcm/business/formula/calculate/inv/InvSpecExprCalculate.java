@@ -76,14 +76,14 @@ public class InvSpecExprCalculate extends  AbstractCalculate<Inv_SpecExprFormula
             if (paramList.isEmpty())
             {
                 f.setException(new KDBizException("paramList can not be empty"));
-                // An empty parameter list or an unknown type ends the whole loop, not just this
-                // formula, so the formulas after it are not processed.
-                return;
+                // An empty parameter list or an unknown type skips only this formula, so the
+                // formulas after it are still processed.
+                continue;
             }
             Inv_SpecExprEnum specExprEnum = Inv_SpecExprEnum.searchEnumByType(paramList.get(0).toString());
             if (specExprEnum == null)
             {
-                return;
+                continue;
             }
             switch (specExprEnum){
                 case SPEC_V_ORG_PROCESS_PARM:// 处理组织+流程
@@ -149,10 +149,10 @@ public class InvSpecExprCalculate extends  AbstractCalculate<Inv_SpecExprFormula
 
         try {
             curNum = getCurrencyNumBySpecialSign(shareHolder,investOrg,curNum);
-            // The currency is resolved using the entity number as written, before the special-sign
+            // The currency is resolved using the entity number after the special-sign
             // replacement above; if this fails the exception is recorded but the value is still
             // set from the map.
-            curNum = TransMemberUtil.getTransOrgAndCurbyOrgId(BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", orgNum), _ctx.getModelId(), processNum, curNum).p2;
+            curNum = TransMemberUtil.getTransOrgAndCurbyOrgId(BcmThreadCache.findMemberByNum(_ctx.getCubeNumber(), "Entity", dim2ValMap.get(DimTypesEnum.ENTITY.getShortNumber())), _ctx.getModelId(), processNum, curNum).p2;
             dim2ValMap.put(DimTypesEnum.CURRENCY.getShortNumber(),curNum);
         }catch (Exception t){
             f.setException(t);
