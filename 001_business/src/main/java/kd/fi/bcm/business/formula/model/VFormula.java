@@ -68,8 +68,13 @@ public class VFormula extends AbstractFormula {
                 members.forEach((d, m) -> q.addFilter(d, m));
                 q.addMeasures("FMONEY");
                 BigDecimal sum = null;
-                for (Object v : OlapServiceHelper.queryData(q, cube).values()) {
-                    sum = v == null ? sum : sum == null ? new BigDecimal(v.toString()) : sum.add(new BigDecimal(v.toString()));
+                try {
+                    for (Object v : OlapServiceHelper.queryData(q, cube).values()) {
+                        sum = v == null ? sum : sum == null ? new BigDecimal(v.toString()) : sum.add(new BigDecimal(v.toString()));
+                    }
+                } catch (RuntimeException e) {
+                    f.setException(e);
+                    continue;
                 }
                 f.setValue(sum);
             }
