@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.formula.model;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -71,15 +72,25 @@ public class VSDmFormula extends AbstractFormula {
             });
             List<String> order = dims(cube, f.getParam(4));
             if (!order.isEmpty()) {
-                Comparator<Map<String, Object>> by = Comparator.comparing(r -> String.valueOf(r.get(order.get(0))));
+                Comparator<Map<String, Object>> by = (x, y) -> cmp(x.get(order.get(0)), y.get(order.get(0)));
                 for (String d : order.subList(1, order.size())) {
-                    by = by.thenComparing(r -> String.valueOf(r.get(d)));
+                    by = by.thenComparing((x, y) -> cmp(x.get(d), y.get(d)));
                 }
                 rows.sort("0".equals(f.getParam(5)) ? by.reversed() : by);
             }
             String top = f.getParam(6);
             int n = top == null || !top.trim().matches("\\d+") ? 0 : Integer.parseInt(top.trim());
             return n > 0 && n < rows.size() ? new ArrayList<>(rows.subList(0, n)) : rows;
+        }
+
+        private static int cmp(Object a, Object b) {
+            if (a instanceof BigDecimal && b instanceof BigDecimal) {
+                return ((BigDecimal) a).compareTo((BigDecimal) b);
+            }
+            if (a instanceof Number && b instanceof Number) {
+                return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+            }
+            return String.valueOf(a).compareTo(String.valueOf(b));
         }
 
         @Override
