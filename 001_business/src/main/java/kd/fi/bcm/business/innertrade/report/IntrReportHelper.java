@@ -814,7 +814,7 @@ public class IntrReportHelper {
 		}
 
 		// 执行唯一性校验
-		if (!distinctKey.add(getUniqueKey(sourceData, uniqueFields))) {
+		if (!uniqueFields.isEmpty() && !distinctKey.add(getUniqueKey(sourceData, uniqueFields))) {
 			return false;
 		}
 		return true;
@@ -901,7 +901,7 @@ public class IntrReportHelper {
 		List<String> uks = new ArrayList<>(16);
 		// BigDecimal values are stripped of trailing zeros, so 1.50 and 1.5 give the same key
 		// part. Null becomes an empty string, so null and "" collide. With no unique fields the
-		// key is "", and only the first valid row survives.
+		// key is "", and the caller then skips the uniqueness check.
 		uniqueKeys.forEach(field -> {
 			Object value = sourceData.get(field);
 			String valueStr = null;
