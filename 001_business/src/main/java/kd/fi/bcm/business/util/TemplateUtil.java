@@ -419,10 +419,10 @@ public class TemplateUtil {
             for (DynamicObject t : tpls) {
                 Long id = t.getLong(getDTProperty(form2key2DTProps, "bcm_templateentity", "id", t));
                 Date effectivedate = t.getDate(getDTProperty(form2key2DTProps, "bcm_templateentity", "effectivedate", t));
-                // A version with no effective date maps to itself rather than to its group's
-                // source id.
+                // A version with no effective date serves every period; the group's source id
+                // maps to it.
                 if(effectivedate == null){
-                    source2Right.put(id,id);
+                    source2Right.put(group2SourceId.get(group),id);
                     continue;
                 }
                 if (isRange(firstDate, lastDate, t)) {
@@ -470,9 +470,9 @@ public class TemplateUtil {
                     Date effectivedate = t.getDate("effectivedate");
                     if(effectivedate == null){
                         // A row is keyed by period id, then source template id. A version with no
-                        // effective date is keyed under its own id, as in the single-period
-                        // method.
-                        source2Right.put(periodDo.getLong("id"),id, id);
+                        // effective date is keyed under its group's source id, as in the
+                        // single-period method.
+                        source2Right.put(periodDo.getLong("id"),group2SourceId.get(group), id);
                         continue;
                     }
                     Date expiringdate = t.getDate("expiringdate");

@@ -221,7 +221,7 @@ public class IntrTemplateHelper {
                 Date effectivedate = t.getDate("effectivedate");
                 if (effectivedate == null) {
                     // 没有设置的模板是跟模型一样支持所有时点。
-                    source2Right.put(id, id);
+                    source2Right.put(group2SourceId.get(group), id);
                     continue;
                 }
                 Date expiringdate = t.getDate("expiringdate");
