@@ -34,10 +34,15 @@ public class DIDataHandleService extends DIAbstractDataHandleService {
         String compTable = table.p2;
         int order = Integer.parseInt(importTable.substring(importTable.lastIndexOf('_') + 1));
         try (TXHandle tx = TX.required()) {
-            dropTable(importTable);
-            dropTable(compTable);
-            DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
-            createTable(importTable, compTable, scheme);
+            try {
+                dropTable(importTable);
+                dropTable(compTable);
+                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
+                createTable(importTable, compTable, scheme);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
         DeleteServiceHelper.delete("di_tableroute", new QFilter("scheme", "=", scheme.getLong("id"))
                 .and("year", "=", yearNum).and("period", "=", periodNum).toArray());

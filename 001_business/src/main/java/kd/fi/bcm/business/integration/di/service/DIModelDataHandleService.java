@@ -63,10 +63,15 @@ public class DIModelDataHandleService extends DIAbstractDataHandleService {
         // Dropping both tables, clearing the scheme's table labels and recreating run in one
         // required transaction so labels and tables stay in step.
         try (TXHandle tx = TX.required()) {
-            dropTable(importTable);
-            dropTable(compTable);
-            DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
-            createTable(importTable, compTable, scheme);
+            try {
+                dropTable(importTable);
+                dropTable(compTable);
+                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
+                createTable(importTable, compTable, scheme);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 
