@@ -247,9 +247,8 @@ public class DIImportDataUtil {
                 info.addSqlParam(firstMember);
                 break;
             case 6://between and
-                // The range is written with brackets inside the SQL, unlike the between in scope
-                // 2.
-                info.setSql(" not between (? and ?)");
+                // The range is written without brackets, like the between in scope 2.
+                info.setSql(" not between ? and ?");
                 info.addSqlParam(firstMember);
                 info.addSqlParam(srcMapEntry.get(1).getString("srcmembnumber"));
                 break;
@@ -530,7 +529,7 @@ public class DIImportDataUtil {
                 info.setMemberPair(Pair.onePair(firstMember, srcMapEntry.get(1).getString("srcmembnumber")));
                 info.setSymbolPair(Pair.onePair("<", ">"));
                 info.setParamKeyPair(Pair.onePair(PRE_PARAM + srcDim + index, PRE_PARAM + srcDim + (index + 1)));
-                info.setSql(" not between (? and ?)");
+                info.setSql(" not between ? and ?");
                 info.addSqlParam(firstMember);
                 info.addSqlParam(srcMapEntry.get(1).getString("srcmembnumber"));
                 index += 2;
