@@ -232,15 +232,10 @@ public class IntegrateDispatcher2 {
         if (isSync) {
             int sizeCount;
             // The latch must count exactly one tick per service task submitted below, because each
-            // runner counts down once in its finally block. With a single org the count is the
-            // total service count over all schemes: schemes with 2 and 3 services give 5. With
-            // several orgs it is the org count times the service count of the first scheme in the
-            // map: 3 orgs and a first scheme with 2 services give 6. This only matches the number
-            // of submitted tasks when every scheme resolves to the same number of services.
-            if (orgSet.size() == 1)
-                sizeCount = (Integer) schemeServicesMapping.values().stream().map(List::size).reduce(Integer::sum).orElse(0);
-            else
-                sizeCount = orgSet.size() * ((List<Class<? extends AbstractIntegrateService>>) schemeServicesMapping.values().iterator().next()).size();
+            // runner counts down once in its finally block. The count is the service count of each
+            // pair's scheme summed over all pairs; pairs removed later count their ticks down when
+            // they are removed.
+            sizeCount = intEntity.getOrgSchemePairs().stream().mapToInt(p -> schemeServicesMapping.get(p.p2.p1).size()).sum();
 
 
             downLatch = new CountDownLatch(sizeCount);
@@ -330,6 +325,7 @@ public class IntegrateDispatcher2 {
         List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long) model.p1);
         List<Pair<Long, String>> currency4Rate = intEntity.getCurrency4Rate();
         int cnt = 0;
+        Map<String, Pair<Long, String>> clearCurrencys = new HashMap<>();
 
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>(10);
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>(10);
@@ -340,6 +336,9 @@ public class IntegrateDispatcher2 {
             Pair<Long, String> schemePair = pair.p2;
             DynamicObject scheme = schemes.get(pair.p2.p1);
             if (IntegrateProductEnum.XExtendProduct.getNumber().equals(scheme.getString("issrc.number"))) {
+                orgSchemePairsNeed.add(pair);
+                clearCurrencys.put(pair.p1.p2 + schemePair.p2, rateOrgIdList.contains(pair.p1.p1) ? currency4Rate.get(cnt)
+                        : (Pair<Long, String>) currencys.get(pair.p1.p1));
                 cnt++;
                 continue;
             }
@@ -350,6 +349,7 @@ public class IntegrateDispatcher2 {
             // later rate currency onto the wrong pair.
             Pair<Long, String> cur = rateOrgIdList.contains(org.p1) ? currency4Rate.get(cnt++)
                     : (Pair<Long, String>) currencys.get(org.p1);
+            clearCurrencys.put(org.p2 + schemePair.p2, cur);
             try {
                 // Data is cleared before collection only when no template was selected; with
                 // selecttemplate set this step is skipped for every pair.
@@ -375,14 +375,19 @@ public class IntegrateDispatcher2 {
         // entity's pair list is replaced only when something failed.
         if (orgSchemePairsNotNeed.size() > 0) {
             orgSchemePairsNeed.removeAll(orgSchemePairsNotNeed);
+            if (downLatch != null) {
+                for (Pair<Pair<Long, String>, Pair<Long, String>> pair : orgSchemePairsNotNeed) {
+                    for (int i = 0; i < schemeServicesMapping.get(pair.p2.p1).size(); i++) {
+                        downLatch.countDown();
+                    }
+                }
+            }
             writeNotNeedExecuteData(intEntity, orgSchemePairsNotNeed, errorInfo);
             intEntity.setOrgSchemePairs(orgSchemePairsNeed);
         }
 
-        // The second pass re-reads currency4Rate from the start. Here cnt advances only for rate
-        // orgs, and the pairs are walked org group by org group. The currency picked for a pair
-        // can therefore differ from the one used for clearing in the first pass.
-        cnt = 0;
+        // The second pass reuses the currency chosen for each pair in the first pass, so services
+        // run with the currency the pair was cleared with.
         // Pairs are grouped by org id, and the entity's pair list is narrowed to one org group per
         // iteration, so each org gets its own notice call id.
         Map<Long, List<Pair<Pair<Long, String>, Pair<Long, String>>>> pairMap = intEntity.getOrgSchemePairs().stream().collect(Collectors.groupingBy(l -> l.p1.p1));
@@ -397,8 +402,7 @@ public class IntegrateDispatcher2 {
                 Pair<Long, String> schemePair = pair.p2;
                 Pair<Long, String> org = pair.p1;
                 DynamicObject isSchemeSys = scheme.getDynamicObject("isscheme");
-                Pair<Long, String> cur = rateOrgIdList.contains(org.p1) ? currency4Rate.get(cnt++)
-                        : (Pair<Long, String>) currencys.get(org.p1);
+                Pair<Long, String> cur = clearCurrencys.get(org.p2 + schemePair.p2);
 
                 List<Class<? extends AbstractIntegrateService>> services = schemeServicesMapping.get(scheme.getLong("id"));
 
@@ -802,6 +806,7 @@ public class IntegrateDispatcher2 {
 
         List<Pair<Long, String>> currency4Rate = intEntity.getCurrency4Rate();
         int cnt = 0;
+        Map<String, Pair<Long, String>> clearCurrencys = new HashMap<>();
 
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>(10);
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>(10);
@@ -812,12 +817,16 @@ public class IntegrateDispatcher2 {
             Pair<Long, String> schemePair = pair.p2;
             DynamicObject scheme = schemes.get(pair.p2.p1);
             if (IntegrateProductEnum.XExtendProduct.getNumber().equals(scheme.getString("issrc.number"))) {
+                orgSchemePairsNeed.add(pair);
+                clearCurrencys.put(pair.p1.p2 + schemePair.p2, rateOrgIdList.contains(pair.p1.p1) ? currency4Rate.get(cnt)
+                        : (Pair<Long, String>) currencys.get(pair.p1.p1));
                 cnt++;
                 continue;
             }
             Pair<Long, String> org = pair.p1;
             Pair<Long, String> cur = rateOrgIdList.contains(org.p1) ? currency4Rate.get(cnt++)
                     : (Pair<Long, String>) currencys.get(org.p1);
+            clearCurrencys.put(org.p2 + schemePair.p2, cur);
 
             try {
                 if (intEntity.getCustomParam(SELECT_TEMPLATE) == null) {
@@ -841,15 +850,12 @@ public class IntegrateDispatcher2 {
             intEntity.setOrgSchemePairs(orgSchemePairsNeed);
         }
 
-        cnt = 0;
-
         for (Pair<Pair<Long, String>, Pair<Long, String>> pair : intEntity.getOrgSchemePairs()) {
             DynamicObject scheme = schemes.get(pair.p2.p1);
             Pair<Long, String> schemePair = pair.p2;
             Pair<Long, String> org = pair.p1;
             DynamicObject isSchemeSys = scheme.getDynamicObject("isscheme");
-            Pair<Long, String> cur = rateOrgIdList.contains(org.p1) ? currency4Rate.get(cnt++)
-                    : (Pair<Long, String>) currencys.get(org.p1);
+            Pair<Long, String> cur = clearCurrencys.get(org.p2 + schemePair.p2);
 
             List<Class<? extends AbstractIntegrateService>> services = schemeServicesMapping.get(scheme.getLong("id"));
 
