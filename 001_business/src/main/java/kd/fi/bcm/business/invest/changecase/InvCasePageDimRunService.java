@@ -181,15 +181,19 @@ public class InvCasePageDimRunService {
         Map<Long, String> convertedAll = signalConverted(allPageDimRun);
 
         List<Long> delLogIds = Lists.newArrayList();
-        // Every stored run record of the recalled page dimensions is cleared and deleted. New
-        // records from allPageDimRun replace them.
-        DynamicObjectCollection recallObjects = QueryServiceHelper.query(ENTITY_NAME, selectAll(), new QFBuilder(PAGE_DIM, "in", pageIds).toArray());
-        recallObjects.forEach(dy -> delLogIds.add(dy.getLong("id")));
+        // Every stored run record of the recalled page dimensions is cleared and deleted, and the
+        // records of other page dimensions writing into the same cells are replayed. New records
+        // from allPageDimRun replace the deleted ones.
+        recallOrReRunByPageDimIds(pageIds, (delIds, runLogs) -> {
+            delLogIds.addAll(delIds);
+            runLogs.removeIf(next -> delIds.contains(next.getLong("id")));
+        });
+        newDimAndCase.p1.values().forEach(dy -> dy.getDynamicObjectCollection("dimscope").clear());
         // 有要执行的数据
-        if (!allPageDimRun.isEmpty() || !recallObjects.isEmpty()) {
-            // Rerun overwrites (increment = false). Cells cleared by the recall and then written
-            // by the run end up holding only the new amounts.
-            runFromRecords(allPageDimRun, recallObjects, newDimAndCase.p1, Boolean.FALSE, () -> buildDim2ScopeMapAndMemberScope(dimAndCase, allPageDimRun));
+        if (!allPageDimRun.isEmpty()) {
+            // The run adds onto the cells left by the recall (increment = true). Cells cleared by
+            // the recall and then written by the run end up holding only the new amounts.
+            runFromRecords(allPageDimRun, Collections.emptyList(), newDimAndCase.p1, Boolean.TRUE, () -> buildDim2ScopeMapAndMemberScope(dimAndCase, allPageDimRun));
         }
 
         logConvertedResult(dimAndCase, logList, convertedAll);
@@ -201,7 +205,7 @@ public class InvCasePageDimRunService {
                 SaveServiceHelper.save(allPageDimRun.toArray(new DynamicObject[0]));
                 SaveServiceHelper.save(logList.toArray(new DynamicObject[0]));
                 // 取得被修改的方案页面维度信息（取得修改后的scope信息），更新进DB
-                Collection<DynamicObject> dimPageObjects = dimAndCase.p1.values();
+                Collection<DynamicObject> dimPageObjects = newDimAndCase.p1.values();
                 SaveServiceHelper.save(dimPageObjects.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 tx.markRollback();
