@@ -499,9 +499,9 @@ public class InvElimGenerateService {
 			hasEntryHeaderIds.add(elimEntry.getLong("adjust"));
 			elimEntry.set("dseq", formatSeq(size, elimEntry.getInt("dseq")));
 		}
-		// Headers in noCreate are kept by the empty-header filter below, while their entries are
+		// Headers in noCreate are dropped by the empty-header filter below, and their entries are
 		// removed on the next line.
-		hasEntryHeaderIds.addAll(noCreate);
+		hasEntryHeaderIds.removeAll(noCreate);
 		elims.removeIf(elimHead->!hasEntryHeaderIds.contains(elimHead.getLong("id")));
 		elimEntries.removeIf(entry->noCreate.contains(entry.getLong("adjust")));
 		
@@ -759,9 +759,8 @@ public class InvElimGenerateService {
 		this.calcService.batchCalculate();
 		long modelId = ctx.getModelId();
 		Map<String, Integer> accountScale = CurrencyScaleHandler.getAccountScale(modelId);
-		int precision = getCurrencyPrecision();
-		// Results are rounded HALF_UP to the account scale if one is configured. A scale found for
-		// one account stays in effect for later lines whose account has none; otherwise the
+		int currencyPrecision = getCurrencyPrecision();
+		// Results are rounded HALF_UP to the account scale if one is configured; otherwise the
 		// scenario currency scale applies.
 		for (InvCalcLine line : calcPool.values()) {
 			String temp;
@@ -802,9 +801,7 @@ public class InvElimGenerateService {
 					continue;
 				}
 				String accountNumber = line.getEntry().getAcct();
-				if (accountScale.get(accountNumber) != null) {
-					precision = accountScale.get(accountNumber);
-				}
+				int precision = accountScale.get(accountNumber) != null ? accountScale.get(accountNumber) : currencyPrecision;
 				if (ObjectUtils.isEmpty(line.status))
 					continue;
 				if (line.status.hasException()) {
