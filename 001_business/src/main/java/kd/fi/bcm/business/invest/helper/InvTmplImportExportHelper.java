@@ -241,7 +241,7 @@ public class InvTmplImportExportHelper {
                 rowDyn.set("changetype", PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.CHANGETYPE_DIM,row.getChangTpyeNumber()));
                 rowDyn.set("entitycomb",row.getEntity());
                 rowDyn.set("mycompany", PaperTmplExpImpHelper.getOrDeafult(dimFieldMapped.containsKey(PresetConstant.MYCOMPANY_DIM),
-                        PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.MYCOMPANY_DIM,row.getMycompany()),"MCNone"));
+                        PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.MYCOMPANY_DIM,row.getMycompany()),PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.MYCOMPANY_DIM,"MCNone")));
                 rowDyn.set("internalcompany", PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.INTERNALCOMPANY_DIM,row.getIntercompany()));
                 rowDyn.set("audittrail", PaperTmplExpImpHelper.getMemberId(modelId, PresetConstant.AUDITTRIAL_DIM,row.getAudittrailNumber()));
                 rowDyn.set("datasource", PaperTmplExpImpHelper.getOrDeafult(dimFieldMapped.containsKey(PresetConstant.DATASORT_DIM),
