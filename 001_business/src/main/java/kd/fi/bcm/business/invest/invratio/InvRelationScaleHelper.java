@@ -39,6 +39,12 @@ public class InvRelationScaleHelper {
         long invest = MemberReader.findEntityMemberByNum(modelNum, info.getInvestCompany()).getId();
         boolean dynamic = DYNAMIC.equals(info.getCategorized());
         QFBuilder qf = scope(info, dynamic ? "merge" : "orgunit", orgUnit).add("shareholder", "=", holder).add("investeecompany", "=", invest);
+        if (dynamic) {
+            qf.add("invchangetype.number", "=", info.getRelationType())
+                    .add("level", "=", InvDynamicStockRatioConstant.LevelEnum.GROUP_CHANGE_TYPE.getCode());
+        } else {
+            qf.add("invrelatype", "=", relationType(info.getRelationType()));
+        }
         String entity = dynamic ? "bcm_dynamicstockratio" : "bcm_invrelation";
         DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id", qf.toArray());
         DynamicObject row = rows.length > 0 ? BusinessDataServiceHelper.loadSingle(rows[0].getPkValue(), entity)
