@@ -54,6 +54,8 @@ public class ShareHoldingCalcService {
     private long caseId;
     private Map<Long, Long> orgToCaseMap = Collections.emptyMap();
     private final Table<String, String, Object> holderWalkPaths = HashBasedTable.create();
+    /** holders recalculated by the current run (null: all) */
+    private Collection<String> holderScope;
 
     /** orgNumber: the merge node the run starts from; the nodes calculated are those of the org list. */
     public ShareHoldingCalcService(Long modelId, Long scenarioId, Long fyId, Long periodId, String orgNumber) {
@@ -104,6 +106,7 @@ public class ShareHoldingCalcService {
      * left out.
      */
     public void calcShareHolding(Collection<String> holderScope) {
+        this.holderScope = holderScope;
         Date end = PeriodUtils.calcStartAndEndDate(modelId, fyId, periodId)[1];
         Set<IDNumberTreeNode> merges = new LinkedHashSet<>();
         for (String id : orgUnitIdLists) {
@@ -212,6 +215,9 @@ public class ShareHoldingCalcService {
                 .add("period", "=", periodId).add("orgunit", "=", storeId).add("invrelatype", "in",
                         new String[]{InvRelaTypeEnum.DirectRelaType.getType(), InvRelaTypeEnum.INDirectRelaType.getType(),
                                 InvRelaTypeEnum.MultiRelaType.getType()});
+        if (holderScope != null) {
+            qf.add("shareholder.number", "in", holderScope);
+        }
         Map<String, DynamicObject> modified = new HashMap<>(16);
         if (calcType == 2) {
             for (DynamicObject old : QueryServiceHelper.query("bcm_invrelation",
