@@ -56,7 +56,7 @@ public class InvElimPaperGenerateService {
         QFBuilder sqf = new QFBuilder("model", "=", modelId).add("scenario", "=", scenarioId).add("year", "=", fyId)
                 .add("period", "=", periodId).add("entity", "=", unitId);
         Map<Long, DynamicObject> existing = new HashMap<>(16);
-        for (DynamicObject sheet : BusinessDataServiceHelper.load("bcm_invlimsheetentity", "id,template,from", sqf.toArray())) {
+        for (DynamicObject sheet : BusinessDataServiceHelper.load("bcm_invlimsheetentity", "id,template,from,modifier,modifytime", sqf.toArray())) {
             existing.put(sheet.getLong("template.id"), sheet);
         }
         List<DynamicObject> sheets = new ArrayList<>();
