@@ -118,9 +118,9 @@ public class LinkFormulaUtil {
 		String paramJson = toJson(type, formulaStr, commParam, templateMap);
 		log.info("LinkFormulaUtil param: " + paramJson);
 		Object result;
-		// The branch tests the service config's class path, not the resolved clazzPath, so a class
-		// path given only in linkMethod still takes the plain invokeService route.
-		if (StringUtils.isNotEmpty(service.getClazzPath())) {
+		// The branch tests the resolved clazzPath, so a class path given only in linkMethod is
+		// also invoked by its class path.
+		if (StringUtils.isNotEmpty(clazzPath)) {
 			result = MsServiceHelper.invokeBizServiceByGivenClassPath(cloudId, appId, clazzPath, servicename, method, new Object[]{paramJson});
 		} else
 			result = MsServiceHelper.invokeService(cloudId, appId, servicename, method, new Object[]{paramJson});
