@@ -358,7 +358,9 @@ public abstract class AbstractComboHandle implements IComboHandle {
 					 can = false;
 				 }
 			 } else if (DimTypesEnum.PROCESS.getNumber().equals(mem.getKey())) {
-				 can = getSpecialProcessNums().contains(mem.getValue());
+				 if (!getSpecialProcessNums().contains(mem.getValue())) {
+					 can = false;
+				 }
 			 }
 		 }
 		 
