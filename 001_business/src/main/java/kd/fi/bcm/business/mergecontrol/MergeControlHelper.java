@@ -916,26 +916,32 @@ public class MergeControlHelper {
                 String orgNumber = org.getString("orgnumber");
                 String orgPnumber = org.getString("orgpnumber");
                 IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(modelNumber, orgNumber);
+                List<IDNumberTreeNode> matchedNodes = new ArrayList<>(2);
 
                 if (StringUtils.isNotEmpty(orgNode.getLongNumber()) && StringUtils.isNotEmpty(orgPnumber)) {
                     // For shared members, the match uses the copy whose path lies under the branch
                     // and whose parent equals the stored parent number.
                     if (orgNode.getLongNumber().startsWith(orgLongNumber + "!") && orgPnumber.equals(orgNode.getParent().getNumber())) {
                         notMergeOrgNumSet.add(orgNode.getId());
+                        matchedNodes.add(orgNode);
                     } else {
                         for (IDNumberTreeNode shareNode : orgNode.getShareNodes()) {
                             if (shareNode.getLongNumber().startsWith(orgLongNumber + "!") && orgPnumber.equals(shareNode.getParent().getNumber())) {
                                 notMergeOrgNumSet.add(shareNode.getId());
+                                matchedNodes.add(shareNode);
                             }
                         }
                     }
                 }else {
                     notMergeOrgNumSet.add(orgNode.getId());
+                    matchedNodes.add(orgNode);
                 }
-                if (orgNode.isLeaf()) continue;
-                List<IDNumberTreeNode> allChildren = orgNode.getAllChildren();
-                for (IDNumberTreeNode child : allChildren) {
-                  notMergeOrgNumSet.add(child.getId());
+                for (IDNumberTreeNode matchedNode : matchedNodes) {
+                    if (matchedNode.isLeaf()) continue;
+                    List<IDNumberTreeNode> allChildren = matchedNode.getAllChildren();
+                    for (IDNumberTreeNode child : allChildren) {
+                      notMergeOrgNumSet.add(child.getId());
+                    }
                 }
             }
             // 合并结构过滤掉的节点也视为未合并
