@@ -287,13 +287,14 @@ public class PaperTemplateHelper {
                     nameBuilder.append("1".equals(effective.getString("applytype")) ? ResManager.loadKDString("适用", "TemplateModel_01", "fi-bcm-business") : ResManager.loadKDString("例外", "TemplateModel_02", "fi-bcm-business"));
                     nameBuilder.append(Optional.ofNullable(effective.getDynamicObject("effectiveyear")).map(year -> year.getString("name")).orElse(""));
                     nameBuilder.append(YearScopeEnum.getEnumByType(effective.getString("yearscope")).getName());
-                    // When the set is not empty, every row's period name is appended, and
-                    // getDynamicObject is called on each. This assumes every row in such a group
-                    // has a period.
+                    // When the set is not empty, the period name of every row in the group that
+                    // has a period is appended.
                     if (!periodIds.isEmpty()) {
                         for (DynamicObject esp : es) {
                             DynamicObject effectiveperiod = esp.getDynamicObject("effectiveperiod");
-                            nameBuilder.append(effectiveperiod.getString("name"));
+                            if (effectiveperiod != null) {
+                                nameBuilder.append(effectiveperiod.getString("name"));
+                            }
                         }
                     } else {
                         nameBuilder.append(ResManager.loadKDString("所有期间", "TemplateModel_03", "fi-bcm-business"));
