@@ -66,7 +66,7 @@ public class PermClassEntityHelper {
         Map<Long, String> userPerms = getUserPerms(modelField, modelId, userId);
         QFilter qf = new QFilter(modelField, "=", toLong(modelId)).and("entityname", "=", entityName);
         if (app != null) {
-            qf.and("app", "=", app);
+            qf.and(new QFilter("app", "=", app).or("app", "is null", null));
         }
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, "entityid,permclass", qf.toArray())) {
             result.put(userPerms.getOrDefault(row.getLong("permclass"), PermClassEnum.READWRITE.getValue()), row.getLong("entityid"));
@@ -181,8 +181,12 @@ public class PermClassEntityHelper {
         saveDiscPermClass(data, model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : toLong(model), modelField, app);
     }
 
-    /** Limits the permission class picker to the classes of the model. */
+    /** Limits the permission class picker to the classes of the model (and of the application, when given). */
     public static void setPermClassFilter(BasedataEdit edit, Object modelId, String modelField, String app) {
-        edit.setQFilter(new QFilter(modelField, "=", toLong(modelId)));
+        QFilter qf = new QFilter(modelField, "=", toLong(modelId));
+        if (app != null) {
+            qf.and("app", "=", app);
+        }
+        edit.setQFilter(qf);
     }
 }
