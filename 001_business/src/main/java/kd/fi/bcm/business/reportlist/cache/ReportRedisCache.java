@@ -49,7 +49,8 @@ public class ReportRedisCache {
         // requested ids.
         return queryTemplateMap.values()
                 .stream()
-                .filter(p-> selecttemplateidList.contains(p.getId()))
+                .filter(p-> selecttemplateidList.contains(p.getId())
+                        && !(isOnlyWeaveTmpl && TemplateModel.UsageEnum.QUERY.getStatuValue().equals(p.getUsage())))
                 .collect(Collectors.toList());
     }
 
