@@ -235,7 +235,7 @@ public class ConfigServiceHelper {
             if (getBoolParam(modelId, key)) {
                 return Pair.onePair(allDft, Collections.emptySet());
             }
-            return Pair.onePair(Sets.newHashSet(memNums), allDft);
+            return Pair.onePair(Collections.emptySet(), allDft);
         }
 
         // 从缓存中获取例外组织
