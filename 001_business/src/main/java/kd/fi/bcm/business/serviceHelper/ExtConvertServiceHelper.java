@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.cache.ThreadCache;
@@ -346,10 +347,17 @@ public class ExtConvertServiceHelper {
         // Rate data for every org is loaded before the tasks run, so that the parallel tasks read
         // rates already prepared instead of each loading them.
         prepareRateData(extConvertBaseUnits);
+        Map<SimpleVo, Collection<SimpleVo>> convertedMap = new ConcurrentHashMap<>();
 
         for (ExtConvertBaseUnit unit : extConvertBaseUnits) {
             for (SimpleVo extModel : unit.getExtModels()) {
-                tasks.add(() -> executeConvertExtendModel(unit.getBaseData(), unit.getOrg(), unit.getProcess(), unit.getOrginCurrency(), unit.getTargetCurrency(), extModel));
+                tasks.add(() -> {
+                    ResultBox box = executeConvertExtendModel(unit.getBaseData(), unit.getOrg(), unit.getProcess(), unit.getOrginCurrency(), unit.getTargetCurrency(), extModel);
+                    if (!box.isError() && box.getData() != null) {
+                        convertedMap.computeIfAbsent(extModel, k -> ConcurrentHashMap.newKeySet()).add(unit.getOrg());
+                    }
+                    return box;
+                });
             }
         }
         if (tasks.size() > 0) {
@@ -374,7 +382,7 @@ public class ExtConvertServiceHelper {
             // failure rolls both back; the error is added to the result rather than thrown.
             try(TXHandle tx = TX.requiresNew("insertExtConvertDataBatch")){
                 try {
-                    clearTargetData(baseData, collectionMap, util.getTargetCurrency());
+                    clearTargetData(baseData, convertedMap, util.getTargetCurrency());
                     SaveServiceHelper.save(convertedData.toArray(new DynamicObject[]{}));
                 } catch (Exception e) {
                     tx.markRollback();
@@ -602,9 +610,7 @@ public class ExtConvertServiceHelper {
                 cvtDataResult.add(cvtData);
             }
         }
-        if (cvtDataResult.size() > 0) {
-            resultBox.setData(cvtDataResult);
-        }
+        resultBox.setData(cvtDataResult);
         return resultBox;
     }
 
