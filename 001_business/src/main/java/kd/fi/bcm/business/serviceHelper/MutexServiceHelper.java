@@ -38,6 +38,11 @@ public class MutexServiceHelper {
         lock.set("operationkey", operation);
         lock.set("userid", RequestContext.get().getUserId());
         SaveServiceHelper.save(new DynamicObject[]{lock});
+        QFilter others = filter(dataId, entity, operation).and("userid", "!=", RequestContext.get().getUserId());
+        if (!QueryServiceHelper.query(LOCK, "userid", others.toArray()).isEmpty()) {
+            release(dataId, entity, operation);
+            return false;
+        }
         return true;
     }
 
