@@ -116,10 +116,9 @@ public class ReportServiceHelper {
 		Long userId = Long.valueOf(RequestContext.get().getUserId());
 		//需要批量处理模板锁
 		Set<Long> templateIds = new HashSet<>(reports.length);
-		// One entry per dimension, overwritten on each pass of the loop. After the loop it holds
-		// the values of the last report only, and that single set of dimensions is what
-		// updateExtDataStatus locks or unlocks.
-		Map<String, Long> filterMap = new HashMap<>(6);
+		// One entry per distinct set of report dimensions, holding the templates of the reports
+		// with those dimensions. Each set is locked or unlocked by updateExtDataStatus.
+		Map<Map<String, Long>, Set<Long>> dimTemplateMap = new HashMap<>(8);
 		for (DynamicObject reportObject : reports) {
 			// COMPLETE and WEAVING set or clear the completer. BACK also clears it, so the report
 			// has to be completed again. Any other status changes only reportstatus.
@@ -148,15 +147,17 @@ public class ReportServiceHelper {
 			}
 			reportObject.set("reportstatus", status.status());
 
-			// Template ids are gathered across all reports so external models are resolved with a
-			// single query.
+			// Template ids are also gathered per set of dimensions, so external models are
+			// resolved with one query per set.
 			templateIds.add(reportObject.getLong("template.id"));
+			Map<String, Long> filterMap = new HashMap<>(6);
 			filterMap.put(DimTypesEnum.ENTITY.getNumber(), reportObject.getLong("entity.id"));
 			filterMap.put(DimTypesEnum.SCENARIO.getNumber(), reportObject.getLong("scene.id"));
 			filterMap.put(DimTypesEnum.YEAR.getNumber(), reportObject.getLong("fyear.id"));
 			filterMap.put(DimTypesEnum.PERIOD.getNumber(), reportObject.getLong("period.id"));
 			filterMap.put(DimTypesEnum.CURRENCY.getNumber(), reportObject.getLong("currency.id"));
 			filterMap.put(model, reportObject.getLong("model.id"));
+			dimTemplateMap.computeIfAbsent(filterMap, k -> new HashSet<>()).add(reportObject.getLong("template.id"));
 		}
 		// Checked after the loop because the loop does nothing on an empty array. This must stay
 		// before reports[0] is used below and before any lock call.
@@ -176,8 +177,8 @@ public class ReportServiceHelper {
 		// bcm_reportentity.
 		BusinessDataServiceHelper.save(reports[0].getDynamicObjectType(), reports);
 
-		// Runs after the save, with the dimensions of the last report in the loop.
-		updateExtDataStatus(templateIds, filterMap, status);
+		// Runs after the save, once for each distinct set of report dimensions.
+		dimTemplateMap.forEach((dims, tplIds) -> updateExtDataStatus(tplIds, dims, status));
 
 		// The CM024 process commit runs only for COMMIT. It is skipped while a user-task context
 		// is present in ThreadCache. The model is taken from the first report.
