@@ -42,8 +42,11 @@ public class DCResultsMap extends HashMap<String, Object> {
 
         rcIndexs = new HashMap<>(16);
         // Variable dimensions are indexed first, so their appended slots precede those of entity,
-        // process and currency, matching the order packComInfo appends them.
-        addDimIndex(queryInfo, true, rcIndexs);
+        // process and currency, matching the order packComInfo appends them. packComInfo appends
+        // them only with a period supplier, so without one they get no slot.
+        if (periodSupplier != null) {
+            addDimIndex(queryInfo, true, rcIndexs);
+        }
         addDimIndex(queryInfo, false, rcIndexs);
         fs = new HashMap<>();
         queryInfo.getFilter().forEach(f -> fs.put(f.getName(), f.getValues()));
