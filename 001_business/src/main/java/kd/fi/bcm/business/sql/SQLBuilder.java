@@ -208,6 +208,7 @@ public class SQLBuilder implements Serializable {
     public void reset() {
         this.selector.clear();
         this.filter.clear();
+        this.lazyFilter.clear();
         this.measures.clear();
     }
 
