@@ -71,6 +71,11 @@ public class DimensionNode {
                 for (DynamicObject fetched : fetch.fetch(Collections.singletonList(copyFrom))) {
                     byId.put(fetched.getLong("id"), fetched);
                 }
+                for (DynamicObject given : byId.values()) {
+                    if (given.getLong("parent") == copyFrom) {
+                        children.computeIfAbsent(copyFrom, k -> new ArrayList<>()).add(given);
+                    }
+                }
             }
             source = copyFrom;
         }
