@@ -131,7 +131,7 @@ public class DefaultPageDimSettingUtil {
 		if (!Objects.isNull(curFilter)) {
 			filter.and(curFilter);
 		}
-		DynamicObjectCollection filterDimSetting = QueryServiceHelper.query("bcm_pageselect", "member,dimension.number", filter.toArray());
+		DynamicObjectCollection filterDimSetting = QueryServiceHelper.query("bcm_pageselect", "member,dimension.number,org.id", filter.toArray());
 		Map<String, Long> result = new HashMap<>(10);
 		// When nothing is saved, each filter dimension falls back to the first member its template
 		// range yields. A dimension whose range is empty gets no entry.
@@ -151,9 +151,12 @@ public class DefaultPageDimSettingUtil {
 			}
 		} else {
 			for (DynamicObject setting : filterDimSetting) {
-				// If both the org row and the org-0 row exist for a dimension, whichever row comes
-				// last wins, because no sort order is given.
-				result.put(setting.getString("dimension.number"), setting.getLong("member"));
+				// If both the org row and the org-0 row exist for a dimension, the org row wins.
+				if (setting.getLong("org.id") == 0L) {
+					result.putIfAbsent(setting.getString("dimension.number"), setting.getLong("member"));
+				} else {
+					result.put(setting.getString("dimension.number"), setting.getLong("member"));
+				}
 			}
 		}
 		return result;
@@ -206,14 +209,16 @@ public class DefaultPageDimSettingUtil {
 	    });
 	    
 	    
+		Map<Long, Set<Long>> ownRows = new HashMap<>(16);
 		for(DynamicObject pageSelect : dyos){
 			//如果不同,并且维度的值不是本币
 			Long currencyMemberId = pageSelect.getLong("member");
 			Long orgId = pageSelect.getLong("org.id");
 			// This removes from the caller's collection, so the caller's orgIds is changed: orgs
-			// that have their own setting row drop out and only the rest reach the template-level
-			// defaults below.
+			// that have their own setting row drop out of it; the templates where an org has its
+			// own row are skipped in the template-level defaults below.
 			orgIds.remove(orgId);
+			ownRows.computeIfAbsent(orgId, k -> new HashSet<>()).add(pageSelect.getLong("template.id"));
 			// An org whose entity or currency member cannot be found has no entry here and is
 			// never reported.
 			if(orgAndCurrency.get(orgId) != null && !currencyMemberId.equals(orgAndCurrency.get(orgId))){
@@ -227,23 +232,24 @@ public class DefaultPageDimSettingUtil {
 			}
 		}
 		
-		// Orgs left here have no org-specific row, so they fall back to the org-0 row of each
-		// template. For example, org 5 with currency id 7 and a template whose org-0 member is 9
+		// For templates where an org has no org-specific row, it falls back to the org-0 row of
+		// that template. For example, org 5 with currency id 7 and a template whose org-0 member is 9
 		// gives {5=[that template]}.
-		if(!orgIds.isEmpty()){
-			orgIds.forEach(e->{
+		if(!orgAndCurrency.isEmpty()){
+			orgAndCurrency.keySet().forEach(e->{
 				Set<Long> idSet = new HashSet<>(16);
 				Long currencyId = orgAndCurrency.get(e);
 				if(Objects.isNull(currencyId)){
 					return;
 				}
+				final Set<Long> own = ownRows.get(e);
 				templatIds.forEach(templatId->{
-					if(map.get(templatId) != null && !currencyId.equals(map.get(templatId))){
+					if(map.get(templatId) != null && (own == null || !own.contains(templatId)) && !currencyId.equals(map.get(templatId))){
 						idSet.add(templatId);
 					}
 				});
 				if(!idSet.isEmpty()){
-					orgAndTemplates.put(e, idSet);
+					orgAndTemplates.computeIfAbsent(e, k -> new HashSet<>()).addAll(idSet);
 				}
 			});
 		}
