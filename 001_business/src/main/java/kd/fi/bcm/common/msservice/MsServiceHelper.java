@@ -1,7 +1,9 @@
 package kd.fi.bcm.common.msservice;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
@@ -33,7 +35,8 @@ public class MsServiceHelper {
                 }
             }
         } catch (ReflectiveOperationException e) {
-            throw new KDBizException(e.getMessage());
+            Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+            throw new KDBizException(cause, new ErrorCode("", cause.getMessage() != null ? cause.getMessage() : cause.toString()));
         }
         throw new KDBizException("service not available: " + classPath + "." + method);
     }
