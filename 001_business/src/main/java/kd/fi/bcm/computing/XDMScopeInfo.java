@@ -57,7 +57,10 @@ public class XDMScopeInfo extends ScopeInfo {
 
     /** A new scope: these conditions and the negation of each condition of the other one. */
     public XDMScopeInfo except(XDMScopeInfo other) {
-        XDMScopeInfo result = new XDMScopeInfo(xdmFilters);
+        XDMScopeInfo result = new XDMScopeInfo();
+        for (XDMDimensionFilterItem item : xdmFilters) {
+            result.xdmFilters.add(new XDMDimensionFilterItem(item.getName(), item.getCondition(), new ArrayList<>(item.getValues())));
+        }
         result.setExtendsmodelNumber(extendsmodelNumber);
         for (XDMDimensionFilterItem item : other.getXdmFilters()) {
             result.xdmFilters.add(new XDMDimensionFilterItem(item.getName(), negate(item.getCondition()), item.getValues()));
