@@ -180,8 +180,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 			for (int i = 0; i < dataArray.size(); i++) {
 				JSONObject item = dataArray.getJSONObject(i);
 				// Only columns found in the file are checked. A row that lacks a dimension column
-				// passes here, but createSpreadManager dereferences that column without a null
-				// check.
+				// passes here, and createSpreadManager leaves that cell unset.
 				for (Dimension dim : dimList) {
 					// The JSON key is the dimension's mapped field if it has one, otherwise its
 					// number, lower-cased with a fixed locale so the key does not depend on the
@@ -384,8 +383,11 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 		tmplDyn.set("templatecatalog", getCatalogDyn(modelId,
 				ImportHelper.getImportBillProp(bill, "templatecatalog.number").toString()).getLong("id"));
 		tmplDyn.set("templatetype",TemplateCatalogEnum.PRTADJUST.getTemplatetype());
-		// A blank execute order passes validation but makes this BigDecimal constructor throw.
-		tmplDyn.set("executeorder",new BigDecimal(ImportHelper.getImportBillProp(bill, "executeorder").toString()));
+		// A blank execute order passes validation and is left unset here.
+		String executeorder = ImportHelper.getImportBillProp(bill, "executeorder").toString();
+		if (!StringUtils.isBlank(executeorder)) {
+			tmplDyn.set("executeorder",new BigDecimal(executeorder));
+		}
 		tmplDyn.set("description",ImportHelper.getImportBillProp(bill, "desc").toString());
 		tmplDyn.set("bussnesstype",ImportHelper.getImportBillProp(bill, "bussnesstype").toString());
 		tmplDyn.set("linkcreatetype",ImportHelper.getImportBillProp(bill, "linkcreatetype").toString());
@@ -443,6 +445,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 		}
 		
 		DynamicObjectCollection effectiveDoc = tmplDyn.getDynamicObjectCollection("effective");
+		effectiveDoc.clear();
 		JSONArray effective = bill.getData().getJSONArray("effective");
 		if (effective != null && effective.size() > 0) {
 			initEffectiveData(modelNumber, effectiveDoc, effective);
@@ -562,7 +565,11 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 				
 				for (Dimension dim : dimList) {
 					String fieldKey = (StringUtils.isBlank(dim.getFieldmapped()) ? dim.getNumber() : dim.getFieldmapped()).toLowerCase(Locale.ENGLISH);
-					IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dim.getNumber(), item.getJSONObject(fieldKey).getString("number"));
+					JSONObject dimObj = item.getJSONObject(fieldKey);
+					if (dimObj == null) {
+						continue;
+					}
+					IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dim.getNumber(), dimObj.getString("number"));
 					handler.setDimensionCellValue(rowIndex, areaPos.getColIndexBySign(dim.getNumber()),
 							dim, node.getId(), null);
 				}
