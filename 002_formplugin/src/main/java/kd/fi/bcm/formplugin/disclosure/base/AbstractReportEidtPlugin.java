@@ -372,9 +372,8 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
         switch (key) {
             case CALLBACKID_REPORT_REFRESH:
                 if (MessageBoxResult.Yes.equals(evt.getResult())) {
-                    // A refresh always rebuilds the "all" chapter tree, whatever the current tab
-                    // is.
-                    refreshChapterTree(ctl_tab_chapter_all);
+                    // A refresh rebuilds the chapter tree of the current tab.
+                    refreshChapterTree(getCurrentTab());
                     dataInit();
                     refreshIsCheckItemBtn();
                     getView().showSuccessNotification(ResManager.loadKDString("刷新成功。",
