@@ -267,7 +267,9 @@ public class DisclosureServiceHelper {
         }
 
         // 数据集出参 detail
-        oldDataSet.put("detail", DisclosureJsonHelper.getJSONArray(newDataSet, "columns"));
+        if (newDataSet != null) {
+            oldDataSet.put("detail", DisclosureJsonHelper.getJSONArray(newDataSet, "columns"));
+        }
         return true;
     }
 
@@ -476,7 +478,7 @@ public class DisclosureServiceHelper {
                     return;
                 }
                 // 入参
-                Map<String, Object> varParams = getVarParams(dmModelId, datasetId, dataset.getJSONArray("datasetFilterItems"));
+                Map<String, Object> varParams = getVarParams(dmModelId, datasetId, dataset.getJSONArray("varParams"));
                 // 数据集公式id
                 long datasetMutId = 0;
                 if (dataset.getJSONObject("formula") != null && dataset.getJSONObject("formula").containsKey("id")) {
