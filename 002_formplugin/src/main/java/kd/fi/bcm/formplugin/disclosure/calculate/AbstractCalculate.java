@@ -99,6 +99,10 @@ public class AbstractCalculate {
                     // already present. The same original name therefore always maps to the same
                     // new column.
                     multiColumnNameMap = new HashMap(2);
+                    List<String> sourceDimensions = new ArrayList<>(2);
+                    if (filterItems != null) {
+                        filterItems.forEach(f -> sourceDimensions.add(f.getDimensionNumber()));
+                    }
                     multiSourceData = this.convertToNewMutiList(list, multiColumnNameMap);
                     multiMoneyKeys = this.convertToNewMutiMoney(moneyKeys, multiColumnNameMap);
                     multiFilterItems = this.convertToNewMutiFilterItems(filterItems, multiColumnNameMap);
@@ -110,7 +114,11 @@ public class AbstractCalculate {
                     if (isWithName) {
                         multiDataNameMap = getSourceDataName(multiSourceData, multiMoneyKeys);
                     }
-                    returnData = getMultiRow();
+                    try {
+                        returnData = getMultiRow();
+                    } finally {
+                        restoreFilterDimensions(sourceDimensions);
+                    }
                     if (returnData != null) {
                         sortReturnData(returnData);
                     }
@@ -129,6 +137,12 @@ public class AbstractCalculate {
                 break;
         }
         return returnData;
+    }
+
+    private void restoreFilterDimensions(List<String> sourceDimensions) {
+        for (int i = 0; i < sourceDimensions.size(); i++) {
+            filterItems.get(i).setDimensionNumber(sourceDimensions.get(i));
+        }
     }
 
     protected Map<String, Object> getSingleValue() {
@@ -375,7 +389,7 @@ public class AbstractCalculate {
 
                 // Series are matched on the legend display name. Two members with the same name
                 // therefore share one series, and the later value overwrites the earlier one.
-                Map<String, Object> findSeries = seriesList.stream().filter(x -> Objects.equals(x.get(DisclosureConstants.ECHARTS_NAME_NAME).toString(), legendName)).findAny().orElse(null);
+                Map<String, Object> findSeries = seriesList.stream().filter(x -> Objects.equals(x.get(DisclosureConstants.ECHARTS_NAME_NAME), legendName)).findAny().orElse(null);
 
                 if (Objects.nonNull(findSeries)) {
                     List<BigDecimal> valList = (List) findSeries.get(DisclosureConstants.ECHARTS_DATA_NAME);
