@@ -126,6 +126,7 @@ public class CalculateHelper {
             }
             if (Objects.equals("is null", condition) || Objects.equals("is not null", condition)) {
                 realValue = "";
+                condition = " " + condition;
             }
             // Filters are chained, so every item narrows the result further (logical AND). The
             // expression is plain concatenation: a string member becomes name, condition, quoted
@@ -157,6 +158,7 @@ public class CalculateHelper {
             // example, dim is null.
             if (Objects.equals("is null", condition) || Objects.equals("is not null", condition)) {
                 realValue = "";
+                condition = " " + condition;
             }
             dataSet = dataSet.where(filterName + condition + realValue);
         }
