@@ -209,7 +209,7 @@ public class ListCalculate extends AbstractCalculate {
                     // one. With 3 rows and list "b;a", b gets 0, a gets 1, and the unlisted c gets
                     // 3.
                     List<Object> objects = sortData.get(number);
-                    int finalLen = objects.size();
+                    int finalLen = Math.max(objects.size(), customValues.length);
                     for (Object o : objects) {
                         sortMap.putIfAbsent(o, finalLen++);
                     }
