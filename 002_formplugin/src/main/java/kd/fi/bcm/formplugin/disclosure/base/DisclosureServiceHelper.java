@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -503,7 +502,7 @@ public class DisclosureServiceHelper {
 
     private static Map<String, Object> getVarParams(Long dmModelId, Long datasetId, JSONArray varParamsObject) {
         // 如果没改入参（默认值），就不需要重新计算公式了
-        Map<String, Object> varParams = new Hashtable<>(2);
+        Map<String, Object> varParams = new HashMap<>(2);
         if (Objects.isNull(varParamsObject)) {
             return varParams;
         }

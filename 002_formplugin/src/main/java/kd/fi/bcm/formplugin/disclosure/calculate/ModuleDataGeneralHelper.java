@@ -210,9 +210,9 @@ public class ModuleDataGeneralHelper {
      * @return
      */
     public static Map<String, Object> getVarParams(Long dmModelId, Long chapterId, Long datasetId, JSONArray varParamsObject) {
-        // A Hashtable rejects null keys and values, so a null default or modify value would throw
-        // on put.
-        Map<String, Object> varParams = new Hashtable<>(2);
+        // A HashMap accepts null values, so a variable with no default or modify value is passed
+        // on as null.
+        Map<String, Object> varParams = new HashMap<>(2);
 
         // 如果无变量动态配置
         if (Objects.isNull(varParamsObject)) {
