@@ -89,13 +89,18 @@ public class SortHelper {
 				if (CollectionUtil.isEmpty(customList))
 					break;
 				List<Map<String, Object>> newSeriesList = Lists.newArrayList();
-				customList.forEach(t -> newSeriesList.add(nameMap.get(t)));
+				for (String t : customList) {
+					for (Map<String, Object> seriesMap : seriesList) {
+						if (t.equals(seriesMap.get(DisclosureConstants.ECHARTS_NAME_NAME)))
+							newSeriesList.add(seriesMap);
+					}
+				}
 				// Series not named in the custom value follow the named ones in their existing
 				// order.
 				for (Map<String, Object> seriesMap : seriesList) {
 					String name = (String) seriesMap.get(DisclosureConstants.ECHARTS_NAME_NAME);
 					if (!customList.contains(name))
-						newSeriesList.add(nameMap.get(name));
+						newSeriesList.add(seriesMap);
 				}
 				seriesList = newSeriesList;
 				break;
@@ -169,11 +174,15 @@ public class SortHelper {
 					break;
 				// Custom entries take the first slots in the given order; sortMap records where
 				// each came from.
-				for (int i = 0; i < customList.size(); i++) {
-					int index = axis.indexOf(customList.get(i));
-					sortMap.put(Integer.valueOf(i), Integer.valueOf(index));
+				axisCopy = Lists.newArrayList();
+				for (String customValue : customList) {
+					for (int j = 0; j < axis.size(); j++) {
+						if (customValue.equals(axis.get(j))) {
+							axisCopy.add(customValue);
+							sortMap.put(Integer.valueOf(axisCopy.size() - 1), Integer.valueOf(j));
+						}
+					}
 				}
-				axisCopy = Lists.newArrayList(customList);
 				for (int i = 0; i < axis.size(); i++) {
 					String value = axis.get(i);
 					if (!customList.contains(value)) {
