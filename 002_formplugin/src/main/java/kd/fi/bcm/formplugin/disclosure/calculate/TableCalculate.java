@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +48,8 @@ public class TableCalculate {
 
         // 处理表格数据显示配置信息
         JSONArray tableProperty = DisclosureJsonHelper.getJSONArray(moduleProperties, "table", "property");
-        // Sized one less than the column count, which assumes exactly one money column; with none,
-        // the last non-money column would overflow the array.
-        String[] fields = new String[tableProperty.size() - 1];
+        // Sized to the column count and trimmed to the non-money columns after the loop.
+        String[] fields = new String[tableProperty.size()];
         int index = 0;
         List<String> moneyList = new ArrayList<>(2);
         for (Object columnObject : tableProperty) {
@@ -68,6 +68,7 @@ public class TableCalculate {
                 index++;
             }
         }
+        fields = Arrays.copyOf(fields, index);
 
         JSONObject specialMap = moduleProperties.getJSONObject("specialMap");
         if (specialMap == null) {
