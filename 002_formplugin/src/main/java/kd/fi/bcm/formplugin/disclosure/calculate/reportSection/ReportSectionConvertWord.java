@@ -90,8 +90,8 @@ public class ReportSectionConvertWord {
 
         //获取范围
         Tuple<Integer, Integer> rangMax = getMaxRange(xssSheet);
-        // The last index returned is inclusive, so the loop runs one past it. A row that gives no
-        // cells adds no row node.
+        // The last index returned is inclusive, so the loop runs one past it. Every row adds a row
+        // node, and a missing row is filled with empty cells, so row positions match the sheet.
         for(int i=0;i<rangMax.item1+1;i++){
             //设置行属性
             XSSFRow row = xssSheet.getRow(i);
@@ -112,9 +112,12 @@ public class ReportSectionConvertWord {
                     }
                 }
             }
-            if(rowNode.getChilds().size()>0){
-                tableNode.getChilds().add(rowNode);
+            else{
+                for(int j=0;j<rangMax.item2;j++){
+                    rowNode.getChilds().add(this.createWordTableCellNode(null));
+                }
             }
+            tableNode.getChilds().add(rowNode);
         }
 
         //分割TableNode
@@ -324,7 +327,7 @@ public class ReportSectionConvertWord {
                 // Only free cells and the top-left anchor of a merged range survive, so the merged
                 // cells covered by a span never become extra Word cells. A null slot is skipped
                 // too, so the row keeps only real cells.
-                if (cellNode == null || !("".equals(cellNode.getBing()) || cellNode.getBing().contains("RowSpan.Begin") || cellNode.getBing().contains("ColumnSpan.Begin"))   ){
+                if (cellNode == null || !("".equals(cellNode.getBing()) || cellNode.getBing().contains("RowSpan.Begin") || cellNode.getBing().contains("ColumnSpan.Begin") && !cellNode.getBing().contains("RowSpan.Middle"))   ){
                     continue;
                 }
 
@@ -501,9 +504,8 @@ public class ReportSectionConvertWord {
                     content = cellVal.getStringValue();
                     break;
                 case NUMERIC:
-                    // The number is read from the cell's cached value, not from cellVal, so it can
-                    // differ from the value that was just evaluated.
-                    ExcelCellData cellData =  getCellContentString(cell.getCellStyle(),cell.getNumericCellValue(), "");
+                    // The number is read from the evaluated result in cellVal.
+                    ExcelCellData cellData =  getCellContentString(cell.getCellStyle(),cellVal.getNumberValue(), "");
                     content = cellData.getDataString();
                     retsetCellFontColor(textNode, cellData);
                     break;
