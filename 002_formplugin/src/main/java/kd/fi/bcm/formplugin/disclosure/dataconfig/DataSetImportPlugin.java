@@ -329,10 +329,11 @@ public class DataSetImportPlugin extends AbsCommonImport {
         singleDyn.set("dataset", datasetId);
         singleDyn.set("datasrctype", ImportHelper.getImportBillProp(bill, "datasrctype").toString());
         singleDyn.set("datasrcnumber", ImportHelper.getImportBillProp(bill, "datasrcnumber").toString());
-        // The source number is expected to be in bcmModelMap, either as the current bcm model
-        // registered in initData or as a merge or report model found by shownumber.
+        // The source number is looked up in bcmModelMap, either as the current bcm model
+        // registered in initData or as a merge or report model found by shownumber. A
+        // current-model source that is not a bcm model takes the disclosure model's id.
         Pair<Long, String> pair = bcmModelMap.get(singleDyn.getString("datasrcnumber"));
-        singleDyn.set("datasrcid", pair.p1);
+        singleDyn.set("datasrcid", Objects.isNull(pair) ? model.getLong("id") : pair.p1);
         String extendsmodelnumber = ImportHelper.getImportBillProp(bill, "extendsmodelnumber").toString();
         if (StringUtils.isNotBlank(extendsmodelnumber)) {
             // This reads the cache that buildDataSet filled while the row was being validated; it
