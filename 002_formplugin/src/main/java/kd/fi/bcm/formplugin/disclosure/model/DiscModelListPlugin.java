@@ -537,8 +537,8 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
             }
         });
         // The deletes, the apptype updates and the admin cleanup share one transaction. If any one
-        // of them throws, all are rolled back. The exception is only logged, so the caller still
-        // refreshes the list and reports success.
+        // of them throws, all are rolled back. The exception is logged and rethrown, so the caller
+        // does not report success.
         TXHandle tx = TX.required();
 
         try {
@@ -549,6 +549,7 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
         } catch (Exception e) {
             tx.markRollback();
             LOGGER.error(e.getMessage(), e);
+            throw e;
         } finally {
             if (tx != null) {
                 tx.close();
