@@ -488,8 +488,8 @@ public class DmReportGenerateHelper {
 			// 1.公共维度
 			if (DisModelTypeEnum.EB.getType().equals(modelType)) {
 				// EB
-				if (report.get(BCM_ENTITY) != null) {
-					members.put("Entity", ((DynamicObject) report.get(BCM_ENTITY)).getString("id"));
+				if (report.get(EPM_ENTITY) != null) {
+					members.put("Entity", ((DynamicObject) report.get(EPM_ENTITY)).getString("id"));
 				}
 				if (report.get(EPM_PERIOD) != null) {
 					members.put("Budgetperiod", ((DynamicObject) report.get(EPM_PERIOD)).getString("id"));
