@@ -153,8 +153,8 @@ public class ReportChapterHelper {
 
         // Each report is copied in its own transaction, so a failure rolls back only that report's
         // new chapters, files, variables, data sets, modules, HTML and entry rows. The exception
-        // is logged, not rethrown, so the loop in batchCopyReportChapter goes on with the next
-        // report and the caller is not told which reports failed.
+        // is logged and rethrown, so the loop in batchCopyReportChapter stops and the caller
+        // learns that the copy failed.
         try (TXHandle tx = TX.required()) {
             try {
                 DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
@@ -207,6 +207,7 @@ public class ReportChapterHelper {
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error("dm copyChapter error", ex);
+                throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
             }
         }
     }
