@@ -311,9 +311,8 @@ public class WebHtmlService {
             newNode.setHtml(newHtml);
             htmlReplace(newNode);
             previewResult.setHtmlNode(newNode);
-            // The returned item list is the stored one with data removed from the matched items;
-            // the recalculated list is used only to build the HTML.
-            previewResult.setItemList(itemList);
+            // The returned item list is the recalculated one that was used to build the HTML.
+            previewResult.setItemList(newItemList);
             return previewResult;
         } catch (CloneNotSupportedException clonEx) {
             logger.error("dm  createPreviewHtmlByResetModule fail1 ", clonEx);
