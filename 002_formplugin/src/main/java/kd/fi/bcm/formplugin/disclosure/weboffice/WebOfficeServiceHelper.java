@@ -217,14 +217,16 @@ public class WebOfficeServiceHelper {
             // false means an existing file at the same path is not kept beside a new copy.
             fileItem.setCreateNewFileWhenExists(false);
             try {
-                // The stream is closed before service.upload runs, so the upload relies on
-                // FileItem not reading from the stream after this point.
-                in.close();
-            } catch (IOException e) {
-                logger.info(e.getMessage());
+                // 存入附件服务器并返回路径
+                turl = service.upload(fileItem);
+            } finally {
+                try {
+                    // The stream is closed after service.upload has read it.
+                    in.close();
+                } catch (IOException e) {
+                    logger.info(e.getMessage());
+                }
             }
-            // 存入附件服务器并返回路径
-            turl = service.upload(fileItem);
             // 删除缓存中临时文件
             cache.remove(tempUrl);
         }
