@@ -614,7 +614,7 @@ public class HtmlConvert {
 		for (Map.Entry<Element, Integer> entry : elementMap.entrySet()) {
 			// 需要重新创建下元素
 			Element copyLi = new Element("li");
-			for (Node child : entry.getKey().childNodes()) {
+			for (Node child : new ArrayList<>(entry.getKey().childNodes())) {
 				if (child instanceof Element && parentTag.equals(((Element) child).tagName())) {
 					continue;
 				}
@@ -980,7 +980,7 @@ public class HtmlConvert {
 	}
 
 	private void toPageBreakHtml(Element parent) {
-		parent.html("<!-- pagebreak -->");
+		parent.append("<!-- pagebreak -->");
 	}
 
 	private String toParagraphHtmlTag(WordParagraphNode paragraphNode) {
