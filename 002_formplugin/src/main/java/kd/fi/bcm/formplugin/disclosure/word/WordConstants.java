@@ -68,8 +68,8 @@ public class WordConstants {
             put(WordConstants.FontFamilys.SimHei.getName(), "SimHei, sans-serif");
             put("ARIAL", "arial, helvetica, sans-serif");
             put("ARIAL BLACK", "arial black,avant garde");
-            // The key is "IMES NEW ROMAN", so a lookup with "TIMES NEW ROMAN" does not match it.
-            put("IMES NEW ROMAN", "times new roman, times");
+            // The key is "TIMES NEW ROMAN", matching a lookup with the upper-case font name.
+            put("TIMES NEW ROMAN", "times new roman, times");
             put("TAHOMA", " tahoma, arial, helvetica, sans-serif");
             put("TERMINAL", "terminal, monaco");
             put("VERDANA", "verdana, geneva");
@@ -85,10 +85,10 @@ public class WordConstants {
             put("simhei", WordConstants.FontFamilys.SimHei.getName());
             put("arial", "ARIAL");
             put("arial black", "ARIAL BLACK");
-            // Times New Roman maps to TAHOMA, and tahoma maps to " TERMINAL" with a leading space;
+            // Times New Roman maps to TIMES NEW ROMAN, and tahoma maps to TAHOMA;
             // converted text takes those values.
-            put("times new roman", "TAHOMA");
-            put("tahoma", " TERMINAL");
+            put("times new roman", "TIMES NEW ROMAN");
+            put("tahoma", "TAHOMA");
             put("terminal", "TERMINAL");
             put("verdana", "VERDANA");
         }
