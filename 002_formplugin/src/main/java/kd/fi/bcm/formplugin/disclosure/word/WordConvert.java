@@ -973,10 +973,12 @@ public class WordConvert {
 		if(ctTcBorder == null && rowBorder != null)
 			ctTcBorder = rowBorder;
 		
-		Object colorObj = ctTcBorder.xgetColor().getStringValue();
-		String color = ColorStyleHelper.getHexadecimalColor(colorObj);
-		if(StringUtils.isNotEmpty(color)) {
-			border.setColor(color);
+		if(ctTcBorder.xgetColor() != null) {
+			Object colorObj = ctTcBorder.xgetColor().getStringValue();
+			String color = ColorStyleHelper.getHexadecimalColor(colorObj);
+			if(StringUtils.isNotEmpty(color)) {
+				border.setColor(color);
+			}
 		}
 		
 		BigInteger sz = ctTcBorder.getSz();
