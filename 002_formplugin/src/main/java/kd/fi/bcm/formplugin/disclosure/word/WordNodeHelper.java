@@ -85,6 +85,20 @@ public class WordNodeHelper {
                 }
             }
 
+            // Covered grid columns after the last source cell still need their Middle entries.
+            WordTableCellNode trailingBeginNode;
+            while ((trailingBeginNode = rowSpanBeginMap.get(wordCellIndex)) != null
+                    && rowSpanCountMap.get(trailingBeginNode) > 1) {
+                rowSpanCountMap.put(trailingBeginNode, rowSpanCountMap.get(trailingBeginNode) - 1);
+                String trailingTag = "RowSpan.Middle" + (trailingBeginNode.getColumnSpan() > 1 ? ";ColumnSpan.Begin" : "");
+                newCells.add(new WordTableCellNodeEx(trailingBeginNode, trailingTag));
+                wordCellIndex++;
+                for (int i = 1; i < trailingBeginNode.getColumnSpan(); i++) {
+                    newCells.add(new WordTableCellNodeEx(trailingBeginNode, "ColumnSpan.Middle"));
+                    wordCellIndex++;
+                }
+            }
+
             // Null rows are skipped and keep their old children; null cells are dropped.
             rowNode.setChilds(newCells); //更新行节点对应的列节点（包含拆分的标记信息）
         }
