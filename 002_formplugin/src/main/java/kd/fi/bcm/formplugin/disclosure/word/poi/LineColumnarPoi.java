@@ -156,8 +156,8 @@ public class LineColumnarPoi extends AbstractPoi {
         XDDFChartData barData = chart.createData(ChartTypes.BAR, bottomAxis, leftAxis);
 
 
-        // Bar series take columns 1..n of the sheet; the line series below also start at column 1,
-        // so both sets share the same sheet columns.
+        // Bar series take columns 1..n of the sheet; the line series below follow after them,
+        // so each set has its own sheet columns.
         for (int i = 0; i < leftData.size(); i++) {
             XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(leftData.get(i),
                     PoiHelper.setDataSheetRange(chart, numOfPoints, i + 1), i + 1);
@@ -232,10 +232,10 @@ public class LineColumnarPoi extends AbstractPoi {
 
             for (int i = 0; i < rightData.size(); i++) {
                 XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(rightData.get(i),
-                        PoiHelper.setDataSheetRange(chart, numOfPoints, i + 1), i + 1);
+                        PoiHelper.setDataSheetRange(chart, numOfPoints, leftData.size() + i + 1), leftData.size() + i + 1);
                 // The cast holds because lineData was created with ChartTypes.LINE.
                 XDDFLineChartData.Series series = (XDDFLineChartData.Series) lineData.addSeries(categoriesData, dataSource);
-                PoiHelper.setSeriesTitle(chart, series, rightTitles.get(i), i + 1);
+                PoiHelper.setSeriesTitle(chart, series, rightTitles.get(i), leftData.size() + i + 1);
                 series.setMarkerStyle(MarkerStyle.NONE);
 
             }
