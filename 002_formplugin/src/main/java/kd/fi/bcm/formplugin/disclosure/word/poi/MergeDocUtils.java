@@ -63,7 +63,7 @@ public class MergeDocUtils {
 			// The first URL becomes the base document and each later one is merged into it after a
 			// page break; an empty list leaves newDoc null and returns "".
 			for (int i = 0; i < urls.size(); i++) {
-				InputStream in = service.getInputStream(urls.get(i));
+				try (InputStream in = service.getInputStream(urls.get(i))) {
 				if (i != 0) {
 					// The page break is added before the merge, so it stays in the base document
 					// even when merging that file fails.
@@ -89,6 +89,7 @@ public class MergeDocUtils {
 
 				} else {
 					newDoc = new NiceXWPFDocument(in);
+				}
 				}
 			}
 			// Reached only when urls is empty, so nothing is uploaded.
@@ -148,8 +149,9 @@ public class MergeDocUtils {
 						r.setUnderline(UnderlinePatterns.NONE);
 						// White highlight and a cleared shading fill override whatever styling the
 						// marker run carried.
-						r.getCTR().addNewRPr().addNewHighlight().setVal(STHighlightColor.WHITE);
-						CTShd ctShd = r.getCTR().addNewRPr().addNewShd();
+						CTRPr rPr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
+						(rPr.sizeOfHighlightArray() > 0 ? rPr.getHighlightArray(0) : rPr.addNewHighlight()).setVal(STHighlightColor.WHITE);
+						CTShd ctShd = rPr.sizeOfShdArray() > 0 ? rPr.getShdArray(0) : rPr.addNewShd();
 						ctShd.setFill(null);
 
 						addTocFields(p, "TOC \\o \"1-3\" \\h \\z \\u");

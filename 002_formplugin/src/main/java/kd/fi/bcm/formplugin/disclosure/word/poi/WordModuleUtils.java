@@ -116,7 +116,7 @@ public class WordModuleUtils {
         // The TOC placeholder is a highlighted, bold, italic, underlined 16 point label that
         // defaults to "Table of Contents".
         String thing = DisclosureJsonHelper.getValue(dataObject, "labelName", "Table of Contents");
-        CTShd ctShd = where.getCTR().addNewRPr().addNewShd();
+        CTShd ctShd = (where.getCTR().isSetRPr() ? where.getCTR().getRPr() : where.getCTR().addNewRPr()).addNewShd();
         ctShd.setFill("ffff00");
         where.setText(thing, 0);
         where.setBold(true);
