@@ -182,7 +182,9 @@ public class FidmCatalogAction extends FidmAction {
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("fidm_tmplcatalog"), catalogIds.toArray());
 
             //更新父节点isLeaf
-            List<QFilter> qFilters = getCatalogFilters(6);
+            List<QFilter> qFilters = new ArrayList<>(4);
+            qFilters.add(new QFilter(FIELD_MODEL, QCP.equals, modelId));
+            qFilters.add(new QFilter(FIELD_CATALOGTYPE, QCP.equals, AppCatalogTypeEnum.FIDM_CATALOG.getType()));
             qFilters.add(new QFilter(FIELD_PARENT, QCP.equals, catalog.getParentId()));
             // The deleted node is excluded explicitly, so this check only looks for surviving
             // siblings under the same parent. When none are left, the parent is flagged as a leaf.
