@@ -199,6 +199,10 @@ public class FidmChapterCatalogAction extends FidmAction{
 		// transaction, so a failure in any of them undoes all three.
 		PlatUtil.executeWithTXNew((TXHandle tx) ->{
 			SaveServiceHelper.save(new DynamicObject[]{catalog});
+			if(parent != null && parent.getBoolean(FIELD_ISLEAF)){
+				parent.set(FIELD_ISLEAF,false);
+				SaveServiceHelper.save(new DynamicObject[]{parent});
+			}
 			// 修改权限配置
 			FidmPermissionHelper.savePermClassEntity(modelId, finalCatalogId, "fidm_chaptergroup", permClassId, status);
 
@@ -219,6 +223,20 @@ public class FidmChapterCatalogAction extends FidmAction{
 						dy.set("modifytime",now);
 					}
 					SaveServiceHelper.save(dys);
+				}
+				if(oldParentId != 0){
+					List<QFilter> oldFilters = new ArrayList<>(4);
+					oldFilters.add(new QFilter(FIELD_MODEL,"=",modelId));
+					oldFilters.add(new QFilter(FIELD_CATALOGTYPE,"=",AppCatalogTypeEnum.FIDM_CATALOG.getType()));
+					oldFilters.add(new QFilter(FIELD_PARENT,"=",oldParentId));
+					oldFilters.add(new QFilter("id","!=",finalCatalogId));
+					if(!QueryServiceHelper.exists("fidm_chaptergroup",oldFilters.toArray(new QFilter[]{}))){
+						DynamicObject oldParent = BusinessDataServiceHelper.loadSingle(oldParentId, "fidm_chaptergroup");
+						if(oldParent != null){
+							oldParent.set(FIELD_ISLEAF,true);
+							SaveServiceHelper.save(new DynamicObject[]{oldParent});
+						}
+					}
 				}
 			}
 		});
@@ -401,6 +419,13 @@ public class FidmChapterCatalogAction extends FidmAction{
 
 			if (!existsChapterCatalog(parentId, StringUtils.getEmpty())) {
 				return ResManager.loadKDString("上级分类不存在。", "FidmChapterCatalogAction_9", "fi-bcm-formplugin", new Object[0]);
+			}
+		}
+
+		if (id != 0 && parentId != 0) {
+			DynamicObject self = BusinessDataServiceHelper.loadSingle(id, "fidm_chaptergroup");
+			if (parentId == id || (self != null && getChildrenIds(id, self.getString(FIELD_LONGNUMBER)).contains(parentId))) {
+				return ResManager.loadKDString("上级分类不能是自身或其下级分类。", "FidmChapterCatalogAction_11", "fi-bcm-formplugin", new Object[0]);
 			}
 		}
 
