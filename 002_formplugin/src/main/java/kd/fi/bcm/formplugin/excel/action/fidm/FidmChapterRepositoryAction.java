@@ -222,6 +222,11 @@ public class FidmChapterRepositoryAction extends FidmAction {
                 output.setMessage(getChapterNotExistsTips());
                 return output;
             }
+            if (!FidmPermissionHelper.hasWritePerm(modelId, "fidm_chapter", chapterId)) {
+                output.setMessage(ResManager.loadKDString("您没有该章节的读写权限。",
+                        "FidmChapterAction_23", "fi-bcm-formplugin"));
+                return output;
+            }
         }
 
         chapter.set("name", name);
