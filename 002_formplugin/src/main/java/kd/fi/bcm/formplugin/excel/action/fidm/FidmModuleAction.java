@@ -185,12 +185,22 @@ public class FidmModuleAction extends FidmAction {
      * @return Module
      */
     public Module getModule() {
+        if (!FidmPermissionHelper
+                .checkFunctionPermission(modelId,
+                        "fidm_modulerepositorylist",
+                        "47150e89000000ac")) {
+            throw new KDBizException(
+                    ResManager.loadKDString("您没有组件库的查询权限。", "FidmModuleAction_1",
+                            "fi-bcm-formplugin", new Object[0]));
+        }
         long moduleIdId = LongUtil.toLong(param.get(PARAM_MODULEID));
 
         List<QFilter> qFilters = new ArrayList<>(6);
         qFilters.add(new QFilter(FIELD_MODEL, "=", modelId));
         qFilters.add(new QFilter(FIELD_SCOPE, "=", AppCatalogTypeEnum.FIDM_CATALOG.getType()));
         qFilters.add(new QFilter("id", "=", moduleIdId));
+        qFilters.add(FidmPermissionHelper.getReadAndWritePermFilter(modelId,
+                "fidm_modulerepository"));
 
         DynamicObject dy = BusinessDataServiceHelper
                 .loadSingleFromCache("fidm_modulerepository", qFilters.toArray(new QFilter[0]));
@@ -203,7 +213,7 @@ public class FidmModuleAction extends FidmAction {
         module.setNumber(dy.getString(FIELD_NUMBER));
         module.setName(dy.getString("name"));
         module.setCatalogId(dy.getLong(FIELD_CATALOG_ID));
-        module.setTemplateId(dy.getLong(FIELD_TEMPLATE));
+        module.setTemplateId(dy.getLong("template.id"));
         module.setType(dy.getString("type"));
         module.setTypeNumber(ModuleEnum.getModuleByType(dy.getString("type")).getNumber());
         module.setStatus(dy.getBoolean(FIELD_STATUS));
