@@ -662,7 +662,7 @@ public class FidmReportAction extends FidmAction {
     public ExcelApiOutput viewReport() {
         // 功能权限校验
         if (!FidmPermissionHelper.checkFunctionPermission(this.modelId, "fidm_myreportlist",
-                "4715e1f1000000ac")) {
+                "2R3S=C4SM5IS")) {
             return new ExcelApiOutput(false, ResManager.loadKDString("您没有报告列表的查看报告权限。", "FidmReportAction_6",
                     "fi-bcm-formplugin", new Object[]{}));
         }
