@@ -154,10 +154,13 @@ public class FidmTemplateAction extends FidmAction {
         if (!param.containsKey(PARAM_TEMPLATEID)) {
             return null;
         }
+        if(!FidmPermissionHelper.checkFunctionPermission(modelId, "fidm_templatelist", "47150e89000000ac")){
+            throw new KDBizException(ResManager.loadKDString("您没有报告模板的查询权限。", "FidmTemplateAction_8", "fi-bcm-formplugin", new Object[0]));
+        }
         Long id = LongUtil.toLong(param.get(PARAM_TEMPLATEID));
-        // Permission type 7 matches neither branch in getTemplateFilters, so only the model,
-        // output type and catalog type filters apply here.
-        DynamicObject dy = getTemplate(id, 7);
+        // Permission type 6 adds the read-and-write permission filter, so only templates the user
+        // may read or edit are returned.
+        DynamicObject dy = getTemplate(id, 6);
         return getTemplate(dy, false);
     }
 
@@ -368,7 +371,7 @@ public class FidmTemplateAction extends FidmAction {
         SaveServiceHelper.save(new DynamicObject[] { template });
 
         // 保存模板权限类
-        FidmPermissionHelper.savePermClassEntity(modelId, id, "fidm_templatelist", permClassId, operationStatus);
+        FidmPermissionHelper.savePermClassEntity(modelId, id, "fidm_template", permClassId, operationStatus);
         return new ExcelApiOutput(id);
     }
 
