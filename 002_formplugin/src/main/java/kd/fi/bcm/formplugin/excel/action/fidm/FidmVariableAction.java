@@ -301,23 +301,21 @@ public class FidmVariableAction extends FidmAction {
         long permClassId = LongUtil.toLong(param.get("PermClassId"));
         ExcelApiOutput output = new ExcelApiOutput(false);
         output.setData(new Variable());
-        // Number checks run only when creating.
-        if (variableId == 0) {
-            if (StringUtils.isEmpty(number)) {
-                output.setMessage(ResManager.loadKDString("变量编码不能为空。", "FidmVariableAction_1", "fi-bcm-formplugin", new Object[0]));
-                return output;
-            }
-            // Uniqueness is scoped. A global number must be unique among global variables of the
-            // model, and a chapter number must be unique within that chapter.
-            if (existsVariable(LongUtil.toLong(param.get(PARAM_CHAPTERID)), number)) {
-                output.setMessage(ResManager.loadKDString("变量编码已存在。", "FidmVariableAction_2", "fi-bcm-formplugin", new Object[0]));
-                return output;
-            }
-            if (!BCMNumberRule.checkNumber(number)) {
-                output.setMessage(ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。", "FidmVariableAction_3",
-                    "fi-bcm-formplugin", new Object[0]));
-                return output;
-            }
+        // Number checks run on both create and edit.
+        if (StringUtils.isEmpty(number)) {
+            output.setMessage(ResManager.loadKDString("变量编码不能为空。", "FidmVariableAction_1", "fi-bcm-formplugin", new Object[0]));
+            return output;
+        }
+        // Uniqueness is scoped. A global number must be unique among global variables of the
+        // model, and a chapter number must be unique within that chapter.
+        if (existsVariable(LongUtil.toLong(param.get(PARAM_CHAPTERID)), number)) {
+            output.setMessage(ResManager.loadKDString("变量编码已存在。", "FidmVariableAction_2", "fi-bcm-formplugin", new Object[0]));
+            return output;
+        }
+        if (!BCMNumberRule.checkNumber(number)) {
+            output.setMessage(ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。", "FidmVariableAction_3",
+                "fi-bcm-formplugin", new Object[0]));
+            return output;
         }
         if (StringUtils.isEmpty(name)) {
             output.setMessage(ResManager.loadKDString("变量名称不能为空。", "FidmVariableAction_4", "fi-bcm-formplugin", new Object[0]));
@@ -394,7 +392,7 @@ public class FidmVariableAction extends FidmAction {
         }
         if (variableId > 0) {
             DynamicObject variable = BusinessDataServiceHelper.loadSingle(variableId, "fidm_disc_variable");
-            if (variable == null) {
+            if (variable == null || variable.getLong("model.id") != modelId) {
                 output.setMessage(ResManager.loadKDString("该变量已不存在。", "FidmVariableAction_15", "fi-bcm-formplugin", new Object[0]));
                 return output;
             }
@@ -424,6 +422,7 @@ public class FidmVariableAction extends FidmAction {
         List<QFilter> qFilters = new ArrayList<QFilter>(3);
         qFilters.add(new QFilter(FIELD_MODEL, QCP.equals, modelId));
         qFilters.add(new QFilter(FIELD_NUMBER, QCP.equals, number));
+        qFilters.add(new QFilter("id", QCP.not_equals, LongUtil.toLong(param.get("VariableId"))));
         if (chapterId == 0) {
             qFilters.add(new QFilter(FIELD_SCOPE, QCP.equals, VAR_SCOPE_GLOBAL));
         } else {
