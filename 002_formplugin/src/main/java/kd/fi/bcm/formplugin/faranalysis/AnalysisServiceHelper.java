@@ -830,7 +830,7 @@ public class AnalysisServiceHelper {
 
         JSONArray dimList =  jsonObject.getJSONObject("queryConfig").getJSONArray(DIMLIST);
         // Defaults from variables are applied only when variable info is present. The
-        // per-shortNumber member overrides inside this block are skipped otherwise.
+        // per-shortNumber member overrides are applied to every dim after this block as well.
         if(Objects.nonNull(memberSource.get(VARINFO))||Objects.nonNull(memberSource.get(DIMVARINFO))) {
             Map<String,String > varInfo = (Map<String,String >)memberSource.get(VARINFO);
             Map<String, JSONObject> dimVarInfo = (Map<String,JSONObject>)memberSource.get(DIMVARINFO);
@@ -863,6 +863,15 @@ public class AnalysisServiceHelper {
                     }
                 });
             }
+        }
+        if(Objects.nonNull(dimList)){
+            dimList.forEach(dim -> {
+                JSONObject dimObject = (JSONObject) dim;
+                String shortNumber = dimObject.getString("shortNumber");
+                if(Objects.nonNull(memberSource.get(shortNumber))){
+                    dimObject.put("member", memberSource.get(shortNumber));
+                }
+            });
         }
         jsonObject.put("i18n", getI18n());
         jsonObject.put("primaryKey", jsonObject.getString("primaryKey"));
@@ -1287,7 +1296,7 @@ public class AnalysisServiceHelper {
             for(Object object:jsonArray){
                 if(object instanceof JSONObject){
                     JSONObject jo = (JSONObject)object;
-                    resultJsonArray.add(buildItem(jo,datasetObject,chapterId,moduleId,idMap));
+                    resultJsonArray.add(buildItem(jo,jo.getJSONObject("dataset"),chapterId,moduleId,idMap));
                 }
             }
             // The copied IDs only exist once every item has gone through buildItem, so pid, line
@@ -1323,7 +1332,7 @@ public class AnalysisServiceHelper {
         }else {
             //单个组件是对象
             itemObject=JSON.parseObject(moduleStr);
-            return buildItem(itemObject,datasetObject,chapterId,moduleId,null);
+            return buildItem(itemObject,itemObject.getJSONObject("dataset"),chapterId,moduleId,null);
         }
     }
 
