@@ -167,6 +167,9 @@ public class ModuleReportityBakPlugin extends AbstractBaseDMFormPlugin {
 				}
 				checkOrSaveItem(itemArray, itemJo, number, name, catalog, description,
 						permclass);
+				if(isScopeLimitedDataset(itemJo)) {
+					return;
+				}
 			}
 			checkOrSaveItem(itemArray, joParent, number, name, catalog, description,
 					permclass);
@@ -265,6 +268,15 @@ public class ModuleReportityBakPlugin extends AbstractBaseDMFormPlugin {
 		 // The new id is handed to the parent form before this form closes.
 		 returnDataToParent(id);
 		 this.getView().close();
+	}
+	
+	private boolean isScopeLimitedDataset(JSONObject itemObject) {
+		Long dataSetId = AnalysisServiceHelper.getDatasetId(itemObject);
+		if(Objects.isNull(dataSetId) || 0L == dataSetId) {
+			return false;
+		}
+		DynamicObject dataSetObject = DatasetServiceHelper.getDataSetById(dataSetId);
+		return Objects.nonNull(dataSetObject) && "2".equals(dataSetObject.getString("scope"));
 	}
 	
 	private void setCatalogQfilter(BeforeF7SelectEvent evt) {
