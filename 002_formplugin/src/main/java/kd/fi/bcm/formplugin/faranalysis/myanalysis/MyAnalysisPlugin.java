@@ -91,7 +91,7 @@ public class MyAnalysisPlugin extends AbstractBaseDMFormPlugin implements Dynami
                 // Dynamic dimension controls are resolved against the page's elements by their
                 // sign; keys with no matching element fall through to the default control
                 // handling.
-                Long dmModelId = (Long) getView().getFormShowParameter().getCustomParam("dmmodelid");
+                Long dmModelId = getDmModelId();
                 AnalysisCommonOperateHelper.getControl(e, c, dmModelId, getView(), getModel(), getPageCache(), this,this);
             }
         }
@@ -113,7 +113,7 @@ public class MyAnalysisPlugin extends AbstractBaseDMFormPlugin implements Dynami
             if (DimTypesEnum.PERIOD.getNumber().equalsIgnoreCase(dimKey) && Objects.nonNull(scenarioControl) && getModel().getValue(DimTypesEnum.SCENARIO.getNumber().toLowerCase(Locale.ENGLISH)) == null) {
                 throw new KDBizException(ResManager.loadKDString("请先选择情景。", "AnalysisSingleF7ServiceHelper_0", "fi-bcm-formplugin", new Object[0]));
             }
-            Long dmModelId = (Long) getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.addF7Filter(beforeF7SelectEvent, getModel(), getPageCache(),getView(), dimKey,dmModelId);
         }
 
