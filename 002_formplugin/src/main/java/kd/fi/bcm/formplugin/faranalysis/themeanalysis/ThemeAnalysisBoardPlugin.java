@@ -97,7 +97,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
         if (this.getPage(this.getView()) != null) {
             Element c = this.getPage(this.getView()).findElementBySign(e.getKey());
             if (Objects.nonNull(c)) {
-                Long dmModelId = (Long)getView().getFormShowParameter().getCustomParam("dmmodelid");
+                Long dmModelId = getDmModelId();
                 AnalysisCommonOperateHelper.getControl(e, c, dmModelId, this.getView(), this.getModel(), this.getPageCache(), this, this);
             }
         }
@@ -120,7 +120,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             if(DimTypesEnum.PERIOD.getNumber().equalsIgnoreCase(dimKey) && Objects.nonNull(scenarioControl) && this.getModel().getValue(DimTypesEnum.SCENARIO.getNumber().toLowerCase(Locale.ENGLISH))==null){
                 throw new KDBizException(ResManager.loadKDString("请先选择情景。", "AnalysisSingleF7ServiceHelper_0", "fi-bcm-formplugin", new Object[0]));
             }
-            Long dmModelId = (Long)getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.addF7Filter(evt, this.getModel(), this.getPageCache(), this.getView(), dimKey, dmModelId);
         }
     }
@@ -210,7 +210,8 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
                 return;
             Long modelId = ((DynamicObject)getModel().getValue(MODEL)).getLong("id");
             QFilter filter = new QFilter(MODEL, "=", Objects.nonNull(modelId) ? modelId : 0l);
-            filter.and(THEMEANALYSIS, "=", ((DynamicObject)getModel().getValue(THEMEANALYSIS)).getLong("id"));
+            DynamicObject themeAnalysis = (DynamicObject)getModel().getValue(THEMEANALYSIS);
+            filter.and(THEMEANALYSIS, "=", Objects.nonNull(themeAnalysis) ? themeAnalysis.getLong("id") : 0L);
             // Sequence is the current maximum within the same model and theme analysis; the new
             // board gets max + 1, so with boards at 1, 2 and 5 the new one gets 6.
             int sequence = QueryServiceHelper.queryOne("far_themeanalysisboard", "max(sequence) num", new QFilter[]{filter}).getInt("num");
