@@ -551,7 +551,8 @@ public class InvCaseHandleListPlugin extends AbstractBaseListPlugin implements T
                         allPeriods, periodId)));
 
         // One task per resolved period runs on the pool, and each task saves its own generated
-        // rows. The messages are joined in the order of the returned results.
+        // rows; the tasks check and save one at a time, so periods they share get their rows once.
+        // The messages are joined in the order of the returned results.
         List<ResultBox> resultList = ThreadPoolService.runInUpdateTemplateLinkInfoThreadForCallable(tasks.toArray(new Callable[0]));
         resultList.stream().forEach(result -> message.add(result.getMessageText()));
         // An empty combined message is replaced by "no change records" so the confirm box is never
@@ -563,7 +564,7 @@ public class InvCaseHandleListPlugin extends AbstractBaseListPlugin implements T
         this.getView().showConfirm(message.toString(), MessageBoxOptions.OK);
     }
 
-    private ResultBox genChangeCaseTask(Long modelId, Long scenarioId, String yearNum, Long yearId,
+    private synchronized ResultBox genChangeCaseTask(Long modelId, Long scenarioId, String yearNum, Long yearId,
                                         String isAllCase, String entityNumber, DynamicObjectCollection allPeriods, Long periodId) {
 
         ResultBox resultBox = getDynamicObjects(modelId, scenarioId, periodId, yearNum, yearId, isAllCase, entityNumber, allPeriods);
