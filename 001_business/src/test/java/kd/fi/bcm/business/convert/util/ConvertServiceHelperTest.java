@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.business.convert.exception.CvtExchangeException;
 import kd.fi.bcm.business.convert.query.BaseData;
 import kd.fi.bcm.business.convert.query.ExchangeQueryHelper;
@@ -177,5 +178,22 @@ class ConvertServiceHelperTest {
         // in another period the special rate does not apply: the base formula's scheme G01 gives the rate
         assertEquals(new BigDecimal("25.00"), ConvertUtil.convert(base(DemoModel.M01), "E02", "CNY", "USD", "A1001", null, ExchangeEnum.TERMINAL,
                 ChangewayEnum.End, new BigDecimal("100")));
+    }
+
+    @Test
+    @Order(6)
+    void aLookupOfSeveralOrgsTakesTheSpecialRateOfTheHighestOrder() {
+        DynamicObject special = BusinessDataServiceHelper.newDynamicObject("bcm_specialrate");
+        special.set("model", DemoModel.MODEL);
+        special.set("status", "1");
+        special.set("executionorder", 2);
+        special.set("exchangerate", DemoModel.G01);
+        DynamicObject effective = special.getDynamicObjectCollection("effective").addNew();
+        effective.set("effectiveyear", DemoModel.FY2024);
+        effective.set("effectiveperiod", DemoModel.M02);
+        effective.set("applytype", "1");
+        SaveServiceHelper.save(new DynamicObject[]{special});
+        assertEquals(DemoModel.G01, ExchangeQueryHelper.queryOrgRate(base(DemoModel.M02),
+                Collections.singleton(new SimpleVo("E01", DemoModel.E01))).get(DemoModel.E01).p2);
     }
 }
