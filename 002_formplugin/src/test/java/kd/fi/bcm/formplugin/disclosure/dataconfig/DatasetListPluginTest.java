@@ -136,6 +136,14 @@ class DatasetListPluginTest {
     }
 
     @Test
+    void aNoPermLinkSavedWithoutAnApplicationHidesItsDatasetToo() {
+        dataset("S01", "1", false);
+        permClass(dataset("H01", "1", false), 502L, "1");
+        DB.execute(DBRoute.of("fidm"), "update t_bcm_permclass_entity set fapp = null");
+        assertEquals(new HashSet<>(Arrays.asList("S01")), shown(openList()));
+    }
+
+    @Test
     void newNeedsATypeNodeAndAModelThatIsNotABudgetOne() {
         FormView view = openList();
         view.itemClick("toolbarap", "btn_new");
