@@ -19,12 +19,13 @@ import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.business.convert.extend.ExtConvertBaseUnit;
 import kd.fi.bcm.business.convert.query.BaseData;
+import kd.fi.bcm.business.extdata.ExtDataLockServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.Pair;
 
 /**
  * The currency conversion of extended data (src/test/resources/extconvert-model.json): E01's rows of EM1 go from CNY to USD at the
- * closing rate 0.5 (f2) and the average rate 0.4 (f3); a rerun replaces the converted rows.
+ * closing rate 0.5 (f2) and the average rate 0.4 (f3); a rerun replaces the converted rows, but not those of a locked org.
  */
 class ExtConvertServiceHelperTest {
     private static final long MODEL = 69100L, E01 = 69303L, FY2024 = 69311L, M01 = 69313L, MRPT = 69309L;
@@ -52,6 +53,20 @@ class ExtConvertServiceHelperTest {
 
         ExtConvertServiceHelper.convertExtModel(Collections.singletonList(new ExtConvertBaseUnit(new BaseData(MODEL, MRPT, FY2024, M01),
                 SimpleVo.newOne("E01", E01), "ERpt", "CNY", "USD", Collections.singletonList(SimpleVo.newOne("EM1", 69611L)))));
+        assertEquals("[a=50/12, b=20/4]", usdRows().toString());
+    }
+
+    @Test
+    void aLockedOrgKeepsItsConvertedRows() throws Exception {
+        Store.init();
+        RequestContext.create(true).setUserId("1");
+        Start.loadData("src/test/resources/extconvert-model.json");
+        List<ExtConvertBaseUnit> units = Collections.singletonList(new ExtConvertBaseUnit(new BaseData(MODEL, MRPT, FY2024, M01),
+                SimpleVo.newOne("E01", E01), "ERpt", "CNY", "USD", Collections.singletonList(SimpleVo.newOne("EM1", 69611L))));
+        ExtConvertServiceHelper.convertExtModel(units);
+        ExtDataLockServiceHelper.lockMultiExtData(MODEL, Collections.singleton(69611L), E01, MRPT, FY2024, M01, 69318L);
+        ExtConvertServiceHelper.convertExtModel(units);
+        ExtDataLockServiceHelper.unlockMulExtData(MODEL, Collections.singleton(69611L), E01, MRPT, FY2024, M01, 69318L);
         assertEquals("[a=50/12, b=20/4]", usdRows().toString());
     }
 }

@@ -112,6 +112,15 @@ class ReportServiceHelperTest {
     }
 
     @Test
+    void aCommitLocksTheExternalDataOfEachReportsOrg() {
+        SaveServiceHelper.save(new DynamicObject[]{report(9497L, DemoModel.E01), report(9498L, DemoModel.E02)});
+        ReportServiceHelper.updateReportStatus(ReportStatusEnum.COMMIT, new Object[]{9497L, 9498L});
+        int locks = QueryServiceHelper.query("bcm_extdatalock", "entity", new QFilter("extmodel", "=", EXT_MODEL).toArray()).size();
+        ReportServiceHelper.updateReportStatus(ReportStatusEnum.BACK, new Object[]{9497L, 9498L});
+        assertEquals(2, locks);
+    }
+
+    @Test
     void aReportCannotBeCompletedWhileItsDataCollectionRuns() {
         Map<String, Object> tpl = new HashMap<>();
         tpl.put("template.name", "T01");
