@@ -23,7 +23,9 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.disclosure.enums.OpenWordEnum;
 import kd.fi.bcm.business.serviceHelper.MutexServiceHelper;
 import kd.fi.bcm.formplugin.disclosure.base.DisclosureFileHelper;
@@ -176,5 +178,20 @@ class WebDesignPluginTest {
         FormView view = open(template);
         assertEquals(1, ((TreeView) view.getControl("chaptertree")).getNodes().get(0).getChildren().size());
         assertEquals(String.valueOf(shown), focusId(view));
+    }
+
+    @Test
+    void aModuleWhoseDatasetFormulaNoLongerChecksKeepsItsColumns() {
+        long template = template("T08");
+        long chapterId = chapter(template, "C01", "Overview", 1);
+        long dataset = DisclosureFixture.save("fidm_dataset", "discmodel", modelId, "number", "BAD", "name", "Bad", "type", "1", "status", true);
+        DisclosureFixture.save("fidm_dataset_single", "dataset", dataset, "expression", "(1+");
+        long module = DisclosureFixture.save("fidm_modulerepository", "number", "M01", "name", "Revenue", "model", modelId, "type", "1",
+                "properties", "{\"dataset\": {\"id\": " + dataset + ", \"detail\": [{\"number\": \"Entity\"}]}}");
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(chapterId, "fidm_chapter");
+        row.getDynamicObjectCollection("entryentity").addNew().set("module", module);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        JSONObject item = editorData(open(template)).getJSONArray("itemList").getJSONObject(0);
+        assertEquals("Entity", item.getJSONObject("dataset").getJSONArray("detail").getJSONObject(0).getString("number"));
     }
 }
