@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -60,5 +62,19 @@ class HtmlWordConvertTest {
         assertEquals("80", html.select("table tr").get(1).select("td").get(1).text());
         WordRootNode head = WordRootNode.getFirst(back, WordConstants.WordContentType.Head.getType());
         assertEquals("Page header", Jsoup.parse(htmlConvert.toHtml(head)).text().replace("\u00a0 ", " "));
+    }
+
+    @Test
+    void textBeforeAPageBreakKeepsItsPlaceInTheHtml() throws Exception {
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            XWPFParagraph paragraph = doc.createParagraph();
+            paragraph.createRun().setText("Closing remarks");
+            paragraph.createRun().addBreak(BreakType.PAGE);
+            doc.write(out);
+            List<WordRootNode> roots = new WordConvert().fromWord(new ByteArrayInputStream(out.toByteArray()));
+            String html = new HtmlConvert().toHtml(WordRootNode.getFirst(roots, WordConstants.WordContentType.Content.getType()));
+            assertTrue(html.contains("<!-- pagebreak -->"), html);
+            assertEquals("Closing remarks", Jsoup.parse(html).text().replace("\u00a0 ", " "), html);
+        }
     }
 }

@@ -77,6 +77,9 @@ class ReportWordMergeTest {
         try (InputStream in = DisclosureFileHelper.getDocFileInputStream(url); XWPFDocument doc = new XWPFDocument(in)) {
             String text = new XWPFWordExtractor(doc).getText();
             assertTrue(text.startsWith("目  录"), text);
+            // the contents marker run keeps a single run-properties element (its opening and closing tag)
+            String marker = doc.getParagraphs().get(0).getRuns().get(0).getCTR().xmlText();
+            assertEquals(2, marker.split("rPr>", -1).length - 1, marker);
             assertTrue(text.indexOf("Chairman's statement.") < text.indexOf("Notes to the accounts."), text);
             assertTrue(!text.contains("Not in this report."), text);
             assertTrue(doc.getDocument().xmlText().contains("w:instr=\"TOC \\o"));
