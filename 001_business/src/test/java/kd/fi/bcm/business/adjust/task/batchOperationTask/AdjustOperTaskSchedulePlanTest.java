@@ -170,4 +170,15 @@ class AdjustOperTaskSchedulePlanTest {
         assertTrue(refused.contains("ADJ-9821") && refused.contains("不为保存或者打回"), refused);
         assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("id", "in", Arrays.asList(9821L, 9831L)).toArray()).size());
     }
+
+    @Test
+    void mixRefusesManualAdjustmentsOfAnotherJournalType() {
+        long a = adjustment(9841L, "ADJ", "B", "0", DemoModel.E01);
+        DynamicObject other = BusinessDataServiceHelper.loadSingle(adjustment(9851L, "ADJ", "B", "0", DemoModel.E01), "bcm_rptadjust");
+        other.set("journaltype", "2");
+        SaveServiceHelper.save(new DynamicObject[]{other});
+        String refused = run(AdjustOperTypeEnum.MIX_OPERATION, a, 9851L).getRecordLogDy().getString("failedlog");
+        assertTrue(refused.contains("ADJ-9851") && refused.contains("分录类型"), refused);
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("id", "in", Arrays.asList(a, 9851L)).toArray()).size());
+    }
 }
