@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,7 +266,9 @@ public class DisclosureServiceHelper {
         }
 
         // 数据集出参 detail
-        oldDataSet.put("detail", DisclosureJsonHelper.getJSONArray(newDataSet, "columns"));
+        if (newDataSet != null) {
+            oldDataSet.put("detail", DisclosureJsonHelper.getJSONArray(newDataSet, "columns"));
+        }
         return true;
     }
 
@@ -476,7 +477,7 @@ public class DisclosureServiceHelper {
                     return;
                 }
                 // 入参
-                Map<String, Object> varParams = getVarParams(dmModelId, datasetId, dataset.getJSONArray("datasetFilterItems"));
+                Map<String, Object> varParams = getVarParams(dmModelId, datasetId, dataset.getJSONArray("varParams"));
                 // 数据集公式id
                 long datasetMutId = 0;
                 if (dataset.getJSONObject("formula") != null && dataset.getJSONObject("formula").containsKey("id")) {
@@ -501,7 +502,7 @@ public class DisclosureServiceHelper {
 
     private static Map<String, Object> getVarParams(Long dmModelId, Long datasetId, JSONArray varParamsObject) {
         // 如果没改入参（默认值），就不需要重新计算公式了
-        Map<String, Object> varParams = new Hashtable<>(2);
+        Map<String, Object> varParams = new HashMap<>(2);
         if (Objects.isNull(varParamsObject)) {
             return varParams;
         }
