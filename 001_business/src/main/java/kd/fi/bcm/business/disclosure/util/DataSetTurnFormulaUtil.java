@@ -17,6 +17,7 @@ import kd.fi.bcm.business.disclosure.enums.DataSrcTypeEnum;
 import kd.fi.bcm.business.faranalysis.dataset.DatasetCheckUtil;
 import kd.fi.bcm.business.faranalysis.dataset.IDataSet;
 import kd.fi.bcm.business.faranalysis.dataset.SingleValueDataSet;
+import kd.fi.bcm.business.faranalysis.enums.DataSetTypeEnum;
 import kd.fi.bcm.business.formula.calculate.CalculateService;
 import kd.fi.bcm.business.formula.model.VDmFormula;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -73,7 +74,7 @@ public class DataSetTurnFormulaUtil {
                                     Map<String, String> dimDefaultMembers) {
         String srcType = single.getString("datasrctype");
         DataSrcTypeEnum type = StringUtils.isBlank(srcType) ? DataSrcTypeEnum.CURRENT_MODEL : DataSrcTypeEnum.getByType(srcType);
-        boolean rows = "2".equals(ds.getString("type"));
+        boolean rows = DataSetTypeEnum.MULTIPLE_ROW.getType().equals(ds.getString("type"));
         IDataSet builder = new SingleValueDataSet(id, false);
         if (type == null) {
             // 报表模型 (bcm_isngmodel)

@@ -24,6 +24,7 @@ import kd.fi.bcm.business.integrationnew.service.AbstractIntegrateService;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
 
 /**
  * The run of one integration service. The scheme's mappings are read on first use: source fields
@@ -90,9 +91,9 @@ public class IntegrateContext implements IIntegrateContext {
             for (DynamicObject e : map.getDynamicObjectCollection("isdimmaptargentry")) {
                 long targetDimId = e.getLong("tagdimension.id");
                 MappedDimItem target = new MappedDimItem(targetDimId, MemberReader.getDimensionNumById(targetDimId));
-                if ("1".equals(map.getString("mappedtype"))) {
+                if (DimMappTypeEnum.SIMPLE.getCode().equals(map.getString("mappedtype"))) {
                     srcs.forEach(src -> relation.addSingleDimRelation(new DimMappedRelation.SingleDimRelationPair(src, target)));
-                } else if ("2".equals(map.getString("mappedtype"))) {
+                } else if (DimMappTypeEnum.COMBO.getCode().equals(map.getString("mappedtype"))) {
                     srcs.forEach(src -> relation.getMultiDimRelaionPair().getSourceDimMap().put(src.getId(), src));
                     relation.getMultiDimRelaionPair().getTargetDimMap().put(targetDimId, target);
                 }

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.faranalysis.enums.DataSetTypeEnum;
 
 /**
  * Columns of a ranking (type "2") dataset: its group-by dimensions, then the amount columns
@@ -68,6 +69,6 @@ public class ReportDatasetHelper {
 
     private static DynamicObject getSingle(Long datasetId) {
         return QueryServiceHelper.queryOne("fidm_dataset_single", "groupby,dimnum,membernum",
-                new QFilter("dataset", "=", datasetId).and(new QFilter("dataset.type", "=", "2")).toArray());
+                new QFilter("dataset", "=", datasetId).and(new QFilter("dataset.type", "=", DataSetTypeEnum.MULTIPLE_ROW.getType())).toArray());
     }
 }
