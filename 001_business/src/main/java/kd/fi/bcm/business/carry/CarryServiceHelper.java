@@ -405,11 +405,11 @@ public class CarryServiceHelper {
         if (!ctx.isAvailable()) {
             return;
         }
-        CarryInfo info = getComCarryInfo((String) ctx.getModel().p2, (String) ctx.getScene().p2, ctx.getOrgs());
+        CarryInfo info = getComCarryInfo(ctx.getModel().p2, ctx.getScene().p2, ctx.getOrgs());
         info.addFilter(PresetConstant.ACCOUNT_DIM, ctx.getAccounts().toArray(new String[0]));
-        info.addFilter(PresetConstant.PERIOD_DIM, (String) ctx.getPeriod().p2);
+        info.addFilter(PresetConstant.PERIOD_DIM, ctx.getPeriod().p2);
         if (ctx.getCurrency() != null) {
-            info.addFilter(PresetConstant.CURRENCY_DIM, (String) ctx.getCurrency().p2);
+            info.addFilter(PresetConstant.CURRENCY_DIM, ctx.getCurrency().p2);
         }
         info.prepareRun();
         info.setOlapSourceType(OlapSourceEnum.S3);
@@ -426,14 +426,14 @@ public class CarryServiceHelper {
         DynamicObjectCollection col = QueryServiceHelper.query("bcm_changetypemembertree",
                 "id, number, datafrom", qf.toArray());
 
-        String lastYear = getLastYear((String) ctx.getYear().p2);
+        String lastYear = getLastYear(ctx.getYear().p2);
 
-        MemberReader.isExistChangeTypeDimension((Long)ctx.getModel().p1);
+        MemberReader.isExistChangeTypeDimension(ctx.getModel().p1);
         col.forEach(e -> {// 结转
             String datafrom = e.getString("datafrom");
             String number = e.getString("number");
             String fromNumber = null;
-            if (MemberReader.isExistChangeTypeDimension((Long)ctx.getModel().p1)) {
+            if (MemberReader.isExistChangeTypeDimension(ctx.getModel().p1)) {
                 // Creation-source codes for last-period YTD, current-period and ending-balance
                 // data map to those change-type members. Any other value is used directly as the
                 // source member number.

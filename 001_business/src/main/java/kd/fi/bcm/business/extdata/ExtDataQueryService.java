@@ -998,7 +998,7 @@ public class ExtDataQueryService implements IExtQueryService {
         // beforehand, otherwise process is null.
         String[] process = originalMap.get(DimTypesEnum.PROCESS.getNumber());
         IDNumberTreeNode processNode = MemberReader.findMemberByNumber(edQueryComInfo.getModelNum(), DimTypesEnum.PROCESS.getNumber(), "CCTotal");
-        List<String> numbers = (List<String>) processNode.getAllChildren().stream().map(p -> p.getNumber()).collect(Collectors.toList());
+        List<String> numbers = processNode.getAllChildren().stream().map(p -> p.getNumber()).collect(Collectors.toList());
         numbers.add("CCTotal");
         // ERAdj and RAdj are treated as outside the CCTotal tree even though they are its
         // children.
@@ -1010,7 +1010,7 @@ public class ExtDataQueryService implements IExtQueryService {
     private boolean isCTTree(EdQueryComInfo edQueryComInfo) {
         String[] process = originalMap.get(DimTypesEnum.PROCESS.getNumber());
         IDNumberTreeNode processNode = MemberReader.findMemberByNumber(edQueryComInfo.getModelNum(), DimTypesEnum.PROCESS.getNumber(), "CT");
-        List<String> numbers = (List<String>) processNode.getAllChildren().stream().map(p -> p.getNumber()).collect(Collectors.toList());
+        List<String> numbers = processNode.getAllChildren().stream().map(p -> p.getNumber()).collect(Collectors.toList());
         return numbers.contains(process[0]);
     }
 

@@ -217,7 +217,7 @@ public class PaperTemplateHelper {
                         Set<Long> tempSet = new HashSet<>(16);
                         // Collects the ids of every member that the scenario and scope range
                         // covers.
-                        rangeItem.matchItems(e -> tempSet.add(((SimpleItem) e).getId()));
+                        rangeItem.matchItems(e -> tempSet.add(e.getId()));
                         return tempSet;
                     });
             result.addAll(ids);

@@ -100,8 +100,8 @@ public class ExtConvertServiceHelper {
     public static ResultBox convertExtModels(ExecuteContext ctx, boolean isExecChildNode) {
         ResultBox result = ResultBox.of();
 
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         // The root member "Entity" has no parent currency to convert into, so nothing is done and
         // the result stays empty.
@@ -124,7 +124,7 @@ public class ExtConvertServiceHelper {
         String targetCurrency = targetCurrencyPair.p2;
 
         List<ExtConvertBaseUnit> baseUnits = new ArrayList<>();
-        BaseData baseData = new BaseData((Long)model.getId(), scenario, year, period);
+        BaseData baseData = new BaseData(model.getId(), scenario, year, period);
 
         if (orgNode.isLeaf()) {
             List<SimpleVo> extModels = getConvertExtModels(modelId);
@@ -165,8 +165,8 @@ public class ExtConvertServiceHelper {
      */
     public static ResultBox convertExtModelsForMerge(ExecuteContext ctx) {
         ResultBox result = ResultBox.of();
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         if ("Entity".equals(orgNode.getNumber())) {
             // 无需折算root节点
@@ -180,7 +180,7 @@ public class ExtConvertServiceHelper {
         SimpleItem org = ctx.getOrg();
 
         List<ExtConvertBaseUnit> baseUnits = new ArrayList<>();
-        BaseData baseData = new BaseData((Long)model.getId(), scenario, year, period);
+        BaseData baseData = new BaseData(model.getId(), scenario, year, period);
 
         // Only parent nodes are handled here; for a leaf the unit list stays empty and
         // convertExtModel does nothing.
@@ -250,11 +250,11 @@ public class ExtConvertServiceHelper {
      */
     public static Map<String, String> getCanCvtOrgAndECMap(SimpleItem model, SimpleItem scene, SimpleItem year,
                                                            SimpleItem period, SimpleItem org, String targetCurrency, boolean isLeaf) {
-        Long modelId = (Long)model.getId();
-        Long orgId = (Long)org.getId();
+        Long modelId = model.getId();
+        Long orgId = org.getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         // 获取当前组织下所有的子组织(以及他们的集团币)
-        Map<String, List<Long>> effectiveOrg = InvestServiceHelper.queryEffectiveOrgMapCache(modelId, (Long)scene.getId(), (Long)year.getId(), (Long)period.getId(), (Long)org.getId());
+        Map<String, List<Long>> effectiveOrg = InvestServiceHelper.queryEffectiveOrgMapCache(modelId, scene.getId(), year.getId(), period.getId(), org.getId());
         return getAllOrgNums(orgNode.getAllChildren(isLeaf ? 2 : 1), targetCurrency, effectiveOrg.keySet());
     }
 

@@ -569,7 +569,7 @@ public final class OlapServiceHelper {
         queryInfo.addDims(sql.getSelectField());
         queryInfo.addMeasures(sql.getMeasures());
         queryInfo.setExcludeDynamicCalcResult(sql.isExcludeDynaData());
-        sql.getFilters().forEach(p -> queryInfo.addFilter((String)p.p1,(String[])p.p2));
+        sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1,p.p2));
         Object[] result= new Object[2];
         OlapConnection conn=null;
 
@@ -1934,7 +1934,7 @@ public final class OlapServiceHelper {
         // Must run before execution, because it depends on top and includeNull, just like
         // setIncludeNull below.
         setExcludeNull(sql, queryInfo);
-        sql.getFilters().forEach(p -> queryInfo.addFilter((String)p.p1,(String[])p.p2));
+        sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1,p.p2));
 
         if (sql.getTop() > 0){
             queryInfo.setTop(sql.getTop());
@@ -2311,7 +2311,7 @@ public final class OlapServiceHelper {
         if(!sql.getLazyFilter().isEmpty()){
             queryInfo.setIncludeDynamicMemberWhenNullFilter(true);
         }
-        sql.getFilters().forEach(p -> queryInfo.addFilter((String) p.p1, (String[]) p.p2));
+        sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1, p.p2));
 
         if (sql.getTop() > 0) {
             queryInfo.setTop(sql.getTop());

@@ -856,7 +856,7 @@ public class ReportServiceHelper {
 				//不检查账簿成员范围设置
 				//获取主体树形成员范围对应的实体id
 				if (!StringUtil.isEmptyString(unCheckEntityStr)) {
-					List<Map<String, String>> list = (List)JSON.parseObject(unCheckEntityStr, List.class);
+					List<Map<String, String>> list = JSON.parseObject(unCheckEntityStr, List.class);
 					for (Map<String, String> stringStringMap : list) {
 						Set<String> entitySet = QueryMemberDetailsHelper.queryMemberNumbersByRange("bcm_entitymembertree",
 								Long.parseLong(stringStringMap.get("oid")),

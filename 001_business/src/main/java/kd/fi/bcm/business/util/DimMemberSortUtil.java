@@ -250,7 +250,7 @@ public class DimMemberSortUtil {
 		// references.
 		StoredMemberFetch fetch = ids -> {
 			QFilter[] filters = { new QFilter("id", "in", ids) };
-			return (DynamicObject[]) QueryServiceHelper.query(entityName, selectMemberFields, filters, "dseq")
+			return QueryServiceHelper.query(entityName, selectMemberFields, filters, "dseq")
 					.toArray(new DynamicObject[0]);
 		};
 

@@ -122,7 +122,7 @@ public class BcmWebSocketManger {
   }
 
   public static String getParam(String areaSign, String key) {
-    return (String) sharedBufferCache.get(areaSign + "." + key);
+    return sharedBufferCache.get(areaSign + "." + key);
   }
 
   public static String buildWSIdentifytype(String applymenu, String accountId, String tenantId, String userId, String userSpceKey) {

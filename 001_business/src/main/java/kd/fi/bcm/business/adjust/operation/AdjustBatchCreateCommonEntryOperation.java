@@ -788,7 +788,7 @@ public class AdjustBatchCreateCommonEntryOperation {
         if(template.getPermClass() != null){
             // The permission class is held by head id until save, because the bill must exist
             // before the class can be attached to it.
-            permClassCopyMap.put((Long)adjustHead.getId(), ((JSONObject) template.getPermClass()).getLong("id"));
+            permClassCopyMap.put(adjustHead.getId(), ((JSONObject) template.getPermClass()).getLong("id"));
         }
 
         // 添加维度数据
@@ -852,7 +852,7 @@ public class AdjustBatchCreateCommonEntryOperation {
         // 分录来源
         adjustData.set("entrysource", 10);
         // 替换分录我的公司
-        AdjustOperationHelper.transformMyCompanyVars(ctx.getModelNum(), (DynamicObject) adjustData.genDynamic());
+        AdjustOperationHelper.transformMyCompanyVars(ctx.getModelNum(), adjustData.genDynamic());
     }
 
     /**

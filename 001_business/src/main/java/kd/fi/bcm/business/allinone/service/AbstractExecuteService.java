@@ -46,7 +46,7 @@ public abstract class AbstractExecuteService {
         if (ctx.isEntryCtx()) {
             JVMShutdownHook.addMonitorProgress(ctx.getProgressId());
         }
-        long modelId = (Long) ctx.getModel().getId();
+        long modelId = ctx.getModel().getId();
         isExistExtDimension = ConfigServiceHelper.getBoolParam(modelId, "isConvertExtend")
                 && !ExtConvertServiceHelper.getConvertExtModels(modelId).isEmpty();
         status = getStatus();
@@ -76,7 +76,7 @@ public abstract class AbstractExecuteService {
         }
         String result = logCollector.length() == 0 ? "success" : "fail: " + logCollector;
         ServiceFactory.getService(ILogService.class).addLog(OperationLogUtil.buildLogInfo(operateType(),
-                _ctx.getOrg().getNumber() + " " + result, (Long) _ctx.getModel().getId(), "bcm_mergecontrolstatus"));
+                _ctx.getOrg().getNumber() + " " + result, _ctx.getModel().getId(), "bcm_mergecontrolstatus"));
     }
 
     /** A run whose progress was aborted does no more work. */
@@ -94,9 +94,9 @@ public abstract class AbstractExecuteService {
 
     /** The status rows of the organization in its own and its parent's currency. */
     protected MergeData loadMergeData() {
-        return MergeStatusService.getInstance().getOrInitMcData((Long) _ctx.getModel().getId(),
-                (Long) _ctx.getScenario().getId(), (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId(),
-                (Long) _ctx.getOrg().getId(), null);
+        return MergeStatusService.getInstance().getOrInitMcData(_ctx.getModel().getId(),
+                _ctx.getScenario().getId(), _ctx.getFy().getId(), _ctx.getPeriod().getId(),
+                _ctx.getOrg().getId(), null);
     }
 
     protected void collectLog(Exception e) {

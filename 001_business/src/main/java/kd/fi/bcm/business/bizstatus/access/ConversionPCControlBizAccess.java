@@ -52,11 +52,11 @@ public class ConversionPCControlBizAccess extends AbstractBizStatusAccess {
             //不符合条件的组合，不预取数据
             return;
         }
-        IDNumberTreeNode org = getMember(DimTypesEnum.ENTITY.getNumber(), (String) getFixDimension().get(DimTypesEnum.ENTITY.getNumber()));
+        IDNumberTreeNode org = getMember(DimTypesEnum.ENTITY.getNumber(), getFixDimension().get(DimTypesEnum.ENTITY.getNumber()));
         IDNumberTreeNode scene = getMember(DimTypesEnum.SCENARIO.getNumber(), getFixDimension().get(DimTypesEnum.SCENARIO.getNumber()));
         IDNumberTreeNode year =  getMember(DimTypesEnum.YEAR.getNumber(), getFixDimension().get(DimTypesEnum.YEAR.getNumber()));
         IDNumberTreeNode period =  getMember(DimTypesEnum.PERIOD.getNumber(), getFixDimension().get(DimTypesEnum.PERIOD.getNumber()));
-        String currencyNum = (String) getFixDimension().get(DimTypesEnum.CURRENCY.getNumber());
+        String currencyNum = getFixDimension().get(DimTypesEnum.CURRENCY.getNumber());
         Map<String, String> comb = getFixDimension();
         
         // isCache is set before the lock lookup, so a failed lookup still leaves the cache marked

@@ -301,7 +301,7 @@ public class ExchangeQueryService {
      * @return pair result: 系统是否自动换算、汇率 id
      */
     public Pair<Boolean, Long> queryOrgRate(BaseData baseData, SimpleItem curorg) {
-        SimpleVo org = new SimpleVo(curorg.getNumber(), (Long) curorg.getId());
+        SimpleVo org = new SimpleVo(curorg.getNumber(), curorg.getId());
         return queryOrgRate(baseData, org);
     }
 

@@ -433,7 +433,7 @@ public class ConvertUtil {
      * @return 未设置汇率时为true
      */
     public static boolean checkFromReportAndNoExchange(ExecuteContext coverttxt) {
-        BaseData baseData = new BaseData((Long) coverttxt.getModel().getId(), coverttxt.getScenario(), coverttxt.getFy(), coverttxt.getPeriod());
+        BaseData baseData = new BaseData(coverttxt.getModel().getId(), coverttxt.getScenario(), coverttxt.getFy(), coverttxt.getPeriod());
         RateSchema exchangeRate = ExchangeQueryHelper.getRateSchemaByOrg(baseData, SimpleVo.newOne(coverttxt.getOrg()));
         List<Pair<Long, String>> paths = coverttxt.getNowPaths();
         // getNowPaths is expected to hold at least two entries, the source currency at index 0 and

@@ -102,7 +102,7 @@ public class MemberServiceHelper {
     public static DynamicObject queryOneBaseMember(String entity, String fileds, QFBuilder filter) {
         DynamicObjectCollection doc = queryBaseMember(entity, fileds, filter);
         if (doc != null && !doc.isEmpty()) {
-            return (DynamicObject) doc.get(0);
+            return doc.get(0);
         }
         return null;
     }
@@ -176,14 +176,14 @@ public class MemberServiceHelper {
         for (Map.Entry<String, String> entry : member.entrySet()) {
             String number = entry.getKey();
             String name = entry.getValue();
-            DynamicObject none = (DynamicObject) BusinessDataServiceHelper.newDynamicObject(membertable);
+            DynamicObject none = BusinessDataServiceHelper.newDynamicObject(membertable);
             DimensionServiceHelper.initDimensionDyObjectWithOrg(none);
             none.set("number", number);
             none.set("name", name);
             none.set("model", Long.valueOf(modelid));
             none.set("dimension", Long.valueOf(dimesion.getLong("id")));
             nones[i] = none;
-            DynamicObject noneTree = (DynamicObject) BusinessDataServiceHelper.newDynamicObject(entity);
+            DynamicObject noneTree = BusinessDataServiceHelper.newDynamicObject(entity);
             DimensionServiceHelper.initDimensionDyObject(noneTree);
             noneTree.set("model", Long.valueOf(modelid));
             noneTree.set("dimension", Long.valueOf(dimesion.getLong("id")));

@@ -572,7 +572,7 @@ public class OrgServiceHelper {
 		// The loop runs backwards so removing an entry does not shift the indexes still to be
 		// visited.
 		for (int i = doc.size() - 1; i >= 0; i--) {
-			DynamicObject dy = (DynamicObject) doc.get(i);
+			DynamicObject dy = doc.get(i);
 			Long entityId = dy.getLong(ID);
 			// Any org not kept by the merge-structure filter is removed from doc, which is changed
 			// in place.

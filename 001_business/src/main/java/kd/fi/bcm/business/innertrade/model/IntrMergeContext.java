@@ -135,7 +135,7 @@ public class IntrMergeContext implements Serializable {
         // For EC or DC the actual currency comes from the entity's setting for this year and
         // period. Any other currency number is used as given.
         if (CurrencyEnum.EC.getNumber().equals(param.getCurrency().p2) || CurrencyEnum.DC.getNumber().equals(param.getCurrency().p2)) {
-            DynamicObject dyn = OrgCurrencyServiceHelper.getCurrencyDynById((Long) param.getEntity().p1, (Long) param.getYear().p1, (Long) param.getPeriod().p1);
+            DynamicObject dyn = OrgCurrencyServiceHelper.getCurrencyDynById(param.getEntity().p1, param.getYear().p1, param.getPeriod().p1);
             currency = Pair.onePair(dyn.getLong("id"), dyn.getString("number"));
         } else {
             currency = param.getCurrency();
@@ -148,7 +148,7 @@ public class IntrMergeContext implements Serializable {
     }
 
     private void initSellerField() {
-        sellerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields((Long) sellerExtModel.p1);
+        sellerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields(sellerExtModel.p1);
         if (CollectionUtils.isEmpty(sellerFieldList)) {
             throw new KDBizException(String.format(ResManager.loadKDString("找不到销售方的字段配置信息，模型编码：%s", "IntrMergeContext_1", "fi-bcm-business", new Object[0]), sellerExtModel.p2));
         }
@@ -159,7 +159,7 @@ public class IntrMergeContext implements Serializable {
     }
 
     private void initBuyerField() {
-        buyerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields((Long) buyerExtModel.p1);
+        buyerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields(buyerExtModel.p1);
         if (CollectionUtils.isEmpty(buyerFieldList)) {
             throw new KDBizException(String.format(ResManager.loadKDString("找不到采购方的字段配置信息，模型编码：%s", "IntrMergeContext_2", "fi-bcm-business", new Object[0]), buyerExtModel.p2));
         }
@@ -227,8 +227,8 @@ public class IntrMergeContext implements Serializable {
     private void initLeafEntity() {
         // Each map value is a list of entity ids. Only the first id is used to find the tree node,
         // and only leaf nodes are kept, keyed by the map key.
-        Map<String, List<Long>> orgByChangeType = IntrEntityHelper.getSortEntity((Long) param.getModel().p1,
-                (Long) param.getScenario().p1, (Long) param.getYear().p1, (Long) param.getPeriod().p1,
+        Map<String, List<Long>> orgByChangeType = IntrEntityHelper.getSortEntity(param.getModel().p1,
+                param.getScenario().p1, param.getYear().p1, param.getPeriod().p1,
                 Pair.onePair(param.getEntity().p2, param.getEntity().p3));
         for (Map.Entry<String, List<Long>> kv : orgByChangeType.entrySet()) {
             IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(param.getModelNumber(), "Entity", kv.getValue().get(0));

@@ -117,7 +117,7 @@ public class IntrCalculateFormulaHelper {
         if (StringUtils.isBlank(handelParam(paramList.get(2)))) {
             // Argument 2 holds the scenario. A blank value is filled with the current scenario's
             // p2 element, which is cast to String.
-            paramList.set(2, new StringExpr((String) ctx.getParam().getScenario().p2));
+            paramList.set(2, new StringExpr(ctx.getParam().getScenario().p2));
         }
         // 设置股东占比，投资比例辅助属性标识位，后面写特殊公式解析时用
         paramList.set(5, new StringExpr("####SHAREHOLDER####"));
@@ -131,12 +131,12 @@ public class IntrCalculateFormulaHelper {
         // LastPeriod check below still sees the template's own keywords.
         String periodNum = handelParam(paramList.get(4));
         if ("CurrentYear".equals(fyNum) || StringUtils.isBlank(fyNum)) {
-            paramList.set(3, new StringExpr((String) ctx.getParam().getYear().p2));
+            paramList.set(3, new StringExpr(ctx.getParam().getYear().p2));
         }
 
         // 校验期间 ，没值或者是当前期间，设置为当前期间
         if ("CurrentPeriod".equals(periodNum) || StringUtils.isBlank(periodNum)) {
-            paramList.set(4, new StringExpr((String) ctx.getParam().getPeriod().p2));
+            paramList.set(4, new StringExpr(ctx.getParam().getPeriod().p2));
         }
 
         // 校验年份和期间对应关系

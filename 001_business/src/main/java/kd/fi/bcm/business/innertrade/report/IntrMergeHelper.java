@@ -80,9 +80,9 @@ public class IntrMergeHelper {
      */
     public static void generate4SmartMerge(Long userId, SimpleItem modelItem, SimpleItem sceneItem, SimpleItem yearItem,
                                            SimpleItem periodItem, SimpleItem entityItem) {
-        Long modelId = (Long) modelItem.getId();
+        Long modelId = modelItem.getId();
         String modelNumber = modelItem.getNumber();
-        Long entityId = (Long) entityItem.getId();
+        Long entityId = entityItem.getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelNumber, entityId);
 
         // Leaf organisations are skipped here, so this method only runs for parent entities.
@@ -106,12 +106,12 @@ public class IntrMergeHelper {
         Long currencyId = MemberReader.findCurrencyMemberByNum(modelNumber, orgNode.getCurrency()).getId();
         Pair<Long, String> currencyPair = Pair.onePair(currencyId, orgNode.getCurrency());
 
-        PaperTmplChainFilter chainFilter = new PaperTmplChainFilter((Long) modelPair.p1, PaperTemplateTypeEnum.INNERTRADE, true);
+        PaperTmplChainFilter chainFilter = new PaperTmplChainFilter(modelPair.p1, PaperTemplateTypeEnum.INNERTRADE, true);
         chainFilter.addFilter(new OrgAssignFilter(Sets.newHashSet((Long) entityPair.p1)))
-                .addFilter(new VersionFilter((Long) yearPair.p1, (Long) periodPair.p1))
-                .addFilter(new SceneFilter((Long) scenePair.p1))
-                .addFilter(new YearPeriodFilter((Long) yearPair.p1, (Long) periodPair.p1))
-                .addFilter(new IntrRecordAddition(null, Sets.newHashSet((Long)entityPair.p1), (Long)scenePair.p1, (Long)yearPair.p1, (Long)periodPair.p1))
+                .addFilter(new VersionFilter(yearPair.p1, periodPair.p1))
+                .addFilter(new SceneFilter(scenePair.p1))
+                .addFilter(new YearPeriodFilter(yearPair.p1, periodPair.p1))
+                .addFilter(new IntrRecordAddition(null, Sets.newHashSet((Long)entityPair.p1), scenePair.p1, yearPair.p1, periodPair.p1))
                 .addFilter(new StatusFilter(true));
 
         QFilter filter = new QFilter("model", "=", modelPair.p1);
@@ -133,7 +133,7 @@ public class IntrMergeHelper {
             try(TXHandle tx = TX.required()) {
                 try {
 
-                    DynamicObject report = IntrReportHelper.getReportInfo((Long)modelPair.p1, templateEntity.getLong("id"), (Long)entityPair.p1, (Long)scenePair.p1, (Long)yearPair.p1, (Long)periodPair.p1, (Long)currencyPair.p1);
+                    DynamicObject report = IntrReportHelper.getReportInfo(modelPair.p1, templateEntity.getLong("id"), (Long)entityPair.p1, scenePair.p1, yearPair.p1, periodPair.p1, currencyPair.p1);
                     if(report!=null && IntrReportStatusEnum.REPORTED.value.equals(report.getString("reportstatus"))){
 
                         log.info(String.format("组织“%s”运行智能合并，由于模板“%s”的底稿状态已提交，自动执行打回底稿提交记录和生成的分录。", orgTupl.p2, templateEntity.getString("number")));

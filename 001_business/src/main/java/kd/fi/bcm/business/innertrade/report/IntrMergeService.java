@@ -212,12 +212,12 @@ public class IntrMergeService {
 	 * 币别不一致的组织转换拓展模型数据
 	 */
 	private void doConvert() {
-		BaseData baseData = new BaseData((Long) this.ctx.getParam().getModel().p1, ctx.getParam().getScenario(),
+		BaseData baseData = new BaseData(this.ctx.getParam().getModel().p1, ctx.getParam().getScenario(),
 				ctx.getParam().getYear(), ctx.getParam().getPeriod());
 
 		List<SimpleVo> extModels = Lists.newArrayList(
-				SimpleVo.newOne(ctx.getSellerExtModel().p2, (Long) ctx.getSellerExtModel().p1),
-				SimpleVo.newOne(ctx.getBuyerExtModel().p2, (Long) ctx.getBuyerExtModel().p1));
+				SimpleVo.newOne(ctx.getSellerExtModel().p2, ctx.getSellerExtModel().p1),
+				SimpleVo.newOne(ctx.getBuyerExtModel().p2, ctx.getBuyerExtModel().p1));
 		List<ExtConvertBaseUnit> convertBaseUnits = ctx.getLeafEntitys().entrySet().stream()
 				.filter(e -> !ctx.getCurrency().p2.equalsIgnoreCase(e.getValue().item3))
 				.map(kv -> new ExtConvertBaseUnit(baseData, SimpleVo.newOne(kv.getKey(), kv.getValue().item4),
@@ -896,7 +896,7 @@ public class IntrMergeService {
 		// An organisation without a controlling shareholder yields empty strings, so the
 		// placeholders are replaced with empty text.
 		if (ctx.getShareholderMap().get(sellOrgNum) != null) {
-			shareholder = (String) ctx.getShareholderMap().get(sellOrgNum);
+			shareholder = ctx.getShareholderMap().get(sellOrgNum);
 			investeecompany = sellOrgNum;
 		}
 		Pair<String, String> invest = Pair.onePair(shareholder, investeecompany);

@@ -509,7 +509,7 @@ public class IntrReportHelper {
 		List<IDNumberTreeNode> reulst = new ArrayList<>(16);
 		String modelCubeNumber = MemberReader.findModelNumberById(modelId);
 		// Organisations come back grouped by change type; only the first id of each group is used.
-		Map<String, List<Long>> orgByChangeType = IntrEntityHelper.getSortEntity(modelId, (Long) scene.getId(), (Long) year.getId(), (Long) period.getId(), Pair.onePair(entity.p2, entity.p3));
+		Map<String, List<Long>> orgByChangeType = IntrEntityHelper.getSortEntity(modelId, scene.getId(), year.getId(), period.getId(), Pair.onePair(entity.p2, entity.p3));
 		for (Map.Entry<String, List<Long>> kv : orgByChangeType.entrySet()) {
 			// 传入的组织肯定只有一个
 			IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(modelCubeNumber, "Entity", kv.getValue().get(0));

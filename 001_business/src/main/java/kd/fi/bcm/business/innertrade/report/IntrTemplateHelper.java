@@ -81,7 +81,7 @@ public class IntrTemplateHelper {
                     // For a shared entity member the base member id is also excluded, so an
                     // exception set on either the shared copy or its base blocks both.
                     exceptMap.put(kv.getKey(), e.getId());
-                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, (Long) e.getId());
+                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, e.getId());
                     if (node.isShare()) {
                         exceptMap.put(kv.getKey(), node.getBaseTreeNode().getId());
                     }
@@ -107,7 +107,7 @@ public class IntrTemplateHelper {
                     if (orgids.contains(e.getId()) && !finalExceptOrgIds.contains(e.getId())) {
                         listMultimap.put(LongUtil.toLong(e.getId()), kv.getKey());
                     }
-                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, (Long) e.getId());
+                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, e.getId());
                     // A match on a shared member also credits its base member, subject to the same
                     // orgids and exception checks.
                     if (node.isShare()) {

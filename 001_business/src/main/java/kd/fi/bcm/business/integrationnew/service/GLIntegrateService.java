@@ -155,7 +155,7 @@ public class GLIntegrateService extends AbstractIntegrateService {
             if (singlePair != null) {
                 // 获取目标维度编码
                 String targetDimension = singlePair.getTargetDimItem().getDimItem().getNumber();
-                String targetMember = ((MappedTargetItem) mappedRow.getTargMapped().get(targetDimension)).getNumber();
+                String targetMember = mappedRow.getTargMapped().get(targetDimension).getNumber();
                 // Matching is case-insensitive, so "ignore" in any case drops the source row.
                 if (IGNORE.equalsIgnoreCase(targetMember)) {
                     // 忽略源数据，被明确设置为忽略，则直接 return
@@ -166,7 +166,7 @@ public class GLIntegrateService extends AbstractIntegrateService {
                     if (value == null) {
                         return;
                     }
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String)_ctx.getModel().p2, targetDimension, value);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDimension, value);
                     if (m == null) {
                         // 找不到相同编码的成员则不同步
                         return;
@@ -366,7 +366,7 @@ public class GLIntegrateService extends AbstractIntegrateService {
                     }
                     if(ALL.equals(targetMemNum))
                     {
-                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String)_ctx.getModel().p2, targetDim, srcMember);
+                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDim, srcMember);
                         if (m != null) {
                             // 匹配相同编码成员
                             tempTargetMap.put(isPriority,m.getNumber());

@@ -214,7 +214,7 @@ public class IntegrateDispatcher2 {
         // when it is non-empty.
         if(isFromSchedule) intEntity.getOrgSchemePairs().forEach(p -> orgNumMap.put(p.p1.p1, p.p1.p2));
 
-        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds((Long) model.p1,
+        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds(model.p1,
                 orgSet.toArray(new Long[0]));
         DynamicObject[] schemeArray = BusinessDataServiceHelper.load(schemeSet.toArray(),
                 MetadataServiceHelper.getDataEntityType("bcm_isscheme"));
@@ -246,8 +246,8 @@ public class IntegrateDispatcher2 {
         // One lock per model, scenario, year and period numbers concatenated. Every submission for
         // the same data slice, in any of the three submit paths, competes for it while execute
         // records are created or reset.
-        DLock lock = DLock.create("IntegrateDispatcher2." + (String) model.p2 + (String) scene.p2 +
-                (String) year.p2 + (String) period.p2);
+        DLock lock = DLock.create("IntegrateDispatcher2." + model.p2 + scene.p2 +
+                year.p2 + period.p2);
         try {
             // 1000毫秒未获取到锁方案执行时，认为当前数据有其它用户正在集成，直接异常中断操作、友好提示。
             if (!lock.tryLock(1000L)) {
@@ -322,7 +322,7 @@ public class IntegrateDispatcher2 {
         Map<String, String> schemeServicesFailMsg = new ConcurrentHashMap<>(3);
         Map<String, Integer> insertCount = new ConcurrentHashMap<>(3);
 
-        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long) model.p1);
+        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(model.p1);
         List<Pair<Long, String>> currency4Rate = intEntity.getCurrency4Rate();
         int cnt = 0;
         Map<String, Pair<Long, String>> clearCurrencys = new HashMap<>();
@@ -338,7 +338,7 @@ public class IntegrateDispatcher2 {
             if (IntegrateProductEnum.XExtendProduct.getNumber().equals(scheme.getString("issrc.number"))) {
                 orgSchemePairsNeed.add(pair);
                 clearCurrencys.put(pair.p1.p2 + schemePair.p2, rateOrgIdList.contains(pair.p1.p1) ? currency4Rate.get(cnt)
-                        : (Pair<Long, String>) currencys.get(pair.p1.p1));
+                        : currencys.get(pair.p1.p1));
                 cnt++;
                 continue;
             }
@@ -348,7 +348,7 @@ public class IntegrateDispatcher2 {
             // Reordering this loop, or adding another skip that does not advance cnt, shifts every
             // later rate currency onto the wrong pair.
             Pair<Long, String> cur = rateOrgIdList.contains(org.p1) ? currency4Rate.get(cnt++)
-                    : (Pair<Long, String>) currencys.get(org.p1);
+                    : currencys.get(org.p1);
             clearCurrencys.put(org.p2 + schemePair.p2, cur);
             try {
                 // Data is cleared before collection only when no template was selected; with
@@ -528,9 +528,9 @@ public class IntegrateDispatcher2 {
 
         // key:orgnumber + schemenumber
         Map<String, DynamicObject> logSchemeMapping = new HashMap<>();
-        DLock lock = DLock.create("IntegrateDispatcher2." + (String) intEntity.getModel().p2 + (String) intEntity.getScene().p2 +
+        DLock lock = DLock.create("IntegrateDispatcher2." + intEntity.getModel().p2 + intEntity.getScene().p2 +
 
-                (String) intEntity.getYear().p2 + (String) intEntity.getPeriod().p2);
+                intEntity.getYear().p2 + intEntity.getPeriod().p2);
         try {
             // 1000毫秒未获取到锁方案执行时，认为当前数据有其它用户正在集成，直接异常中断操作、友好提示。
             if (!lock.tryLock(1000L)) {
@@ -539,7 +539,7 @@ public class IntegrateDispatcher2 {
             }
 
             // 组装并填充集成方案执行记录数据，已存在的直接更新，不存在则创建
-            DynamicObject[] existLogs = getExecuteLogs(intEntity, (Long) intEntity.getCurrency().p1, intEntity.getModel(), intEntity.getYear(), intEntity.getPeriod(), intEntity.getOrgs(), intEntity.getSchemes(), true);
+            DynamicObject[] existLogs = getExecuteLogs(intEntity, intEntity.getCurrency().p1, intEntity.getModel(), intEntity.getYear(), intEntity.getPeriod(), intEntity.getOrgs(), intEntity.getSchemes(), true);
 
             Stream.of(existLogs).forEach(v -> logSchemeMapping.put(v.getString("org.number")
                     + v.getString("scheme.number"), v));
@@ -675,7 +675,7 @@ public class IntegrateDispatcher2 {
         orgSchemePairs.forEach(p -> {
             // Orgs reported as quote-locked for this model, scenario, year and period are dropped
             // and get a FAIL record.
-            boolean isEnver = MergeControlHelper.isQuoteLocked((Long) intEntity.getModel().p1, (Long) intEntity.getScene().p1, (Long) intEntity.getYear().p1, (Long) intEntity.getPeriod().p1, p.p1.p1);
+            boolean isEnver = MergeControlHelper.isQuoteLocked(intEntity.getModel().p1, intEntity.getScene().p1, intEntity.getYear().p1, intEntity.getPeriod().p1, p.p1.p1);
             if (isEnver) {
                 // Pairs are copied into new Pair objects rather than reused.
                 orgSchemePairsNotNeed.add(Pair.onePair(Pair.onePair(p.p1.p1, p.p1.p2), Pair.onePair(p.p2.p1, p.p2.p2)));
@@ -765,7 +765,7 @@ public class IntegrateDispatcher2 {
 
         if(isFromSchedule) intEntity.getOrgSchemePairs().forEach(p -> orgNumMap.put(p.p1.p1, p.p1.p2));
 
-        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds((Long) model.p1,
+        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds(model.p1,
                 orgSet.toArray(new Long[0]));
 
         DynamicObject[] schemeArray = BusinessDataServiceHelper.load(schemeSet.toArray(),
@@ -802,7 +802,7 @@ public class IntegrateDispatcher2 {
         Map<String, String> schemeServicesFailMsg = new ConcurrentHashMap<>(3);
         Map<String, Integer> insertCount = new ConcurrentHashMap<>(3);
 
-        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long) model.p1);
+        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(model.p1);
 
         List<Pair<Long, String>> currency4Rate = intEntity.getCurrency4Rate();
         int cnt = 0;
@@ -819,13 +819,13 @@ public class IntegrateDispatcher2 {
             if (IntegrateProductEnum.XExtendProduct.getNumber().equals(scheme.getString("issrc.number"))) {
                 orgSchemePairsNeed.add(pair);
                 clearCurrencys.put(pair.p1.p2 + schemePair.p2, rateOrgIdList.contains(pair.p1.p1) ? currency4Rate.get(cnt)
-                        : (Pair<Long, String>) currencys.get(pair.p1.p1));
+                        : currencys.get(pair.p1.p1));
                 cnt++;
                 continue;
             }
             Pair<Long, String> org = pair.p1;
             Pair<Long, String> cur = rateOrgIdList.contains(org.p1) ? currency4Rate.get(cnt++)
-                    : (Pair<Long, String>) currencys.get(org.p1);
+                    : currencys.get(org.p1);
             clearCurrencys.put(org.p2 + schemePair.p2, cur);
 
             try {
@@ -965,7 +965,7 @@ public class IntegrateDispatcher2 {
             boolean isHaveEmptyDim = checkHaveEmptyDim(dimMembers);
             //根据方案维度的成员范围清除终态组织数据
             if (!isHaveEmptyDim) {
-                IntegrationUtil.clearOlapData((String) model.p2, dimMembers);
+                IntegrationUtil.clearOlapData(model.p2, dimMembers);
             }
         }
     }
@@ -1007,7 +1007,7 @@ public class IntegrateDispatcher2 {
             //缓存，减少数据库操作
             dimObj = dimTypeMap.get(dimtype);
             if (dimObj == null) {
-                dimObj = IntegrationUtil.getDimPair((Long) model.p1, dimtype);
+                dimObj = IntegrationUtil.getDimPair(model.p1, dimtype);
                 dimTypeMap.put(dimtype, dimObj);
             }
             List<Long> membIds = new ArrayList<>();
@@ -1031,7 +1031,7 @@ public class IntegrateDispatcher2 {
             }
             // Range members are added to whatever getDimMembers put there, so configuration can
             // widen but never narrow the cleared set.
-            tempSet = (Set<String>) dimMembers.computeIfAbsent(dimtype, k -> new HashSet<>());
+            tempSet = dimMembers.computeIfAbsent(dimtype, k -> new HashSet<>());
             tempSet.addAll(queryMemberIdsByRange);
         }
     }
@@ -1070,7 +1070,7 @@ public class IntegrateDispatcher2 {
         MappingService service = new MappingService(scheme);
         // With a multi-currency scheme and CM031 enabled, OC is cleared alongside the pair's
         // currency.
-        if (service.isMultiCurrency() && ConfigServiceHelper.getBoolParam((Long) model.p1, "CM031")) {
+        if (service.isMultiCurrency() && ConfigServiceHelper.getBoolParam(model.p1, "CM031")) {
             dimMembers.put(DimEntityNumEnum.CURRENCY.getNumber(), Sets.newHashSet(cur.p2, "OC"));//【CM031】启用多币种管理时同时清除OC
         } else {
             dimMembers.put(DimEntityNumEnum.CURRENCY.getNumber(), Sets.newHashSet(cur.p2));
@@ -1078,7 +1078,7 @@ public class IntegrateDispatcher2 {
 
         dimMembers.put(DimEntityNumEnum.YEAR.getNumber(), Sets.newHashSet(year.p2));
         dimMembers.put(DimEntityNumEnum.PERIOD.getNumber(), Sets.newHashSet(period.p2));
-        IDNumberTreeNode orgNode = MemberReader.findMemberById((Long) model.p1,
+        IDNumberTreeNode orgNode = MemberReader.findMemberById(model.p1,
                 "bcm_entitymembertree", org.p1);
         //按组织是否末级确定过程成员
         dimMembers.put(DimEntityNumEnum.PROCESS.getNumber(), orgNode.isLeaf() ? Sets.newHashSet("EIRpt")
@@ -1100,7 +1100,7 @@ public class IntegrateDispatcher2 {
         Set<Long> modelIds = MemberPermHelper.getLimitedModelListByUser();
         // For a model in the list returned by getLimitedModelListByUser the per-org write check is
         // skipped entirely and no pair is dropped.
-        if (modelIds.contains((Long) intEntity.getModel().p1)) {
+        if (modelIds.contains(intEntity.getModel().p1)) {
             return;
         }
 
@@ -1109,13 +1109,13 @@ public class IntegrateDispatcher2 {
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>(10);
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>(10);
 
-        Long orgDimId = DimensionServiceHelper.getIdByNum("bcm_dimension", (Long) intEntity.getModel().p1,
+        Long orgDimId = DimensionServiceHelper.getIdByNum("bcm_dimension", intEntity.getModel().p1,
                 DimEntityNumEnum.ENTITY.getNumber());
-        Set<Long> orgIds = (Set<Long>) orgSchemePairs.stream().map(x -> (Long) x.p1.p1).collect(Collectors.toSet());
+        Set<Long> orgIds = orgSchemePairs.stream().map(x -> x.p1.p1).collect(Collectors.toSet());
         // Orgs are matched by id against the members the user may write in the entity dimension;
         // the rest get a FAIL record.
         Set<Long> writePermissionIds = PermissionServiceImpl
-                .getInstance((Long) intEntity.getModel().p1)
+                .getInstance(intEntity.getModel().p1)
                 .matchWritePermMembers(orgDimId, "bcm_entitymembertree", orgIds);
         //具有写权限的组织 否则 不可采用
         orgSchemePairs.forEach(p -> {
@@ -1136,7 +1136,7 @@ public class IntegrateDispatcher2 {
 
     private static void handlePeriodManager(IntegrateEntity intEntity) {
         //是否采用期间管理
-        boolean periodManage = ConfigServiceHelper.getBoolParam((Long) intEntity.getModel().p1, "CM012");
+        boolean periodManage = ConfigServiceHelper.getBoolParam(intEntity.getModel().p1, "CM012");
 
         // Without CM012 (period management) no pair is dropped here.
         if (!periodManage) {
@@ -1154,10 +1154,10 @@ public class IntegrateDispatcher2 {
         if (intEntity.getCustomParam("isEntryIntegrate") == null || !(Boolean) intEntity.getCustomParam("isEntryIntegrate")) {
             // isEntryIntegrate为 true，即为分录集成，此时不受期间管理限制
 
-            Set<String> orgnumberset = (Set<String>) orgSchemePairs.stream().map(x -> (String) (x.p1).p2).collect(Collectors.toSet());
+            Set<String> orgnumberset = orgSchemePairs.stream().map(x -> (x.p1).p2).collect(Collectors.toSet());
 
-            Set<String> periodOpenOrgSet = PeriodSettingHelper.batchSelectPeriodStatusOpen((Long) intEntity.getModel().p1, orgnumberset,
-                    (Long) intEntity.getScene().p1, (Long) intEntity.getYear().p1, (Long) intEntity.getPeriod().p1, "datastatus");
+            Set<String> periodOpenOrgSet = PeriodSettingHelper.batchSelectPeriodStatusOpen(intEntity.getModel().p1, orgnumberset,
+                    intEntity.getScene().p1, intEntity.getYear().p1, intEntity.getPeriod().p1, "datastatus");
 
             //期间状态开放的组织 否则 不可采用
             orgSchemePairs.forEach(p -> {
@@ -1183,8 +1183,8 @@ public class IntegrateDispatcher2 {
     private static void handleMergeECFlowstatusOfOrgs(IntegrateEntity intEntity) {
 
         // Orgs returned here are excluded; every other pair passes.
-        Set<Long> orgSet = IntegrationUtil.getMergeECFlowstatusOfOrgs((Long) intEntity.getModel().p1, (Long) intEntity.getScene().p1,
-                (Long) intEntity.getYear().p1, (Long) intEntity.getPeriod().p1,
+        Set<Long> orgSet = IntegrationUtil.getMergeECFlowstatusOfOrgs(intEntity.getModel().p1, intEntity.getScene().p1,
+                intEntity.getYear().p1, intEntity.getPeriod().p1,
                 intEntity.getOrgs().toArray(new Long[0]));
 
 
@@ -1211,8 +1211,8 @@ public class IntegrateDispatcher2 {
     private static void writeNotNeedExecuteData(IntegrateEntity intEntity, List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed, String errorMsg) {
         // An empty list writes nothing.
         if (orgSchemePairsNotNeed.size() > 0) {
-            Set<Long> orgs = (Set<Long>) orgSchemePairsNotNeed.stream().map(x -> (Long) x.p1.p1).collect(Collectors.toSet());
-            Set<Long> schemes = (Set<Long>) orgSchemePairsNotNeed.stream().map(x -> (Long) x.p2.p1).collect(Collectors.toSet());
+            Set<Long> orgs = orgSchemePairsNotNeed.stream().map(x -> x.p1.p1).collect(Collectors.toSet());
+            Set<Long> schemes = orgSchemePairsNotNeed.stream().map(x -> x.p2.p1).collect(Collectors.toSet());
 
 
             QFBuilder filters = new QFBuilder();
@@ -1235,7 +1235,7 @@ public class IntegrateDispatcher2 {
                 Pair<Long, String> schemePair = pair.p2;
                 Pair<Long, String> org = pair.p1;
                 String schemeKey = org.p2 + schemePair.p2;
-                DynamicObject recDyn = (DynamicObject) recSchemeMapping.get(schemeKey);
+                DynamicObject recDyn = recSchemeMapping.get(schemeKey);
                 // A pair without a record gets a new FAIL record; an existing record is switched
                 // to FAIL. Each pair also gets its own collect log with the given message.
                 if (recDyn == null) {
@@ -1413,8 +1413,8 @@ public class IntegrateDispatcher2 {
         // 任务启动前，先生成执行记录
         // key:orgnumber + schemenumber
         Map<String, DynamicObject> logSchemeMapping = new HashMap<>();
-        DLock lock = DLock.create("IntegrateDispatcher2." + (String) model.p2 + (String) scene.p2 +
-                (String) fy.p2 + (String) period.p2);
+        DLock lock = DLock.create("IntegrateDispatcher2." + model.p2 + scene.p2 +
+                fy.p2 + period.p2);
         try {
             // 1000毫秒未获取到锁方案执行时，认为当前数据有其它用户正在集成，直接异常中断操作、友好提示。
             if (!lock.tryLock(1000L)) {
@@ -1559,7 +1559,7 @@ public class IntegrateDispatcher2 {
 
     private static boolean checkInegrateAble(Pair<Long, String> model, Pair<Long, String> scene, Pair<Long, String> fy, Pair<Long, String> period, Long orgId, Pair<Long, String> currency, DynamicObjectCollection col) {
         // Same quote-lock rule as handleEntVersion, applied to one org and all given schemes.
-        boolean versionedOrg = MergeControlHelper.isQuoteLocked((Long) model.p1, (Long) scene.p1, (Long) fy.p1, (Long) period.p1, orgId);
+        boolean versionedOrg = MergeControlHelper.isQuoteLocked(model.p1, scene.p1, fy.p1, period.p1, orgId);
         if (versionedOrg) {
             IntegrateEntity intEntity = new IntegrateEntity();
             intEntity.setModel(model);
@@ -1568,7 +1568,7 @@ public class IntegrateDispatcher2 {
             intEntity.setPeriod(period);
             intEntity.setCurrency(currency);
             List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>();
-            IDNumberTreeNode member = MemberReader.findMemberById((Long) model.p1,
+            IDNumberTreeNode member = MemberReader.findMemberById(model.p1,
                     "bcm_entitymembertree", orgId);
             Pair<Long, String> orgPair = Pair.onePair(orgId, member.getNumber());
             for (DynamicObject obj : col) {

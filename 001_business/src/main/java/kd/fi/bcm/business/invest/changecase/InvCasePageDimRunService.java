@@ -260,7 +260,7 @@ public class InvCasePageDimRunService {
      * as SUCCESS on the page dimension object (not saved here).
      */
     public List<DynamicObject> getPageDimRunLogDys(Pair<Map<Long, DynamicObject>, Map<Long, DynamicObject>> dimAndCase, List<DynamicObject> log) {
-        Long modelId = (Long) this.ctx.getModel().getId();
+        Long modelId = this.ctx.getModel().getId();
         String scenarioNum = ctx.getScenario().number;
         String yearNum = ctx.getFy().number;
         String modelNum = MemberReader.findModelNumberById(modelId);
@@ -417,7 +417,7 @@ public class InvCasePageDimRunService {
      * return null to keep the entry.
      */
     public List<DynamicObject> verifyChangeCase(Pair<Map<Long, DynamicObject>, Map<Long, DynamicObject>> dimAndCase, Set<String> dealInfo, BinaryOperator<DynamicObject> otherCheck) {
-        Long modelId = (Long) this.ctx.getModel().id;
+        Long modelId = this.ctx.getModel().id;
         List<DynamicObject> log = Lists.newArrayList();
         // Valid org ids are resolved once per period, so the per-entry checks below are map
         // lookups.
@@ -514,7 +514,7 @@ public class InvCasePageDimRunService {
      */
     public List<Long> getRecallPageDimIds(Pair<Map<Long, DynamicObject>, Map<Long, DynamicObject>> dimAndCase, List<DynamicObject> log) {
         List<Long> pageIds = Lists.newArrayList();
-        Long modelId = (Long) this.ctx.getModel().id;
+        Long modelId = this.ctx.getModel().id;
         Iterator<Map.Entry<Long, DynamicObject>> iterator = dimAndCase.p1.entrySet().iterator();
 
         while (iterator.hasNext()) {
@@ -615,9 +615,9 @@ public class InvCasePageDimRunService {
         }
         Map<Long, List<Long>> versionOrgMap = new HashMap<>(periodGroup.size());
         periodGroup.forEach((periodId, list) -> {
-            FilterOrgStructParam orgParam = new FilterOrgStructParam((Long) ctx.getModel().getId(),
-                    (Long) ctx.getScenario().getId(),
-                    (Long) ctx.getFy().getId(),
+            FilterOrgStructParam orgParam = new FilterOrgStructParam(ctx.getModel().getId(),
+                    ctx.getScenario().getId(),
+                    ctx.getFy().getId(),
                     periodId);
             // filterOrgsByMergeStruct works on the list in place. Only orgs still in it afterwards
             // count as valid.
@@ -657,7 +657,7 @@ public class InvCasePageDimRunService {
      */
     private void runFromRecords(Collection<DynamicObject> runObjects, Collection<DynamicObject> recallObjects, Map<Long, DynamicObject> pageDims,
                                 boolean isIncrement, Supplier<Map<Long, List<String>>> dimPage2ScopeRunSupplier) {
-        long modelId = (Long) this.ctx.getModel().getId();
+        long modelId = this.ctx.getModel().getId();
         // The model number is taken from the first run record, or from the first recalled record
         // when nothing is run.
         AnalysisParam analysisParam = new AnalysisParam(modelId, !runObjects.isEmpty() ? runObjects : recallObjects);
@@ -721,7 +721,7 @@ public class InvCasePageDimRunService {
     private Map<Long, List<String>> buildDim2ScopeMapAndMemberScope(Pair<Map<Long, DynamicObject>, Map<Long, DynamicObject>> dimAndCase,
                                                                     List<DynamicObject> allPageDimRun) {
         Set<Long> pageDimIdsRun = allPageDimRun.stream().map(dy -> dy.getLong(PAGE_DIM_ID)).collect(Collectors.toSet());
-        return buildDim2ScopeMapAndMemberScope(dimAndCase, pageDimIdsRun, (Long) this.ctx.getModel().getId());
+        return buildDim2ScopeMapAndMemberScope(dimAndCase, pageDimIdsRun, this.ctx.getModel().getId());
     }
 
     /**

@@ -244,7 +244,7 @@ public class InvElimGenerateService {
 
 	private void initCalService() {
 		CalContext calContext = new InvestCalContext(ctx.getModelNum(), ctx.getOrgUnitNumber(), ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(),
-				elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
+				elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
 		calContext.setProperty("cslscheme", getInvestFormulaContext().getCslschemeId());
 		calContext.setProperty("model", ctx.getModelId());
 		calContext.setProperty("modelId", ctx.getModelId());
@@ -310,7 +310,7 @@ public class InvElimGenerateService {
 		if(elimTemplateType == 3){
 			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), invCompanyNumSet, Sets.newHashSet(ctx.getOrgUnitNumber())));
 		}else if(elimTemplateType == 2){
-			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), Collections.singleton(((String) ctx.getDetailEntity().p2)), null));
+			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), Collections.singleton(ctx.getDetailEntity().p2), null));
 		}else if(elimTemplateType == 1){
 			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), null, Sets.newHashSet(ctx.getOrgUnitNumber())));
 		}
@@ -686,7 +686,7 @@ public class InvElimGenerateService {
 		if(elimTemplateType == 3){
 			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), invCompanyNumSet, Sets.newHashSet(ctx.getOrgUnitNumber())));
 		}else if(elimTemplateType == 2){
-			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), Collections.singleton(((String) ctx.getDetailEntity().p2)), null));
+			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), Collections.singleton(ctx.getDetailEntity().p2), null));
 		}else if(elimTemplateType == 1){
 			auditQf.and(AdjustmentServiceHelper.getAdjustDataQFByProcess(getProcesses(), null, Sets.newHashSet(ctx.getOrgUnitNumber())));
 		}
@@ -1301,7 +1301,7 @@ public class InvElimGenerateService {
 		// 币种
 		if (!isExistCurrency.getRecord()) {
 			params.add(packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(),
-					elimTemplateType == 2 ? (String)ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
+					elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
 		}
 		// 情景、流程
 		if (!isExistScenario.getRecord()) {
@@ -1477,7 +1477,7 @@ public class InvElimGenerateService {
 						processNum = VFormula.splitDimAndMemb(handelParam(p))[1];
 					}
 				}
-				String adjCurrency = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(orgNode, ctx.getModelId(), processNum, curNum).p2;
+				String adjCurrency = TransMemberUtil.getTransOrgAndCurbyOrgId(orgNode, ctx.getModelId(), processNum, curNum).p2;
 				if(StringUtils.isNotEmpty(adjCurrency)) {
 					params.set(currencyIndex, packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(), adjCurrency));
 				}

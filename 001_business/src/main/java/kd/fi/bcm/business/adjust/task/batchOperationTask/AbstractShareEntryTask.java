@@ -360,7 +360,7 @@ abstract class AbstractShareEntryTask extends AbstractBatchOperationTask {
 
                     }
                     // 取最小共同父级
-                    IDNumberTreeNode highLevelNode = (IDNumberTreeNode) InvDynamicStockRatioHelper.findHighLevel(new ArrayList<>(temp)).iterator().next();
+                    IDNumberTreeNode highLevelNode = InvDynamicStockRatioHelper.findHighLevel(new ArrayList<>(temp)).iterator().next();
                     // 最小共同父级是明细公司本身时取其上级
                     if (detailOrgSet.contains(highLevelNode.getNumber())) {
                         highLevelNode = highLevelNode.getParent();
@@ -510,7 +510,7 @@ abstract class AbstractShareEntryTask extends AbstractBatchOperationTask {
             for (DataSet dsChild : ds.splitByGroup(new String[] { "FID" })) {
                 // The first row of each FID group is read from a copy, so the group itself can
                 // still be iterated below.
-                Long fid = ((Row) dsChild.copy().iterator().next()).getLong("FID");
+                Long fid = dsChild.copy().iterator().next().getLong("FID");
                 dsChild.forEach(row -> {
                     IDNumberTreeNode shareOrgNode = BcmThreadCache.findNodeById(_ctx().getModelNum(),
                             "Entity",

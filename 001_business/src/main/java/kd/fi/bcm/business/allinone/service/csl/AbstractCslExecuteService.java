@@ -90,12 +90,12 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
         // When quote data is locked, the scenario is replaced by its quoted scenario before the
         // base run; a missing or non-positive quote id ends the whole execution with no work and
         // no status change.
-        if (MergeControlHelper.isQuoteLocked((Long) _ctx.getModel().getId(),
-                (Long) _ctx.getScenario().getId(), (Long) _ctx.getFy().getId(),
-                (Long) _ctx.getPeriod().getId(), (Long) _ctx.getOrg().getId())) {
+        if (MergeControlHelper.isQuoteLocked(_ctx.getModel().getId(),
+                _ctx.getScenario().getId(), _ctx.getFy().getId(),
+                _ctx.getPeriod().getId(), _ctx.getOrg().getId())) {
             // 是否锁定数据引用，如果锁定，取引用数据场景
             IDNumberTreeNode sceneNode = MemberReader.findScenaMemberById(_ctx.getModel().getNumber(),
-                    (Long) _ctx.getScenario().getId());
+                    _ctx.getScenario().getId());
             Long quoteSceneId = (Long) sceneNode.getProperty("scenequote.id");
             if (quoteSceneId == null || quoteSceneId <= 0) {
                 return;
@@ -121,7 +121,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
 
         logger.startWatch();
         // 未启用新调度时，等待相关组织处理完成
-        if (!ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().getId(), "isNewDispatcher")) {
+        if (!ConfigServiceHelper.getBoolParam(_ctx.getModel().getId(), "isNewDispatcher")) {
             try {
                 wait4Processing();
             } catch (Exception e) {
@@ -178,7 +178,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
         } finally {
             // Progress is recorded in the finally block, so a failed status update still advances
             // the progress, unless the new dispatcher is enabled.
-            if (!ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().getId(),
+            if (!ConfigServiceHelper.getBoolParam(_ctx.getModel().getId(),
                     "isNewDispatcher")
                     && (orgNode.isLeaf() || !_ctx.isCsl())) {
                 // 记录执行进度
@@ -200,7 +200,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                 MsServiceHelper.invokeInvalidateOutlineCache(String.valueOf(_ctx.getProgressId()));
                 // The intercompany difference check runs only for merge-all when model parameter
                 // CM029 is on.
-                if (_ctx.isMergeAll() && ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().getId(),
+                if (_ctx.isMergeAll() && ConfigServiceHelper.getBoolParam(_ctx.getModel().getId(),
                         "CM029")) {
                     //校检内部交易差异(调用检查接口)
                     checkUp();
@@ -234,9 +234,9 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                 || status.getArchive().isArchive()
                 //流程已提交且本币与合并币别相同
                 || (status.getFlow().isSubmit() && orgNode.getEC().equals(orgNode.getPC()))
-                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(),
-                _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), (Long) _ctx.getScenario().getId(),
-                (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId());
+                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(),
+                _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), _ctx.getScenario().getId(),
+                _ctx.getFy().getId(), _ctx.getPeriod().getId());
 
         return (willBeSkipExecute || willBeSkipExecuteNotUpdateStatus);
     }
@@ -490,7 +490,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
         // 由子类控制scope
         ScopeBuilder ss = genRunScriptScope();
 
-        Long modelId = (Long) _ctx.getModel().getId();
+        Long modelId = _ctx.getModel().getId();
         // 获取当前模型下的所有维度number
         Set<String> allDimNumberSet = getAllDimNumberByModel(modelId);
 
@@ -682,7 +682,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
 
 
     protected void executeAdjAndElimBizRule() {
-        executeBizRule(MergeControlHelper.getUnitProcess((Long) _ctx.getModel().getId()), orgNode.getPC());
+        executeBizRule(MergeControlHelper.getUnitProcess(_ctx.getModel().getId()), orgNode.getPC());
     }
 
     private boolean willExecByStatus(boolean isEC, boolean isSkipExec) {
@@ -744,7 +744,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                     "AbstractCslExecuteService_15", "fi-bcm-business", new Object[0]), orgNode.getNumber()));
             return;
         }
-        BaseData baseData = new BaseData((Long) _ctx.getModel().getId(), _ctx.getScenario(), _ctx.getFy(),
+        BaseData baseData = new BaseData(_ctx.getModel().getId(), _ctx.getScenario(), _ctx.getFy(),
                 _ctx.getPeriod());
         PairList<Long, String> cvtPaths = ConvertServiceHelper.getOrgConvertPath(baseData, SimpleVo.newOne(this._ctx.getOrg()));
         // The paths are stored on the context before the empty check, so later steps see an empty
@@ -795,7 +795,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                 FixedItem fixedItem = FixedItem.newOne(_ctx.getModel(),
                         _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
                 //[校检内部交易差异]任务
-                DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, (Long)_ctx.getOrg().getId(),
+                DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, _ctx.getOrg().getId(),
                         MergeTaskTypeEnum.CheckUp.getCode());
                 MergeControlService.getInstance().checkUpChk(fixedItem,
                         _ctx.getOrg(), obj.getLong("id"), true, "0");
@@ -806,7 +806,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
     protected void generateDataOfCurrPeriodOrYDT() {
         // Period or YTD data is generated only when the model parameter is on, EC is set and the
         // flow needs it.
-        if (ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().getId(), "isPeriodOrYDT")
+        if (ConfigServiceHelper.getBoolParam(_ctx.getModel().getId(), "isPeriodOrYDT")
                 && orgNode.getEC() != null
                 && status.getFlow().isNeeded()) {
             ConvertServiceHelper.generateDataOfCurrPeriodOrYDT(SimpleItem.toPair(_ctx.getModel()),
@@ -907,7 +907,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
 
 
     protected void doExtDimensionDataConvert() {
-        long modelId = (Long) _ctx.getModel().getId();
+        long modelId = _ctx.getModel().getId();
         boolean isConvertExtend = ConfigServiceHelper.getBoolParam(modelId, "isConvertExtend");
         // Extended dimensions are converted only when the model parameter is on and such
         // dimensions exist; a failure is logged as a transfer exception and not thrown.
@@ -925,14 +925,14 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
      * 自己、父节点或子节点存在其他进行中的合并进度时，休眠等待
      */
     private void wait4Processing() {
-        long modelId = (Long) _ctx.getModel().getId();
+        long modelId = _ctx.getModel().getId();
 
-        long scenarioId = (Long) _ctx.getScenario().getId();
-        long fyId = (Long) _ctx.getFy().getId();
-        long periodId = (Long) _ctx.getPeriod().getId();
+        long scenarioId = _ctx.getScenario().getId();
+        long fyId = _ctx.getFy().getId();
+        long periodId = _ctx.getPeriod().getId();
 
         long entryOrgId = _ctx.getEntryOrgId();
-        long orgId = (Long) _ctx.getOrg().getId();
+        long orgId = _ctx.getOrg().getId();
         long progressId = _ctx.getProgressId();
         String orgNumber = _ctx.getOrg().getNumber();
 
@@ -1010,7 +1010,7 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
      * 保存缓存数据
      */
     protected void saveOrgCacheByCalc() {
-        MergeControlService.getInstance().saveOrgCacheByCalc(_ctx.getProgressId(), _ctx.getOrg().getNumber(), (Long) _ctx.getModel().getId());
+        MergeControlService.getInstance().saveOrgCacheByCalc(_ctx.getProgressId(), _ctx.getOrg().getNumber(), _ctx.getModel().getId());
     }
 
 

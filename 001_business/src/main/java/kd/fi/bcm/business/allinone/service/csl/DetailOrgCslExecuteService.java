@@ -24,7 +24,7 @@ public class DetailOrgCslExecuteService extends AbstractCslExecuteService {
         logger.startWatch();
 
         // 是否启用贡献模式参数
-        long modelId = (Long) _ctx.getModel().getId();
+        long modelId = _ctx.getModel().getId();
         boolean isContribution = ConfigServiceHelper.getBoolParam(modelId, "isContribution");
         // When the contribution mode parameter is on, adjustment and elimination rules must run
         // before period or year-to-date data is generated and converted, so their results are

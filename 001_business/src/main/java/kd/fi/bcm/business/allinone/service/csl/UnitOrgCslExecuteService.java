@@ -201,7 +201,7 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
 			List<String> processes = new ArrayList<>(6);
 			// CM02 models use the single EJE process. Other models split eliminations into ECF,
 			// EIC, EIT, EOE and EOther.
-			if (DimensionServiceHelper.isCM02Model((Long) _ctx.getModel().getId())) {
+			if (DimensionServiceHelper.isCM02Model(_ctx.getModel().getId())) {
 				processes.add("SEJE");
 			} else {
 				processes.add("SECF");

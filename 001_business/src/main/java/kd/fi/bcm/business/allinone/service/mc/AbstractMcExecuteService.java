@@ -30,8 +30,8 @@ public abstract class AbstractMcExecuteService extends AbstractExecuteService {
         if (parent == IDNumberTreeNode.NotFoundTreeNode || !currencyNumber.equals(parent.getCurrency())) {
             return;
         }
-        DynamicObject ecData = MergeStatusService.getInstance().getOrInitMcData((Long) _ctx.getModel().getId(),
-                (Long) _ctx.getScenario().getId(), (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId(),
+        DynamicObject ecData = MergeStatusService.getInstance().getOrInitMcData(_ctx.getModel().getId(),
+                _ctx.getScenario().getId(), _ctx.getFy().getId(), _ctx.getPeriod().getId(),
                 parent.getId(), null).getEcData();
         if ("C".equals(ecData.getString("calculatestatus"))) {
             ecData.set("calculatestatus", "A");

@@ -39,9 +39,9 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
     @Override
     protected boolean willSkipExecuteService() {
         return super.willSkipExecuteService() || status.getFlow().isSubmit() || status.getArchive().isArchive()
-                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(),
-                _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), (Long) _ctx.getScenario().getId(),
-                (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId());
+                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(),
+                _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), _ctx.getScenario().getId(),
+                _ctx.getFy().getId(), _ctx.getPeriod().getId());
     }
 
     private void updateEcStatus(String code, boolean isBegin) {

@@ -59,7 +59,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         }
         // 未指定折算路径时取组织的默认折算路径
         if (_ctx.getNowPaths() == null) {
-            BaseData baseData = new BaseData((Long) _ctx.getModel().getId(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
+            BaseData baseData = new BaseData(_ctx.getModel().getId(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
             PairList<Long, String> cvtPaths = ConvertServiceHelper.getOrgConvertPath(baseData, SimpleVo.newOne(_ctx.getOrg()));
             _ctx.setNowPaths(cvtPaths.toList());
         }
@@ -125,7 +125,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         if (isSuccess) {
             FixedItem fixedItem = FixedItem.newOne(_ctx.getModel(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
             // 保存或更新 进度 到 合并控制表
-            DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, (Long) _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
+            DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
             // The check-up uses the id of the progress row just saved, so the save must come
             // first.
             MergeControlService.getInstance().checkUpChk(fixedItem, _ctx.getOrg(), obj.getLong("id"), false, "2");
@@ -143,17 +143,17 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         return (!orgNode.isLeaf() && orgNode.getEC().equals(orgNode.getPC()))
                 ||(status.getPcFlow().isSubmit())
                 ||(_ctx.isSkipPcRule() && status.getConvert().isSuccess())
-                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(), _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), (Long) _ctx.getScenario().getId(),
-                (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId());
+                || !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(), _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), _ctx.getScenario().getId(),
+                _ctx.getFy().getId(), _ctx.getPeriod().getId());
     }
 
     @Override
     public McStatus getStatus() {
-        Long modelId = (Long) _ctx.getModel().getId();
-        Long scenarioId = (Long) _ctx.getScenario().getId();
-        Long fyId = (Long) _ctx.getFy().getId();
-        Long periodId = (Long) _ctx.getPeriod().getId();
-        Long orgId = (Long) _ctx.getOrg().getId();
+        Long modelId = _ctx.getModel().getId();
+        Long scenarioId = _ctx.getScenario().getId();
+        Long fyId = _ctx.getFy().getId();
+        Long periodId = _ctx.getPeriod().getId();
+        Long orgId = _ctx.getOrg().getId();
 
         // Sets the target currency before reading status, so the record read matches the one later
         // updated.
@@ -169,11 +169,11 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
      * time. Nothing is saved when no such row exists.
      */
     protected void updatePcStatus(String status, boolean isBegin) {
-        Long modelId = (Long) _ctx.getModel().getId();
-        Long scenarioId = (Long) _ctx.getScenario().getId();
-        Long fyId = (Long) _ctx.getFy().getId();
-        Long periodId = (Long) _ctx.getPeriod().getId();
-        Long orgId = (Long) _ctx.getOrg().getId();
+        Long modelId = _ctx.getModel().getId();
+        Long scenarioId = _ctx.getScenario().getId();
+        Long fyId = _ctx.getFy().getId();
+        Long periodId = _ctx.getPeriod().getId();
+        Long orgId = _ctx.getOrg().getId();
         MergeData mergeData = MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, fyId, periodId, orgId, cvtCurrencyNumber);
         DynamicObject pcData = mergeData.getPcData();
         if (pcData != null) {

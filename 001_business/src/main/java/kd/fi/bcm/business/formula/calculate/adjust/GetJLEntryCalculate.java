@@ -216,10 +216,10 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
     private void collectEffectiveOrgScope(List<GetJLEntryFormula> formulaList) {
         // The scope is built on the Entity dimension from every formula's merge node with range
         // 50, and its resolved ids feed the merge-structure filter.
-        DimensionScope mergeScope = new DimensionScope(((Long) ctx.getModel().p1).toString(), ctx.getSctx().getDimensionByNumber("Entity"));
+        DimensionScope mergeScope = new DimensionScope(ctx.getModel().p1.toString(), ctx.getSctx().getDimensionByNumber("Entity"));
         formulaList.forEach(f -> mergeScope.addDimeMemRange(MemberReader.findEntityMemberByNum(ctx.getModel().p2, getParamItem(f, "merge")).getId(), RangeEnum.VALUE_50.getValue()));
 
-        FilterOrgStructParam param = new FilterOrgStructParam(((Long) ctx.getModel().p1), ctx.getScene(), _ctx.getYear(), ctx.getPeriod());
+        FilterOrgStructParam param = new FilterOrgStructParam(ctx.getModel().p1, ctx.getScene(), _ctx.getYear(), ctx.getPeriod());
         // Children are kept, so the effective set contains every valid unit under the merge nodes,
         // not only the nodes themselves.
         param.setAutoDelChild(false);
@@ -307,7 +307,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             IDNumberTreeNode memNode = dimParmItem.p2;
             RangeEnum rangeEnum = dimParmItem.p3;
             memNum = memNode.getNumber(); // 原始成员编码
-            DimensionScope dimensionScope = dimenScopeMap.computeIfAbsent(u.getNumber(), key -> new DimensionScope(((Long) ctx.getModel().p1).toString(), u));
+            DimensionScope dimensionScope = dimenScopeMap.computeIfAbsent(u.getNumber(), key -> new DimensionScope(ctx.getModel().p1.toString(), u));
             // These dimensions may name only one leaf member with no range, because the query
             // needs a single point on them.
             if (onlySingleSelectDimSet.contains(u.getNumber())) {
@@ -356,7 +356,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                         memNode.getId(),
                         memNode.getNumber(),
                         rangeEnum == null ? RangeEnum.VALUE_10.getValue() : rangeEnum.getValue(),
-                        ((Long) ctx.getModel().p1).toString(),
+                        ctx.getModel().p1.toString(),
                         DetailTypeEnum.OTHERS);
 
                 // 关联流程下按合并节点解析单位汇总路径
@@ -394,7 +394,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                             memNode.getId(),
                             memNode.getNumber(),
                             rangeEnum.getValue(),
-                            ((Long) ctx.getModel().p1).toString(),
+                            ctx.getModel().p1.toString(),
                             DetailTypeEnum.OTHERS);
 
                     // The synthetic member name joins the scope dimension's short number, the
@@ -664,7 +664,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
         return DataCollectServiceHelper.getLog(formula,
                 (Long) _ctx.getProperty("templateId"),
                 (Long) _ctx.getProperty("originOrg"), 0,
-                (Long) ctx.getModel().p1, ctx.getPeriod(), ctx.getScene(),
+                ctx.getModel().p1, ctx.getPeriod(), ctx.getScene(),
                 ctx.getYear(), log, null);
     }
 

@@ -44,7 +44,7 @@ public class DvbCalculate extends AbstractCalculate<DvbFormula>{
 
             BigDecimal sum = BigDecimal.ZERO;
             for (Map<String,Object> rowMap:rowList) {
-                BigDecimal v = (BigDecimal) (BigDecimal) rowMap.get(extDim2);
+                BigDecimal v = (BigDecimal) rowMap.get(extDim2);
                 v = v == null ? BigDecimal.ZERO : v;
                 sum = sum.add(v);
             }

@@ -145,7 +145,7 @@ public class GLDataProvider extends AbstractDataProvider {
 	}
 
 	private void buildSingleMapModel() {
-		DimensionMsgCache dimCache = new DimensionMsgCache((Long) _ctx.getModel().p1);
+		DimensionMsgCache dimCache = new DimensionMsgCache(_ctx.getModel().p1);
 		singleMapModel = new SingleMapModel(_ctx);
 		singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.ENTITY.getNumber()));
 		singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.CURRENCY.getNumber()));
