@@ -76,7 +76,7 @@ public class AdjustWebsocketContainerEventPlugin extends WebsocketCustomEventPlu
                 break;
              case "btn_close":
                 IFormView mainView = SessionManager.getCurrent().getView(getMainPageId());
-                FormViewPluginProxy proxy = (FormViewPluginProxy)mainView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy proxy = mainView.getService(FormViewPluginProxy.class);
                 // Only the first RptAdjustOffsetTemplatePlugin on the main view is checked; if
                 // none is present the view closes without asking.
                 Optional<IFormPlugin> pluginOp=  proxy.getPlugIns().stream().filter(plugin -> plugin instanceof RptAdjustOffsetTemplatePlugin).findFirst();

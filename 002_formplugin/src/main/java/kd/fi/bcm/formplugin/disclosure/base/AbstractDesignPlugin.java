@@ -177,7 +177,7 @@ public abstract class AbstractDesignPlugin extends AbstractBaseDMFormPlugin impl
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         Long chapterId = getSelectChapterId();
-        TreeNode old = (TreeNode) JacksonUtils.fromJson(getPageCache().get(KEY_SELECTNODE), TreeNode.class);
+        TreeNode old = JacksonUtils.fromJson(getPageCache().get(KEY_SELECTNODE), TreeNode.class);
         if (chapterId == null || old != null && String.valueOf(chapterId).equals(old.getId())) {
             return;
         }
@@ -207,7 +207,7 @@ public abstract class AbstractDesignPlugin extends AbstractBaseDMFormPlugin impl
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         super.confirmCallBack(evt);
         if (CALLBACK_CHANGE_CHAPTER.equals(evt.getCallBackId()) && evt.getResult() == MessageBoxResult.Yes) {
-            TreeNode next = (TreeNode) JacksonUtils.fromJson(getPageCache().get(KEY_SELECTNODE_NEW), TreeNode.class);
+            TreeNode next = JacksonUtils.fromJson(getPageCache().get(KEY_SELECTNODE_NEW), TreeNode.class);
             if (next != null) {
                 TreeView tree = getControl(CHAPTER_TREE);
                 tree.focusNode(next);

@@ -928,7 +928,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
      */
     protected TreeNode getSelectNodeCache() {
         String json = getPageCache().get(KEY_DESIGN_SELECTNODE);
-        TreeNode node = (TreeNode)JacksonUtils.fromJson(json,TreeNode.class);
+        TreeNode node = JacksonUtils.fromJson(json,TreeNode.class);
         return node;
     }
 
@@ -945,7 +945,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
      */
     protected TreeNode getSelectNodeNewCache() {
         String json = getPageCache().get(KEY_DESIGN_SELECTNODE_NEW);
-        TreeNode node = (TreeNode)JacksonUtils.fromJson(json,TreeNode.class);
+        TreeNode node = JacksonUtils.fromJson(json,TreeNode.class);
         return node;
     }
 

@@ -119,7 +119,7 @@ public class PieCalculate extends AbstractCalculate {
                                         compareTo(TypeUtils.toPinYinString(o2)) * sortEnum.getOrderBy();
                             }
                         });
-                sortedX.forEach(t -> newList.addAll(sortMap.get((String) t)));
+                sortedX.forEach(t -> newList.addAll(sortMap.get(t)));
                 // The list is refilled in place rather than replaced, so the map's reference stays
                 // valid.
                 list.clear();
@@ -148,7 +148,7 @@ public class PieCalculate extends AbstractCalculate {
                         return totalMoney1.compareTo(totalMoney2) * sortEnum.getOrderBy();
                     }
                 });
-                sortedX.forEach(t -> newList.addAll(sortMap.get((String) t)));
+                sortedX.forEach(t -> newList.addAll(sortMap.get(t)));
                 list.clear();
                 list.addAll(newList);
                 break;

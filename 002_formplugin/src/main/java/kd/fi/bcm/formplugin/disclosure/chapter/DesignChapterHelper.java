@@ -342,7 +342,7 @@ public class DesignChapterHelper {
             return false;
         }
         // toObj表示被交换的节点对象
-        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(((DynamicObject)list.get(0)).getLong("id"), "fidm_chapter");
+        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(list.get(0).getLong("id"), "fidm_chapter");
 
         // 交换顺序码
         fromObj.set("sequence", toObj.getInt("sequence"));
@@ -378,7 +378,7 @@ public class DesignChapterHelper {
             return false;
         }
         // toObj表示被交换的节点对象
-        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(((DynamicObject)list.get(0)).getLong("id"), "fidm_chapter");
+        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(list.get(0).getLong("id"), "fidm_chapter");
 
         // 交换顺序码
         fromObj.set("sequence", toObj.getInt("sequence"));

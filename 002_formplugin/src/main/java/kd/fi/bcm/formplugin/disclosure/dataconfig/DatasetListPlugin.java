@@ -142,7 +142,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
         qFilter.and("discmodel", "=", modelId);
         qFilter.and("scope", "=", "1");
 
-        String focusNodeId = (String) getPageCache().get("focusnodeid");
+        String focusNodeId = getPageCache().get("focusnodeid");
         // The tree node ids "1", "2" and "3" are the same values as the dataset "type" field, so a
         // selected group node filters the list by type directly. Only the root node shows every
         // type. The focus node id must not be null here, which holds because initTree puts "root"

@@ -1050,7 +1050,7 @@ public class HtmlConvert {
 			Element input = new Element("input");
 			this.setCommonElementAttribute(textNode, input);
 			if (textNode.getBookMarkKeys().size() > 0) {
-				input.attr("id", (String) textNode.getBookMarkKeys().get(textNode.getBookMarkKeys().size() - 1));
+				input.attr("id", textNode.getBookMarkKeys().get(textNode.getBookMarkKeys().size() - 1));
 			}
 			input.attr("class", "bookmark");
 			input.attr("type", "button");

@@ -153,7 +153,7 @@ public class WpsPluginServiceHelper {
         };
 
         Tuple<Boolean, String> result = DisclosureServiceHelper.save(dmModelId, chapterId, saveOperation, eventArgs, OpenWordEnum.WPSPLUGIN.getTypeToInt());
-        return (Boolean)result.item1;
+        return result.item1;
     }
 
     /**

@@ -98,7 +98,7 @@ public class PoiHelper {
 
 			// This assumes the setTitleText call above left the title with at least one paragraph
 			// holding at least one run. Only that first run gets the font size.
-			XDDFTextRun sfp = ((XDDFTextRun) ((XDDFTextParagraph) chart.getTitle().getBody().getParagraphs().get(0)).getTextRuns().get(0));
+			XDDFTextRun sfp = chart.getTitle().getBody().getParagraphs().get(0).getTextRuns().get(0);
 			sfp.setFontSize(new Double(fontSize));
 
 			chart.setTitleOverlay(titleOverlay);
@@ -631,7 +631,7 @@ public class PoiHelper {
 		// "45DAD1".
 		int i = index % CtdoptColorList.size();
 
-		STHexColorRGB hex = (STHexColorRGB) STHexColorRGB.Factory.newInstance();
+		STHexColorRGB hex = STHexColorRGB.Factory.newInstance();
 		hex.setStringValue(CtdoptColorList.get(i));
 		return hex;
 	}

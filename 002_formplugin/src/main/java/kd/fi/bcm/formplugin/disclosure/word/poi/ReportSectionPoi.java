@@ -30,7 +30,7 @@ public class ReportSectionPoi extends AbstractPoi {
 		String moduleId = moduleProperties.getString("id");
 		String bookMarkKey = DisclosureJsonHelper.getValue(moduleProperties, "bookmark", "key",moduleId);
 		XWPFDocument document = where.getDocument();
-		XWPFParagraph paragraph = (XWPFParagraph) where.getParagraph();
+		XWPFParagraph paragraph = where.getParagraph();
 		// ParagraphAlignment.valueOf takes the numeric code; the default 2 is used when the
 		// properties carry no alignment.
 		paragraph.setAlignment(ParagraphAlignment.valueOf(alignment));
@@ -69,7 +69,7 @@ public class ReportSectionPoi extends AbstractPoi {
 			// Bookmark name for row 0, column 0, so the error cell keeps a bookmark under this
 			// module id that later passes can find.
 			String newBookmarkKey = DisclosureBookmarkHelper.createBookmarName(bookMarkKey, 0, 0);
-			PoiHelper.insertBookMark((XWPFParagraph) targetCell.getParagraphs().get(0), moduleId,newBookmarkKey);
+			PoiHelper.insertBookMark(targetCell.getParagraphs().get(0), moduleId,newBookmarkKey);
 			return;
 		}
 		Map<String,Object> dataObject  = getData(moduleProperties);

@@ -32,7 +32,7 @@ public class TablePoi extends AbstractPoi {
 		// The bookmark key falls back to the module id when the properties give none.
 		String bookMarkKey = DisclosureJsonHelper.getValue(moduleProperties, "bookmark", "key", moduleId);
 		XWPFDocument document = where.getDocument();
-		XWPFParagraph paragraph = (XWPFParagraph) where.getParagraph();
+		XWPFParagraph paragraph = where.getParagraph();
 		paragraph.setAlignment(ParagraphAlignment.valueOf(alignment));
 		where.setText("", 0);
 		
@@ -69,7 +69,7 @@ public class TablePoi extends AbstractPoi {
 			// Row 0, column 0 bookmark name, so the message cell carries a bookmark tied to this
 			// module id.
 			String newBookmarkKey = DisclosureBookmarkHelper.createBookmarName(bookMarkKey, 0, 0);
-			PoiHelper.insertBookMark((XWPFParagraph) targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
+			PoiHelper.insertBookMark(targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
 			return;
 		}
 		Map<String, Object> dataObject = getData(moduleProperties);

@@ -182,7 +182,7 @@ public class FidmChapterCatalogAction extends FidmAction{
 		// parent. An edit only gets a new sequence when its parent changes.
 		if (oldParentId != parentId) {
 			// 上级变化，排到新上级的末尾
-			catalog.set("sequence", getCatalogMaxDesq((long)parentId));
+			catalog.set("sequence", getCatalogMaxDesq(parentId));
 		}
 
 		// 根据上级更新长编码和层级
@@ -354,7 +354,7 @@ public class FidmChapterCatalogAction extends FidmAction{
 			}
 		} else {
 			temps = catalogs.stream()
-					.filter(c -> (long) c.getParentId() == catalog.getLong(FIELD_PARENTID)
+					.filter(c -> c.getParentId() == catalog.getLong(FIELD_PARENTID)
 							&& c.getDseq() > seq)
 					.sorted(Comparator.comparing(ChapterCatalog::getDseq))
 					.collect(Collectors.toList());

@@ -431,7 +431,7 @@ public class FidmDataSetAction extends FidmAction {
 		}
 
 		List<String> originalOrderNumberList = dataSetDatas.stream()
-				.map(e -> (String) e.getString("number"))
+				.map(e -> e.getString("number"))
 				.collect(Collectors.toList());
 
 		Map<String, Object> linkedHashMap = new LinkedHashMap<>(map.size());

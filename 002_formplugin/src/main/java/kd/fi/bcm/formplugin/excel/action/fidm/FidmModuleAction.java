@@ -137,7 +137,7 @@ public class FidmModuleAction extends FidmAction {
         } else if (type == chapterType) {
             DynamicObject chapter = BusinessDataServiceHelper
                     .loadSingle(chapterId, "fidm_chapter");
-            List<Long> moduleIds = (List<Long>) chapter
+            List<Long> moduleIds = chapter
                     .getDynamicObjectCollection("entryentity")
                     .stream().map(x -> x.getLong("module.id")).collect(Collectors.toList());
             qFilters.add(new QFilter("id", "in", moduleIds));

@@ -1171,7 +1171,7 @@ public class FidmReportAction extends FidmAction {
         // Sorting by desq in descending order with limit 1 gives the current maximum. A null desq
         // reads as 0, so the next value is 1.
         if (dys != null && !dys.isEmpty()) {
-            return ((DynamicObject) dys.get(0)).getInt(FIELD_DESQ) + 1;
+            return dys.get(0).getInt(FIELD_DESQ) + 1;
         }
         return 1;
     }
