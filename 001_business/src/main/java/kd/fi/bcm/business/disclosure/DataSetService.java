@@ -34,6 +34,7 @@ import kd.fi.bcm.business.disclosure.template.DefaultDimensionEntry;
 import kd.fi.bcm.business.disclosure.template.DiscTemplateModel;
 import kd.fi.bcm.business.disclosure.template.Member;
 import kd.fi.bcm.business.disclosure.util.DataSetTurnFormulaUtil;
+import kd.fi.bcm.business.faranalysis.enums.DataSetTypeEnum;
 import kd.fi.bcm.business.formula.calculate.CalculateService;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
@@ -74,9 +75,9 @@ public class DataSetService {
         String type = dyn.getString("type");
         // Type "3" is calculated from other data sets, and type "2" is multi-row, which gets
         // component filtering and the row pivot. Any other type is read as a single value.
-        if (type.equalsIgnoreCase("3")) {
+        if (type.equalsIgnoreCase(DataSetTypeEnum.MULTIPLE_VALUED.getType())) {
             return calCulateDZ(dataSetId, service, params, dimDefaultMembers, isWithName, chapterId);
-        } else if (type.equalsIgnoreCase("2")) {
+        } else if (type.equalsIgnoreCase(DataSetTypeEnum.MULTIPLE_ROW.getType())) {
             Object result = calMutilDz(dataSetId, service, params, dimDefaultMembers, isWithName, chapterId);
             result = filterBySrcType(result, dataSetId);
             return rowTransferHandler(dataSetId, result, isShowNumber);

@@ -43,6 +43,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.faranalysis.enums.CardType;
+import kd.fi.bcm.business.faranalysis.enums.DataSetTypeEnum;
 import kd.fi.bcm.business.faranalysis.enums.DynamicControlSourceEnum;
 import kd.fi.bcm.business.faranalysis.enums.ModuleEnum;
 import kd.fi.bcm.business.faranalysis.enums.VariableTypeEnum;
@@ -1178,7 +1179,7 @@ public class AnalysisServiceHelper {
 
         DatasetExpressionHelper.checkExpression(dmModelId,datasetId);
         List<Map<String, Object>> columnList = new ArrayList<>(2);
-        if ("2".equals(type)) {
+        if (DataSetTypeEnum.MULTIPLE_ROW.getType().equals(type)) {
             columnList = ReportDatasetHelper.invokeDatasetFilterColumn(dmModelId, datasetId);
             columnList.forEach(m -> m.put("id", m.get("number").toString()));
         }

@@ -37,6 +37,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.disclosure.DMDataReader;
 import kd.fi.bcm.business.disclosure.enums.ChapterCommitStatusEnum;
 import kd.fi.bcm.business.disclosure.enums.OpenWordEnum;
+import kd.fi.bcm.business.faranalysis.enums.DataSetTypeEnum;
 import kd.fi.bcm.common.enums.DmVariableTypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
@@ -602,7 +603,7 @@ public class DisclosureServiceHelper {
         List<Map<String, Object>> columnList = new ArrayList<>(2);
         // Only type "2" datasets expose filter columns; every other type gets an empty column
         // list.
-        if ("2".equals(type)) {
+        if (DataSetTypeEnum.MULTIPLE_ROW.getType().equals(type)) {
             try {
                 columnList = ReportDatasetHelper.invokeDatasetFilterColumn(dmModelId, datasetId);
                 // for vue
