@@ -284,10 +284,11 @@ public class CalculateService {
             Iterator<Map.Entry<ExpressStatus, CalcQueue>> it = calcQueuePool.entrySet().iterator();
             CalcQueue cq = null;
             List<IFormula> fq = null;
+            int passStart = calcTotal;
             while (it.hasNext()) {
-                // Both collections are cleared for every entry here. After the inner loop ends,
-                // singleCalPool holds only the last entry's formulas, so the cycle test below
-                // looks at that entry alone.
+                // Both collections are cleared for every entry here, so each queue's level is
+                // computed on its own. The cycle test below therefore counts what the whole pass
+                // computed, not what the last entry left in singleCalPool.
                 singleCalPool.clear();
                 finishCalcQueue.clear();
                 Map.Entry<ExpressStatus, CalcQueue> entry = it.next();
@@ -302,7 +303,7 @@ public class CalculateService {
                 finishCalcQueue.forEach(q -> q.setHasCalc(true));
             }
 
-            if (singleCalPool.isEmpty()) {
+            if (calcTotal == passStart) {
                 isCycleRefrenceCalc = true;
                 break;
             }

@@ -85,6 +85,20 @@ class CalculateServiceTest {
         assertEquals(null, service.<Object>evalExpress(empty));
     }
 
+    @Test
+    void nonBatchCalculationFollowsAChainOfBookCellsWhateverTheirOrder() {
+        // queues are kept in hash order: over many services some pass ends on a queue still waiting for another
+        for (int run = 0; run < 30; run++) {
+            CalculateService service = new CalculateService(ctx());
+            ExpressStatus last = service.addCalculateExpress4Book("1+1", "C1");
+            for (int i = 2; i <= 6; i++) {
+                last = service.addCalculateExpress4Book("C" + (i - 1) + "+1", "C" + i);
+            }
+            service.batchCalculate(false);
+            assertEquals("7", String.valueOf(service.<Object>evalExpress(last)));
+        }
+    }
+
     private static void chk(DynamicObject template, String left, String right, int operator, String effect) {
         DynamicObject f = BusinessDataServiceHelper.newDynamicObject("bcm_chkformula");
         f.set("model", DemoModel.MODEL);
