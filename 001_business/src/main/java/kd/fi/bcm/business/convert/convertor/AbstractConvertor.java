@@ -380,9 +380,6 @@ public abstract class AbstractConvertor implements IConvertor {
 
 
 	protected CalculateEngineProxy getCalculateEngine(Map<String, Object> kvMap, Recorder<CvtFactorExpress> crrFormula, Recorder<Boolean> recorder){
-		// With no queried values the engine is not built and no equation is saved at all, not even
-		// null results.
-		if(kvMap.isEmpty()) return null;
 		CalculateEngine engine = CalculateEngine.engine(name -> {
 			if(CvtFactorEnum.Rate.name().equals(name) || CvtFactorEnum.PreRate.name().equals(name)) {
 				// Rate and PreRate read account, entity and change type from the factor's params

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,11 +24,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.business.convert.convertor.AbstractConvertor;
+import kd.fi.bcm.business.convert.ctx.ICvtContext;
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.business.convert.exception.CvtExchangeException;
+import kd.fi.bcm.business.convert.factor.CvtEquation;
+import kd.fi.bcm.business.convert.factor.CvtFactor;
+import kd.fi.bcm.business.convert.factor.CvtFactorExpress;
 import kd.fi.bcm.business.convert.query.BaseData;
 import kd.fi.bcm.business.convert.query.ExchangeQueryHelper;
 import kd.fi.bcm.business.convert.query.RateModel;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.ChangewayEnum;
 import kd.fi.bcm.common.enums.ExchangeEnum;
 
@@ -195,5 +206,38 @@ class ConvertServiceHelperTest {
         SaveServiceHelper.save(new DynamicObject[]{special});
         assertEquals(DemoModel.G01, ExchangeQueryHelper.queryOrgRate(base(DemoModel.M02),
                 Collections.singleton(new SimpleVo("E01", DemoModel.E01))).get(DemoModel.E01).p2);
+    }
+
+    private static CvtFactor factor(String name, String account) {
+        CvtFactor f = new CvtFactor(name, null);
+        f.setParams(new String[]{"E02", account});
+        return f;
+    }
+
+    @Test
+    @Order(7)
+    void formulaTargetsWithNoValueToReadAreClearedOrZeroed() {
+        List<String> saved = new ArrayList<>();
+        ICvtContext ctx = (ICvtContext) Proxy.newProxyInstance(ICvtContext.class.getClassLoader(), new Class<?>[]{ICvtContext.class}, (p, m, a) -> {
+            if ("addSaveValPair".equals(m.getName())) {
+                saved.add(Arrays.toString((String[]) ((Pair<?, ?>) a[0]).p1) + "=" + ((Pair<?, ?>) a[0]).p2);
+            }
+            return "getSelectDimKes".equals(m.getName()) ? new String[]{"Entity", "Account"} : "getFixDims".equals(m.getName()) ? new String[0] : null;
+        });
+        new AbstractConvertor(ctx) {
+            @Override
+            protected String[] getAccountTypeEnumFilterVals() {
+                return new String[0];
+            }
+
+            @Override
+            public void beforeConvert() {
+                // the right side's cell A3001 has no value: nothing was read for the formulas
+                equations.add(new CvtEquation(factor("T", "A1001"), null));
+                equations.add(new CvtEquation(factor("T", "A2001"), new CvtFactorExpress("S*2", Collections.singletonMap("S", factor("S", "A3001")))));
+                calculateEquation(new HashMap<>());
+            }
+        }.beforeConvert();
+        assertEquals(Arrays.asList("[E02, A1001]=null", "[E02, A2001]=0"), saved);
     }
 }
