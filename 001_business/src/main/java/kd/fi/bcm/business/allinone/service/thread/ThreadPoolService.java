@@ -288,11 +288,12 @@ public class ThreadPoolService {
     }
 
     /**
-     * Blocks until all runners have finished. A failing runner is logged and counted down, and the
-     * caller is not told of the failure.
+     * Blocks until all runners have finished. A failing runner is logged and counted down, and
+     * once all have finished the first failure is rethrown to the caller.
      */
     public static void runInWaiting4AdjustChildTaskThread(IRunner... tasks) {
         final CountDownLatch latch = new CountDownLatch(tasks.length);
+        final List<Exception> failures = new CopyOnWriteArrayList<>();
         // When the cache has no prefix, the supplier generates a new global id for it.
         Object processId = ThreadCache.get("cache_node_prefix", GlobalIdUtil::genGlobalLongId);
         boolean isAllInOne = ThreadCache.exists("all_in_one_thread");
@@ -314,6 +315,7 @@ public class ThreadPoolService {
                     return "";
                 } catch (Exception e1) {
                     log.error(e1);
+                    failures.add(e1);
                     throw new RuntimeException(e1);
                 } finally {
                     latch.countDown();
@@ -325,6 +327,9 @@ public class ThreadPoolService {
         } catch (InterruptedException e) {
             log.error(e);
             throw new RuntimeException(e);
+        }
+        if (!failures.isEmpty()) {
+            throw new RuntimeException(failures.get(0));
         }
     }
 

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.adjust.task.batchOperationTask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -24,6 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
 import kd.fi.bcm.business.adjust.operation.AdjRecordLog;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
 /** The batch operations on adjustments (continue, share, mix), as the adjustment list starts them through the schedule plan. */
@@ -180,5 +182,12 @@ class AdjustOperTaskSchedulePlanTest {
         String refused = run(AdjustOperTypeEnum.MIX_OPERATION, a, 9851L).getRecordLogDy().getString("failedlog");
         assertTrue(refused.contains("ADJ-9851") && refused.contains("分录类型"), refused);
         assertEquals(2, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("id", "in", Arrays.asList(a, 9851L)).toArray()).size());
+    }
+
+    @Test
+    void aFailingChildTaskIsReportedToTheCaller() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> ThreadPoolService.runInWaiting4AdjustChildTaskThread(() -> { },
+                () -> { throw new IllegalStateException("group 2 failed"); }));
+        assertTrue(String.valueOf(e.getMessage()).contains("group 2 failed"), String.valueOf(e));
     }
 }
