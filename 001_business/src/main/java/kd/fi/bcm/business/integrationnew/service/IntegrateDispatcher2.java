@@ -724,13 +724,12 @@ public class IntegrateDispatcher2 {
 
     private static Pair<List<Pair<Pair<Long, String>, Pair<Long, String>>>, List<Pair<Pair<Long, String>, Pair<Long, String>>>>
     getEasOtherPair(IntegrateEntity intEntity) {
-        Set<Long> schemes = intEntity.getSchemes();
+        Set<Long> schemes = new HashSet<>(intEntity.getSchemes());
         QFilter idQf = new QFilter("id", "in", schemes);
         QFilter srcQf = new QFilter("issrc.number", "=", IntegrateProductEnum.EASREPProduct.getNumber());
         DynamicObject[] load = BusinessDataServiceHelper.load("bcm_isscheme", "id", new QFilter[]{idQf, srcQf});
-        // This clears and refills the entity's own scheme set in place, so afterwards
-        // intEntity.getSchemes() holds only the EASREPProduct scheme ids and not the ids of the
-        // other pairs.
+        // A copy is cleared and refilled with the EASREPProduct scheme ids, so the entity keeps the
+        // ids of every scheme for the records, notices and consumer of the other pairs.
         schemes.clear();
         for (DynamicObject dynamicObject : load) {
             schemes.add(dynamicObject.getLong("id"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -94,5 +95,17 @@ class IntegrateDispatcher2Test {
         assertTrue(IntegrateDispatcher2.submitTask2(task(47751L, "GL47"), true, null));
         Throwable e = thrown.poll(10, TimeUnit.SECONDS);
         assertTrue(e != null && e.getMessage().startsWith("总账服务不可用：E01|null|01|null|202403|CNY|1|null|[ENDBAL]|[]|[1001]"), String.valueOf(e));
+    }
+
+    @Test
+    void aQueuedCollectionReusesTheExecuteRecordOfItsCompanyAndScheme() {
+        long scheme = save("bcm_isscheme", "number", "GL02", "model", DemoModel.MODEL).getLong("id");
+        save("bcm_isschemeexecuterec", "model", DemoModel.MODEL, "scheme", scheme, "org", DemoModel.E01, "fy", DemoModel.FY2024,
+                "period", DemoModel.M03, "currency", DemoModel.CNY);
+        IntegrateEntity task = task(scheme, "GL02");
+        task.setSchemes(new HashSet<>(task.getSchemes()));
+        // the records are settled first; the notices and the message queue that follow are not here
+        assertThrows(RuntimeException.class, () -> IntegrateDispatcher2.submitTaskDistribute(task, false, false, null));
+        assertEquals(1, QueryServiceHelper.query("bcm_isschemeexecuterec", "id", new QFilter("scheme", "=", scheme).toArray()).size());
     }
 }
