@@ -37,7 +37,7 @@ public class DIDataHandleService extends DIAbstractDataHandleService {
             try {
                 dropTable(importTable);
                 dropTable(compTable);
-                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
+                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id")).and("tablename", "=", importTable)});
                 createTable(importTable, compTable, scheme);
             } catch (Throwable e) {
                 tx.markRollback();

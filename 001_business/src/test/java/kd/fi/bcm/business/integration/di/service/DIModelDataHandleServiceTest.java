@@ -93,4 +93,13 @@ class DIModelDataHandleServiceTest {
         QueryServiceHelper.query("bcm_isbaseentlist", "number", new QFilter("scheme", "=", id).toArray()).forEach(r -> fields.add(r.getString("number")));
         assertEquals(columns("t_bcm_isdimmap"), fields);
     }
+
+    @Test
+    void aSecondPeriodOfADiSchemeKeepsTheLabelsOfTheFirstPeriodsTable() {
+        long id = scheme("DI07", "Account-ACCT");
+        DIDataHandleFactory.getDataHandleService("DI").createPlan(id, DemoModel.FY2024, DemoModel.M01);
+        String imp = QueryServiceHelper.queryOne("di_tableroute", "imptable", new QFilter("scheme", "=", id).toArray()).getString("imptable");
+        DIDataHandleFactory.getDataHandleService("DI").createPlan(id, DemoModel.FY2024, DemoModel.M02);
+        assertEquals(2, QueryServiceHelper.query("di_tablelabel", "attrname", new QFilter("tablename", "=", imp).toArray()).size());
+    }
 }
