@@ -5,11 +5,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.olap.common.PropertyBag;
+
 public class SaveCommandInfo extends CommandInfo {
     private final List<String> dimensions = new ArrayList<>();
     private final List<FixedDimension> fixedDimensions = new ArrayList<>();
     private final List<String> measures = new ArrayList<>();
     private boolean increment;
+    private final PropertyBag properties = new PropertyBag();
 
     public void setDimensions(String[] dims) {
         dimensions.clear();
@@ -49,6 +52,11 @@ public class SaveCommandInfo extends CommandInfo {
 
     public boolean isIncrement() {
         return increment;
+    }
+
+    /** Named options the save carries to the store, e.g. the source mark of its data. */
+    public PropertyBag getProperties() {
+        return properties;
     }
 
     @Override

@@ -1,9 +1,5 @@
 package kd.fi.bcm.common.util;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.MetadataCommandInfo;
 import kd.bos.olap.dataSources.SaveCommandInfo;
@@ -17,7 +13,7 @@ import kd.fi.bcm.common.enums.OlapSourceEnum;
  * and the read-only switch of measures (read-only where the lock measure marks a cell locked).
  */
 public class OlapCommandUtil {
-    private static final Map<SaveCommandInfo, String> SOURCES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final String SOURCE_TYPE = "sourceType";
 
     private OlapCommandUtil() {
     }
@@ -35,14 +31,14 @@ public class OlapCommandUtil {
     /** Marks the save with the source of its data, when the model keeps sources. */
     public static void addSourceMeasure(String modelNum, SaveCommandInfo info, String source) {
         if (keepsSource(modelNum)) {
-            SOURCES.put(info, source);
+            info.getProperties().set(SOURCE_TYPE, source);
         }
     }
 
     /** A save to a model that keeps sources and names none is marked as typed in (M1). */
     public static void checkIsSetSource(String modelNum, SaveCommandInfo info) {
-        if (keepsSource(modelNum)) {
-            SOURCES.putIfAbsent(info, OlapSourceEnum.M1.getType());
+        if (keepsSource(modelNum) && !info.getProperties().contains(SOURCE_TYPE)) {
+            info.getProperties().set(SOURCE_TYPE, OlapSourceEnum.M1.getType());
         }
     }
 

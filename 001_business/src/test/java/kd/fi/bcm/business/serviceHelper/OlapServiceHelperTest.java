@@ -19,12 +19,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.DemoModel;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
+import kd.fi.bcm.common.util.OlapCommandUtil;
 
 /** The cube of a model: its creation with the lock measure, which members hold data, dropping a member, and backing the cube up into a file and recovering it as another cube. */
 class OlapServiceHelperTest {
@@ -107,5 +110,20 @@ class OlapServiceHelperTest {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> OlapServiceHelper.restoreCubeFromFile("MOD01BK", 9483L, new File(file.getParentFile(), "none.backup")));
         assertTrue(e.getMessage().contains("不存在"), e.getMessage());
+    }
+
+    @Test
+    void aSaveToAModelKeepingSourcesCarriesItsSourceOrTypedIn() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+        model.set("number", "MOD14");
+        model.set("issourcemeasure", true);
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        SaveCommandInfo converted = new SaveCommandInfo();
+        OlapCommandUtil.addSourceMeasure("MOD14", converted, OlapSourceEnum.S3);
+        OlapCommandUtil.checkIsSetSource("MOD14", converted);
+        SaveCommandInfo typed = new SaveCommandInfo();
+        OlapCommandUtil.checkIsSetSource("MOD14", typed);
+        assertEquals("S3", converted.getProperties().get("sourceType"));
+        assertEquals("M1", typed.getProperties().get("sourceType"));
     }
 }
