@@ -109,8 +109,8 @@ public class BcmWebSocketManger {
     setParam(GLOBALPARAM_SIGN, key, value, expiretime);
   }
 
-  public static void getGlobalParam(String key) {
-    getParam(GLOBALPARAM_SIGN, key);
+  public static String getGlobalParam(String key) {
+    return getParam(GLOBALPARAM_SIGN, key);
   }
 
   /**

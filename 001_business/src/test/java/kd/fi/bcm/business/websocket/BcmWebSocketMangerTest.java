@@ -42,4 +42,10 @@ class BcmWebSocketMangerTest {
         BcmWebSocketManger.sendMsg(Arrays.asList("1", "2"), command);
         assertEquals("bcm_adjustoffset_bottom_demo_t1_2_bcm", command.getIdentifyType());
     }
+
+    @Test
+    void aGlobalParamReadsBackWhatWasSet() {
+        BcmWebSocketManger.setGlobalParam("g1", "gv", 60);
+        assertEquals("gv", BcmWebSocketManger.getGlobalParam("g1"));
+    }
 }
