@@ -55,8 +55,15 @@ public class XDMScopeInfo extends ScopeInfo {
         }
     }
 
-    /** A new scope: these conditions and the negation of each condition of the other one. */
+    /**
+     * A new scope: these conditions and the negation of the other one's condition. The negation of
+     * several conditions holds when any one fails, which conditions that all must hold cannot say,
+     * so such a scope is refused.
+     */
     public XDMScopeInfo except(XDMScopeInfo other) {
+        if (other.getXdmFilters().size() != 1) {
+            throw new IllegalArgumentException("cannot negate a scope of " + other.getXdmFilters().size() + " conditions");
+        }
         XDMScopeInfo result = new XDMScopeInfo();
         for (XDMDimensionFilterItem item : xdmFilters) {
             result.xdmFilters.add(new XDMDimensionFilterItem(item.getName(), item.getCondition(), new ArrayList<>(item.getValues())));

@@ -36,6 +36,8 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.computing.XDMDimensionFilterItem;
+import kd.fi.bcm.computing.XDMScopeInfo;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
 /** Extended data models of the demo model: the xCopy rule, the checks before a model or field is removed, and the intercompany merge templates and eliminations built on them. */
@@ -262,5 +264,13 @@ class ExtDataScriptTest {
         } finally {
             DeleteServiceHelper.delete("bcm_mergecontrolstatus", new QFilter("id", "=", flow.getLong("id")).toArray());
         }
+    }
+
+    @Test
+    void aScopeOfSeveralConditionsIsNotSubtractedAsIfEachMustFail() {
+        XDMScopeInfo scope = new XDMScopeInfo(Collections.singletonList(new XDMDimensionFilterItem("f2", ">", Arrays.asList((Object) 0))));
+        XDMScopeInfo other = new XDMScopeInfo(Arrays.asList(new XDMDimensionFilterItem("f1", "in", Arrays.asList((Object) "a")),
+                new XDMDimensionFilterItem("f2", "<", Arrays.asList((Object) 5))));
+        assertThrows(IllegalArgumentException.class, () -> scope.except(other));
     }
 }
