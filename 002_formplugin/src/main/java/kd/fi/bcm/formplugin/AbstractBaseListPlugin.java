@@ -153,7 +153,8 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         if (StringUtils.isNotEmpty(sign)) {
             Long modelId = selected.getLong(sign);
             if (!LongUtil.isvalidLong(modelId)) {
-                DynamicObject first = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter[0]);
+                DynamicObject first = QueryServiceHelper.queryOne("bcm_model", "id",
+                        new QFilter("reporttype", "=", getApplicationType().getOIndex()).toArray());
                 modelId = first == null ? 0L : first.getLong("id");
             }
             getModel().setValue(sign, modelId);

@@ -32,6 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.enums.invest.InvCaseChangeTypeEnum;
 import kd.fi.bcm.common.enums.invest.InvCaseHandleRunStatusEnum;
@@ -44,6 +45,8 @@ import kd.fi.bcm.common.util.GlobalIdUtil;
  */
 class InvCaseHandleListPluginTest {
 
+    /** A report model below every other model id, so a lookup not kept to the application meets it first. */
+    private static final long REPORT_MODEL = 9000L;
     private static final long MODEL = GlobalIdUtil.genGlobalLongId();
     private static final long SCENARIO = GlobalIdUtil.genGlobalLongId();
     private static final long YEAR = GlobalIdUtil.genGlobalLongId();
@@ -99,7 +102,11 @@ class InvCaseHandleListPluginTest {
         DynamicObject periodDim = row("bcm_dimension", GlobalIdUtil.genGlobalLongId(), "Period");
         periodDim.set("membermodel", "bcm_periodmembertree");
         SaveServiceHelper.save(inTheStructure());
-        SaveServiceHelper.save(new DynamicObject[]{row("bcm_model", MODEL, "INV02"), scenario,
+        DynamicObject reportModel = row("bcm_model", REPORT_MODEL, "RPT02");
+        reportModel.set("reporttype", ApplicationTypeEnum.RPT.getOIndex());
+        DynamicObject model = row("bcm_model", MODEL, "INV02");
+        model.set("reporttype", ApplicationTypeEnum.CM.getOIndex());
+        SaveServiceHelper.save(new DynamicObject[]{reportModel, model, scenario,
                 row("bcm_fymembertree", YEAR, "FY2026"), period, scheme, parent, org, aCase, newCase, newOrg, periodDim, entityDim, otherCase, stale,
                 page(DONE, InvCaseHandleRunStatusEnum.SUCCESS), page(WAITING, InvCaseHandleRunStatusEnum.NOHANDLE)});
     }
@@ -175,6 +182,22 @@ class InvCaseHandleListPluginTest {
         list.setValue("scenario", SCENARIO);
         list.setValue("year", YEAR);
         return list;
+    }
+
+    @Test
+    void aUserWithNoStoredChoiceGetsAModelOfTheListsApplication() {
+        RequestContext.get().setUserId("2");
+        try {
+            ListShowParameter p = new ListShowParameter();
+            p.setFormId("bcm_invcasehandlelist");
+            p.setAppId(ApplicationTypeEnum.CM.getAppnum());
+            FormView list = FormView.open(p, FormView.blank("home", null));
+            long chosen = ((DynamicObject) list.getModel().getValue("model")).getLong("id");
+            assertEquals(ApplicationTypeEnum.CM.getOIndex(),
+                    QueryServiceHelper.queryOne("bcm_model", "reporttype", new QFilter("id", "=", chosen).toArray()).getString("reporttype"));
+        } finally {
+            RequestContext.get().setUserId("1");
+        }
     }
 
     @Test
