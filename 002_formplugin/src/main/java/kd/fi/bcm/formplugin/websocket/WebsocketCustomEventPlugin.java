@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.SessionManager;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.websocket.BcmWebSocketCommand;
@@ -88,8 +89,8 @@ public abstract class WebsocketCustomEventPlugin extends AbstractBaseFormPlugin 
     }
 
     /**
-     * Hands each command of the message to the main page, where the target form's plugin reads it
-     * from the page cache ("ws_command").
+     * Hands each command of the message in turn to the main page: it is put in the page cache
+     * ("ws_command") and run there as the custom event named by the command.
      */
     protected void consumerBcmWebSocketCommand(BcmWebSocketCommand command) {
         IFormView mainView = SessionManager.getCurrent().getView(getMainPageId());
@@ -97,7 +98,10 @@ public abstract class WebsocketCustomEventPlugin extends AbstractBaseFormPlugin 
             if (!(tag instanceof CommandParam) || mainView == null) {
                 continue;
             }
-            mainView.getPageCache().put("ws_command", ObjectSerialUtil.toByteSerialized((CommandParam) tag));
+            String serialized = ObjectSerialUtil.toByteSerialized((CommandParam) tag);
+            mainView.getPageCache().put("ws_command", serialized);
+            CustomEventArgs event = new CustomEventArgs(mainView, ((CommandParam) tag).getCommand(), serialized);
+            mainView.getService(FormViewPluginProxy.class).getPlugIns().forEach(plugin -> plugin.customEvent(event));
         }
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +19,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.form.FormView;
+import kd.fi.bcm.business.websocket.BcmWebSocketCommand;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.pageinteraction.CommandParam;
 
@@ -79,6 +86,24 @@ class AdjustWebsocketContainerEventPluginTest {
         assertEquals("bcm_adjustoffset_entry", sent.getSourceFormId());
         assertEquals("bcm_adjustoffset_bottom", sent.getTargetFormId());
         assertFalse(views[1].isClosed());
+    }
+
+    @Test
+    void everyCommandOfAWebsocketMessageRunsOnTheMainPage() {
+        FormView[] views = openOn(false);
+        List<String> ran = new ArrayList<>();
+        views[0].getService(FormViewPluginProxy.class).getPlugIns().add(new AbstractFormPlugin() {
+            @Override
+            public void customEvent(CustomEventArgs e) {
+                CommandParam cached = ObjectSerialUtil.deSerializedBytes(views[0].getPageCache().get("ws_command"));
+                ran.add(e.getEventName() + ":" + cached.getCommand());
+            }
+        });
+        BcmWebSocketCommand message = new BcmWebSocketCommand("bcm_adjustoffset_bottom");
+        message.addCommandTag(new CommandParam("bcm_adjustoffset_bottom", "bcm_adjustoffset_entry", "refreshEntry"));
+        message.addCommandTag(new CommandParam("bcm_adjustoffset_bottom", "bcm_adjustoffset_entry", "getEntry"));
+        views[1].customEvent("labelap", "websocket", message.toByteSerialized());
+        assertEquals(Arrays.asList("refreshEntry:refreshEntry", "getEntry:getEntry"), ran);
     }
 
     @Test
