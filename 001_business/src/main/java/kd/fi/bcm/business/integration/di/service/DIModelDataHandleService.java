@@ -60,13 +60,13 @@ public class DIModelDataHandleService extends DIAbstractDataHandleService {
      * 在事务中重建导入表和比对表
      */
     private void createTargetTable(DynamicObject scheme, String importTable, String compTable) {
-        // Dropping both tables, clearing the scheme's table labels and recreating run in one
+        // Dropping both tables, clearing the import table's labels and recreating run in one
         // required transaction so labels and tables stay in step.
         try (TXHandle tx = TX.required()) {
             try {
                 dropTable(importTable);
                 dropTable(compTable);
-                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
+                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id")).and("tablename", "=", importTable)});
                 createTable(importTable, compTable, scheme);
             } catch (Throwable e) {
                 tx.markRollback();

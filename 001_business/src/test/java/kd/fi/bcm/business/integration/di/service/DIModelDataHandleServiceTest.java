@@ -96,10 +96,12 @@ class DIModelDataHandleServiceTest {
 
     @Test
     void aSecondPeriodOfADiSchemeKeepsTheLabelsOfTheFirstPeriodsTable() {
-        long id = scheme("DI07", "Account-ACCT");
-        DIDataHandleFactory.getDataHandleService("DI").createPlan(id, DemoModel.FY2024, DemoModel.M01);
-        String imp = QueryServiceHelper.queryOne("di_tableroute", "imptable", new QFilter("scheme", "=", id).toArray()).getString("imptable");
-        DIDataHandleFactory.getDataHandleService("DI").createPlan(id, DemoModel.FY2024, DemoModel.M02);
-        assertEquals(2, QueryServiceHelper.query("di_tablelabel", "attrname", new QFilter("tablename", "=", imp).toArray()).size());
+        for (String type : new String[]{"DI", "DICM"}) {
+            long id = scheme(type + "07", "Account-ACCT");
+            DIDataHandleFactory.getDataHandleService(type).createPlan(id, DemoModel.FY2024, DemoModel.M01);
+            String imp = QueryServiceHelper.queryOne("di_tableroute", "imptable", new QFilter("scheme", "=", id).toArray()).getString("imptable");
+            DIDataHandleFactory.getDataHandleService(type).createPlan(id, DemoModel.FY2024, DemoModel.M02);
+            assertEquals(2, QueryServiceHelper.query("di_tablelabel", "attrname", new QFilter("tablename", "=", imp).toArray()).size(), type);
+        }
     }
 }
