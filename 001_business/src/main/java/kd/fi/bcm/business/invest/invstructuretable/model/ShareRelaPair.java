@@ -35,8 +35,8 @@ public class ShareRelaPair {
     }
 
     /**
-     * The record is kept only once it pairs, so recordMap holds exactly the ids the stack can
-     * later pop.
+     * The record is kept whenever the stack keeps its id, paired or waiting for its partner, so
+     * recordMap holds every id the stack can later pop.
      */
     public void addShareRelaDy(DynamicObject shareRela, String bizType, boolean isCurPeriod) {
         Long shareRelaId = shareRela.getLong("id");
